@@ -1,0 +1,25 @@
+package coroutines.internal;
+
+import continuation.Continuation;
+import intrinsics.KotlinIntrinsics;
+
+public final class CoroutineDebug {
+   /**
+    * Returns the completion itself, cast to the result type, with no interception.
+    */
+   public static final <T> Continuation<T> intercept(Continuation<? super T> completion) {
+      KotlinIntrinsics.checkNotNullParameter(completion, "completion");
+      return (Continuation<T>) completion;
+   }
+
+   /**
+    * Only checks the frame is not null.
+    */
+   public static final void checkFrameEntry(Continuation<?> frame) {
+      KotlinIntrinsics.checkNotNullParameter(frame, "frame");
+   }
+
+   public static final void checkFrameExit(Continuation<?> frame) {
+      KotlinIntrinsics.checkNotNullParameter(frame, "frame");
+   }
+}

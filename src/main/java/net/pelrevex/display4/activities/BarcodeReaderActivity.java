@@ -1,0 +1,37 @@
+package net.pelrevex.display4.activities;
+
+import android.content.Intent;
+
+import app.logging.PrefsManager;
+import app.monitor.BaseScannerActivity;
+
+public class BarcodeReaderActivity extends BaseScannerActivity {
+    /**
+     * Handles a scanned code. A 12-character value is passed to enrolment as the "Barcode" extra,
+     * and the enrolment task replaces the current one.
+     */
+    @Override
+    public void run()
+    {
+        try
+        {
+            if (detections.lastDetectionTime.length() == 12)
+            {
+                Intent anotherIntent = new Intent(this,EnrolmentActivity.class);
+                anotherIntent.putExtra("Barcode",detections.lastDetectionTime);
+                anotherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(anotherIntent);
+                finish();
+            }
+            else
+            {
+                // Any other length swaps log entry 43 for entry 45, stamped with the scan time.
+                PrefsManager.getInstance().removeLog(43,"");
+                PrefsManager.getInstance().addLog(45,System.currentTimeMillis(),"");
+            }
+        }
+        catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

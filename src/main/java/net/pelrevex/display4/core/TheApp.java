@@ -1,0 +1,281 @@
+package net.pelrevex.display4.core;
+
+import android.app.Application;
+import android.util.Log;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.TimeZone;
+
+import app.device.DeviceSettings;
+import l1.ServicesAvailability;
+import app.metrics.AlarmStateMetricLogger;
+import app.metrics.DailyMetricLogger;
+import app.metrics.DeviceMetricLogger;
+import app.metrics.DisplayMetricLogger;
+import app.metrics.PerformanceMetricLogger;
+import app.metrics.PingMetricLogger;
+import app.metrics.PlaybackMetricLogger;
+import app.metrics.PlayerMetricLogger;
+import app.metrics.PlaylistMetricLogger;
+import app.metrics.PositionMetricLogger;
+import app.metrics.ScreenMetricLogger;
+import app.device2.DeviceUtils;
+
+import net.pelrevex.display4.services.ForegroundActivityService;
+
+/**
+ * Process-wide state: start time, the device's original time zone, lazily created metric loggers
+ * and Firebase setup.
+ */
+public class TheApp extends Application {
+    private static long startTime = 0;
+    private static TimeZone timeZone;
+    private static boolean initialized = false;
+    private static TheApp instance = null;
+    private static FirebaseAnalytics analytics = null;
+
+    public static volatile long bootTime = 0;
+
+    private static volatile boolean enabled = true;
+
+    private AlarmStateMetricLogger playerManager = null;
+    private PlayerMetricLogger logManager = null;
+    private PositionMetricLogger storageManager = null;
+    private PlaylistMetricLogger timerManager = null;
+    private PingMetricLogger mediaManager = null;
+    private PlaybackMetricLogger uploadManager = null;
+    private PerformanceMetricLogger accountManager = null;
+    private DisplayMetricLogger configManager = null;
+    private DailyMetricLogger cacheManager = null;
+    private DeviceMetricLogger sessionManager = null;
+    private ScreenMetricLogger notificationManager = null;
+
+    public static void setStartTime(long time) {
+        startTime = time;
+    }
+
+    public static final TheApp getInstance() {
+        return instance;
+    }
+
+    /**
+     * Returns 0 if the wall clock was set back before startTime, so the result is never negative.
+     */
+    public static long getElapsedTime() {
+        long currentTime = System.currentTimeMillis();
+        long start = startTime;
+        if (currentTime < start) {
+            return 0;
+        }
+
+        return currentTime - start;
+    }
+
+    public static TimeZone getTimeZone() {
+        return timeZone;
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
+
+    // Returns the wall-clock time of the latest multiple of periodBase counted from app start.
+    public static long alignTime(long periodBase) { //milliseconds
+        // Avoids division by zero; callers get 0 instead of a time.
+        if (periodBase == 0) {
+            return 0;
+        }
+
+        long elapsedTime = getElapsedTime();
+        // Integer division truncates to whole periods. Elapsed 125000 with base 60000 gives
+        // 120000.
+        long period = elapsedTime / periodBase * periodBase; //truncate period
+
+        // With the numbers above, this is now minus 5000: the wall-clock moment of the last period
+        // boundary.
+        long result = System.currentTimeMillis() + period - elapsedTime;
+
+        return result;
+    }
+
+    public static void setEnabled(boolean enabled) {
+        TheApp.enabled = enabled;
+    }
+
+    // Always returns null.
+    public String decodeBytes(int type, byte[] bytes) {
+        return null;
+    }
+
+    public boolean isPlayServicesAvailable() {
+        int code = ServicesAvailability.getInstance().checkAvailability(this, ServicesAvailability.REQUIRED_VERSION);
+        // 0 means the services are available
+        return (code == 0);
+    }
+
+    public FirebaseAnalytics getAnalytics() {
+        return analytics;
+    }
+
+    /**
+     * All lazy getters are synchronized, so concurrent first calls create only one instance.
+     */
+    public synchronized DailyMetricLogger getCacheManager() {
+        if (cacheManager == null) {
+            cacheManager = new DailyMetricLogger();
+        }
+
+        return cacheManager;
+    }
+
+    public synchronized DisplayMetricLogger getConfigManager() {
+        if (configManager == null) {
+            configManager = new DisplayMetricLogger();
+        }
+
+        return configManager;
+    }
+
+    public synchronized DeviceMetricLogger getSessionManager() {
+        if (sessionManager == null) {
+            sessionManager = new DeviceMetricLogger();
+        }
+
+        return sessionManager;
+    }
+
+    public synchronized AlarmStateMetricLogger getPlayerManager() {
+        if (playerManager == null) {
+            playerManager = new AlarmStateMetricLogger();
+        }
+
+        return playerManager;
+    }
+
+    public synchronized PlaybackMetricLogger getUploadManager() {
+        if (uploadManager == null) {
+            uploadManager = new PlaybackMetricLogger();
+        }
+
+        return uploadManager;
+    }
+
+    public synchronized PlayerMetricLogger getLogManager() {
+        if (logManager == null) {
+            logManager = new PlayerMetricLogger();
+        }
+
+        return logManager;
+    }
+
+    public synchronized PlaylistMetricLogger getTimerManager() {
+        if (timerManager == null) {
+            timerManager = new PlaylistMetricLogger();
+        }
+
+        return timerManager;
+    }
+
+    public synchronized PositionMetricLogger getStorageManager() {
+        if (storageManager == null) {
+            storageManager = new PositionMetricLogger();
+        }
+
+        return storageManager;
+    }
+
+    public synchronized PingMetricLogger getMediaManager() {
+        if (mediaManager == null) {
+            mediaManager = new PingMetricLogger();
+        }
+
+        return mediaManager;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Elapsed time and alignTime count from here unless setStartTime changes it later.
+        startTime = System.currentTimeMillis();
+
+        // The device zone must be saved before the default is forced to UTC. Afterwards
+        // TimeZone.getDefault() returns UTC, and only getTimeZone() gives the local zone.
+        timeZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+
+        // getInstance() returns null until this line runs.
+        instance = this;
+
+        initServices();
+
+        bootTime = DeviceSettings.getTimeOffset();
+
+        // Copies the setup-completed flag once, at app start.
+        ForegroundActivityService.initialized = DeviceSettings.isSetupCompleted();
+
+        Log.d("SCTCAP", "App start time " + DeviceUtils.formatTimestamp(startTime));
+    }
+
+    public synchronized PerformanceMetricLogger getAccountManager() {
+        if (accountManager == null) {
+            accountManager = new PerformanceMetricLogger();
+        }
+
+        return accountManager;
+    }
+
+    public synchronized ScreenMetricLogger getNotificationManager() {
+        if (notificationManager == null) {
+            notificationManager = new ScreenMetricLogger();
+        }
+
+        return notificationManager;
+    }
+
+    public synchronized void initServices() {
+        // Returns early only when both initialized and analytics are set; otherwise the whole
+        // setup runs again.
+        if (initialized && analytics != null) {
+            return;
+        }
+
+        boolean firebaseSupport = false;
+
+        // A failing availability check counts as unavailable, so startup continues without
+        // Firebase.
+        try {
+            firebaseSupport = isPlayServicesAvailable();
+        } catch (Exception e) {
+            firebaseSupport = false;
+            e.printStackTrace();
+        }
+
+        if (firebaseSupport) {
+            // Each step has its own try so one failure doesn't stop the rest. analytics stays null
+            // if the last step fails.
+            try {
+                f3.AppInitializer.initializeApp(this);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
+                FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+                FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
+                q4.CrashReporting.getInstance().setCollectionEnabled(true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
+                analytics = FirebaseAnalytics.getInstance(this);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

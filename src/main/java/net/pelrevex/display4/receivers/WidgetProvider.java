@@ -1,0 +1,11 @@
+package net.pelrevex.display4.receivers;
+
+import android.appwidget.AppWidgetProvider;
+
+/**
+ * Empty implementation
+ *
+ */
+public class WidgetProvider extends AppWidgetProvider
+{
+}

@@ -1,0 +1,26 @@
+package perf.di;
+
+/**
+ * Yields the provider object given to the module's constructor, not the value it provides.
+ */
+public final class AppCheckProviderFactory implements k5.a_2<i4.b_2<r0.f_2>> {
+
+    private final PerfDependencyModule module;
+
+    public AppCheckProviderFactory(PerfDependencyModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public i4.b_2<r0.f_2> get() {
+        return proxyProvide(module);
+    }
+
+    public static AppCheckProviderFactory create(PerfDependencyModule module) {
+        return new AppCheckProviderFactory(module);
+    }
+
+    public static i4.b_2<r0.f_2> proxyProvide(PerfDependencyModule instance) {
+        return j5.b_2.c(instance.getAppCheckProvider(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

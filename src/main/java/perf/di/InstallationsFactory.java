@@ -1,0 +1,26 @@
+package perf.di;
+
+/**
+ * Each get() returns the installations object given to the module's constructor.
+ */
+public final class InstallationsFactory implements k5.a_2<j4.d_2> {
+
+  private final PerfDependencyModule module;
+
+  public InstallationsFactory(PerfDependencyModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public j4.d_2 get() {
+    return proxyProvide(module);
+  }
+
+  public static InstallationsFactory create(PerfDependencyModule module) {
+    return new InstallationsFactory(module);
+  }
+
+  public static j4.d_2 proxyProvide(PerfDependencyModule instance) {
+    return j5.b_2.c(instance.getInstallations(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

@@ -1,0 +1,29 @@
+package perf.di;
+
+/**
+ * get() asks the module on every call, so this factory holds no value of its own.
+ */
+public final class PerfConfigFactory implements k5.a_2<com.google.firebase.perf.config.a_2> {
+
+  private final PerfDependencyModule module;
+
+  public PerfConfigFactory(PerfDependencyModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public com.google.firebase.perf.config.a_2 get() {
+    return proxyProvide(module);
+  }
+
+  /**
+   * The static create and proxyProvide need no factory instance.
+   */
+  public static PerfConfigFactory create(PerfDependencyModule module) {
+    return new PerfConfigFactory(module);
+  }
+
+  public static com.google.firebase.perf.config.a_2 proxyProvide(PerfDependencyModule instance) {
+    return j5.b_2.c(instance.providePerfConfig(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

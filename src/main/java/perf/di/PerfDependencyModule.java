@@ -1,0 +1,58 @@
+package perf.di;
+
+import com.google.firebase.perf.config.RemoteConfigManager;
+import com.google.firebase.perf.session.SessionManager;
+
+/**
+ * Hands out the four values fixed at construction. The config, remote config manager and session
+ * manager are not stored; each call asks a static accessor again.
+ */
+public class PerfDependencyModule {
+
+    private final f3.d_2 firebaseApp;
+    private final j4.d_2 installations;
+    private final i4.b_2<com.google.firebase.remoteconfig.c_2> remoteConfigProvider;
+    private final i4.b_2<r0.f_2> appCheckProvider;
+
+    public PerfDependencyModule(f3.d_2 firebaseApp,
+            j4.d_2 installations,
+            i4.b_2<com.google.firebase.remoteconfig.c_2> remoteConfigProvider,
+            i4.b_2<r0.f_2> appCheckProvider) {
+        this.firebaseApp = firebaseApp;
+        this.installations = installations;
+        this.remoteConfigProvider = remoteConfigProvider;
+        this.appCheckProvider = appCheckProvider;
+    }
+
+    /**
+     * Not cached here; every call goes through the static accessor.
+     */
+    com.google.firebase.perf.config.a_2 providePerfConfig() {
+        return com.google.firebase.perf.config.a_2.f();
+    }
+
+    f3.d_2 getFirebaseApp() {
+        return firebaseApp;
+    }
+
+    j4.d_2 getInstallations() {
+        return installations;
+    }
+
+    i4.b_2<com.google.firebase.remoteconfig.c_2> getRemoteConfigProvider() {
+        return remoteConfigProvider;
+    }
+
+    RemoteConfigManager provideRemoteConfigManager() {
+        return RemoteConfigManager.getInstance();
+    }
+
+    SessionManager provideSessionManager() {
+        return SessionManager.getInstance();
+    }
+
+    i4.b_2<r0.f_2> getAppCheckProvider() {
+        return appCheckProvider;
+    }
+
+}

@@ -1,0 +1,29 @@
+package perf.di;
+
+import com.google.firebase.perf.config.RemoteConfigManager;
+
+/**
+ * Each get() goes through the module to the shared getInstance accessor, so nothing is held in
+ * this factory.
+ */
+public final class RemoteConfigManagerFactory implements k5.a_2<RemoteConfigManager> {
+
+  private final PerfDependencyModule module;
+
+  public RemoteConfigManagerFactory(PerfDependencyModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public RemoteConfigManager get() {
+    return proxyProvide(module);
+  }
+
+  public static RemoteConfigManagerFactory create(PerfDependencyModule module) {
+    return new RemoteConfigManagerFactory(module);
+  }
+
+  public static RemoteConfigManager proxyProvide(PerfDependencyModule instance) {
+    return j5.b_2.c(instance.provideRemoteConfigManager(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

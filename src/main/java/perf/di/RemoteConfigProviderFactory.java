@@ -1,0 +1,27 @@
+package perf.di;
+
+/**
+ * Yields the provider object itself, not what it provides. This is the same instance that was
+ * given to the module's constructor.
+ */
+public final class RemoteConfigProviderFactory implements k5.a_2<i4.b_2<com.google.firebase.remoteconfig.c_2>> {
+
+    private final PerfDependencyModule module;
+
+    public RemoteConfigProviderFactory(PerfDependencyModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public i4.b_2<com.google.firebase.remoteconfig.c_2> get() {
+        return proxyProvide(module);
+    }
+
+    public static RemoteConfigProviderFactory create(PerfDependencyModule module) {
+        return new RemoteConfigProviderFactory(module);
+    }
+
+    public static i4.b_2<com.google.firebase.remoteconfig.c_2> proxyProvide(PerfDependencyModule instance) {
+        return j5.b_2.c(instance.getRemoteConfigProvider(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}
