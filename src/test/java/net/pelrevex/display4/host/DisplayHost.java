@@ -1,0 +1,443 @@
+package net.pelrevex.display4.host;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's host on this machine (not a test): Robolectric creates the application from the manifest, the
+ * launcher activity is started, and typed commands on standard input drive it. See README ("The start").
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DisplayHost {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(DisplayHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("host: the app did not start: " + failure.getMessage());
+            for (Throwable cause = failure.getException().getCause(); cause != null; cause = cause.getCause()) {
+                System.out.println("host:   caused by " + cause);
+            }
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private Application app;
+    private ShadowApplication shadowApp;
+    private String lastToast;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        System.out.println("host: application " + app.getClass().getName() + " is up");
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launcher == null) {
+            launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+            if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
+            launcher.setClassName(app.getPackageName(), found.get(0).activityInfo.name);
+        }
+        startActivity(launcher);
+        LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) input.add(line);
+            } catch (Exception ignored) {
+            }
+            input.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println("host: ready; commands: show, tap ID, type ID TEXT, menu ID, back, touch X Y, shot FILE.png,"
+                + " start CLASS [k=v...], broadcast ACTION [k=v...], wait MS, grant PERMISSION,"
+                + " allow overlay|admin|accessibility|usage|battery|writesettings|allfiles, quit");
+        long last = SystemClock.uptimeMillis();
+        long realLast = System.nanoTime();
+        while (true) {
+            String line = input.poll(50, TimeUnit.MILLISECONDS);
+            long realNow = System.nanoTime();
+            long passed = Math.max(1, (realNow - realLast) / 1_000_000);
+            realLast = realNow;
+            tick(passed);
+            if (line == null || line.trim().isEmpty()) continue;
+            String[] words = line.trim().split("\\s+");
+            if (words[0].equals("quit")) break;
+            final String command = line.trim();
+            guarded(command, () -> command(words, command));
+            tick(1);
+        }
+        System.out.println("host: bye");
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    private void guarded(String what, Step step) {
+        try {
+            step.run();
+        } catch (Throwable t) {
+            System.out.println("host: " + what + " threw " + t);
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().startsWith("net.pelrevex") || e.getClassName().startsWith("app.")) {
+                    System.out.println("    at " + e);
+                }
+            }
+        }
+    }
+
+    /** Moves the clock by the real time that passed, runs the main looper, and starts what the app asked for. */
+    private void tick(long passedMs) {
+        guarded("main looper", () -> ShadowLooper.idleMainLooper(passedMs, TimeUnit.MILLISECONDS));
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+            Intent service = intent;
+            guarded("starting service " + service, () -> startService(service));
+        }
+        for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
+            Intent activity = intent;
+            guarded("starting " + activity, () -> startActivity(activity));
+        }
+        guarded("alarms", this::deliverAlarms);
+        guarded("finishing", this::popFinished);
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && ShadowToast.getLatestToast() != null && !toast.equals(lastToast)) {
+            System.out.println("toast: " + toast);
+        }
+        lastToast = toast;
+    }
+
+    private void deliverAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            long now = wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.triggerAtTime <= now) {
+                System.out.println("host: alarm fired");
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+
+    private Class<?> ownClass(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+            if (found.isEmpty()) return null;
+            ActivityInfo info = found.get(0).activityInfo;
+            if (!info.packageName.equals(app.getPackageName())) return null;
+            component = new ComponentName(info.packageName, info.name);
+        }
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        Class<?> type = ownClass(intent);
+        if (type == null || !Activity.class.isAssignableFrom(type)) {
+            System.out.println("host: the app opened a screen outside it: " + intent);
+            return;
+        }
+        ActivityController<? extends Activity> top = activities.peek();
+        Integer requestCode = null;
+        if (top != null) {
+            ShadowActivity.IntentForResult forResult = shadowOf(top.get()).getNextStartedActivityForResult();
+            if (forResult != null) requestCode = forResult.requestCode;
+            top.pause();
+        }
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup();
+        if (requestCode != null) requestCodes.put(controller.get(), requestCode);
+        activities.push(controller);
+        System.out.println("host: screen " + type.getSimpleName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        Class<?> type = ownClass(intent);
+        if (type == null) {
+            try {
+                type = Class.forName(intent.getComponent().getClassName());
+            } catch (Exception e) {
+                System.out.println("host: the app started a service outside it: " + intent);
+                return;
+            }
+        }
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService((Class<? extends Service>) type, intent).create();
+            services.put(type.getName(), controller);
+            System.out.println("host: service " + type.getSimpleName() + " started");
+        }
+        controller.withIntent(intent).startCommand(0, services.size());
+    }
+
+    private void popFinished() {
+        while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+            ActivityController<? extends Activity> done = activities.pop();
+            Activity finished = done.get();
+            done.pause().stop().destroy();
+            System.out.println("host: " + finished.getClass().getSimpleName() + " finished");
+            ActivityController<? extends Activity> below = activities.peek();
+            if (below == null) continue;
+            Integer requestCode = requestCodes.remove(finished);
+            if (requestCode != null) {
+                ShadowActivity shadow = shadowOf(finished);
+                shadowOf(below.get()).receiveResult(new Intent(app, finished.getClass()), shadow.getResultCode(), shadow.getResultIntent());
+            }
+            below.resume();
+            System.out.println("host: screen " + below.get().getClass().getSimpleName());
+        }
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root != null && root.isShown()) roots.add(root);
+        }
+        return roots;
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID) return "-";
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return Integer.toString(view.getId());
+        }
+    }
+
+    private View find(String id) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), id);
+            if (found != null) return found;
+        }
+        throw new IllegalArgumentException("no view " + id + " on the screen");
+    }
+
+    private View find(View view, String id) {
+        if (view.isShown() && idName(view).equals(id)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void print(View view, String indent) {
+        if (!view.isShown()) return;
+        StringBuilder line = new StringBuilder(indent).append(idName(view)).append(' ').append(view.getClass().getSimpleName());
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText().toString().replace("\n", "\\n")).append('"');
+        }
+        if (view instanceof CompoundButton) line.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+        if (!view.isEnabled()) line.append(" (disabled)");
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");
+        }
+    }
+
+    private Intent withExtras(Intent intent, String[] words, int from) {
+        for (int i = from; i < words.length; i++) {
+            String[] pair = words[i].split("=", 2);
+            String value = pair.length > 1 ? pair[1] : "";
+            if (value.equals("true") || value.equals("false")) intent.putExtra(pair[0], Boolean.parseBoolean(value));
+            else intent.putExtra(pair[0], value);
+        }
+        return intent;
+    }
+
+    private void command(String[] words, String line) throws Exception {
+        Activity top = activities.isEmpty() ? null : activities.peek().get();
+        switch (words[0]) {
+            case "show":
+                System.out.println("screen: " + (top == null ? "none" : top.getClass().getSimpleName()));
+                for (View root : roots()) print(root, "  ");
+                return;
+            case "tap":
+                System.out.println("tap " + words[1] + ": " + find(words[1]).performClick());
+                return;
+            case "type":
+                ((TextView) find(words[1])).setText(line.replaceFirst("^type\\s+\\S+\\s?", ""));
+                System.out.println("typed into " + words[1]);
+                return;
+            case "menu":
+                int item = app.getResources().getIdentifier(words[1], "id", app.getPackageName());
+                System.out.println("menu " + words[1] + ": " + shadowOf(top).clickMenuItem(item));
+                return;
+            case "back":
+                top.onBackPressed();
+                System.out.println("back");
+                return;
+            case "touch":
+                List<View> roots = roots();
+                View target = roots.get(roots.size() - 1);
+                float x = Float.parseFloat(words[1]), y = Float.parseFloat(words[2]);
+                long now = SystemClock.uptimeMillis();
+                target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                System.out.println("touched " + x + "," + y);
+                return;
+            case "shot":
+                List<View> shown = roots();
+                View view = shown.get(shown.size() - 1);
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+                view.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(words[1])) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("shot " + words[1] + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+                return;
+            case "start":
+                String name = words[1];
+                Class<?> type = null;
+                for (String prefix : new String[] {"", "net.pelrevex.display4.activities.", "net.pelrevex.display4.services."}) {
+                    try {
+                        type = Class.forName(prefix + name);
+                        break;
+                    } catch (ClassNotFoundException ignored) {
+                    }
+                }
+                if (type == null) throw new ClassNotFoundException(name);
+                Intent intent = withExtras(new Intent(app, type), words, 2);
+                if (Activity.class.isAssignableFrom(type)) startActivity(intent);
+                else startService(intent);
+                return;
+            case "broadcast":
+                app.sendBroadcast(withExtras(new Intent(words[1]), words, 2));
+                System.out.println("broadcast " + words[1]);
+                return;
+            case "wait":
+                long end = System.currentTimeMillis() + Long.parseLong(words[1]);
+                long before = System.nanoTime();
+                while (System.currentTimeMillis() < end) {
+                    Thread.sleep(20);
+                    long after = System.nanoTime();
+                    tick(Math.max(1, (after - before) / 1_000_000));
+                    before = after;
+                }
+                System.out.println("waited " + words[1] + " ms");
+                return;
+            case "grant":
+                String permission = words[1].contains(".") ? words[1] : "android.permission." + words[1];
+                shadowApp.grantPermissions(permission);
+                System.out.println("granted " + permission);
+                return;
+            case "allow":
+                allow(words[1]);
+                System.out.println("allowed " + words[1]);
+                return;
+            default:
+                System.out.println("unknown command: " + words[0]);
+        }
+    }
+
+    /** What a user does in the system screens that the app opens. */
+    private void allow(String what) throws Exception {
+        String pkg = app.getPackageName();
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        int uid = app.getApplicationInfo().uid;
+        switch (what) {
+            case "overlay":
+                ShadowSettings.setCanDrawOverlays(true);
+                shadowOf(ops).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                return;
+            case "admin":
+                for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(pkg, android.content.pm.PackageManager.GET_RECEIVERS).receivers) {
+                    if ("android.permission.BIND_DEVICE_ADMIN".equals(receiver.permission)) {
+                        ComponentName admin = new ComponentName(pkg, receiver.name);
+                        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+                        app.sendBroadcast(new Intent(android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+                    }
+                }
+                return;
+            case "accessibility":
+                for (android.content.pm.ServiceInfo service : app.getPackageManager().getPackageInfo(pkg, android.content.pm.PackageManager.GET_SERVICES).services) {
+                    if ("android.permission.BIND_ACCESSIBILITY_SERVICE".equals(service.permission)) {
+                        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, pkg + "/" + service.name);
+                        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+                    }
+                }
+                return;
+            case "usage":
+                shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                return;
+            case "battery":
+                shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(pkg, true);
+                return;
+            case "writesettings":
+                shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                return;
+            case "allfiles":
+                shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                return;
+            default:
+                throw new IllegalArgumentException("allow what? " + what);
+        }
+    }
+}
