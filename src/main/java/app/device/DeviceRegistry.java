@@ -101,14 +101,17 @@ public class DeviceRegistry {
             oldDevice.copyFrom(device);
         }
 
-        // The earlier link is stopped and removed from the address map, and the refreshed link is
-        // then put under the new address.
+        // The earlier address entry is removed and the refreshed link is then put under the new
+        // address. The kept link is that entry's own object, so it is not stopped: it goes on
+        // running and reconnects to the new address (copyFrom sets reconnectPending).
         if (oldDevice != null) {
 
-            // stop the one currently running
+            // stop the one currently running, unless it is the link kept here
             for (Map.Entry<InetAddress, DeviceLink> entry : byAddress.entrySet()) {
                 if (entry.getValue().getMacAddress().compareTo(macAddress)==0) {
-                    entry.getValue().stop();
+                    if (entry.getValue() != oldDevice) {
+                        entry.getValue().stop();
+                    }
                     byAddress.remove(entry.getKey());
                     break;
                 }
@@ -143,7 +146,7 @@ public class DeviceRegistry {
 
             // The link is started only after any older link with the same MAC has been stopped.
             // This way two links for one device never run at the same time.
-            device.start2();
+            device.start();
 
             byAddress.put(address, device);
         }
@@ -240,7 +243,7 @@ public class DeviceRegistry {
         }
         addnow = addnow || (lastUpdate != 0 && ((now - lastUpdate) < timeoutMs));
 
-        TheApp.setIdle(!addnow);
+        TheApp.setEnabled(!addnow);
     }
 
     public synchronized void markUpdated() {

@@ -67,6 +67,9 @@ public class DeviceSettings
         PreferenceStore.putInt("api_freq_wt", val, TheApp.getContext());
     }
 
+    // Seconds between back-end syncs (api_freq_wt is in minutes).
+    public static int getSyncInterval() { return getApiFreqWt() * 60; }
+
     public static int getApiFreqHeartbeat() {
         return PreferenceStore.getInt2("api_freq_heartbeat", TheApp.getContext(), 10);
     }
@@ -464,6 +467,7 @@ public class DeviceSettings
     public static void setRdm(boolean val) {
         PreferenceStore.putBoolean("RDM", val, TheApp.getContext());
     }
+    public static boolean isRdmMode() { return isRdm(); }
 
     /**
      * Whether RDM version 2 is enabled
@@ -647,6 +651,9 @@ public class DeviceSettings
         PreferenceStore.putLong("SERVER_TIME", serverTime, TheApp.getContext());
     }
 
+    // The time the clock was last checked against the server; 0 while it never was.
+    public static long getControlTime() { return getServerTime(); }
+
     public static boolean isServerTimeReceived() {
         return PreferenceStore.getBoolean2("SERVER_TIME_RECEIVED", TheApp.getContext(), false);
     }
@@ -715,6 +722,8 @@ public class DeviceSettings
     public static void setECode(String eCode) {
         PreferenceStore.putString("E_CODE", eCode, TheApp.getContext());
     }
+    public static String getEcode() { return getECode(); }
+    public static void setEcode(String eCode) { setECode(eCode); }
 
     public static String getEcodeHash() {
         return PreferenceStore.getString2("ECODE_HASH", TheApp.getContext(), "");
@@ -728,6 +737,11 @@ public class DeviceSettings
     }
     public static void setEPosition(String ePos) {
         PreferenceStore.putString("E_POSITION", ePos, TheApp.getContext());
+    }
+    public static void setEposition(String ePos) { setEPosition(ePos); }
+
+    public static String getEpositionName() {
+        return PreferenceStore.getString2("E_POSITION_NAME", TheApp.getContext(), "");
     }
 
     public static String getPositionTag() {
@@ -750,6 +764,7 @@ public class DeviceSettings
     public static void setPositionSku(String sku) {
         PreferenceStore.putString("POSITION_SKU", sku, TheApp.getContext());
     }
+    public static String getSku() { return getPositionSku(); }
 
     public static String getPositionCode() {
         return PreferenceStore.getString2("POSITION_CODE", TheApp.getContext(), "");
@@ -764,6 +779,7 @@ public class DeviceSettings
     public static void setPositionId(int val) {
         PreferenceStore.putInt("POSITION_ID", val, TheApp.getContext());
     }
+    public static int getEpositionId() { return getPositionId(); }
 
     public static String getPositionName() {
         return PreferenceStore.getString2("POSITION_NAME", TheApp.getContext(), "");
@@ -789,6 +805,8 @@ public class DeviceSettings
             return false;
         }
     }
+    public static boolean isLocationConfigured() { return isPositionAssigned(); }
+    public static boolean isEnrolled() { return isPositionAssigned(); }
 
     public static boolean isAccessibilityOnce() {
         return PreferenceStore.getBoolean2("ACCESSIBILITY_ONCE", TheApp.getContext(), false);
@@ -817,6 +835,8 @@ public class DeviceSettings
     public static void setAccessibilityCount(int val) {
         PreferenceStore.putInt("ACCESSIBILITY_COUNT", val, TheApp.getContext());
     }
+    public static int getAccessibilityAttempts() { return getAccessibilityCount(); }
+    public static void setAccessibilityAttempts(int val) { setAccessibilityCount(val); }
 
     /**
      * JSON Config
@@ -876,6 +896,12 @@ public class DeviceSettings
         PreferenceStore.putBoolean("ARM", val, TheApp.getContext());
     }
 
+    // Saves the state machine's armed and alarm state, which it restores when it starts.
+    public static void saveStateToStore() {
+        setArm(StateMachineService.isArmed());
+        setAlarm(StateMachineService.isAlarmArmed());
+    }
+
     public static boolean isInitialized() {
         return PreferenceStore.getBoolean2("INITIALIZED", TheApp.getContext(), false);
     }
@@ -906,6 +932,8 @@ public class DeviceSettings
     public static void setOverlayWindowCount(int val) {
         PreferenceStore.putInt("OVERLAY_WINDOW_COUNT", val, TheApp.getContext());
     }
+    public static int getOverlayAttempts() { return getOverlayWindowCount(); }
+    public static void setOverlayAttempts(int val) { setOverlayWindowCount(val); }
 
     /**
      * Heartbeat call
@@ -972,6 +1000,7 @@ public class DeviceSettings
     public static void setTimeStatisticsCall(long val) {
         PreferenceStore.putLong("TIME_STATISTICS_CALL", val, TheApp.getContext());
     }
+    public static void setStatusSyncTime(long val) { setTimeStatisticsCall(val); }
 
     public static int getCountStatisticsDCall() {
         return PreferenceStore.getInt2("COUNT_STATISTICS_D_CALL", TheApp.getContext(), 0);
@@ -1041,6 +1070,9 @@ public class DeviceSettings
     public static void setLocationName(String val) {
         PreferenceStore.putString("LOCATION_NAME", val, TheApp.getContext());
     }
+    public static String getLocationName() {
+        return PreferenceStore.getString2("LOCATION_NAME", TheApp.getContext(), "");
+    }
 
     public static boolean isRetailModeAsked() {
         return PreferenceStore.getBoolean2("RETAILMODE_ASKED", TheApp.getContext(), false);
@@ -1048,6 +1080,7 @@ public class DeviceSettings
     public static void setRetailModeAsked(boolean val) {
         PreferenceStore.putBoolean("RETAILMODE_ASKED", val, TheApp.getContext());
     }
+    public static boolean isRetailModeOnce() { return isRetailModeAsked(); }
 
     public static int getWorkTimeOffset() {
         return PreferenceStore.getInt2("workTimeOffset", TheApp.getContext(), 0);
@@ -1080,6 +1113,9 @@ public class DeviceSettings
     public static void setDebugTime(long val) {
         PreferenceStore.putLong("DEBUG_TIME", val, TheApp.getContext());
     }
+    public static boolean isDebug() { return isDebugMode(); }
+    public static void setDebug(boolean val) { setDebugMode(val); }
+    public static void setDebugSince(long val) { setDebugTime(val); }
 
     public static boolean isScModelProvisionable() {
         return PreferenceStore.getBoolean2("SC_MODEL_PROVISIONABLE", TheApp.getContext(), false);
@@ -1096,6 +1132,11 @@ public class DeviceSettings
     }
     public static void setProvisionAsked(boolean val) {
         PreferenceStore.putBoolean("PROVISION_ASKED", val, TheApp.getContext());
+    }
+
+    // Provisionable models go to the provisioning card until provisioning was asked.
+    public static boolean isProvisionCardRequired() {
+        return isScModelProvisionable() && !isProvisionAsked();
     }
 
     public static String getScDeploymentLocation() {
@@ -1139,6 +1180,8 @@ public class DeviceSettings
     public static void setHuaweiModeAsked(boolean val) {
         PreferenceStore.putBoolean("HUAWEIMODE_ASKED", val, TheApp.getContext());
     }
+    public static boolean isHuaweiModeOnce() { return isHuaweiModeAsked(); }
+    public static void setHuaweiModeOnce(boolean val) { setHuaweiModeAsked(val); }
 
     public static boolean isPersonalInfoAsked() {
         return PreferenceStore.getBoolean2("PERSONAL_INFO_ASKED", TheApp.getContext(), false);
@@ -1177,6 +1220,7 @@ public class DeviceSettings
     public static void setLocationBackgroundOnce(boolean val) {
         PreferenceStore.putBoolean("LOCATION_BACKGROUND_ONCE", val, TheApp.getContext());
     }
+    public static boolean getLocationBackgroundOnce() { return isLocationBackgroundOnce(); }
 
     public static boolean isBatteryOnce() {
         return PreferenceStore.getBoolean2("BATTERY_ONCE", TheApp.getContext(), false);
@@ -1198,6 +1242,7 @@ public class DeviceSettings
     public static void setShowSwapQr(boolean val) {
         PreferenceStore.putBoolean("showSwapQR", val, TheApp.getContext());
     }
+    public static boolean isQrCodeEnabled() { return isShowSwapQr(); }
 
     public static int getHuaweiRmCount() {
         return PreferenceStore.getInt2("HUAWEI_RM_COUNT", TheApp.getContext(), 0);
@@ -1244,6 +1289,7 @@ public class DeviceSettings
     public static void setAssignECode(String pid) {
         PreferenceStore.putString("ASSIGN_E_CODE", pid, TheApp.getContext());
     }
+    public static String getEid() { return getAssignECode(); }
 
     public static void setAssignDds(int pid) {
         PreferenceStore.putInt("ASSIGN_DDS", pid, TheApp.getContext());
@@ -1303,6 +1349,10 @@ public class DeviceSettings
         PreferenceStore.putInt("CONFIG_VER_DN", val, TheApp.getContext());
     }
 
+    // The D config applies while managers are around (CONFIG_MAN_MODE), the DN config otherwise.
+    public static int getLocalConfigVersion() { return getConfigVerD(); }
+    public static int getRemoteConfigVersion() { return getConfigVerDn(); }
+
     public static String getHwEnrolmentCode() {
         // This value lives in the secondary store and is not removed by the reset in
         // resetSettings.
@@ -1355,6 +1405,89 @@ public class DeviceSettings
     }
 
     /**
+     * Account the setup is done for; the secondary one applies while isSecondaryAccount
+     */
+    public static String getAccountId() {
+        return PreferenceStore.getString2("ACCOUNT_ID", TheApp.getContext(), "");
+    }
+    public static String getSecondaryAccountId() {
+        return PreferenceStore.getString2("SECONDARY_ACCOUNT_ID", TheApp.getContext(), "");
+    }
+    public static boolean isSecondaryAccount() {
+        return PreferenceStore.getBoolean2("SECONDARY_ACCOUNT", TheApp.getContext(), false);
+    }
+    public static String getAccountKey() {
+        return PreferenceStore.getString2("ACCOUNT_KEY", TheApp.getContext(), "");
+    }
+
+    /**
+     * Setups, enrolments and syncs done before; any of them lets the setup wizard mark every step done
+     */
+    public static int getPreviousSetupCount() {
+        return PreferenceStore.getInt2("PREVIOUS_SETUP_COUNT", TheApp.getContext(), 0);
+    }
+    public static int getPreviousEnrolmentCount() {
+        return PreferenceStore.getInt2("PREVIOUS_ENROLMENT_COUNT", TheApp.getContext(), 0);
+    }
+    public static int getPreviousSyncCount() {
+        return PreferenceStore.getInt2("PREVIOUS_SYNC_COUNT", TheApp.getContext(), 0);
+    }
+
+    public static boolean isInitialSyncDone() {
+        return PreferenceStore.getBoolean2("INITIAL_SYNC_DONE", TheApp.getContext(), false);
+    }
+    public static void setInitialSyncDone(boolean val) {
+        PreferenceStore.putBoolean("INITIAL_SYNC_DONE", val, TheApp.getContext());
+    }
+
+    // Services are started in the foreground from API 26 on.
+    public static boolean isForegroundStart() {
+        return Build.VERSION.SDK_INT >= 26;
+    }
+
+    /**
+     * Whether the corner taps open the PIN dialog in the setup wizard, as they do on the main screen
+     */
+    public static boolean isPinGestureEnabled() {
+        return PreferenceStore.getBoolean2("PIN_GESTURE", TheApp.getContext(), true);
+    }
+
+    /**
+     * Whether a launch from the notification resumes a running campaign
+     */
+    public static boolean isResumeFromNotification() {
+        return PreferenceStore.getBoolean2("RESUME_FROM_NOTIFICATION", TheApp.getContext(), false);
+    }
+
+    /**
+     * Flags of the managed-device (RDM) launch and of a setup run again
+     */
+    public static void setAutoStart(boolean val) {
+        PreferenceStore.putBoolean("AUTO_START", val, TheApp.getContext());
+    }
+    public static void setManualStart(boolean val) {
+        PreferenceStore.putBoolean("MANUAL_START", val, TheApp.getContext());
+    }
+    public static void setManagedDevice(boolean val) {
+        PreferenceStore.putBoolean("MANAGED_DEVICE", val, TheApp.getContext());
+    }
+    public static void setShowWizard(boolean val) {
+        PreferenceStore.putBoolean("SHOW_WIZARD", val, TheApp.getContext());
+    }
+    public static void setSetupPending(boolean val) {
+        PreferenceStore.putBoolean("SETUP_PENDING", val, TheApp.getContext());
+    }
+    public static void setProvisioningPending(boolean val) {
+        PreferenceStore.putBoolean("PROVISIONING_PENDING", val, TheApp.getContext());
+    }
+    public static void setFirstRun(boolean val) {
+        PreferenceStore.putBoolean("FIRST_RUN", val, TheApp.getContext());
+    }
+    public static void setDateTimeCheck(boolean val) {
+        PreferenceStore.putBoolean("DATE_TIME_CHECK", val, TheApp.getContext());
+    }
+
+    /**
      * Clears all settings, keeping the SCID, the setup flags, the GCM registration id and the deployment location
      */
     public static void resetSettings() {
@@ -1384,7 +1517,7 @@ public class DeviceSettings
         // Every value not captured above is lost here, and later reads return the getters'
         // defaults. A new setting that must survive a reset has to be captured before this call
         // and restored after it.
-        PreferenceStore.clear(TheApp.getContext());
+        PreferenceStore.clearAll(TheApp.getContext());
         // An empty SCID is not written back, so after the reset getScid() falls back to the device
         // id again.
         if (!scid.isEmpty()) {

@@ -89,7 +89,7 @@ public class PreferenceStore {
         return def;
     }
 
-    public static Long getLong2(String key, Context context, Long def) {
+    public static Long getLong2(String key, Context context, long def) {
         try {
             if (longCache.containsKey(key)) {
                 return longCache.get(key);

@@ -7,11 +7,11 @@ public class ViewVisibility {
     /**
      * GONE also removes the view from layout, and these helpers never use INVISIBLE.
      */
-    public static void setGoneIf(View view, boolean condition) {
+    public static void goneIf(View view, boolean condition) {
         view.setVisibility(condition ? View.GONE : View.VISIBLE);
     }
 
-    public static void setVisibleIf(View view, boolean condition) {
+    public static void visibleIf(View view, boolean condition) {
         view.setVisibility(condition ? View.VISIBLE : View.GONE);
     }
 

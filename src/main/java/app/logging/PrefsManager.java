@@ -47,7 +47,7 @@ public class PrefsManager {
 
         // The deployment location decides the whole host list, so getHost and buildUrl indexes
         // refer to the US hosts on those devices.
-        if(DeviceSettings.getDeploymentLocation().equals("us")){
+        if(DeviceSettings.getScDeploymentLocation().equals("us")){
             defaultHosts = ServerHosts.US_ACCOUNT_HOSTS;
         }
 
@@ -221,8 +221,8 @@ public class PrefsManager {
 
         try {
             // An out-of-range index throws inside the try and falls back to the first default
-            // account host. Example: with 3 hosts, index 5 gives the URL for
-            // "accounts.vendor.example".
+            // account host. Example: with 3 hosts, index 5 gives
+            // "https://accounts.vendor.example/" plus the path.
             if(hosts.size()>0){
                 urlBuilder.append("https://");
                 urlBuilder.append(hosts.get(hostIndex));
@@ -237,7 +237,8 @@ public class PrefsManager {
             ex.printStackTrace();
         }
 
-
+        // Drops the "https://" the failed attempt already wrote.
+        urlBuilder.setLength(0);
         urlBuilder.append("https://");
         urlBuilder.append(ServerHosts.ACCOUNT_HOSTS[0]);
         urlBuilder.append("/");

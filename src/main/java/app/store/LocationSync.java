@@ -205,7 +205,7 @@ public class LocationSync {
         e.printStackTrace();
       }
 
-      int serverCount = PrefsManager.getInstance().getServerCount();
+      int serverCount = PrefsManager.getInstance().getHostCount();
       for (int i = 0; i < serverCount; ++i) {
         long rxTime = System.currentTimeMillis();
         String sResult = HttpUtil.post(PrefsManager.getInstance().buildUrl(i,

@@ -1,14 +1,14 @@
 package coroutines.internal;
 
-import continuation.Continuation;
-import intrinsics.KotlinIntrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CoroutineDebug {
    /**
     * Returns the completion itself, cast to the result type, with no interception.
     */
    public static final <T> Continuation<T> intercept(Continuation<? super T> completion) {
-      KotlinIntrinsics.checkNotNullParameter(completion, "completion");
+      Intrinsics.checkNotNullParameter(completion, "completion");
       return (Continuation<T>) completion;
    }
 
@@ -16,10 +16,10 @@ public final class CoroutineDebug {
     * Only checks the frame is not null.
     */
    public static final void checkFrameEntry(Continuation<?> frame) {
-      KotlinIntrinsics.checkNotNullParameter(frame, "frame");
+      Intrinsics.checkNotNullParameter(frame, "frame");
    }
 
    public static final void checkFrameExit(Continuation<?> frame) {
-      KotlinIntrinsics.checkNotNullParameter(frame, "frame");
+      Intrinsics.checkNotNullParameter(frame, "frame");
    }
 }

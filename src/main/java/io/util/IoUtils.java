@@ -16,7 +16,7 @@ public final class IoUtils {
                 try {
                     closeable.close();
                 } catch (Throwable suppressed) {
-                    l5.a_2.a(parent, suppressed);
+                    kotlin.ExceptionsKt.addSuppressed(parent, suppressed);
                 }
             }
         }

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import l3.f_2;
+import logging.Logger;
 
 public class HttpGetRequest {
 
@@ -91,7 +91,7 @@ public class HttpGetRequest {
         HttpsURLConnection https = null;
         try {
             String urlString = appendParams(url, params);
-            f_2.f().i("GET Request URL: " + urlString);
+            Logger.getInstance().info("GET Request URL: " + urlString);
             // The cast fails with ClassCastException for a URL that does not open an HTTPS
             // connection.
             https = (HttpsURLConnection) (new URL(urlString)).openConnection();

@@ -522,7 +522,7 @@ public class AppGuardActivity extends BaseActivity
     public void onConfigurationChanged(Configuration config)
     {
         super.onConfigurationChanged(config);
-        applyConfiguration(config, this, AppGuardActivity.class, false);
+        handleConfigurationChange(config, this, AppGuardActivity.class, false);
     }
 
     @Override
@@ -627,7 +627,7 @@ public class AppGuardActivity extends BaseActivity
                     }
                     // No open is attempted without the CAMERA permission, so the preview simply
                     // stays blank.
-                    if (null != cameraId && PermissionCompat.checkPermission(TheApp.getContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                    if (null != cameraId && PermissionCompat.checkSelfPermission(TheApp.getContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                     {
                         cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
                             @Override

@@ -44,7 +44,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import barcode.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import app.base.EnrolmentActivity2;
 import connection.ConnectionResult;
 import app.device.DeviceRegistry;
@@ -53,11 +53,11 @@ import app.ui.display.DeviceInfoBinding;
 import location.LocationServices;
 import location.LocationSettingsRequest;
 import location.LocationSettingsResult;
-import log.AppLog;
+import app.log.AppLog;
 import app.logging.PrefsManager;
 import app.monitor.AuxiliarInfoSync;
 import app.monitor.SystemStatusViewModel;
-import qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 import results.ResultCallback;
 import app.device2.DeviceUtils;
 import app.device2.HttpUtil;
@@ -306,7 +306,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 if(StateMachineService.isCampaignActive()){
                     StateMachineService.setCampaignActive(false);
                 }
-                startActivity(AdminModeReceiver.getActivationIntent(net.pelrevex.display4.activities.MainActivity.this));
+                startActivity(AdminModeReceiver.getEnableIntent(net.pelrevex.display4.activities.MainActivity.this));
 
             }else{
                 Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
@@ -383,7 +383,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                             if(StateMachineService.isCampaignActive()){
                                 StateMachineService.setCampaignActive(false);
                             }
-                            startActivity(AdminModeReceiver.getActivationIntent(net.pelrevex.display4.activities.MainActivity.this));
+                            startActivity(AdminModeReceiver.getEnableIntent(net.pelrevex.display4.activities.MainActivity.this));
 
                         }else{
                             Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
@@ -768,8 +768,8 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
         String fixtureName = DeviceSettings.getFixtureName();
         String positionName = DeviceSettings.getPositionName();
-        String fixtureKey = DeviceSettings.getFixtureKey();
-        String positionKey = DeviceSettings.getPositionKey();
+        String fixtureKey = DeviceSettings.getFixtureCode();
+        String positionKey = DeviceSettings.getPositionCode();
         String epositionName = "";
         if(DeviceSettings.isEnrolled()){
             epositionName = DeviceSettings.getEpositionName();
@@ -830,7 +830,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             statusBuilder.append(DeviceSettings.getSku());
         }
 
-        binding.row1SecondText.setText(statusBuilder.toString());
+        binding.row2FirstText.setText(statusBuilder.toString());
 
         statusBuilder.setLength(0);
         statusBuilder.append(getString(net.pelrevex.displaypro.R.string.ui_App_version));
@@ -849,7 +849,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         // Uptime is split into days, hours, minutes and seconds, and leading zero units are
         // dropped. For example, 90061 s shows as "1d 1h 1m 1s" and 75 s as "1m 15s". Once a larger
         // unit appears, smaller units are shown even when zero: 3600 s shows as "1h 0m 0s".
-        long uptimeSeconds = TheApp.getUptime() / 1000;
+        long uptimeSeconds = TheApp.getElapsedTime() / 1000;
         final long d = (uptimeSeconds / 86400);
         if(d > 0){
             uptimeSeconds = uptimeSeconds % 86400;
@@ -883,7 +883,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         if(SensorService.getWifiApState() == 13){
             ssid = "<hotspot>";
         }else{
-            ssid = SensorService.getSsid();
+            ssid = SensorService.getWifiSsid();
         }
         if(ssid == null || ssid.isEmpty()) {
             statusBuilder.append(getString(net.pelrevex.displaypro.R.string.ui_NotApplicable));
@@ -903,7 +903,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         }
         binding.row3SecondText.setText(statusBuilder.toString());
 
-        long lastSyncTime = DeviceSettings.getLastSyncTime();
+        long lastSyncTime = DeviceSettings.getTimeBackendCall();
         statusBuilder.setLength(0);
         statusBuilder.append(getString(net.pelrevex.displaypro.R.string.ui_Next_sync));
         statusBuilder.append(": ");
@@ -983,7 +983,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         // The asterisk marks which config is in effect. It appears after the local version when
         // local config is active and after the remote version otherwise; the manager version
         // always comes last. The row goes through Html.fromHtml so that <sup> renders.
-        if(DeviceSettings.isLocalConfigActive()){
+        if(DeviceSettings.isConfigManMode()){
             statusBuilder.append(DeviceSettings.getLocalConfigVersion());
             statusBuilder.append("<sup>*</sup>");
             statusBuilder.append("/");
@@ -995,13 +995,13 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             statusBuilder.append("<sup>*</sup>");
         }
         statusBuilder.append("/");
-        statusBuilder.append(DeviceSettings.getManagerConfigVersion());
+        statusBuilder.append(DeviceSettings.getConfigVerDds());
         binding.row6SecondText.setText(Html.fromHtml(statusBuilder.toString()));
 
         statusBuilder.setLength(0);
         statusBuilder.append(getString(net.pelrevex.displaypro.R.string.ui_AdminMode));
         statusBuilder.append(": ");
-        statusBuilder.append(getString(AdminModeReceiver.isActive(net.pelrevex.display4.activities.MainActivity.this) ? net.pelrevex.displaypro.R.string.ui_AdminModeOn : net.pelrevex.displaypro.R.string.ui_AdminModeOff));
+        statusBuilder.append(getString(AdminModeReceiver.isAdminActive(net.pelrevex.display4.activities.MainActivity.this) ? net.pelrevex.displaypro.R.string.ui_AdminModeOn : net.pelrevex.displaypro.R.string.ui_AdminModeOff));
         binding.row7FirstText.setText(statusBuilder.toString());
 
         statusBuilder.setLength(0);
@@ -1135,7 +1135,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 // name.
                 if (m == null) {
                     total++;
-                } else if (m.isDownloaded() || m.isFailed()|| m.isSkipped()) {
+                } else if (m.getDownloaded() || m.getFailed()|| m.isSkipped()) {
                     // pass
                 } else {
                     pending++;
@@ -1422,9 +1422,9 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 MainActivity.syncFinished = false;
                 MainActivity.syncStartedAt = System.currentTimeMillis();
 
-                DeviceSettings.setConfigSyncTime(0);
-                DeviceSettings.setCampaignSyncTime(0);
-                DeviceSettings.setDeviceSyncTime(0);
+                DeviceSettings.setTimeBackendCall(0);
+                DeviceSettings.setTimeDownUploadCall(0);
+                DeviceSettings.setTimeStatisticsDCall(0);
                 DeviceSettings.setStatusSyncTime(0);
 
                 // This first pause runs before the elapsed-time check.
@@ -1687,7 +1687,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        handleLeavingApp(newConfig, this, net.pelrevex.display4.activities.MainActivity.class, false);
+        handleConfigurationChange(newConfig, this, net.pelrevex.display4.activities.MainActivity.class, false);
     }
 
     @Override
@@ -1765,7 +1765,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
      */
     public void startCampaign(){
         AppLog.debug("Starting campaing");
-        SensorService.resetSensors();
+        SensorService.resetActivityTimers();
         StateMachineService.resetCampaign();
         StateMachineService.setCampaignActive(true);
     }
@@ -1879,11 +1879,11 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                     }
 
                     DeviceSettings.setSetupPending(true);
-                    DeviceSettings.setRdmEnabled(true);
+                    DeviceSettings.setRdm(true);
                     DeviceSettings.setAutoStart(true);
                     DeviceSettings.setShowWizard(true);
                     DeviceSettings.setProvisioningPending(true);
-                    DeviceSettings.setKioskEnabled(true);
+                    DeviceSettings.setKiosk(true);
                     DeviceSettings.setManualStart(false);
                     DeviceSettings.setManagedDevice(true);
 
@@ -1901,7 +1901,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             }
 
             // re-run setup if wizard flag is cleared
-            if(!DeviceSettings.isSetupDone()){
+            if(!DeviceSettings.isSetupCompleted()){
                 DeviceSettings.setSetupPending(true);
                 DeviceSettings.setProvisioningPending(true);
                 DeviceSettings.setFirstRun(true);
@@ -1916,7 +1916,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 startActivity(intent);
             }
 
-            if(!DeviceSettings.isProvisionCardDone()){
+            if(DeviceSettings.isProvisionCardRequired()){
 
                 final Intent intent = new Intent(net.pelrevex.display4.activities.MainActivity.this, ProvisionCardActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1929,7 +1929,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
 
             // store the e-position from the intent if it differs
-            if(!TextUtils.isEmpty(eposition) && !DeviceSettings.isEnrolled() && !StateMachineService.isCampaignActive() && !Objects.equals(DeviceSettings.getEposition(), eposition)){
+            if(!TextUtils.isEmpty(eposition) && !DeviceSettings.isEnrolled() && !StateMachineService.isCampaignActive() && !Objects.equals(DeviceSettings.getEPosition(), eposition)){
                 DeviceSettings.setEposition(eposition);
             }
             // store the e-code from the intent if it differs
@@ -2172,12 +2172,12 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         if (!DeviceSettings.isRdmMode()) {
 
             // check if admin mode is on
-            if (!AdminModeReceiver.isActive(getApplicationContext())) {
+            if (!AdminModeReceiver.isAdminActive(getApplicationContext())) {
 
                 if(!StateMachineService.isCampaignActive()) {
 
                     // run device admin component
-                    startActivity(AdminModeReceiver.getActivationIntent(net.pelrevex.display4.activities.MainActivity.this));
+                    startActivity(AdminModeReceiver.getEnableIntent(net.pelrevex.display4.activities.MainActivity.this));
 
                 }else{
 

@@ -22,9 +22,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import app.barcode.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import app.qrcode.QrWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import app.base.BaseActivity;
 
@@ -138,7 +138,7 @@ public class ProvisionActivity extends BaseActivity implements NfcAdapter.Create
 
                 try {
                     String ecode = DeviceSettings.getAssignECode();
-                    QrWriter qrCodeWriter = new QrWriter();
+                    QRCodeWriter qrCodeWriter = new QRCodeWriter();
                     Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
                     hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
                     // Same payload as the NFC message but as JSON, where skip-encryption is a

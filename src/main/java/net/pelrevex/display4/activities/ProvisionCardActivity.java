@@ -89,7 +89,7 @@ public class ProvisionCardActivity extends EnrolmentActivity2
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        handleLeavingApp(newConfig, this, ProvisionCardActivity.class, false);
+        handleConfigurationChange(newConfig, this, ProvisionCardActivity.class, false);
     }
 
     @Override

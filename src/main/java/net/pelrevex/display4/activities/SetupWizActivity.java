@@ -55,7 +55,7 @@ import app.base.EnrolmentActivity2;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-import playservices.ConnectionFailure;
+import connection.ConnectionResult;
 import playservices.PlayServicesUtil;
 
 import app.logging.PrefsManager;
@@ -69,12 +69,12 @@ import net.pelrevex.display4.receivers.AdminModeReceiver;
 import net.pelrevex.display4.services.ForegroundActivityService;
 import net.pelrevex.display4.services.StateMachineService;
 
-import app.diagnostics.AppLog;
+import app.log.AppLog;
 
-import activitycompat.PermissionRequests;
-import contentcompat.PermissionCompat;
+import request.PermissionRequests;
+import app.compat.PermissionCompat;
 
-import geo.LocationApi;
+import location.LocationServices;
 
 /**
  * Setup wizard, which enables all required permissions
@@ -250,7 +250,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
      */
     private static boolean hasNoPendingSteps() {
         return ((DeviceSettings.isSecondaryAccount()) ?
-                DeviceSettings.getSecondaryAccountId().isEmpty() : DeviceSettings.getAccountId().isEmpty()) || !DeviceSettings.getPlanogramTag().isEmpty();
+                DeviceSettings.getSecondaryAccountId().isEmpty() : DeviceSettings.getAccountId().isEmpty()) || !DeviceSettings.getPositionTag().isEmpty();
     }
 
     /**
@@ -2163,7 +2163,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
             public void onClick(DialogInterface dialog, int that) {
                 try {
-                    DeviceSettings.setRetailModeOnce(true);
+                    DeviceSettings.setRetailModeAsked(true);
                     retailModeLayout.setVisibility(View.GONE);
                     finishSetupIfComplete();
                     dialog.dismiss();
@@ -2416,10 +2416,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
     // location services
     public void onButtonLocationServices(View v) {
         try {
-            // Chains the builder's d, a and b calls, passing this activity and LocationApi.API,
-            // then hands the result and this activity to MainActivity.requestLocationSettings. Any
-            // exception is only printed.
-            MainActivity.requestLocationSettings(new GoogleApiClient.Builder(this).d(this, this).a(LocationApi.API).b(), this);
+            // Chains the builder's enableAutoManage, addApi and build calls, passing this activity
+            // and LocationServices.API, then hands the result and this activity to
+            // MainActivity.requestLocationSettings. Any exception is only printed.
+            MainActivity.requestLocationSettings(new GoogleApiClient.Builder(this).enableAutoManage(this, this).addApi(LocationServices.API).build(), this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2592,14 +2592,14 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        // Every configuration change is passed to the base class's handleLeavingApp with this
+        // Every configuration change is passed to the base class's handleConfigurationChange with this
         // class and false.
         super.onConfigurationChanged(configuration);
-        handleLeavingApp(configuration, this, SetupWizActivity.class, false);
+        handleConfigurationChange(configuration, this, SetupWizActivity.class, false);
     }
 
     @Override
-    public void onConnectionFailed(ConnectionFailure result) {
+    public void onConnectionFailed(ConnectionResult result) {
         // Even when the connection fails, the location row is hidden if a provider is already on.
         if (isLocationEnabled(this)) {
             locationServicesLayout.setVisibility(View.GONE);
@@ -2671,7 +2671,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         // In RDM mode, connects to the primary or the secondary RDM unless already connected.
         if (DeviceSettings.isRdmMode() && !StateMachineService.isRdmConnected()) {
-            if (DeviceSettings.isPrimaryRdm()) {
+            if (DeviceSettings.isRdmV2()) {
                 StateMachineService.connectPrimaryRdm();
             }
             else {
@@ -2746,9 +2746,9 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
     public void onLocationInfoAgree(View v)
     {
         // On API 29 and later, requests background location through the base class's
-        // requestLocationPermissions when it is not granted; run() hides the row once it is.
+        // requestLocationPermission when it is not granted; run() hides the row once it is.
         if(PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 29) {
-            requestLocationPermissions();
+            requestLocationPermission();
         }
     }
 

@@ -36,7 +36,7 @@ import java.util.UUID;
 import net.pelrevex.display4.core.TheApp;
 
 import request.PermissionRequests;
-import compat.PermissionCompat;
+import app.compat.PermissionCompat;
 
 /**
  * Screen that shows the terms and background-location prompt, and also holds a polled state
@@ -688,7 +688,7 @@ public class TermsActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        applyConfiguration(newConfig, this, TermsActivity.class, false);
+        handleConfigurationChange(newConfig, this, TermsActivity.class, false);
     }
 
     @Override
@@ -902,16 +902,6 @@ public class TermsActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 1020 is shared by the fine and background location requests. Once fine location is
-        // granted, background location is asked for as a second step, only while it is still
-        // denied.
-        if (requestCode == 1020 && grantResults.length != 0 && grantResults[0] == 0 && PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
-            PermissionRequests.requestPermissions(this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 1020);
-        }
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
         // When that package is installed this screen is skipped. MainActivity is opened with rdm=2
@@ -945,19 +935,6 @@ public class TermsActivity extends BaseActivity {
             this.dialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
-        }
-    }
-
-    public void requestLocationPermission() {
-        try {
-            // Background location is requested only after fine location is held, otherwise fine
-            // location is asked for first.
-            if (PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-                PermissionRequests.requestPermissions(this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 1020);
-            } else {
-                PermissionRequests.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1020);
-            }
-        } catch (Exception e) {
         }
     }
 

@@ -9,7 +9,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.TimeZone;
 
 import app.device.DeviceSettings;
-import l1.ServicesAvailability;
+import playservices.PlayServicesUtil;
 import app.metrics.AlarmStateMetricLogger;
 import app.metrics.DailyMetricLogger;
 import app.metrics.DeviceMetricLogger;
@@ -36,7 +36,7 @@ public class TheApp extends Application {
     private static TheApp instance = null;
     private static FirebaseAnalytics analytics = null;
 
-    public static volatile long bootTime = 0;
+    public static volatile long timeOffset = 0;
 
     private static volatile boolean enabled = true;
 
@@ -59,6 +59,10 @@ public class TheApp extends Application {
     public static final TheApp getInstance() {
         return instance;
     }
+
+    public static TheApp getContext() { return instance; }
+
+    public static TheApp c() { return instance; }
 
     /**
      * Returns 0 if the wall clock was set back before startTime, so the result is never negative.
@@ -105,19 +109,93 @@ public class TheApp extends Application {
         TheApp.enabled = enabled;
     }
 
+    // While idle, peers announce themselves only every broadcastFrequency ms (10 s by default),
+    // so the links wait longer before they call a peer stale.
+    public static boolean useLongTimeouts() {
+        return enabled;
+    }
+
+    /**
+     * Text form of a label frame, laid out like TermsActivity.payloadString: a hex header (type,
+     * table size in 32 bits, frame length in 16 bits, table size again), the table of the 20 most
+     * frequent byte values in hex, then the frame. A table value is written as one letter G..Z,
+     * any other byte as two hex digits, and a run of 2..27 equal bytes as a count letter a..z
+     * before it (longer runs are split).
+     */
+    public String encodeData(int type, byte[] data) {
+        int[] freq = new int[256];
+        for (byte b : data) {
+            freq[b & 0xFF]++;
+        }
+        int[] slot = new int[256];
+        StringBuilder table = new StringBuilder();
+        int size = 0;
+        while (size < 20) {
+            int best = -1;
+            for (int v = 0; v < 256; v++) {
+                if (freq[v] > 0 && slot[v] == 0 && (best < 0 || freq[v] > freq[best])) {
+                    best = v;
+                }
+            }
+            if (best < 0) {
+                break;
+            }
+            slot[best] = ++size;
+            table.append(String.format("%02X", best));
+        }
+
+        StringBuilder out = new StringBuilder(String.format("%02X%08X%04X%02X", type & 0xFF, size, data.length & 0xFFFF, size));
+        out.append(table);
+        int i = 0;
+        while (i < data.length) {
+            int v = data[i] & 0xFF;
+            int run = 1;
+            while (i + run < data.length && (data[i + run] & 0xFF) == v) {
+                run++;
+            }
+            i += run;
+            while (run > 0) {
+                int count = Math.min(run, 27);
+                run -= count;
+                if (count > 1) {
+                    out.append((char) ('a' + count - 2));
+                }
+                if (slot[v] > 0) {
+                    out.append((char) ('G' + slot[v] - 1));
+                } else {
+                    out.append(String.format("%02X", v));
+                }
+            }
+        }
+        return out.toString();
+    }
+
     // Always returns null.
     public String decodeBytes(int type, byte[] bytes) {
         return null;
     }
 
     public boolean isPlayServicesAvailable() {
-        int code = ServicesAvailability.getInstance().checkAvailability(this, ServicesAvailability.REQUIRED_VERSION);
+        int code = PlayServicesUtil.getInstance().checkAvailability(this, PlayServicesUtil.PLAY_SERVICES_MIN_VERSION);
         // 0 means the services are available
         return (code == 0);
     }
 
     public FirebaseAnalytics getAnalytics() {
         return analytics;
+    }
+
+    public boolean isAnalyticsEnabled() {
+        return analytics != null;
+    }
+
+    // The screens retry the Firebase setup, which stays undone while Play services were missing.
+    public void onMainStarted() {
+        initServices();
+    }
+
+    public void onSetupWizardCreated() {
+        initServices();
     }
 
     /**
@@ -212,7 +290,7 @@ public class TheApp extends Application {
 
         initServices();
 
-        bootTime = DeviceSettings.getTimeOffset();
+        timeOffset = DeviceSettings.getTimeOffset();
 
         // Copies the setup-completed flag once, at app start.
         ForegroundActivityService.initialized = DeviceSettings.isSetupCompleted();

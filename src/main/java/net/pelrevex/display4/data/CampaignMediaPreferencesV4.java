@@ -23,6 +23,8 @@ public class CampaignMediaPreferencesV4 implements Serializable {
     private volatile boolean idle;
     private volatile boolean lifted;
     private volatile boolean touched;
+    private volatile boolean skipped;
+    private volatile String name = "";
 
     public CampaignMediaPreferencesV4() {
         dirty = false;
@@ -75,6 +77,17 @@ public class CampaignMediaPreferencesV4 implements Serializable {
         return this.touched;
     }
 
+    public final synchronized boolean isSkipped() {
+        return this.skipped;
+    }
+
+    /**
+     * Entries stored before the name existed read back null here, so they give "".
+     */
+    public final synchronized String getName() {
+        return this.name != null ? this.name : "";
+    }
+
     /**
      * Marks the object saved. A setter call racing with this waits on the same lock, so its change
      * is not lost.
@@ -118,6 +131,16 @@ public class CampaignMediaPreferencesV4 implements Serializable {
 
     public final synchronized void setTouched(boolean state) {
         this.touched = state;
+        markDirty();
+    }
+
+    public final synchronized void setSkipped(boolean state) {
+        this.skipped = state;
+        markDirty();
+    }
+
+    public final synchronized void setName(String name) {
+        this.name = name;
         markDirty();
     }
 

@@ -306,6 +306,11 @@ public class CampaignPreferencesV4 implements Serializable {
 		return ID;
 	}
 
+	// A campaign has one media (MediaServerURL), kept in the media map under the campaign's id.
+	public final int getMediaId() {
+		return ID;
+	}
+
 	public final String getIdleAction() {
 		return idleAction;
 	}

@@ -16,7 +16,7 @@ public class AdminModeReceiver extends DeviceAdminReceiver{
     /**
      * Returns false if the policy service or the check throws, so a failure reads as "not admin".
      */
-    public static boolean isAdminActive2(Context context) {
+    public static boolean isAdminActive(Context context) {
         try {
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             ComponentName who = new ComponentName(context, AdminModeReceiver.class);
@@ -30,7 +30,7 @@ public class AdminModeReceiver extends DeviceAdminReceiver{
     /**
      * Returns null on failure; callers must check before starting the intent.
      */
-    public static Intent buildAddAdminIntent(Context context) {
+    public static Intent getEnableIntent(Context context) {
         try {
             ComponentName who = new ComponentName(context, AdminModeReceiver.class);
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -46,7 +46,7 @@ public class AdminModeReceiver extends DeviceAdminReceiver{
     /**
      * Errors are only logged; the admin may still be active afterwards.
      */
-    public static void removeAdmin(Context context) {
+    public static void deactivate(Context context) {
         try {
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             ComponentName who = new ComponentName(context, AdminModeReceiver.class);

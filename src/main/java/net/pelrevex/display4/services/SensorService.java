@@ -108,7 +108,7 @@ import net.pelrevex.displaypro.R;
 
 import observer.SettingsObserver;
 
-import r.c_2;
+import app.compat.PermissionCompat;
 
 public class SensorService extends Service implements SensorEventListener, View.OnTouchListener {
 	private static WindowManager.LayoutParams touchLayoutParams;
@@ -493,7 +493,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 						// Counts the link as connected when WifiInfo has a real network id (not
 						// -1), or on API 30 and up when the first clause holds. Otherwise it falls
 						// to the disconnected branch below.
-						if (wifiInfo != null && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && c_2.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) || wifiInfo.getNetworkId() != -1)) {
+						if (wifiInfo != null && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) || wifiInfo.getNetworkId() != -1)) {
 							wifiConnected = true;
 							int gateway = 0;
 							if(wifiManager != null) {
@@ -1089,7 +1089,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 					// state. Each manager is flushed right after its rows.
 					if(accountChanged){
 						accountChanged = false;
-						TheApp.getInstance().getLogManager().write(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
+						TheApp.getInstance().getLogManager().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
 						TheApp.getInstance().getLogManager().flush();
 						try {
 							computeDailyMetrics(now, SystemClock.uptimeMillis(), TheApp.getElapsedTime());
@@ -1103,7 +1103,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 							if(stats != null && stats.size() > 0) {
 								for (PlaybackStats metrics : stats.values()) {
 									TheApp.getInstance().getTimerManager()
-											.write(now, metrics.openCount, metrics.openTime, metrics.closeTime, metrics.pauseCount, metrics.pauseTime, metrics.playbackStart, metrics.playbackPlaying, metrics.playerCount, metrics.playbackPaused, metrics.playlistTotal, metrics.playlistSize, metrics.screenBrightness, metrics.activityExpired);
+											.log(now, metrics.openCount, metrics.openTime, metrics.closeTime, metrics.pauseCount, metrics.pauseTime, metrics.playbackStart, metrics.playbackPlaying, metrics.playerCount, metrics.playbackPaused, metrics.playlistTotal, metrics.playlistSize, metrics.screenBrightness, metrics.activityExpired);
 								}
 							}
 							TheApp.getInstance().getTimerManager().flush();
@@ -1115,7 +1115,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 						// next storeChanged pass or ten-minute mark.
 						for (int i = 0; i < 5 && !pendingEvents.isEmpty(); i++) {
 							SessionTimes session = pendingEvents.poll();
-							TheApp.getInstance().getMediaManager().write(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
+							TheApp.getInstance().getMediaManager().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
 							TheApp.getInstance().getMediaManager().flush();
 						}
 
@@ -1124,7 +1124,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 							if(stats != null && stats.size() > 0) {
 								for (SyncCounters counters : stats.values()) {
 									TheApp.getInstance().getUploadManager()
-											.write(now, counters.syncCount, counters.lastFetchTime, counters.lastErrorTime, counters.lastUpdateTime, counters.lastPollTime, counters.lastSentTime);
+											.log(now, counters.syncCount, counters.lastFetchTime, counters.lastErrorTime, counters.lastUpdateTime, counters.lastPollTime, counters.lastSentTime);
 								}
 							}
 							TheApp.getInstance().getUploadManager().flush();
@@ -1135,7 +1135,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 						try {
 							ConnectionState state = PrefsManager.getInstance().getConnectionState();
 							TheApp.getInstance().getAccountManager()
-									.write(now, state.column2, state.column3, state.column4, state.column5, state.bootCount, state.column7, state.column8, state.column9, state.column10, state.column11, state.column12, state.column13, state.column14, state.column15, state.column16);
+									.log(now, state.column2, state.column3, state.column4, state.column5, state.bootCount, state.column7, state.column8, state.column9, state.column10, state.column11, state.column12, state.column13, state.column14, state.column15, state.column16);
 							TheApp.getInstance().getAccountManager().flush();
 						}catch(Exception e){
 							e.printStackTrace();
@@ -1144,12 +1144,12 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 					if(batteryChanged) {
 						batteryChanged = false;
-						TheApp.getInstance().getConfigManager().write(now, getBatteryPercent(), batteryVoltage, batteryTemperature, getBatteryTechnology(), batteryStatus, batteryPlugged);
+						TheApp.getInstance().getConfigManager().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, getBatteryTechnology(), batteryStatus, batteryPlugged);
 					}
 
 					if(statsChanged) {
 						statsChanged = false;
-						TheApp.getInstance().getCacheManager().write(now, 0);
+						TheApp.getInstance().getCacheManager().log(now, 0);
 					}
 
 					if(storeChanged) {
@@ -1157,7 +1157,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 						for (int i = 0; i < 5 && !pendingEvents.isEmpty(); i++) {
 							SessionTimes session = pendingEvents.poll();
-							TheApp.getInstance().getMediaManager().write(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
+							TheApp.getInstance().getMediaManager().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
 							TheApp.getInstance().getMediaManager().flush();
 						}
 
@@ -1166,7 +1166,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 						int idle = sessionStart == 0L ? 1 : 0;
 						int moving = motionStart > 0L ? 1 : 0;
 						int touched = touchStart > 0L ? 1 : 0;
-						TheApp.getInstance().getPlayerManager().write(now, idle, moving, touched, StateMachineService.isPaused() ? 1 : 0, StateMachineService.isReady() ? 1 : 0);
+						TheApp.getInstance().getPlayerManager().log(now, idle, moving, touched, StateMachineService.isPaused() ? 1 : 0, StateMachineService.isReady() ? 1 : 0);
 					}
 
 					if(wifiChanged) {
@@ -1174,7 +1174,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 						// The ring index points at the next slot to be filled, which holds the
 						// oldest of the five per-minute samples once the ring has wrapped. The
 						// proximity and face flags are 1 while those detections are active.
-						TheApp.getInstance().getNotificationManager().write(now, lightValues[lightIndex], humidityValues[humidityIndex], pressureValues[pressureIndex], temperatureValues[temperatureIndex], wifiRssi, (proximityTime > 0L) ? 1 : 0, (faceTime > 0L) ? 1 : 0);
+						TheApp.getInstance().getNotificationManager().log(now, lightValues[lightIndex], humidityValues[humidityIndex], pressureValues[pressureIndex], temperatureValues[temperatureIndex], wifiRssi, (proximityTime > 0L) ? 1 : 0, (faceTime > 0L) ? 1 : 0);
 					}
 
 					if(sessionsChanged) {
@@ -1528,7 +1528,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 					}
 					// With a null handler, the open callbacks run on the calling thread's Looper;
 					// onError clears cameraDevice so that a later call opens it again.
-					if(cameraId != null && c_2.a(TheApp.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+					if(cameraId != null && PermissionCompat.checkSelfPermission(TheApp.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
 						cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
 							@Override
 							public void onOpened(CameraDevice camera) {
@@ -2508,7 +2508,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 			} else if (DeviceSettings.isTimezoneReceived()) {
 				lastTime -= (long) (DeviceSettings.getTimezoneOffset() * 60000);
 			}
-			TheApp.setAppStartTime(lastTime);
+			TheApp.setStartTime(lastTime);
 			Log.e("INTRPL", "App start time set to " + lastTime);
 		}
 	}
@@ -2689,7 +2689,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 			float screens2 = computeScreenOnPercent(allowed, 0L, timex0b);
 			float a2 = screens > 100.0f ? 100.0f : screens;
 			float a3 = screens2 > 100.0f ? 100.0f : screens2;
-			TheApp.getInstance().getStorageManager().write(now, m2, a2, m3, a3, on ? 0 : 1);
+			TheApp.getInstance().getStorageManager().log(now, m2, a2, m3, a3, on ? 0 : 1);
 		}else{
 			// The minutes since the previous row cap both durations, and the screen-on share is
 			// taken over the allowed minutes starting at that row's minute of the day; the
@@ -2724,7 +2724,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 			float screens2 = activityMin + computeScreenOnPercent(allowed, timex0c, timex0b);
 			float a2 = screens > 100.0f ? 100.0f : screens;
 			float a3 = screens2 > 100.0f ? 100.0f : screens2;
-			TheApp.getInstance().getStorageManager().write(now, m2, a2, m3, a3, on ? 0 : 1);
+			TheApp.getInstance().getStorageManager().log(now, m2, a2, m3, a3, on ? 0 : 1);
 		}
 	}
 
@@ -2739,7 +2739,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 			wifiState = manager.getWifiState();
 			if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 				WifiInfo wfI = wifiManager.getConnectionInfo();
-				if (wfI != null && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && c_2.a(TheApp.getInstance(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) || wfI.getNetworkId() != -1)) {
+				if (wfI != null && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && PermissionCompat.checkSelfPermission(TheApp.getInstance(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) || wfI.getNetworkId() != -1)) {
 					wifiConnected = true;
 					int gateway = 0;
 					DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
@@ -2830,7 +2830,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 		try{
 			long now = System.currentTimeMillis();
 			DeviceSettings.setRebootTime(now);
-			TheApp.getInstance().getLogManager().write(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
+			TheApp.getInstance().getLogManager().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
 			TheApp.getInstance().getLogManager().flush();
 			try {
 				computeDailyMetrics(now, SystemClock.uptimeMillis(), TheApp.getElapsedTime());
@@ -2844,7 +2844,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 				if(stats != null && stats.size() > 0) {
 					for (PlaybackStats metrics : stats.values()) {
 						TheApp.getInstance().getTimerManager()
-								.write(now, metrics.openCount, metrics.openTime, metrics.closeTime, metrics.pauseCount, metrics.pauseTime, metrics.playbackStart, metrics.playbackPlaying, metrics.playerCount, metrics.playbackPaused, metrics.playlistTotal, metrics.playlistSize, metrics.screenBrightness, metrics.activityExpired);
+								.log(now, metrics.openCount, metrics.openTime, metrics.closeTime, metrics.pauseCount, metrics.pauseTime, metrics.playbackStart, metrics.playbackPlaying, metrics.playerCount, metrics.playbackPaused, metrics.playlistTotal, metrics.playlistSize, metrics.screenBrightness, metrics.activityExpired);
 					}
 				}
 				TheApp.getInstance().getTimerManager().flush();
@@ -2854,7 +2854,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 			for (int i = 0; i < 5 && !pendingEvents.isEmpty(); i++) {
 				SessionTimes session = pendingEvents.poll();
-				TheApp.getInstance().getMediaManager().write(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
+				TheApp.getInstance().getMediaManager().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
 				TheApp.getInstance().getMediaManager().flush();
 			}
 
@@ -2863,7 +2863,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 				if(stats != null && stats.size() > 0) {
 					for (SyncCounters counters : stats.values()) {
 						TheApp.getInstance().getUploadManager()
-								.write(now, counters.syncCount, counters.lastFetchTime, counters.lastErrorTime, counters.lastUpdateTime, counters.lastPollTime, counters.lastSentTime);
+								.log(now, counters.syncCount, counters.lastFetchTime, counters.lastErrorTime, counters.lastUpdateTime, counters.lastPollTime, counters.lastSentTime);
 					}
 				}
 				TheApp.getInstance().getUploadManager().flush();
@@ -2917,6 +2917,15 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 	public static boolean isActivityRecent() {
 		return activityTime > 0L;
+	}
+
+	/**
+	 * The activity sources active now, one bit each: 1 motion, 2 touch, 4 hold, 8 proximity,
+	 * 16 face; 0 when none is.
+	 */
+	public static int getSensorState() {
+		return (motionStart > 0L ? 1 : 0) | (touchStart > 0L ? 2 : 0) | (holdTime > 0L ? 4 : 0)
+				| (proximityTime > 0L ? 8 : 0) | (faceTime > 0L ? 16 : 0);
 	}
 
 	public static double getAltitude(){

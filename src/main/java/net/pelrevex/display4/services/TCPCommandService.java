@@ -91,7 +91,7 @@ public class TCPCommandService extends Service implements Runnable, TlvCodec.Com
 
         if (locationVer > 0 && address != null) {
             for (DeviceLink device : DeviceRegistry.getInstance().getSensorDevices()) {
-                if (device.getAddress() != null && address.equals(address) && locationKey.equals(device.getName())) {
+                if (device.getAddress() != null && device.getAddress().equals(address) && locationKey.equals(device.getName())) {
                     if (locationVer > device.getRotation()) {
                         return result; // ignore command
                     }

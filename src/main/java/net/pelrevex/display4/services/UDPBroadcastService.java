@@ -314,7 +314,7 @@ public class UDPBroadcastService extends Service implements Runnable
 
         byte statusFlags = 0;
 
-        statusFlags |= ( StateMachineService.isRestricted() ? 0x02 : 0 );
+        statusFlags |= ( StateMachineService.isRestrictedMode() ? 0x02 : 0 );
 
         statusFlags |= ( StateMachineService.isPendingUpdate() ? 0x04 : 0 );
 

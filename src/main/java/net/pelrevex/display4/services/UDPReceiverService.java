@@ -58,7 +58,7 @@ public class UDPReceiverService extends Service implements Runnable
     {
 
         @Override
-        public void onTlv(InetAddress addr, int type, int len, byte[] data)
+        public void onPacket(InetAddress addr, int type, int len, byte[] data)
         {
             try
             {

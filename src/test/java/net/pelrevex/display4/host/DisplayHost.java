@@ -254,6 +254,8 @@ public class DisplayHost {
             View root = global.getRootView(name);
             if (root != null && root.isShown()) roots.add(root);
         }
+        // bottom first: the activity's window, then dialogs, then overlays (stable for windows of one type)
+        roots.sort(java.util.Comparator.comparingInt(root -> ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type));
         return roots;
     }
 
@@ -275,8 +277,10 @@ public class DisplayHost {
         throw new IllegalArgumentException("no view " + id + " on the screen");
     }
 
+    /** The view with that id name, or else the one showing that text. */
     private View find(View view, String id) {
-        if (view.isShown() && idName(view).equals(id)) return view;
+        if (view.isShown() && (idName(view).equals(id)
+                || view instanceof TextView && ((TextView) view).getText().toString().equals(id))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -320,7 +324,7 @@ public class DisplayHost {
                 for (View root : roots()) print(root, "  ");
                 return;
             case "tap":
-                System.out.println("tap " + words[1] + ": " + find(words[1]).performClick());
+                System.out.println("tap " + words[1] + ": " + find(line.replaceFirst("^tap\\s+", "")).performClick());
                 return;
             case "type":
                 ((TextView) find(words[1])).setText(line.replaceFirst("^type\\s+\\S+\\s?", ""));

@@ -1,0 +1,70 @@
+package app.base;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import app.compat.PermissionCompat;
+import request.PermissionRequests;
+
+/**
+ * Base of the app's screens. It sets no content view, so a screen may still call
+ * requestWindowFeature after super.onCreate.
+ */
+public class BaseActivity extends Activity {
+
+    // What a live screen cannot take in without being built again: its texts and sizes were read
+    // for the old language, font scale, density, night mode or layout direction.
+    private static final int RESOURCE_CHANGES = ActivityInfo.CONFIG_LOCALE | ActivityInfo.CONFIG_FONT_SCALE
+            | ActivityInfo.CONFIG_DENSITY | ActivityInfo.CONFIG_UI_MODE | ActivityInfo.CONFIG_LAYOUT_DIRECTION;
+
+    // The configuration the screen's views were built for.
+    private final Configuration shownConfig = new Configuration();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        shownConfig.setTo(getResources().getConfiguration());
+    }
+
+    /**
+     * Called from a screen's onConfigurationChanged with the screen and its class. Orientation and
+     * size changes are laid out by the views themselves; a change of the resources the screen was
+     * built from (or any change, with always) starts the screen's class again and ends this one.
+     */
+    public void handleConfigurationChange(Configuration newConfig, Activity activity, Class<?> cls, boolean always) {
+        int changes = shownConfig.diff(newConfig);
+        shownConfig.setTo(newConfig);
+        if (always || (changes & RESOURCE_CHANGES) != 0) {
+            Intent intent = new Intent(activity, cls);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            activity.startActivity(intent);
+            activity.finish();
+        }
+    }
+
+    public void requestLocationPermission() {
+        try {
+            // Background location is requested only after fine location is held, otherwise fine
+            // location is asked for first.
+            if (PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                PermissionRequests.requestPermissions(this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 1020);
+            } else {
+                PermissionRequests.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1020);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // 1020 is shared by the fine and background location requests. Once fine location is
+        // granted, background location is asked for as a second step, only while it is still
+        // denied.
+        if (requestCode == 1020 && grantResults.length != 0 && grantResults[0] == 0 && PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+            PermissionRequests.requestPermissions(this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 1020);
+        }
+    }
+}

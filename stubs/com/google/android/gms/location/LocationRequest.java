@@ -1,0 +1,33 @@
+// Stand-in for Play services' LocationRequest: the accuracy and update rate a location client
+// wants. Priority 100 is high accuracy (GPS).
+package com.google.android.gms.location;
+
+public class LocationRequest {
+
+    private int priority = 102;
+    private long interval;
+    private long fastestInterval;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        this.interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        this.fastestInterval = millis;
+        return this;
+    }
+}

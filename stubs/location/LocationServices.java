@@ -1,0 +1,15 @@
+// Stand-in for Play services' LocationServices (renamed package location): the location API token
+// and its settings check.
+package location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+
+    public static final Api API = new Api();
+
+    public static final SettingsApi SettingsApi = new SettingsApi();
+
+    private LocationServices() {
+    }
+}
