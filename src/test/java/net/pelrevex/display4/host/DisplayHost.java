@@ -78,12 +78,17 @@ public class DisplayHost {
     private Application app;
     private ShadowApplication shadowApp;
     private String lastToast;
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         System.out.println("host: application " + app.getClass().getName() + " is up");
+        // the device knows which package runs under the app's uid (Environment and AppOps ask)
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Binder.getCallingUid(), app.getPackageName());
+        // and has shared storage
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launcher == null) {
             launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -133,7 +138,7 @@ public class DisplayHost {
         } catch (Throwable t) {
             System.out.println("host: " + what + " threw " + t);
             for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().startsWith("net.pelrevex") || e.getClassName().startsWith("app.")) {
+                if (!e.getClassName().startsWith("org.junit") && !e.getClassName().startsWith("jdk.") && !e.getClassName().startsWith("java.lang.reflect")) {
                     System.out.println("    at " + e);
                 }
             }
@@ -200,7 +205,7 @@ public class DisplayHost {
         if (top != null) {
             ShadowActivity.IntentForResult forResult = shadowOf(top.get()).getNextStartedActivityForResult();
             if (forResult != null) requestCode = forResult.requestCode;
-            top.pause();
+            top.pause().stop();
         }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup();
@@ -242,7 +247,7 @@ public class DisplayHost {
                 ShadowActivity shadow = shadowOf(finished);
                 shadowOf(below.get()).receiveResult(new Intent(app, finished.getClass()), shadow.getResultCode(), shadow.getResultIntent());
             }
-            below.resume();
+            below.restart().resume();
             System.out.println("host: screen " + below.get().getClass().getSimpleName());
         }
     }
@@ -252,11 +257,19 @@ public class DisplayHost {
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
-            if (root != null && root.isShown()) roots.add(root);
+            if (root != null && root.isShown() && !covered(root)) roots.add(root);
         }
         // bottom first: the activity's window, then dialogs, then overlays (stable for windows of one type)
         roots.sort(java.util.Comparator.comparingInt(root -> ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type));
         return roots;
+    }
+
+    /** The window of an activity that another one covers. */
+    private boolean covered(View root) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller != activities.peek() && controller.get().getWindow().peekDecorView() == root) return true;
+        }
+        return false;
     }
 
     private String idName(View view) {
@@ -348,10 +361,19 @@ public class DisplayHost {
                 System.out.println("touched " + x + "," + y);
                 return;
             case "shot":
-                List<View> shown = roots();
-                View view = shown.get(shown.size() - 1);
-                Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-                view.draw(new Canvas(bitmap));
+                // the whole screen: each window drawn where it stands (a smaller one, such as a dialog, centred)
+                android.util.DisplayMetrics screen = app.getResources().getDisplayMetrics();
+                Bitmap bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                for (View root : roots()) {
+                    android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) root.getLayoutParams();
+                    boolean placed = (params.gravity & android.view.Gravity.LEFT) != 0 && (params.gravity & android.view.Gravity.TOP) != 0;
+                    int save = canvas.save();
+                    canvas.translate(placed ? params.x : (screen.widthPixels - root.getWidth()) / 2f,
+                            placed ? params.y : (screen.heightPixels - root.getHeight()) / 2f);
+                    root.draw(canvas);
+                    canvas.restoreToCount(save);
+                }
                 try (FileOutputStream out = new FileOutputStream(words[1])) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
@@ -391,6 +413,7 @@ public class DisplayHost {
                 String permission = words[1].contains(".") ? words[1] : "android.permission." + words[1];
                 shadowApp.grantPermissions(permission);
                 System.out.println("granted " + permission);
+                answerPermissionRequest(top);
                 return;
             case "allow":
                 allow(words[1]);
@@ -399,6 +422,17 @@ public class DisplayHost {
             default:
                 System.out.println("unknown command: " + words[0]);
         }
+    }
+
+    /** Hands the app the answer of the system's permission dialog that it opened last, once the user granted. */
+    private void answerPermissionRequest(Activity top) {
+        ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top).getLastRequestedPermission();
+        if (request == null || answered.contains(request)) return;
+        answered.add(request);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        System.out.println("host: answered the permission request " + request.requestCode + " of " + top.getClass().getSimpleName());
     }
 
     /** What a user does in the system screens that the app opens. */
