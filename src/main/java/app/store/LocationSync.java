@@ -236,13 +236,10 @@ public class LocationSync {
 
           // Apply the returned locations unless UPDATE is present and not 1
           if (!jb.has("UPDATE") || jb.isNull("UPDATE") || jb.getInt("UPDATE") == 1) {
-            parseLocations(jb.getJSONArray("LOCATION"));
+            return parseLocations(jb.getJSONArray("LOCATION"));
           } else {
             return false;
           }
-          // The return value of parseLocations is ignored, so a reply whose LOCATION array fails
-          // with a JSONException still returns true here.
-          return true;
         } else {
           // A non-OK STATUS is counted, then the next server is tried.
           if (counter != null) {
