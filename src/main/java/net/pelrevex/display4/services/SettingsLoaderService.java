@@ -304,12 +304,13 @@ public class SettingsLoaderService extends Service implements Runnable {
                     && DeviceSettings.applyDeviceConfig(answer.getJSONObject("CONFIG_DDS").toString())) {
                 DeviceSettings.setConfigVerDds(answer.getInt("VER_DDS"));
             }
-            if (qrChanged) {
+            // The C or CN and the D or DN configs apply by whether sensor peers are registered, so
+            // a change of that also applies both again.
+            boolean modeChanged = DeviceSettings.isConfigManMode() != (DeviceRegistry.getInstance().getSensorCount() > 0);
+            if (qrChanged || modeChanged) {
                 DeviceSettings.applyQrConfig();
             }
-            // The D or the DN config applies by whether sensor peers are registered, so a change
-            // of that also applies the config again.
-            if (serverChanged || DeviceSettings.isConfigManMode() != (DeviceRegistry.getInstance().getSensorCount() > 0)) {
+            if (serverChanged || modeChanged) {
                 DeviceSettings.applyServerConfig();
             }
             if (answer.has("FILES") && !answer.isNull("FILES")) {
