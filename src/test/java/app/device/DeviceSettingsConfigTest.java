@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
 
+import java.net.InetAddress;
+
 import net.pelrevex.display4.services.SensorService;
 import net.pelrevex.display4.services.StateMachineService;
 
@@ -31,13 +33,14 @@ public class DeviceSettingsConfigTest {
         // The store's caches are static and outlive the previous test's preference files.
         PreferenceStore.clearAll(app);
         StateMachineService.configChanged = false;
+        DeviceRegistry.getInstance().sensorDevices.clear();
         while (shadowOf(app).getNextStartedService() != null) {
             // services the app started on its own
         }
     }
 
     @Test
-    public void serverConfigAppliesTheDnConfigWithThisModelsOverride() {
+    public void serverConfigAppliesDnWithThisModelsOverrideAndDWithManagersAround() {
         String entries = "[{\"manufacturer\":\"other\",\"config\":{\"pin\":\"9999\"}},"
                 + "{\"manufacturer\":\"" + Build.MANUFACTURER + "\",\"model\":\"" + Build.MODEL + "\",\"config\":{\"pin\":\"5678\"}},"
                 + "{\"manufacturer\":\"" + Build.MANUFACTURER + "\",\"config\":{\"pin\":\"0000\"}}]";
@@ -60,6 +63,16 @@ public class DeviceSettingsConfigTest {
         assertEquals(5000, DeviceSettings.getBroadcastFrequency());
         assertFalse(DeviceSettings.isConfigManMode());
         assertTrue(StateMachineService.configChanged);
+
+        // With a manager (sensor peer) around, the D config applies.
+        DeviceRegistry.getInstance().sensorDevices.put("AABBCCDDEEFF", new DeviceLink(InetAddress.getLoopbackAddress()));
+        try {
+            assertTrue(DeviceSettings.applyServerConfig());
+            assertEquals("1111", DeviceSettings.getPin());
+            assertTrue(DeviceSettings.isConfigManMode());
+        } finally {
+            DeviceRegistry.getInstance().sensorDevices.clear();
+        }
     }
 
     @Test
