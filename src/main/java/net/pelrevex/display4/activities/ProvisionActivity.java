@@ -61,7 +61,7 @@ public class ProvisionActivity extends BaseActivity implements NfcAdapter.Create
             p.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, "com.rtfglobal.pelrevex.rdm/com.rtfglobal.pelrevex.rdm.AdminModeReceiver");
             p.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM, "fAZxYMSTdM_u9gQfTqZ7cBNPH9Wy-4y02d7XqNfIYjM");
             p.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION, "https://downloads.example/rdm4-v1");
-            p.put(DevicePolicyManager.EXTRA_PROVISIONING_SKIP_ENCRYPTION, "1");
+            p.put(DevicePolicyManager.EXTRA_PROVISIONING_SKIP_ENCRYPTION, "true");
 
             // The admin extras are themselves a Properties text, nested as one string value of the
             // outer set.

@@ -301,7 +301,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         // Package and class joined in the flattened component form used by the enabled-services
         // setting; the match below ignores case.
-        String service = "net.pelrevex.displaypro" + "/net.pelrevex.display4.services.ForegroundActivityService";
+        String service = "net.pelrevex.display4" + "/net.pelrevex.display4.services.ForegroundActivityService";
         int accessibilityEnabled = 0;
         try {
             // If the setting is missing, the value stays 0 and the service counts as disabled.
@@ -319,8 +319,11 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 mStringColonSplitter.setString(settingValue);
                 while (mStringColonSplitter.hasNext()) {
                     String accessabilityService = mStringColonSplitter.next();
+                    // The system keeps the short form ("package/.services.Name") of a service in
+                    // the app's own package, so each entry is compared in its full form.
+                    ComponentName entry = ComponentName.unflattenFromString(accessabilityService);
 
-                    if (accessabilityService.equalsIgnoreCase(service))
+                    if (entry != null && entry.flattenToString().equalsIgnoreCase(service))
                         return true;
                 }
             }
@@ -1547,7 +1550,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
             PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
             PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
             PermissionCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
-            PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
+            PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
+            (PermissionCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         ) {
             try {
                 String[] permissionsList = new String[]{

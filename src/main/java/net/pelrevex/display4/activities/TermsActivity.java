@@ -880,7 +880,7 @@ public class TermsActivity extends BaseActivity {
                     }
 
                 }
-            });
+            }).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
