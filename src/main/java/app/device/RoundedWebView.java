@@ -1,8 +1,10 @@
 package app.device;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
@@ -29,5 +31,12 @@ public class RoundedWebView extends WebView {
     }
     protected RoundedWebView() {
         super(null);
+    }
+    // The constructors that code and layout inflation call.
+    public RoundedWebView(Context context) {
+        super(context);
+    }
+    public RoundedWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

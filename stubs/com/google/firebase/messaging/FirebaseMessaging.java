@@ -1,6 +1,7 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging, served only as an AAR and a remote
-// service. No messaging server can be reached from here, so a token request fails the way the
-// real one does when the service is unavailable.
+// service. No messaging server can be reached from here: a token request gives the token last
+// issued to this app (handed to the messaging service, see FirebaseMessagingService) and fails the
+// way the real one does when the service is unavailable while none was issued.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -12,6 +13,7 @@ public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
 
     private boolean autoInitEnabled;
+    private volatile String token;
 
     private FirebaseMessaging() {
     }
@@ -28,6 +30,11 @@ public final class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return Task.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        String issued = token;
+        return issued != null ? Task.forResult(issued) : Task.<String>forException(new IOException("SERVICE_NOT_AVAILABLE"));
+    }
+
+    void setToken(String token) {
+        this.token = token;
     }
 }

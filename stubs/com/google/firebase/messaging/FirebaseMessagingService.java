@@ -1,5 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService, served only as an AAR. A start
-// intent is delivered as a push message: its extras become the message data.
+// intent is delivered as a push message: its extras become the message data. A start intent with
+// the action ACTION_NEW_TOKEN issues the token in its extra "token" to the app instead.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -12,6 +13,8 @@ import java.util.Map;
 
 public class FirebaseMessagingService extends Service {
 
+    public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -20,7 +23,11 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle extras = intent != null ? intent.getExtras() : null;
-        if (extras != null) {
+        if (extras != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
+            String token = extras.getString("token");
+            FirebaseMessaging.getInstance().setToken(token);
+            onNewToken(token);
+        } else if (extras != null) {
             Map<String, String> data = new HashMap<>();
             for (String key : extras.keySet()) {
                 data.put(key, String.valueOf(extras.get(key)));

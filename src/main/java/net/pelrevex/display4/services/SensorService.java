@@ -503,6 +503,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 							}
 							int ip = wifiInfo.getIpAddress();
 							String ssid = wifiInfo.getSSID();
+							saveSsid(ssid, ip, gateway);
 							// The reported SSID may be empty or "<unknown ssid>", so resolveSsid
 							// may replace it from saved configurations or stored IP and gateway
 							// pairs, and it also sets wifiSsidSource.
@@ -2526,6 +2527,38 @@ public class SensorService extends Service implements SensorEventListener, View.
 		locationAvailable = false;
 	}
 
+	/**
+	 * Keeps the history that resolveSsid falls back on: a reported SSID that is usable goes with
+	 * its IP and gateway to the end of the stored list (newest last, an older equal entry is
+	 * dropped), and the list keeps the 20 newest.
+	 */
+	private static void saveSsid(String ssid, int ip, int gateway){
+		if(ssid == null || ssid.isEmpty() || ssid.toLowerCase().contains("<unknown ssid>") || ip == 0)
+			return;
+		try {
+			ConcurrentLinkedQueue<PreferencesSSID> ssids = PrefsManager.getInstance().getSsids(TheApp.getInstance());
+			if (ssids == null)
+				ssids = new ConcurrentLinkedQueue<>();
+			PreferencesSSID entry = new PreferencesSSID();
+			entry.SSID = ssid;
+			entry.IP = ip;
+			entry.GW = gateway;
+			entry.time = System.currentTimeMillis();
+			PreferencesSSID last = null;
+			for (PreferencesSSID prefs : ssids)
+				last = prefs;
+			if (entry.equals(last))
+				return;
+			ssids.remove(entry);
+			ssids.add(entry);
+			while (ssids.size() > 20)
+				ssids.poll();
+			PrefsManager.getInstance().saveSsids(ssids, TheApp.getInstance());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	public static String resolveSsid(String ssid, int ip, int gateway){
 		// A usable SSID is returned unchanged with source 0. Otherwise it tries, in order: the
 		// single SSID shared by all saved configurations (source 1), a stored entry matching both
@@ -2747,6 +2780,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 						gateway = dhcpInfo.gateway;
 					int ip = wfI.getIpAddress();
 					String ssid = wfI.getSSID();
+					saveSsid(ssid, ip, gateway);
 					ssid = resolveSsid((ssid == null) ? "" : ssid, ip, gateway);
 					if (!wifiSsid.equals(ssid)) {
 						if (ssid.isEmpty()) {
@@ -3371,6 +3405,27 @@ public class SensorService extends Service implements SensorEventListener, View.
 						return false;
 					}
 				});
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+
+			try{
+				// The web overlay that setWebOverlayVisible adds: like the bubble, a RelativeLayout
+				// whose child 1 is the view it loads (the RoundedWebView with the overlay HTML),
+				// over a transparent child 0, full screen at x=0, y=0. A new view has no page yet,
+				// so the next show loads it again.
+				webOverlayId = 0;
+				webView = new RelativeLayout(TheApp.getInstance());
+				RoundedWebView page = new RoundedWebView(this);
+				page.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+				page.getSettings().setJavaScriptEnabled(true);
+				page.getSettings().setAllowFileAccess(true);
+				((RelativeLayout)webView).addView(new View(this), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+				((RelativeLayout)webView).addView(page, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+				webLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+				webLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 			}catch(Exception e){
 				e.printStackTrace();
 			}
