@@ -222,10 +222,7 @@ public class AlarmServiceTest {
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
 
         assertTrue(waitFor(4000, () -> shadowOf(vibrator).isVibrating()));
-        String third;
-        try (AssetFileDescriptor tone = app.getAssets().openFd("third_tone.wav")) {
-            third = Tones.key(tone);
-        }
+        String third = Tones.key(app.getAssets().openFd("third_tone.wav"));
         Tones pool = (Tones) shadowOf(getPool());
         assertTrue(pool.wasPathPlayed(third));
         assertEquals(1, pool.getPathPlaybacks(third).size());
