@@ -661,6 +661,9 @@ public class UDPBroadcastService extends Service implements Runnable
                 }
             }
 
+            // the addresses were just stamped by broadcast(), after the earlier now
+            now = System.currentTimeMillis();
+
             for ( Map.Entry<InetAddress, Long> entry : localAddresses.entrySet() )
             {
                 if ( ( now < entry.getValue() ) || ( now - entry.getValue() > 10000 ) )

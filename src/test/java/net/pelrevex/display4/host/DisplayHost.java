@@ -91,6 +91,10 @@ public class DisplayHost {
             if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
             launcher.setClassName(app.getPackageName(), found.get(0).activityInfo.name);
         }
+        // the device's own id (ANDROID_ID, from which the app makes its SCID) when -Dhost.android_id=HEX gives one
+        if (System.getProperty("host.android_id") != null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("host.android_id"));
+        }
         startActivity(launcher);
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
