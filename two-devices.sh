@@ -18,16 +18,17 @@ for ns in "$A" "$B"; do ip -n "$ns" link set lo up; done
 ip -n "$A" link set veth-a up
 ip -n "$B" link set veth-b up
 
-# device NAME NETNS ANDROID_ID: a host of its own (its ANDROID_ID gives it its own SCID), fed through a fifo
+# device NAME NETNS ANDROID_ID IFACE: a host of its own (its ANDROID_ID gives it its own SCID) that announces on
+# IFACE, fed through a fifo
 device() {
   mkfifo "$run/$1.in"
-  HOST_JAVA_OPTS="-Dhost.android_id=$3" ip netns exec "$2" ./start.sh <"$run/$1.in" >"$run/$1.log" 2>&1 &
+  HOST_JAVA_OPTS="-Dhost.android_id=$3 -Dhost.interface=$4" ip netns exec "$2" ./start.sh <"$run/$1.in" >"$run/$1.log" 2>&1 &
   exec {fd}>"$run/$1.in"
   eval "$1=$fd"
   until grep -q '^host: ready' "$run/$1.log"; do sleep 1; done
 }
-device a "$A" 0123456789abcdef
-device b "$B" fedcba9876543210
+device a "$A" 0123456789abcdef veth-a
+device b "$B" fedcba9876543210 veth-b
 for fd in $a $b; do
   printf '%s\n' "start StateMachineService" "start UDPReceiverService" "start UDPBroadcastService" "start TCPCommandService" >&$fd
 done

@@ -100,6 +100,9 @@ public class DisplayHost {
         if (System.getProperty("host.android_id") != null) {
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("host.android_id"));
         }
+        // the network the device is on: peers are announced on this interface only (-Dhost.interface, by default
+        // the loopback one, which has no broadcast address), so that no announce leaves the machine
+        net.pelrevex.display4.services.TCPPingService.gatewayInterface = System.getProperty("host.interface", "lo");
         startActivity(launcher);
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
