@@ -47,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +84,8 @@ public class DisplayHost {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
+        // the device's shared storage (a real device always has one; Environment reads its first dir)
+        ShadowEnvironment.addExternalDir("storage/emulated/0");
         System.out.println("host: application " + app.getClass().getName() + " is up");
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launcher == null) {
@@ -340,8 +343,13 @@ public class DisplayHost {
                 return;
             case "touch":
                 List<View> roots = roots();
-                View target = roots.get(roots.size() - 1);
                 float x = Float.parseFloat(words[1]), y = Float.parseFloat(words[2]);
+                // the topmost window that takes touches at that point (small overlays don't cover it)
+                View target = roots.get(roots.size() - 1);
+                for (View root : roots) {
+                    int flags = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags;
+                    if (x < root.getWidth() && y < root.getHeight() && (flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) target = root;
+                }
                 long now = SystemClock.uptimeMillis();
                 target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                 target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
