@@ -909,6 +909,8 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         statusBuilder.append(": ");
         // With no sync yet the next sync shows as now. Otherwise it is the last sync plus 3 min in
         // debug mode or 10 min otherwise; for example, 12:00 shows as 12:10.
+        // TheApp makes UTC the default zone, so the time is put in the device's own zone.
+        dateFormat.setTimeZone(TheApp.getTimeZone());
         if(lastSyncTime <= 0){
             statusBuilder.append(dateFormat.format(new Date()));
         }else{
