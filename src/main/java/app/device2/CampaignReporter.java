@@ -51,9 +51,6 @@ public class CampaignReporter {
         // No request is sent when nothing is queued.
         if (pendingEvents.isEmpty()) return;
 
-        // The head entry is discarded before the report is built.
-        pendingEvents.poll();
-
         try {
             JSONArray reports = new JSONArray();
 
