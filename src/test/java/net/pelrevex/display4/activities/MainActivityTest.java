@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -30,12 +29,16 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,13 +53,15 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import app.device.DeviceSettings;
 import app.device.PreferenceStore;
 import app.logging.PrefsManager;
+import backend.BackendServer;
 import net.pelrevex.display4.receivers.AdminModeReceiver;
 import net.pelrevex.display4.receivers.BootUpReceiver;
+import net.pelrevex.display4.services.SettingsLoaderService;
 import net.pelrevex.display4.services.StateMachineService;
 import net.pelrevex.displaypro.R;
 
@@ -71,6 +76,9 @@ import static org.robolectric.Shadows.shadowOf;
 // the screen's code reads the wall clock; instrumented, it reads Robolectric's clock, which the tests move
 @Config(instrumentedPackages = "net.pelrevex.display4.activities.MainActivity")
 public class MainActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private Application app;
 
@@ -145,13 +153,13 @@ public class MainActivityTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Lets the main looper and the app's worker threads run until the condition holds (at most 10 s). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    /** Lets the main looper and the app's worker threads run until the condition holds (at most 15 s). */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.call());
     }
 
     private static AlertDialog pinPrompt() {
@@ -410,7 +418,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void exitGestureAsksThePinAndThePromptClosesAfter20Seconds() {
+    public void exitGestureAsksThePinThatEndsTheCampaignAndClosesAfter20Seconds() throws Exception {
         completeSetup();
         MainActivity activity = launch();
         StateMachineService.setCampaignActive(true);
@@ -432,6 +440,20 @@ public class MainActivityTest {
         AlertDialog prompt = pinPrompt();
         ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
         assertFalse(prompt.isShowing());
+
+        BackendServer backend = BackendServer.start(folder.getRoot());
+        try {
+            for (int i = 0; i < 5; i++) {
+                tap(activity, right, bottom);
+            }
+            enterPin(pinPrompt(), "1234");
+            assertFalse(StateMachineService.isCampaignActive());
+            await(() -> backend.received("clientalert").size() > 0);
+            JSONObject alert = backend.received("clientalert").get(0).getJSONObject("BODY");
+            assertEquals("PinEnterSuccess", alert.getString("EventType"));
+        } finally {
+            backend.stop();
+        }
     }
 
     @Test
@@ -455,16 +477,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void syncWithoutANetworkShowsTheErrorDialog() throws Exception {
+    public void syncShowsTheErrorDialogWithoutTheServerAndSaysDoneOnceTheLoaderFinishes() throws Exception {
         completeSetup();
         MainActivity activity = launch();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ServiceController<SettingsLoaderService> loader = Robolectric.buildService(SettingsLoaderService.class);
+        BackendServer backend = null;
+        try {
+            shadowOf(activity).clickMenuItem(R.id.id_upload_logs);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            loader.create().startCommand(0, 1);
+            await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            assertEquals("The sync did not finish in time. Check the network connection and try again.",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        shadowOf(activity).clickMenuItem(R.id.id_upload_logs);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        assertEquals("The sync did not finish in time. Check the network connection and try again.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            BackendServer.copyExample(folder.getRoot());
+            backend = BackendServer.start(folder.getRoot());
+            shadowOf(activity).clickMenuItem(R.id.id_upload_logs);
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            loader.startCommand(0, 2);
+            await(() -> "Sync finished".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(progress.isShowing());
+            assertEquals(0, MainActivity.syncStartedAt);
+            assertFalse(backend.received("getconfig").isEmpty());
+        } finally {
+            loader.destroy();
+            if (backend != null) backend.stop();
+        }
     }
 }

@@ -272,22 +272,27 @@ public class DisplayHost {
     }
 
     private View find(String id) {
+        return find(id, View.class);
+    }
+
+    /** The view of that kind (type looks for inputs only, so "-" names an input without an id). */
+    private View find(String id, Class<? extends View> kind) {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), id);
+            View found = find(roots.get(i), id, kind);
             if (found != null) return found;
         }
         throw new IllegalArgumentException("no view " + id + " on the screen");
     }
 
     /** The view with that id name, or else the one showing that text. */
-    private View find(View view, String id) {
-        if (view.isShown() && (idName(view).equals(id)
+    private View find(View view, String id, Class<? extends View> kind) {
+        if (view.isShown() && kind.isInstance(view) && (idName(view).equals(id)
                 || view instanceof TextView && ((TextView) view).getText().toString().equals(id))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), id);
+                View found = find(group.getChildAt(i), id, kind);
                 if (found != null) return found;
             }
         }
@@ -330,7 +335,7 @@ public class DisplayHost {
                 System.out.println("tap " + words[1] + ": " + find(line.replaceFirst("^tap\\s+", "")).performClick());
                 return;
             case "type":
-                ((TextView) find(words[1])).setText(line.replaceFirst("^type\\s+\\S+\\s?", ""));
+                ((TextView) find(words[1], android.widget.EditText.class)).setText(line.replaceFirst("^type\\s+\\S+\\s?", ""));
                 System.out.println("typed into " + words[1]);
                 return;
             case "menu":
