@@ -215,7 +215,6 @@ public class MainActivityTest {
         DeviceSettings.setDebug(false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Debug: off", text(root, R.id.tvRow7Second));
-        assertEquals(View.VISIBLE, activity.binding.activeText.getVisibility());
         assertTrue(activity.binding.activeText.isShown());
         assertFalse(activity.binding.buildText.isShown());
         assertTrue(activity.binding.tapLayout.isShown());
