@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/host.classpath -Dmdep.includeScope=test </dev/null >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
   -Djdk.net.hosts.file=stubs/backend/hosts -Djavax.net.ssl.trustStore=stubs/backend/trust.p12 ${HOST_JAVA_OPTS:-} \
   -cp "target/classes:target/test-classes:target/aar/monitor/classes.jar:$(cat target/host.classpath)" \
   net.pelrevex.display4.host.DisplayHost

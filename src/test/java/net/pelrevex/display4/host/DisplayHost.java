@@ -245,6 +245,15 @@ public class DisplayHost {
     }
 
     private void popFinished() {
+        // a covered screen that finished leaves at once (it was stopped already)
+        activities.removeIf(controller -> {
+            boolean gone = controller != activities.peek() && controller.get().isFinishing();
+            if (gone) {
+                controller.destroy();
+                System.out.println("host: " + controller.get().getClass().getSimpleName() + " finished");
+            }
+            return gone;
+        });
         while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
             ActivityController<? extends Activity> done = activities.pop();
             Activity finished = done.get();
