@@ -7,16 +7,28 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
+import backend.BackendServer;
+
+import net.pelrevex.display4.manager.PreferencesFixture;
 import net.pelrevex.display4.manager.PreferencesLocation;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** The location tree as the manager server sends it and as it goes back (no HTTP here). */
+/** The location tree as the manager server sends it and as it goes back, and its exchange with the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
 public class LocationSyncTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static JSONObject obj(Object... kv) throws JSONException {
         JSONObject o = new JSONObject();
@@ -96,5 +108,33 @@ public class LocationSyncTest {
         assertFalse(sync.parseLocations(new JSONArray().put(location("4")).put(broken)));
         assertSame(kept, sync.getLocations().get(3));
         assertEquals(1, sync.getLocations().size());
+    }
+
+    @Test
+    public void treeIsTakenFromTheAnswerAndSentBackWithItsVersions() throws Exception {
+        BackendServer.copyExample(folder.getRoot());
+        BackendServer backend = BackendServer.start(folder.getRoot());
+        try {
+            LocationSync sync = new LocationSync("h1", 0);
+            assertTrue(sync.sendLocations());
+            PreferencesLocation location = sync.getLocations().get(7);
+            assertEquals("Main Street store", location.name);
+            assertEquals(3, location.version);
+            PreferencesFixture fixture = location.fixtures.get(21);
+            assertEquals("FX21ABCDEF", fixture.code);
+            assertEquals("Right", fixture.displays.get(2).name);
+
+            // the same versions again: the server has nothing new
+            assertFalse(sync.sendLocations());
+            List<JSONObject> got = backend.received("manager-location10");
+            assertEquals(0, got.get(0).getJSONObject("BODY").getJSONArray("LOCATION").length());
+            JSONObject sent = got.get(1).getJSONObject("BODY").getJSONArray("LOCATION").getJSONObject(0);
+            assertEquals(7, sent.getInt("ID"));
+            assertEquals(3, sent.getInt("VER"));
+            assertEquals(2, sent.getJSONArray("FIXTURE").getJSONObject(0).getJSONArray("DISPLAY").length());
+            assertEquals(0, got.get(1).getJSONObject("ANSWER").getInt("UPDATE"));
+        } finally {
+            backend.stop();
+        }
     }
 }

@@ -47,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +85,8 @@ public class DisplayHost {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
+        // the device's shared storage (a real device always has one; Environment reads its first dir)
+        ShadowEnvironment.addExternalDir("storage/emulated/0");
         System.out.println("host: application " + app.getClass().getName() + " is up");
         // the device knows which package runs under the app's uid (Environment and AppOps ask)
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Binder.getCallingUid(), app.getPackageName());
@@ -96,6 +99,13 @@ public class DisplayHost {
             if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
             launcher.setClassName(app.getPackageName(), found.get(0).activityInfo.name);
         }
+        // the device's own id (ANDROID_ID, from which the app makes its SCID) when -Dhost.android_id=HEX gives one
+        if (System.getProperty("host.android_id") != null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("host.android_id"));
+        }
+        // the network the device is on: peers are announced on this interface only (-Dhost.interface, by default
+        // the loopback one, which has no broadcast address), so that no announce leaves the machine
+        net.pelrevex.display4.services.TCPPingService.gatewayInterface = System.getProperty("host.interface", "lo");
         startActivity(launcher);
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -235,6 +245,15 @@ public class DisplayHost {
     }
 
     private void popFinished() {
+        // a covered screen that finished leaves at once (it was stopped already)
+        activities.removeIf(controller -> {
+            boolean gone = controller != activities.peek() && controller.get().isFinishing();
+            if (gone) {
+                controller.destroy();
+                System.out.println("host: " + controller.get().getClass().getSimpleName() + " finished");
+            }
+            return gone;
+        });
         while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
             ActivityController<? extends Activity> done = activities.pop();
             Activity finished = done.get();
@@ -282,22 +301,27 @@ public class DisplayHost {
     }
 
     private View find(String id) {
+        return find(id, View.class);
+    }
+
+    /** The view of that kind (type looks for inputs only, so "-" names an input without an id). */
+    private View find(String id, Class<? extends View> kind) {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), id);
+            View found = find(roots.get(i), id, kind);
             if (found != null) return found;
         }
         throw new IllegalArgumentException("no view " + id + " on the screen");
     }
 
     /** The view with that id name, or else the one showing that text. */
-    private View find(View view, String id) {
-        if (view.isShown() && (idName(view).equals(id)
+    private View find(View view, String id, Class<? extends View> kind) {
+        if (view.isShown() && kind.isInstance(view) && (idName(view).equals(id)
                 || view instanceof TextView && ((TextView) view).getText().toString().equals(id))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), id);
+                View found = find(group.getChildAt(i), id, kind);
                 if (found != null) return found;
             }
         }
@@ -340,7 +364,7 @@ public class DisplayHost {
                 System.out.println("tap " + words[1] + ": " + find(line.replaceFirst("^tap\\s+", "")).performClick());
                 return;
             case "type":
-                ((TextView) find(words[1])).setText(line.replaceFirst("^type\\s+\\S+\\s?", ""));
+                ((TextView) find(words[1], android.widget.EditText.class)).setText(line.replaceFirst("^type\\s+\\S+\\s?", ""));
                 System.out.println("typed into " + words[1]);
                 return;
             case "menu":
@@ -353,8 +377,13 @@ public class DisplayHost {
                 return;
             case "touch":
                 List<View> roots = roots();
-                View target = roots.get(roots.size() - 1);
                 float x = Float.parseFloat(words[1]), y = Float.parseFloat(words[2]);
+                // the topmost window that takes touches at that point (small overlays don't cover it)
+                View target = roots.get(roots.size() - 1);
+                for (View root : roots) {
+                    int flags = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags;
+                    if (x < root.getWidth() && y < root.getHeight() && (flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) target = root;
+                }
                 long now = SystemClock.uptimeMillis();
                 target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                 target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
