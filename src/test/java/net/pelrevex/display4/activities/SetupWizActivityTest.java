@@ -227,10 +227,17 @@ public class SetupWizActivityTest {
         assertFalse(shown(activity, R.id.llGPlanogram));
     }
 
+    private static void enter(android.app.AlertDialog pin, String digits) {
+        ((EditText) shadowOf(pin).getView()).setText(digits);
+        pin.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void pinGestureOpensPinDialogAndWrongPinSaysSo() {
+    public void whileOperatingPinGuardsTheActionsAndTheGesture() {
         DeviceSettings.setSetupCompleted(true);
         stateMachine = Robolectric.buildService(StateMachineService.class).create();
+        StateMachineService.setArmed(true);
         SetupWizActivity activity = Robolectric.buildActivity(SetupWizActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         float x = root.getWidth() - 5, y = root.getHeight() - 5;
@@ -239,29 +246,12 @@ public class SetupWizActivityTest {
             activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
             activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         }
-        android.app.AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(pin.isShowing());
-        EditText entry = (EditText) shadowOf(pin).getView();
-        entry.setText("0000");
-        pin.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
+        enter(ShadowAlertDialog.getLatestAlertDialog(), "0000");
         assertEquals(app.getString(R.string.ui_Incorrect_PIN), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void rightPinBeforeASettingsScreenDisarmsAndOpensIt() {
-        DeviceSettings.setSetupCompleted(true);
-        stateMachine = Robolectric.buildService(StateMachineService.class).create();
-        StateMachineService.setArmed(true);
-        SetupWizActivity activity = Robolectric.buildActivity(SetupWizActivity.class).setup().get();
+        assertTrue(StateMachineService.isArmed());
 
         tap(activity, R.id.llAccessibility, "Open");
-        android.app.AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(pin).getView()).setText(DeviceSettings.getPin());
-        pin.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
+        enter(ShadowAlertDialog.getLatestAlertDialog(), DeviceSettings.getPin());
         assertFalse(StateMachineService.isArmed());
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
