@@ -2322,10 +2322,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 	private static void syncNtpTime() {
 		// Called about once per second from the metrics loop. While ntpCount is between 1 and
-		// 1800, this only counts down; at 0 (or out of range) it starts one background sync
-		// thread, and that thread sets the next countdown.
+		// 2100 (the sync thread sets at most 2099), this only counts down; at 0 (or out of range)
+		// it starts one background sync thread, and that thread sets the next countdown.
 		int count = ntpCount;
-		if(count > 0 && count <= 1800) {
+		if(count > 0 && count <= 2100) {
 			ntpCount = count - 1;
 		} else {
 			if(ntpUpdate) {

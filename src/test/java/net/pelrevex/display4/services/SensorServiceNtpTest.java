@@ -33,14 +33,17 @@ public class SensorServiceNtpTest {
     public void ntpSyncStoresTheMeanOffsetOfThreeAnswers() throws Exception {
         NtpResponder ntp = NtpResponder.start(folder.getRoot());
         ServiceController<StateMachineService> state = Robolectric.buildService(StateMachineService.class).create();
+        Field random = SensorService.class.getDeclaredField("ntpRandom");
+        random.setAccessible(true);
+        Field count = SensorService.class.getDeclaredField("ntpCount");
+        count.setAccessible(true);
         try {
-            // each try waits 5 s plus a random 0..59 s; the shortest wait keeps the test short
-            Field random = SensorService.class.getDeclaredField("ntpRandom");
-            random.setAccessible(true);
+            // each try waits 5 s plus (random % 60) s, the next sync 1800 + (random % 300) ticks:
+            // 60 gives the shortest wait and a next sync 1860 ticks later
             random.set(null, new Random() {
                 @Override
                 public int nextInt() {
-                    return 0;
+                    return 60;
                 }
             });
             Method sync = SensorService.class.getDeclaredMethod("syncNtpTime");
@@ -49,14 +52,23 @@ public class SensorServiceNtpTest {
             // this device's clock (Robolectric's, which stands still here) against the machine's
             long before = Instant.now().toEpochMilli() - System.currentTimeMillis();
             sync.invoke(null);
-            for (int i = 0; i < 400 && DeviceSettings.getTimeOffset() == -1; i++) Thread.sleep(100);
+            // the sync thread ends by setting the countdown to the next one
+            for (int i = 0; i < 400 && count.getInt(null) == 0; i++) Thread.sleep(100);
 
             long after = Instant.now().toEpochMilli() - System.currentTimeMillis();
             long offset = DeviceSettings.getTimeOffset();
             assertTrue(before + " <= " + offset + " <= " + after, before <= offset && offset <= after);
             assertEquals(offset, TheApp.timeOffset);
             assertEquals(3, Files.readAllLines(new File(folder.getRoot(), "received/ntp.jsonl").toPath()).size());
+
+            // the next sync waits its turn (about half an hour of ticks on the first server)
+            int ticks = count.getInt(null);
+            assertEquals(1860, ticks);
+            sync.invoke(null);
+            assertEquals(ticks - 1, count.getInt(null));
         } finally {
+            random.set(null, new Random());
+            count.setInt(null, 0);
             state.destroy();
             ntp.stop();
         }
