@@ -46,7 +46,8 @@ import org.json.JSONObject;
  * 127.0.0.1:443 with its own certificate (server.p12; the app trusts it through trust.p12) and
  * answers only the paths the app calls, from the requests and from the files of its folder:
  * provisioned-models.txt (one model a line), config.json (VER_x and CONFIG_x for x = C, CN, D, DN,
- * DDS; RESET, FILES), campaigns.json (CAMPAIGNS, WORKTIMES), media/ID/ (the files of campaign ID's
+ * DDS; RESET), files/NAME/VARIANT.ext (single files the config hands out, such as the app-guard
+ * screen image), campaigns.json (CAMPAIGNS, WORKTIMES), media/ID/ (the files of campaign ID's
  * media package) and locations.json (LOCATION, the tree manager-location10.php hands out and
  * enrolment looks codes up in). Every request is kept, one JSON line each, in received/NAME.jsonl
  * (NAME is the _op, or manager-location10); uploaded metric files land in
@@ -149,7 +150,7 @@ public class BackendServer {
                     || (path.equals("/api/") && op.equals("conscampaignreport"))
                     || name.equals("manager-location10")
                     || (path.equals("/pelrevex/api/") && Arrays.asList("clientalert", "enrol", "getconfig",
-                    "getcampaigns", "heartbeat", "status", "realtimelog", "uploadmetrics", "getmedia").contains(op));
+                    "getcampaigns", "heartbeat", "status", "realtimelog", "uploadmetrics", "getmedia", "getfile").contains(op));
             if (!known) {
                 reply(exchange, 404, "text/plain", "no such path".getBytes());
                 return;
@@ -175,14 +176,14 @@ public class BackendServer {
                 reply(exchange, 503, "text/plain", ("failing on purpose (fail/" + name + ")").getBytes());
                 return;
             }
-            if (op.equals("getmedia")) {
-                byte[] zip = zipMedia(query.get("id"));
-                record.put("STATUS", zip == null ? 404 : 200);
+            if (op.equals("getmedia") || op.equals("getfile")) {
+                byte[] data = op.equals("getmedia") ? zipMedia(query.get("id")) : file(query.get("name"));
+                record.put("STATUS", data == null ? 404 : 200);
                 keep(name, record);
-                if (zip == null) {
-                    reply(exchange, 404, "text/plain", "no such media".getBytes());
+                if (data == null) {
+                    reply(exchange, 404, "text/plain", "no such file".getBytes());
                 } else {
-                    reply(exchange, 200, "application/zip", zip);
+                    reply(exchange, 200, op.equals("getmedia") ? "application/zip" : "application/octet-stream", data);
                 }
                 return;
             }
@@ -193,7 +194,7 @@ public class BackendServer {
                 record.put("X-File", file);
                 record.put("BYTES", body.length);
                 request = new JSONObject().put("SCID", scid == null ? "" : scid);
-                if (scid != null && file != null && file.matches("[\\w.-]+") && scid.matches("[\\w+\\-\\[\\]#]+")) {
+                if (scid != null && file != null && file.matches("[\\w+\\-\\[\\]#][\\w.+\\-\\[\\]#]*") && scid.matches("[\\w+\\-\\[\\]#]+")) {
                     File to = new File(new File(new File(received, "metrics"), scid), file);
                     to.getParentFile().mkdirs();
                     Files.write(to.toPath(), body);
@@ -296,8 +297,18 @@ public class BackendServer {
                 if (config != null && config.optBoolean("RESET")) {
                     answer.put("RESET", true);
                 }
-                if (config != null && config.has("FILES")) {
-                    answer.put("FILES", config.getJSONArray("FILES"));
+                // files/NAME/VARIANT.ext is the file NAME in that variant; a new version has a new URL
+                File[] names = new File(dir, "files").listFiles(File::isDirectory);
+                if (names != null) {
+                    JSONArray files = new JSONArray();
+                    for (File named : names) {
+                        for (File file : named.listFiles(File::isFile)) {
+                            String variant = file.getName().replaceFirst("\\.[^.]*$", "");
+                            files.put(new JSONObject().put("NAME", named.getName()).put("VARIANT", variant)
+                                    .put("URL", "pelrevex/api/?_op=getfile&name=" + named.getName() + "/" + file.getName() + "&v=" + file.lastModified()));
+                        }
+                    }
+                    answer.put("FILES", files);
                 }
                 return answer;
             }
@@ -416,6 +427,15 @@ public class BackendServer {
             }
         }
         return answer.put("MESSAGE", "Unknown code " + ecode);
+    }
+
+    // The file files/NAME/FILE; null when there is none.
+    private byte[] file(String name) throws IOException {
+        if (name == null || !name.matches("[\\w-]+/[\\w-][\\w.-]*")) {
+            return null;
+        }
+        File file = new File(new File(dir, "files"), name);
+        return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
     }
 
     // The files of media/ID as a zip, each at the top level; null when there are none.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.File;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -51,6 +52,8 @@ public class SettingsLoaderServiceTest {
             assertEquals(20, DeviceSettings.getIdleTimeout());
             assertEquals(5, DeviceSettings.getApiFreqWt());
             assertEquals(0, backend.received("getconfig").get(0).getJSONObject("BODY").getInt("VER_DN"));
+            File files = DownloadUploadService.getDownloadDir(app, StateMachineService.getServerAddress());
+            assertTrue(DownloadUploadService.resolveCacheFile(files, "appguardscr", "portrait").isFile());
 
             Map<Integer, CampaignPreferencesV4> campaigns = PrefsManager.getInstance().getCampaignV4(app);
             assertEquals(2, campaigns.size());
