@@ -213,9 +213,17 @@ public class DisplayHost {
         ActivityController<? extends Activity> top = activities.peek();
         Integer requestCode = null;
         if (top != null) {
-            ShadowActivity.IntentForResult forResult = shadowOf(top.get()).getNextStartedActivityForResult();
-            if (forResult != null) requestCode = forResult.requestCode;
+            // the request code of the app's own startActivityForResult for this screen (system screens it asked come first)
+            for (ShadowActivity.IntentForResult forResult; (forResult = shadowOf(top.get()).getNextStartedActivityForResult()) != null; ) {
+                if (forResult.intent.filterEquals(intent)) {
+                    requestCode = forResult.requestCode;
+                    break;
+                }
+            }
             top.pause().stop();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!activities.isEmpty()) destroy(activities.pop());
         }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup();
@@ -248,17 +256,13 @@ public class DisplayHost {
         // a covered screen that finished leaves at once (it was stopped already)
         activities.removeIf(controller -> {
             boolean gone = controller != activities.peek() && controller.get().isFinishing();
-            if (gone) {
-                controller.destroy();
-                System.out.println("host: " + controller.get().getClass().getSimpleName() + " finished");
-            }
+            if (gone) destroy(controller);
             return gone;
         });
         while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
             ActivityController<? extends Activity> done = activities.pop();
             Activity finished = done.get();
-            done.pause().stop().destroy();
-            System.out.println("host: " + finished.getClass().getSimpleName() + " finished");
+            destroy(done.pause().stop());
             ActivityController<? extends Activity> below = activities.peek();
             if (below == null) continue;
             Integer requestCode = requestCodes.remove(finished);
@@ -269,6 +273,14 @@ public class DisplayHost {
             below.restart().resume();
             System.out.println("host: screen " + below.get().getClass().getSimpleName());
         }
+    }
+
+    /** Destroys a stopped screen; its windows (dialogs left open) go with it, as on a device. */
+    private void destroy(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        controller.destroy();
+        WindowManagerGlobal.getInstance().closeAll(activity.getActivityToken(), null, null);
+        System.out.println("host: " + activity.getClass().getSimpleName() + " finished");
     }
 
     private List<View> roots() {
@@ -286,7 +298,8 @@ public class DisplayHost {
     /** The window of an activity that another one covers. */
     private boolean covered(View root) {
         for (ActivityController<? extends Activity> controller : activities) {
-            if (controller != activities.peek() && controller.get().getWindow().peekDecorView() == root) return true;
+            if (controller != activities.peek() && (controller.get().getWindow().peekDecorView() == root
+                    || ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).token == controller.get().getActivityToken())) return true;
         }
         return false;
     }

@@ -87,6 +87,8 @@ public class AlarmServiceTest {
         Backend.alerts.clear();
         AlarmService.alarmActive = AlarmService.simRemoved = AlarmService.headphonesRemoved = false;
         AlarmService.wifiLost = AlarmService.powerRemoved = AlarmService.smartPowerRemoved = false;
+        StateMachineService.setAlarmActive(false);
+        StateMachineService.setSmartPowerWarning(false);
         shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         DeviceSettings.setSetupCompleted(true);
         DeviceSettings.setAlarmDelay(1);
@@ -188,7 +190,7 @@ public class AlarmServiceTest {
     public void smartPowerWarnsFirstAndRaisesThePowerAlarmLater() throws Exception {
         DeviceSettings.setEventWarningPower(true);
         DeviceSettings.setEventWarningPowerN(1);
-        DeviceSettings.setEventWarningPowerX(2);
+        DeviceSettings.setEventWarningPowerX(3);
         power(BatteryManager.BATTERY_PLUGGED_USB);
         startAlarm();
         waitFor(1200, () -> false);
@@ -196,9 +198,10 @@ public class AlarmServiceTest {
 
         assertTrue(waitFor(3000, () -> AlarmService.smartPowerRemoved));
         assertEquals(2, StateMachineService.getAlarmMode());
-        assertTrue(AlarmService.secondsRemaining >= 1 && AlarmService.secondsRemaining <= 2);
+        // the countdown runs to the full alarm, N + X seconds after the removal
+        assertTrue(AlarmService.secondsRemaining >= 1 && AlarmService.secondsRemaining <= 3);
         assertFalse(AlarmService.powerRemoved);
-        assertTrue(waitFor(4000, () -> AlarmService.powerRemoved));
+        assertTrue(waitFor(6000, () -> AlarmService.powerRemoved));
         assertFalse(AlarmService.smartPowerRemoved);
         assertTrue(StateMachineService.isAlarmArmed());
         assertTrue(waitFor(3000, () -> Backend.alerts.size() == 2));
