@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -168,16 +169,14 @@ public class TermsActivityTest {
         return md5.digest("00000000".getBytes());
     }
 
-    /**
-     * The label: answers as the device over the characteristics. Its replies arrive tens of
-     * milliseconds later, as over the air, after the worker has noted what it waits for.
-     */
+    /** The label: answers as the device over the characteristics, with its replies arriving later, as over the air. */
     private static class Label extends BluetoothGattCallback {
         final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor();
         final ByteArrayOutputStream frame = new ByteArrayOutputStream();
         final BluetoothGattCharacteristic response =
                 new BluetoothGattCharacteristic(RESPONSE, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         BluetoothGattCallback app;
+        volatile BluetoothGatt gatt;
         volatile boolean authenticated;
 
         void later(Runnable delivery) {
@@ -236,8 +235,11 @@ public class TermsActivityTest {
     public void labelWorkerUploadsTheFrameOfTheTwoAssetsAfterAuthenticating() throws Exception {
         Label label = new Label();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:5E:00:53:01");
+        CompletableFuture<TermsActivity> opened = new CompletableFuture<>();
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt shadow = shadowOf(gatt);
+            // only this screen's worker reaches the label (one of an earlier test's screen may still be connecting)
+            if (shadow.getGattCallback() != opened.join().gattCallback) return;
             BluetoothGattService service = new BluetoothGattService(SERVICE, 0);
             service.addCharacteristic(new BluetoothGattCharacteristic(COMMAND,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0));
@@ -251,19 +253,18 @@ public class TermsActivityTest {
             shadow.addDiscoverableService(info);
             shadow.allowCharacteristicNotification(label.response);
             label.app = shadow.getGattCallback();
+            label.gatt = gatt;
             shadow.setGattCallback(label);
         });
 
-        open();
-        BluetoothGatt gatt = null;
-        for (int i = 0; i < 600 && (gatt == null || !shadowOf(gatt).isClosed()); i++) {
+        opened.complete(open());
+        for (int i = 0; i < 600 && (label.gatt == null || !shadowOf(label.gatt).isClosed()); i++) {
             Thread.sleep(50);
-            if (!shadowOf(device).getBluetoothGatts().isEmpty()) gatt = shadowOf(device).getBluetoothGatts().get(0);
         }
         label.air.shutdown();
 
         assertTrue(label.authenticated);
-        assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(shadowOf(label.gatt).isClosed());
         // the frame: the second asset marks red where it is red (the first, all white, lights the rest), 2 bits a pixel
         Bitmap mask = BitmapFactory.decodeStream(app.getAssets().open("ESL400x300FreedomRED3.2.png"));
         byte[] frame = new byte[30000];
