@@ -48,16 +48,17 @@ public class SensorServiceNtpTest {
             });
             Method sync = SensorService.class.getDeclaredMethod("syncNtpTime");
             sync.setAccessible(true);
-            DeviceSettings.setTimeOffset(-1);
             // this device's clock (Robolectric's, which stands still here) against the machine's
             long before = Instant.now().toEpochMilli() - System.currentTimeMillis();
+            DeviceSettings.setTimeOffset(before - 60000);
             sync.invoke(null);
             // the sync thread ends by setting the countdown to the next one
             for (int i = 0; i < 400 && count.getInt(null) == 0; i++) Thread.sleep(100);
 
             long after = Instant.now().toEpochMilli() - System.currentTimeMillis();
             long offset = DeviceSettings.getTimeOffset();
-            assertTrue(before + " <= " + offset + " <= " + after, before <= offset && offset <= after);
+            // give or take what NTP can't resolve: whole milliseconds and an uneven round trip
+            assertTrue(before + " <= " + offset + " <= " + after, before - 100 <= offset && offset <= after + 100);
             assertEquals(offset, TheApp.timeOffset);
             assertEquals(3, Files.readAllLines(new File(folder.getRoot(), "received/ntp.jsonl").toPath()).size());
 
