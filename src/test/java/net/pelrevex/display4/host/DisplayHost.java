@@ -90,8 +90,6 @@ public class DisplayHost {
         System.out.println("host: application " + app.getClass().getName() + " is up");
         // the device knows which package runs under the app's uid (Environment and AppOps ask)
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Binder.getCallingUid(), app.getPackageName());
-        // and has shared storage
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launcher == null) {
             launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
