@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -113,7 +114,8 @@ public class AppGuardActivityTest {
         assertTrue(System.currentTimeMillis() - MediaPlayerActivity.lastActionTime < 2000);
     }
 
-    private AlertDialog fiveTaps(AppGuardActivity guard) {
+    /** The five taps in the bottom-right corner that bring up the PIN prompt (shared by the screens' tests). */
+    static AlertDialog fiveTaps(Activity guard) {
         View root = guard.getWindow().getDecorView();
         float x = root.getWidth() - 5, y = root.getHeight() - 5;
         for (int i = 0; i < 5; i++) {
@@ -124,7 +126,7 @@ public class AppGuardActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void enter(AlertDialog pin, String digits) {
+    static void enter(AlertDialog pin, String digits) {
         ((EditText) shadowOf(pin).getView()).setText(digits);
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

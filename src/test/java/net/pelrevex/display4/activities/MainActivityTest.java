@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -65,6 +64,8 @@ import net.pelrevex.display4.services.SettingsLoaderService;
 import net.pelrevex.display4.services.StateMachineService;
 import net.pelrevex.displaypro.R;
 
+import static net.pelrevex.display4.activities.AppGuardActivityTest.enter;
+import static net.pelrevex.display4.activities.AppGuardActivityTest.fiveTaps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -166,12 +167,6 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         return (AlertDialog) dialog;
-    }
-
-    private static void enterPin(AlertDialog prompt, String pin) {
-        ((EditText) shadowOf(prompt).getView()).setText(pin);
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -346,12 +341,12 @@ public class MainActivityTest {
         StateMachineService.setCampaignActive(true);
 
         shadowOf(activity).clickMenuItem(R.id.id_set_debug);
-        enterPin(pinPrompt(), "0000");
+        enter(pinPrompt(), "0000");
         assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast());
         assertFalse(DeviceSettings.isDebug());
 
         shadowOf(activity).clickMenuItem(R.id.id_set_debug);
-        enterPin(pinPrompt(), "1234");
+        enter(pinPrompt(), "1234");
         assertTrue(DeviceSettings.isDebug());
     }
 
@@ -399,13 +394,15 @@ public class MainActivityTest {
         ComponentName admin = new ComponentName(app, AdminModeReceiver.class);
 
         activity.findViewById(R.id.tvRow7First).performClick();
-        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, nextStarted(activity).getAction());
+        Intent ask = nextStarted(activity);
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+        assertEquals(admin, ask.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
 
         shadowOf(dpm).setActiveAdmin(admin);
         StateMachineService.setCampaignActive(true);
         activity.findViewById(R.id.tvRow7First).performClick();
         assertTrue(dpm.isAdminActive(admin));
-        enterPin(pinPrompt(), "1234");
+        enter(pinPrompt(), "1234");
         assertFalse(dpm.isAdminActive(admin));
         assertFalse(StateMachineService.isCampaignActive());
     }
@@ -424,10 +421,8 @@ public class MainActivityTest {
         View decor = activity.getWindow().getDecorView();
         float right = decor.getWidth() - 5, bottom = decor.getHeight() - 5;
 
-        for (int i = 0; i < 5; i++) {
-            tap(activity, right, bottom);
-        }
-        enterPin(pinPrompt(), "9999");
+        fiveTaps(activity);
+        enter(pinPrompt(), "9999");
         assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast());
         assertTrue(StateMachineService.isCampaignActive());
 
@@ -442,10 +437,8 @@ public class MainActivityTest {
 
         BackendServer backend = BackendServer.start(folder.getRoot());
         try {
-            for (int i = 0; i < 5; i++) {
-                tap(activity, right, bottom);
-            }
-            enterPin(pinPrompt(), "1234");
+            fiveTaps(activity);
+            enter(pinPrompt(), "1234");
             assertFalse(StateMachineService.isCampaignActive());
             await(() -> backend.received("clientalert").size() > 0);
             JSONObject alert = backend.received("clientalert").get(0).getJSONObject("BODY");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static net.pelrevex.display4.activities.AppGuardActivityTest.enter;
+import static net.pelrevex.display4.activities.AppGuardActivityTest.fiveTaps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,9 +21,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -227,26 +227,13 @@ public class SetupWizActivityTest {
         assertFalse(shown(activity, R.id.llGPlanogram));
     }
 
-    private static void enter(android.app.AlertDialog pin, String digits) {
-        ((EditText) shadowOf(pin).getView()).setText(digits);
-        pin.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void whileOperatingPinGuardsTheActionsAndTheGesture() {
         DeviceSettings.setSetupCompleted(true);
         stateMachine = Robolectric.buildService(StateMachineService.class).create();
         StateMachineService.setArmed(true);
         SetupWizActivity activity = Robolectric.buildActivity(SetupWizActivity.class).setup().get();
-        View root = activity.getWindow().getDecorView();
-        float x = root.getWidth() - 5, y = root.getHeight() - 5;
-        for (int i = 0; i < 5; i++) {
-            long now = SystemClock.uptimeMillis();
-            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        }
-        enter(ShadowAlertDialog.getLatestAlertDialog(), "0000");
+        enter(fiveTaps(activity), "0000");
         assertEquals(app.getString(R.string.ui_Incorrect_PIN), ShadowToast.getTextOfLatestToast());
         assertTrue(StateMachineService.isArmed());
 

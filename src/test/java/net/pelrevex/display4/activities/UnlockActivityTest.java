@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 
 import app.device.DeviceSettings;
 import app.device.PreferenceStore;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The PIN screen: the right PIN disarms and brings the status screen forward, a wrong one says so; either ends it. */
@@ -39,9 +37,7 @@ public class UnlockActivityTest {
         UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class).setup().get();
         AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(unlock.getString(R.string.ui_Enter_PIN), shadowOf(pin).getTitle().toString());
-        ((EditText) shadowOf(pin).getView()).setText(digits);
-        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AppGuardActivityTest.enter(pin, digits);
         return unlock;
     }
 

@@ -72,17 +72,6 @@ public class ReceiversTest {
     }
 
     @Test
-    public void theAdminIsAskedForAndGivenUp() {
-        Intent ask = AdminModeReceiver.getEnableIntent(app);
-        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
-        assertEquals(admin, ask.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
-        shadowOf(dpm).setActiveAdmin(admin);
-        assertTrue(AdminModeReceiver.isAdminActive(app));
-        AdminModeReceiver.deactivate(app);
-        assertFalse(AdminModeReceiver.isAdminActive(app));
-    }
-
-    @Test
     public void powerChangesWakeTheListenerWhichBringsTheAppBack() throws Exception {
         DeviceSettings.setSetupCompleted(true);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));

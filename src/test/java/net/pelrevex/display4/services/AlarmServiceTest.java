@@ -6,9 +6,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -26,9 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,17 +133,6 @@ public class AlarmServiceTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void wifi(boolean connected) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Shop");
-        shadowOf(info).setNetworkId(1);
-        NetworkInfo network = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, network).putExtra(WifiManager.EXTRA_WIFI_INFO, info));
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void eachRemovalLatchesAfterTheDelayAndSendsItsAlert() throws Exception {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE);
@@ -159,14 +143,14 @@ public class AlarmServiceTest {
         DeviceSettings.setEventPowerRemoval(true);
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         audio.setWiredHeadsetOn(true);
-        wifi(true);
+        SensorServiceTest.wifi("Shop", true);
         power(BatteryManager.BATTERY_PLUGGED_AC);
         startAlarm();
         waitFor(1200, () -> false);
 
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         audio.setWiredHeadsetOn(false);
-        wifi(false);
+        SensorServiceTest.wifi("Shop", false);
         power(0);
         waitFor(600, () -> false);
         assertFalse(AlarmService.simRemoved || AlarmService.headphonesRemoved || AlarmService.wifiLost || AlarmService.powerRemoved);

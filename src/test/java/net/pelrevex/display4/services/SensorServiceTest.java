@@ -496,7 +496,8 @@ public class SensorServiceTest {
         assertNull(overlayWithChild(RoundedWebView.class));
     }
 
-    private void wifi(String ssid, boolean connected) {
+    /** Wi-Fi joins or leaves as the system announces it (AlarmServiceTest's too). */
+    static void wifi(String ssid, boolean connected) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setNetworkId(4);
@@ -507,7 +508,7 @@ public class SensorServiceTest {
         }
         NetworkInfo network = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, network).putExtra(WifiManager.EXTRA_WIFI_INFO, info));
         ShadowLooper.idleMainLooper();
     }
