@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,41 +17,23 @@ import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class HttpGetRequestTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** A key pair and certificate for 127.0.0.1, made by the JDK's keytool. */
-    private SSLContext loopbackTls() throws Exception {
-        File store = new File(tmp.getRoot(), "loopback.p12");
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "loopback", "-keyalg", "RSA",
-                "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret")
-                .redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
+    /** The back-end stand-in's certificate (stubs/backend/server.p12), which the tests' JVM trusts. */
+    private static SSLContext loopbackTls() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            ks.load(in, "secret".toCharArray());
+        try (InputStream in = new FileInputStream("stubs/backend/server.p12")) {
+            ks.load(in, "backend".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "secret".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
+        kmf.init(ks, "backend".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
     }
 
@@ -72,10 +53,8 @@ public class HttpGetRequestTest {
             }
         });
         server.start();
-        SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
-            String base = "https://127.0.0.1:" + server.getAddress().getPort();
+            String base = "https://api-metrics.example:" + server.getAddress().getPort();
             Map<String, String> params = new LinkedHashMap<>();
             params.put("a", "1");
             params.put("b", null);
@@ -93,7 +72,6 @@ public class HttpGetRequestTest {
             } catch (IOException expected) {
             }
         } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(previous);
             server.stop(0);
         }
     }
