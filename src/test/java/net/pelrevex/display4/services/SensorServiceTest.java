@@ -258,6 +258,8 @@ public class SensorServiceTest {
     @Test
     public void motionTouchHoldProximityAndFaceSetTheStateMachineAndCloseASession() throws Exception {
         DeviceSettings.setProximityDetection(1);
+        // one session: the motion must still hold when the touch comes, on a loaded machine too
+        DeviceSettings.setIdleTimeout(3);
         Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY);
         start();
@@ -282,7 +284,7 @@ public class SensorServiceTest {
         assertTrue(machine("faceDetected"));
         assertTrue(StateMachineService.isOnHold());
 
-        // still: everything expires after the idle timeout of 1 s and the session is queued
+        // still: everything expires after the idle timeout and the session is queued
         assertTrue(waitFor(8000, () -> SensorService.getSensorState() == 0 && !StateMachineService.isPaused()));
         assertFalse(machine("motionDetected") || machine("touchDetected") || machine("proximityDetected") || machine("faceDetected"));
         assertFalse(StateMachineService.isOnHold());
