@@ -151,7 +151,6 @@ public class SettingsLoaderService extends Service implements Runnable {
                 syncIfDue();
             } catch (Exception e) {
                 e.printStackTrace();
-                active = false;
             }
             synchronized (wake) {
                 try {

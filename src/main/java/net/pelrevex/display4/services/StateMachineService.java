@@ -509,7 +509,7 @@ public class StateMachineService extends Service {
 
         boolean pending = false;
         for (CampaignMediaPreferencesV4 m : PrefsManager.getInstance().getCampaignMediaV4(context).values())
-            pending |= !m.getDownloaded() && !m.getFailed();
+            pending |= !m.getDownloaded() && !m.getFailed() && !m.isSkipped();
         pendingUpdate = pending;
 
         // Work time: each schedule that holds today (date range, ISO weekday 1..7 list) opens its
