@@ -1,3 +1,4 @@
+// Stand-in for the back end's HTTPS servers (what it answers: the class comment below).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -271,7 +272,6 @@ public class BackendServer {
             case "conscampaignreport": {
                 JSONArray reports = request.optJSONArray("REPORTS");
                 answer.put("status", reports == null ? "error" : "ok");
-                answer.put("COUNT", reports == null ? 0 : reports.length());
                 return answer;
             }
             case "manager-location10":
@@ -343,12 +343,8 @@ public class BackendServer {
                 answer.put("TIMEZONEOFFSET", zone.getOffset(time) / 60000);
                 return answer;
             }
-            case "realtimelog": {
-                JSONArray logs = request.optJSONArray("LOGS");
-                return answer.put("COUNT", logs == null ? 0 : logs.length());
-            }
             default:
-                // heartbeat and uploadmetrics: kept, nothing to answer
+                // heartbeat, realtimelog and uploadmetrics: kept, nothing to answer
                 return answer;
         }
     }

@@ -1,3 +1,4 @@
+// Stand-in for the NTP pool servers (how it answers: the class comment below).
 package backend;
 
 import java.io.File;

@@ -13,7 +13,7 @@ public final class AppInitializer {
 
     public static synchronized d_2 initializeApp(Context context) {
         if (defaultApp == null) {
-            defaultApp = new d_2(context.getApplicationContext());
+            defaultApp = new d_2();
         }
         return defaultApp;
     }

@@ -1,12 +1,10 @@
 // Stand-in for Firebase Crashlytics (the crash reporter's entry point, under the renamed package
-// q4). Reports are never sent from here; it only keeps whether collection is enabled.
+// q4). Reports are never collected or sent from here, so the collection switch has nothing to turn on.
 package q4;
 
 public final class CrashReporting {
 
     private static CrashReporting instance;
-
-    private boolean collectionEnabled;
 
     private CrashReporting() {
     }
@@ -19,6 +17,5 @@ public final class CrashReporting {
     }
 
     public void setCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
     }
 }

@@ -43,8 +43,6 @@ public abstract class ViewDataBinding {
 
     public abstract boolean hasPendingBindings();
 
-    public abstract void invalidateAll();
-
     protected abstract boolean onFieldChange(int localFieldId, Object object, int fieldId);
 
     protected abstract void executeBindings();

@@ -12,7 +12,6 @@ public final class FirebaseMessaging {
 
     private static FirebaseMessaging instance;
 
-    private boolean autoInitEnabled;
     private volatile String token;
 
     private FirebaseMessaging() {
@@ -25,8 +24,8 @@ public final class FirebaseMessaging {
         return instance;
     }
 
+    // There is no server to fetch a token from on start, so there is nothing to switch on.
     public void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
     }
 
     public Task<String> getToken() {

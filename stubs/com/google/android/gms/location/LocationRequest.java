@@ -5,8 +5,6 @@ package com.google.android.gms.location;
 public class LocationRequest {
 
     private int priority = 102;
-    private long interval;
-    private long fastestInterval;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -21,13 +19,12 @@ public class LocationRequest {
         return priority;
     }
 
+    // The settings check looks only at the priority; the update rates are not kept.
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 }
