@@ -143,9 +143,16 @@ public class SensorServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (service != null)
             service.destroy();
+        // the sensing marks are static: a touch or session left open here must not carry into the next test
+        for (String mark : new String[] {"sessionStart", "bothActiveStart", "bothActiveTotal", "motionStart", "motionTotal",
+                "faceTime", "activityTime", "touchStart", "touchTotal", "holdTime", "proximityTime"})
+            setStatic(mark, 0L);
+        Field pending = SensorService.class.getDeclaredField("pendingEvents");
+        pending.setAccessible(true);
+        ((java.util.Collection<?>) pending.get(null)).clear();
         Arrays.fill(StateMachineService.allowedMinutes, true);
         StateMachineService.setCampaignActive(false);
         StateMachineService.kioskMode = false;
@@ -258,8 +265,6 @@ public class SensorServiceTest {
     @Test
     public void motionTouchHoldProximityAndFaceSetTheStateMachineAndCloseASession() throws Exception {
         DeviceSettings.setProximityDetection(1);
-        // one session: the motion must still hold when the touch comes, on a loaded machine too
-        DeviceSettings.setIdleTimeout(3);
         Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY);
         start();
@@ -284,14 +289,14 @@ public class SensorServiceTest {
         assertTrue(machine("faceDetected"));
         assertTrue(StateMachineService.isOnHold());
 
-        // still: everything expires after the idle timeout and the session is queued
+        // still: everything expires after the idle timeout of 1 s and the session is queued
         assertTrue(waitFor(8000, () -> SensorService.getSensorState() == 0 && !StateMachineService.isPaused()));
         assertFalse(machine("motionDetected") || machine("touchDetected") || machine("proximityDetected") || machine("faceDetected"));
         assertFalse(StateMachineService.isOnHold());
 
         SensorService.flushMetrics();
         List<String> sessions = rows("Pi");
-        assertEquals(1, sessions.size());
+        assertEquals(sessions.toString(), 1, sessions.size());
         // 'scid', start, in work time, length, motion, motion ms, touch, touch ms, both, both ms, location, fixture, position
         String[] cols = sessions.get(0).split(", ");
         assertEquals("'" + SCID + "'", cols[0]);
