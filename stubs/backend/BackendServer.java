@@ -48,9 +48,10 @@ import org.json.JSONObject;
  * answers only the paths the app calls, from the requests and from the files of its folder:
  * provisioned-models.txt (one model a line), config.json (VER_x and CONFIG_x for x = C, CN, D, DN,
  * DDS; RESET), files/NAME/VARIANT.ext (single files the config hands out, such as the app-guard
- * screen image), campaigns.json (CAMPAIGNS, WORKTIMES), media/ID/ (the files of campaign ID's
- * media package) and locations.json (LOCATION, the tree manager-location10.php hands out and
- * enrolment looks codes up in). Every request is kept, one JSON line each, in received/NAME.jsonl
+ * screen image), campaigns.json (CAMPAIGNS, WORKTIMES), media/ID/ (the files and folders of
+ * campaign ID's media package) and locations.json (LOCATION, the tree manager-location10.php hands
+ * out and enrolment looks codes up in; a location's ACCOUNT_ID and ACCOUNT_KEY go with its
+ * enrolment). Every request is kept, one JSON line each, in received/NAME.jsonl
  * (NAME is the _op, or manager-location10); uploaded metric files land in
  * received/metrics/SCID/. A number N in fail/NAME makes the next N requests of that NAME fail
  * with HTTP 503.
@@ -417,6 +418,10 @@ public class BackendServer {
                             .put("FIXTURE_NAME", fixture.optString("NAME"))
                             .put("POSITION_ID", display.getInt("ID"))
                             .put("POSITION_NAME", display.optString("NAME"))
+                            .put("FIXTURE_CODE", fixture.getString("CODE"))
+                            .put("POSITION_CODE", display.optString("CODE"))
+                            .put("ACCOUNT_ID", location.optString("ACCOUNT_ID"))
+                            .put("ACCOUNT_KEY", location.optString("ACCOUNT_KEY"))
                             .put("EID", fixture.getString("CODE"));
                 }
                 return answer.put("MESSAGE", eposition.isEmpty() ? "No free position" : "No position " + eposition);
@@ -434,17 +439,23 @@ public class BackendServer {
         return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
     }
 
-    // The files of media/ID as a zip, each at the top level; null when there are none.
+    // The files of media/ID and its sub-folders as a zip; null when there are none.
     private byte[] zipMedia(String id) throws IOException {
-        File[] files = id == null || !id.matches("\\d+") ? null : new File(new File(dir, "media"), id).listFiles(File::isFile);
-        if (files == null || files.length == 0) {
+        Path root = new File(new File(dir, "media"), id == null || !id.matches("\\d+") ? "-" : id).toPath();
+        List<Path> files = new ArrayList<>();
+        if (Files.isDirectory(root)) {
+            try (Stream<Path> walk = Files.walk(root)) {
+                walk.filter(Files::isRegularFile).sorted().forEach(files::add);
+            }
+        }
+        if (files.isEmpty()) {
             return null;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (File file : files) {
-                zip.putNextEntry(new ZipEntry(file.getName()));
-                zip.write(Files.readAllBytes(file.toPath()));
+            for (Path file : files) {
+                zip.putNextEntry(new ZipEntry(root.relativize(file).toString().replace(File.separatorChar, '/')));
+                zip.write(Files.readAllBytes(file));
                 zip.closeEntry();
             }
         }

@@ -1410,6 +1410,9 @@ public class DeviceSettings
     public static String getAccountId() {
         return PreferenceStore.getString2("ACCOUNT_ID", TheApp.getContext(), "");
     }
+    public static void setAccountId(String val) {
+        PreferenceStore.putString("ACCOUNT_ID", val, TheApp.getContext());
+    }
     public static String getSecondaryAccountId() {
         return PreferenceStore.getString2("SECONDARY_ACCOUNT_ID", TheApp.getContext(), "");
     }
@@ -1418,6 +1421,9 @@ public class DeviceSettings
     }
     public static String getAccountKey() {
         return PreferenceStore.getString2("ACCOUNT_KEY", TheApp.getContext(), "");
+    }
+    public static void setAccountKey(String val) {
+        PreferenceStore.putString("ACCOUNT_KEY", val, TheApp.getContext());
     }
 
     /**

@@ -25,7 +25,7 @@ import net.pelrevex.displaypro.R;
  * Enrols the display at a location: the e-code (typed, scanned as a barcode by
  * BarcodeReaderActivity, or read from a provisioning QR by CaptureActivity, which stores it) and
  * the optional e-position go to the back end, whose answer assigns the location, fixture and
- * position. A code at hand starts the enrolment at once while the display is not enrolled.
+ * position, and the account the display belongs to. A code at hand starts the enrolment at once while the display is not enrolled.
  * Started with "Barcode" (the scanned code) or "clear" (the stored code is taken once).
  */
 public class EnrolmentActivity extends BaseActivity {
@@ -69,9 +69,15 @@ public class EnrolmentActivity extends BaseActivity {
     }
 
     public void onEnrol(View view) {
-        final String ecode = ecodeEdit.getText().toString().trim();
+        String code = ecodeEdit.getText().toString().trim();
         final String eposition = epositionEdit.getText().toString().trim();
-        if (ecode.isEmpty() || ecode.contains(" ")) {
+        // A 12-character code is encodeEid's form (the scanner and the enrolment QR): its EID enrols
+        // when the check characters match.
+        if (code.length() == 12 && encodeEid(DeviceSettings.getAccountKey(), code.substring(0, 10)).equalsIgnoreCase(code)) {
+            code = code.substring(0, 10);
+        }
+        final String ecode = code;
+        if (ecode.isEmpty() || ecode.contains(" ") || ecode.length() == 12) {
             ecodeEdit.setError(getString(R.string.enrolment_code_invalid));
             return;
         }
@@ -120,8 +126,12 @@ public class EnrolmentActivity extends BaseActivity {
         DeviceSettings.setLocationName(json.optString("LOCATION_NAME", ""));
         DeviceSettings.setFixtureId(fixtureId);
         DeviceSettings.setFixtureName(json.optString("FIXTURE_NAME", ""));
+        DeviceSettings.setFixtureCode(json.optString("FIXTURE_CODE", ""));
         DeviceSettings.setPositionId(positionId);
         DeviceSettings.setPositionName(json.optString("POSITION_NAME", ""));
+        DeviceSettings.setPositionCode(json.optString("POSITION_CODE", ""));
+        DeviceSettings.setAccountId(json.optString("ACCOUNT_ID", ""));
+        DeviceSettings.setAccountKey(json.optString("ACCOUNT_KEY", ""));
         if (json.has("EID")) {
             DeviceSettings.setAssignECode(json.getString("EID"));
         }

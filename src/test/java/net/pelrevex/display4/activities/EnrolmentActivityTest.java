@@ -45,7 +45,7 @@ public class EnrolmentActivityTest {
         PreferenceStore.clearAll(app);
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
+    static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -56,9 +56,11 @@ public class EnrolmentActivityTest {
     public void badInputsGetTheirMessagesAndTheScannersOpen() {
         EnrolmentActivity enrol = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
         EditText code = enrol.findViewById(R.id.etEcode), position = enrol.findViewById(R.id.etEposition);
-        code.setText("FX21 ABCDEF");
-        enrol.findViewById(R.id.btnEnrol).performClick();
-        assertEquals(enrol.getString(R.string.enrolment_code_invalid), code.getError().toString());
+        for (String bad : new String[] {"FX21ABCDEFZZ", "FX21 ABCDEF"}) { // the scanner's form with wrong check characters; a space
+            code.setText(bad);
+            enrol.findViewById(R.id.btnEnrol).performClick();
+            assertEquals(bad, enrol.getString(R.string.enrolment_code_invalid), String.valueOf(code.getError()));
+        }
 
         code.setText("FX21ABCDEF");
         position.setText("left");
@@ -82,11 +84,13 @@ public class EnrolmentActivityTest {
         BackendServer.copyExample(folder.getRoot());
         BackendServer backend = BackendServer.start(folder.getRoot());
         try {
-            // from BarcodeReaderActivity
-            Robolectric.buildActivity(EnrolmentActivity.class, new Intent(app, EnrolmentActivity.class).putExtra("Barcode", "FX21ABCDEF")).setup();
+            // from BarcodeReaderActivity: the EID and its check characters
+            Robolectric.buildActivity(EnrolmentActivity.class, new Intent(app, EnrolmentActivity.class).putExtra("Barcode", "FX21ABCDEFGJ")).setup();
             until(DeviceSettings::isEnrolled);
+            assertEquals("FX21ABCDEF", backend.received("enrol").get(0).getJSONObject("BODY").getString("ecode"));
             assertEquals(21, DeviceSettings.getFixtureId());
             assertEquals(1, DeviceSettings.getPositionId());
+            assertEquals("FX21ABCDEF P1", DeviceSettings.getFixtureCode() + " " + DeviceSettings.getPositionCode());
             assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
             // from CaptureActivity, which stores the code

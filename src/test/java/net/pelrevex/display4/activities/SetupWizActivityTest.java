@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import app.device.DeviceSettings;
 import app.device.PreferenceStore;
+import backend.BackendServer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +41,9 @@ import net.pelrevex.displaypro.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +65,8 @@ public class SetupWizActivityTest {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.POST_NOTIFICATIONS};
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private Application app;
     private AppOpsManager ops;
     private ServiceController<StateMachineService> stateMachine;
@@ -210,8 +215,15 @@ public class SetupWizActivityTest {
     }
 
     @Test
-    public void planogramTagIsEnteredInGPTagActivity() {
-        PreferenceStore.putString("ACCOUNT_ID", "A1", app);
+    public void enrolmentIntoALocationWithAnAccountAsksForThePlanogramTag() throws Exception {
+        BackendServer.copyExample(folder.getRoot());
+        BackendServer backend = BackendServer.start(folder.getRoot());
+        try {
+            Robolectric.buildActivity(EnrolmentActivity.class, new Intent(app, EnrolmentActivity.class).putExtra("Barcode", "FX31GHIJKL")).setup();
+            EnrolmentActivityTest.until(DeviceSettings::isEnrolled);
+        } finally {
+            backend.stop();
+        }
         SetupWizActivity activity = Robolectric.buildActivity(SetupWizActivity.class).setup().get();
         assertTrue(shown(activity, R.id.llGPlanogram));
         assertFalse("an account must get its tag", shown(activity, R.id.buttonGPlanogramSkip));
