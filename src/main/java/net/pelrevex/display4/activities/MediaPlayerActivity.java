@@ -28,6 +28,7 @@ import app.logging.PrefsManager;
 import net.pelrevex.display4.core.TheApp;
 import net.pelrevex.display4.data.CampaignPreferencesV4;
 import net.pelrevex.display4.services.DownloadUploadService;
+import net.pelrevex.display4.services.SensorService;
 import net.pelrevex.display4.services.StateMachineService;
 import net.pelrevex.displaypro.R;
 
@@ -231,11 +232,14 @@ public class MediaPlayerActivity extends BaseActivity {
         active = true;
         restart();
         uiHandler.postDelayed(tick, POLL_MS);
+        // The campaign's HTML overlay shows over the player while it plays.
+        SensorService.setWebOverlayVisible(true);
     }
 
     @Override
     protected void onPause() {
         active = false;
+        SensorService.setWebOverlayVisible(false);
         lastPauseCheckTime = System.currentTimeMillis();
         uiHandler.removeCallbacks(tick);
         uiHandler.removeCallbacks(next);

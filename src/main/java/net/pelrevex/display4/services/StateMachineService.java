@@ -82,6 +82,8 @@ public class StateMachineService extends Service {
     private static volatile boolean managerLocked = false;
     private static volatile boolean policyState = false;
     private static volatile boolean smartPowerWarning = false;
+    // The notification shows the smart-power countdown.
+    private static boolean countdownShown = false;
     private static volatile boolean foregroundWatch = true;
     private static volatile boolean playServicesWatch = true;
     private static volatile boolean paused = false;
@@ -390,6 +392,14 @@ public class StateMachineService extends Service {
             DeviceSettings.setArm(armed);
         if (DeviceSettings.isAlarm() != alarm)
             DeviceSettings.setAlarm(alarm);
+
+        // While the smart-power warning holds, the notification counts down to the full power
+        // alarm; the usual text comes back when it clears.
+        if (smartPowerWarning || countdownShown) {
+            countdownShown = smartPowerWarning;
+            showNotification(smartPowerWarning ? TheApp.getInstance().getString(net.pelrevex.displaypro.R.string.notification_power_countdown, AlarmService.secondsRemaining)
+                    : TheApp.getInstance().getString(net.pelrevex.displaypro.R.string.notification_main_text), false);
+        }
 
         // Stale peers are dropped; the registry then tells TheApp whether the app is idle.
         DeviceRegistry.getInstance().removeExpired();

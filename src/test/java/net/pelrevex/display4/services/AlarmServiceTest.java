@@ -1,6 +1,8 @@
 package net.pelrevex.display4.services;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -28,11 +30,13 @@ import org.robolectric.shadows.ShadowSoundPool;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.device.DeviceSettings;
 import app.device.PreferenceStore;
 import app.device2.HttpUtil;
+import net.pelrevex.displaypro.R;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -127,6 +131,11 @@ public class AlarmServiceTest {
         return types;
     }
 
+    private String notificationText() {
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications();
+        return shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     private void power(int plugged) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
@@ -184,9 +193,14 @@ public class AlarmServiceTest {
         assertEquals(2, StateMachineService.getAlarmMode());
         // the countdown runs to the full alarm, N + X seconds after the removal
         assertTrue(AlarmService.secondsRemaining >= 1 && AlarmService.secondsRemaining <= 3);
+        // the state machine's notification counts down, and shows its usual text once the warning ends
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(notificationText(), notificationText().matches("Power removed: the power alarm sounds in [0-3] s"));
         assertFalse(AlarmService.powerRemoved);
         assertTrue(waitFor(6000, () -> AlarmService.powerRemoved));
         assertFalse(AlarmService.smartPowerRemoved);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(app.getString(R.string.notification_main_text), notificationText());
         assertTrue(StateMachineService.isAlarmArmed());
         assertTrue(waitFor(3000, () -> Backend.alerts.size() == 2));
         assertEquals(java.util.Arrays.asList("PowerRemoval", "SmartPowerRemoval"), alertTypes());

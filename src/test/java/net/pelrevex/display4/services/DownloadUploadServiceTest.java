@@ -43,7 +43,7 @@ public class DownloadUploadServiceTest {
     public void mediaIsUnpackedIntoTheContentDirOrMarkedFailedAfterThreeTries() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         BackendServer.copyExample(folder.getRoot());
-        for (File file : new File(folder.getRoot(), "media/2").listFiles()) file.delete();
+        DownloadUploadService.deleteTree(new File(folder.getRoot(), "media/2"));
         // two campaigns as the settings sync saves them; campaign 2's media is gone from the server
         ConcurrentHashMap<Integer, CampaignPreferencesV4> campaigns = new ConcurrentHashMap<>();
         ConcurrentHashMap<Integer, CampaignMediaPreferencesV4> media = new ConcurrentHashMap<>();

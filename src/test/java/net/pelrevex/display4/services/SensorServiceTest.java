@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -75,6 +76,7 @@ import app.logging.PlaybackStats;
 import app.logging.PrefsManager;
 import app.logging.SyncCounters;
 import net.pelrevex.display4.activities.MainActivity;
+import net.pelrevex.display4.activities.MediaPlayerActivity;
 import net.pelrevex.display4.core.TheApp;
 import net.pelrevex.display4.data.CampaignPreferencesV4;
 
@@ -487,18 +489,21 @@ public class SensorServiceTest {
     }
 
     @Test
-    public void theHtmlOverlayOfLowestPriorityIsShownAndHidden() throws Exception {
+    public void thePlayerShowsTheHtmlOverlayOfLowestPriorityUntilItLeaves() throws Exception {
         File dir = showCampaign(6);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "idle.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         Files.write(new File(dir, "overlay1.html").toPath(),
                 "<html><head><meta name=\"sc-overlay-type\" content=\"1\"><meta name=\"sc-overlay-priority\" content=\"5\"></head></html>".getBytes());
         Files.write(new File(dir, "overlay2.html").toPath(),
                 "<html><head><meta content=\"2\" name=\"sc-overlay-priority\"></head></html>".getBytes());
         start();
-        SensorService.setWebOverlayVisible(true);
+        ActivityController<MediaPlayerActivity> player = Robolectric.buildActivity(MediaPlayerActivity.class).setup();
         assertTrue(waitFor(3000, () -> overlayWithChild(RoundedWebView.class) != null));
         RoundedWebView page = (RoundedWebView) ((ViewGroup) overlayWithChild(RoundedWebView.class)).getChildAt(1);
         assertEquals("file://" + new File(dir, "overlay2.html").getAbsolutePath(), shadowOf(page).getLastLoadedUrl());
-        SensorService.setWebOverlayVisible(false);
+        player.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
         assertNull(overlayWithChild(RoundedWebView.class));
     }
