@@ -2,9 +2,7 @@ package app.base;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.os.Bundle;
 
 import app.compat.PermissionCompat;
 import request.PermissionRequests;
@@ -15,29 +13,13 @@ import request.PermissionRequests;
  */
 public class BaseActivity extends Activity {
 
-    // What a live screen cannot take in without being built again: its texts and sizes were read
-    // for the old language, font scale, density, night mode or layout direction.
-    private static final int RESOURCE_CHANGES = ActivityInfo.CONFIG_LOCALE | ActivityInfo.CONFIG_FONT_SCALE
-            | ActivityInfo.CONFIG_DENSITY | ActivityInfo.CONFIG_UI_MODE | ActivityInfo.CONFIG_LAYOUT_DIRECTION;
-
-    // The configuration the screen's views were built for.
-    private final Configuration shownConfig = new Configuration();
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        shownConfig.setTo(getResources().getConfiguration());
-    }
-
     /**
      * Called from a screen's onConfigurationChanged with the screen and its class. Orientation and
-     * size changes are laid out by the views themselves; a change of the resources the screen was
-     * built from (or any change, with always) starts the screen's class again and ends this one.
+     * size changes are laid out by the views themselves; with always, the screen's class is started
+     * again and this one ends.
      */
     public void handleConfigurationChange(Configuration newConfig, Activity activity, Class<?> cls, boolean always) {
-        int changes = shownConfig.diff(newConfig);
-        shownConfig.setTo(newConfig);
-        if (always || (changes & RESOURCE_CHANGES) != 0) {
+        if (always) {
             Intent intent = new Intent(activity, cls);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);

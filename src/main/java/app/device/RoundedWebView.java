@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
@@ -32,11 +31,8 @@ public class RoundedWebView extends WebView {
     protected RoundedWebView() {
         super(null);
     }
-    // The constructors that code and layout inflation call.
+    // The constructor that code calls.
     public RoundedWebView(Context context) {
         super(context);
-    }
-    public RoundedWebView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }
