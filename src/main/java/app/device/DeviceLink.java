@@ -332,7 +332,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
         } else if ((messageType == 0x20BC) && (dataLen == 0)) {
             if (StateMachineService.isTimeSyncAllowed()) {
                 long now = System.currentTimeMillis();
-                long controlTimeMs = DeviceSettings.getControlTime();
+                long controlTimeMs = DeviceSettings.getServerTime();
                 // Both the age of the control time and the spacing since the last sync must pass
                 // before a new sync request is raised.
                 if (

@@ -651,9 +651,6 @@ public class DeviceSettings
         PreferenceStore.putLong("SERVER_TIME", serverTime, TheApp.getContext());
     }
 
-    // The time the clock was last checked against the server; 0 while it never was.
-    public static long getControlTime() { return getServerTime(); }
-
     public static boolean isServerTimeReceived() {
         return PreferenceStore.getBoolean2("SERVER_TIME_RECEIVED", TheApp.getContext(), false);
     }
@@ -738,7 +735,6 @@ public class DeviceSettings
     public static void setEPosition(String ePos) {
         PreferenceStore.putString("E_POSITION", ePos, TheApp.getContext());
     }
-    public static void setEposition(String ePos) { setEPosition(ePos); }
 
     public static String getEpositionName() {
         return PreferenceStore.getString2("E_POSITION_NAME", TheApp.getContext(), "");
@@ -764,7 +760,6 @@ public class DeviceSettings
     public static void setPositionSku(String sku) {
         PreferenceStore.putString("POSITION_SKU", sku, TheApp.getContext());
     }
-    public static String getSku() { return getPositionSku(); }
 
     public static String getPositionCode() {
         return PreferenceStore.getString2("POSITION_CODE", TheApp.getContext(), "");
@@ -779,7 +774,6 @@ public class DeviceSettings
     public static void setPositionId(int val) {
         PreferenceStore.putInt("POSITION_ID", val, TheApp.getContext());
     }
-    public static int getEpositionId() { return getPositionId(); }
 
     public static String getPositionName() {
         return PreferenceStore.getString2("POSITION_NAME", TheApp.getContext(), "");
@@ -1000,7 +994,6 @@ public class DeviceSettings
     public static void setTimeStatisticsCall(long val) {
         PreferenceStore.putLong("TIME_STATISTICS_CALL", val, TheApp.getContext());
     }
-    public static void setStatusSyncTime(long val) { setTimeStatisticsCall(val); }
 
     public static int getCountStatisticsDCall() {
         return PreferenceStore.getInt2("COUNT_STATISTICS_D_CALL", TheApp.getContext(), 0);
@@ -1080,7 +1073,6 @@ public class DeviceSettings
     public static void setRetailModeAsked(boolean val) {
         PreferenceStore.putBoolean("RETAILMODE_ASKED", val, TheApp.getContext());
     }
-    public static boolean isRetailModeOnce() { return isRetailModeAsked(); }
 
     public static int getWorkTimeOffset() {
         return PreferenceStore.getInt2("workTimeOffset", TheApp.getContext(), 0);
@@ -1242,7 +1234,6 @@ public class DeviceSettings
     public static void setShowSwapQr(boolean val) {
         PreferenceStore.putBoolean("showSwapQR", val, TheApp.getContext());
     }
-    public static boolean isQrCodeEnabled() { return isShowSwapQr(); }
 
     public static int getHuaweiRmCount() {
         return PreferenceStore.getInt2("HUAWEI_RM_COUNT", TheApp.getContext(), 0);
@@ -1348,10 +1339,6 @@ public class DeviceSettings
     public static void setConfigVerDn(int val) {
         PreferenceStore.putInt("CONFIG_VER_DN", val, TheApp.getContext());
     }
-
-    // The D config applies while managers are around (CONFIG_MAN_MODE), the DN config otherwise.
-    public static int getLocalConfigVersion() { return getConfigVerD(); }
-    public static int getRemoteConfigVersion() { return getConfigVerDn(); }
 
     public static String getHwEnrolmentCode() {
         // This value lives in the secondary store and is not removed by the reset in

@@ -61,7 +61,7 @@ public class EnrolmentActivity extends BaseActivity {
         epositionEdit.setText(DeviceSettings.getEPosition());
         if (getIntent().getBooleanExtra("clear", false)) {
             DeviceSettings.setEcode("");
-            DeviceSettings.setEposition("");
+            DeviceSettings.setEPosition("");
         }
         if (!ecode.isEmpty() && !DeviceSettings.isEnrolled()) {
             onEnrol(null);

@@ -246,7 +246,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
 
 
-            String EID_EPOSITION = String.format(jsonStr, EID, DeviceSettings.getEpositionId());
+            String EID_EPOSITION = String.format(jsonStr, EID, DeviceSettings.getPositionId());
 
             QRCodeWriter writer = new QRCodeWriter();
             HashMap<EncodeHintType, Object> hints = new HashMap< >();
@@ -825,9 +825,9 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             statusBuilder.append(cpuSerialNumber);
         }
 
-        if(!DeviceSettings.getSku().isEmpty()){
+        if(!DeviceSettings.getPositionSku().isEmpty()){
             statusBuilder.append(", SKU: ");
-            statusBuilder.append(DeviceSettings.getSku());
+            statusBuilder.append(DeviceSettings.getPositionSku());
         }
 
         binding.row2FirstText.setText(statusBuilder.toString());
@@ -986,14 +986,14 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         // local config is active and after the remote version otherwise; the manager version
         // always comes last. The row goes through Html.fromHtml so that <sup> renders.
         if(DeviceSettings.isConfigManMode()){
-            statusBuilder.append(DeviceSettings.getLocalConfigVersion());
+            statusBuilder.append(DeviceSettings.getConfigVerD());
             statusBuilder.append("<sup>*</sup>");
             statusBuilder.append("/");
-            statusBuilder.append(DeviceSettings.getRemoteConfigVersion());
+            statusBuilder.append(DeviceSettings.getConfigVerDn());
         }else{
-            statusBuilder.append(DeviceSettings.getLocalConfigVersion());
+            statusBuilder.append(DeviceSettings.getConfigVerD());
             statusBuilder.append("/");
-            statusBuilder.append(DeviceSettings.getRemoteConfigVersion());
+            statusBuilder.append(DeviceSettings.getConfigVerDn());
             statusBuilder.append("<sup>*</sup>");
         }
         statusBuilder.append("/");
@@ -1028,7 +1028,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
         // The QR code is shown only on an enrolled, idle device with an EID and the QR option on.
         // Any other state hides it.
-        if(DeviceSettings.isQrCodeEnabled() && !StateMachineService.isCampaignActive() && DeviceSettings.isEnrolled() && !DeviceSettings.getEid().isEmpty()){
+        if(DeviceSettings.isShowSwapQr() && !StateMachineService.isCampaignActive() && DeviceSettings.isEnrolled() && !DeviceSettings.getEid().isEmpty()){
 
             // The bitmap is built only when the layout turns visible. Later one-second refreshes
             // leave it alone, so a new bitmap is not generated every tick.
@@ -1062,7 +1062,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                                     "}" +
                                     "}";
 
-                            String EID_EPOSITION = String.format(strNewJson, EID, DeviceSettings.getEpositionId());
+                            String EID_EPOSITION = String.format(strNewJson, EID, DeviceSettings.getPositionId());
 
                             QRCodeWriter writer = new QRCodeWriter();
                             HashMap<EncodeHintType, Object> hints = new HashMap< >();
@@ -1427,7 +1427,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 DeviceSettings.setTimeBackendCall(0);
                 DeviceSettings.setTimeDownUploadCall(0);
                 DeviceSettings.setTimeStatisticsDCall(0);
-                DeviceSettings.setStatusSyncTime(0);
+                DeviceSettings.setTimeStatisticsCall(0);
 
                 // This first pause runs before the elapsed-time check.
                 DeviceUtils.SetupHelper.sleep(2000);
@@ -1875,9 +1875,9 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                     }
 
                     if(eposition != null && !eposition.isEmpty()){
-                        DeviceSettings.setEposition(eposition);
+                        DeviceSettings.setEPosition(eposition);
                     }else{
-                        DeviceSettings.setEposition("");
+                        DeviceSettings.setEPosition("");
                     }
 
                     DeviceSettings.setSetupPending(true);
@@ -1932,7 +1932,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
             // store the e-position from the intent if it differs
             if(!TextUtils.isEmpty(eposition) && !DeviceSettings.isEnrolled() && !StateMachineService.isCampaignActive() && !Objects.equals(DeviceSettings.getEPosition(), eposition)){
-                DeviceSettings.setEposition(eposition);
+                DeviceSettings.setEPosition(eposition);
             }
             // store the e-code from the intent if it differs
             if(!TextUtils.isEmpty(ecode) && !DeviceSettings.isEnrolled() && !StateMachineService.isCampaignActive() && !Objects.equals(DeviceSettings.getEcode(), ecode)){
@@ -2076,7 +2076,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                     binding.enrollButtonLayout.setOnClickListener(this::openEnrolmentFromButton);
                     binding.crashButtonLayout.setOnClickListener(MainActivity::triggerTestCrash);
 
-                    if(DeviceSettings.isQrCodeEnabled() && !StateMachineService.isCampaignActive() && DeviceSettings.isEnrolled() && !DeviceSettings.getEid().isEmpty()) {
+                    if(DeviceSettings.isShowSwapQr() && !StateMachineService.isCampaignActive() && DeviceSettings.isEnrolled() && !DeviceSettings.getEid().isEmpty()) {
                         new Thread(() -> {loadQrCode();}).start();
                     } else {
                         if(binding.qrCodeLayout.getVisibility() != View.GONE) {

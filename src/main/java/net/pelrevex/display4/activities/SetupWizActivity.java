@@ -712,7 +712,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 if(!(AdminModeReceiver.isAdminActive(context) || DeviceSettings.isAdminAsked())) complete = false;
                 // Retail mode passes when installed, when kiosk mode makes it unnecessary, or when
                 // skipped.
-                if(!(isRetailModeInstalled(context) || DeviceSettings.isRetailModeOnce())) complete = false;
+                if(!(isRetailModeInstalled(context) || DeviceSettings.isRetailModeAsked())) complete = false;
                 // The protect-screen step passes when that check holds or its once flag is set.
                 if(!(isHuaweiProtectionOk(context) || DeviceSettings.isHuaweiModeOnce())) complete = false;
                 if(apiLevel >= 30 && !Environment.isExternalStorageManager() && !DeviceSettings.isManageAllFilesOnce()) complete = false;
@@ -2895,7 +2895,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
             adminLayout.setVisibility(View.GONE);
         }
 
-        if (DeviceSettings.isRetailModeOnce() || isRetailModeInstalled(this)) {
+        if (DeviceSettings.isRetailModeAsked() || isRetailModeInstalled(this)) {
             retailModeLayout.setVisibility(View.GONE);
         }
 
@@ -3048,7 +3048,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 adminLayout.setVisibility(View.GONE);
             }
 
-            if (DeviceSettings.isRetailModeOnce() || isRetailModeInstalled(this)) {
+            if (DeviceSettings.isRetailModeAsked() || isRetailModeInstalled(this)) {
                 retailModeLayout.setVisibility(View.GONE);
             }
 

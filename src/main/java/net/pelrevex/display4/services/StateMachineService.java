@@ -408,7 +408,7 @@ public class StateMachineService extends Service {
         if (syncRequest != 0 && syncRequest != handledTimeSyncTime) {
             handledTimeSyncTime = syncRequest;
             // A peer asked for a time sync: the next status call with the back end is due now.
-            DeviceSettings.setStatusSyncTime(0);
+            DeviceSettings.setTimeStatisticsCall(0);
         }
 
         long vision = visionRequestTime;
