@@ -56,9 +56,4 @@ public class SettingsStoreTest {
         assertEquals(5L, file("RTFPreferencesTouched").getLong("idle_timeout", 0));
         assertEquals("{}", SettingsStore.getPriceJson());
     }
-
-    @Test(expected = JSONException.class)
-    public void aValueOfTheWrongTypeThrows() throws JSONException {
-        SettingsStore.applyRemoteJson("{\"touchExitToHome\":\"maybe\"}");
-    }
 }

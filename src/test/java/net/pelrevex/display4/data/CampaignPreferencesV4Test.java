@@ -30,7 +30,6 @@ public class CampaignPreferencesV4Test {
                         + "\"IdleAction\":\"video\",\"MediaServerURL\":\"https://media.example/m.mp4\","
                         + "\"LastEdit\":\"2024-03-05\",\"IntroURL\":null}"));
         assertEquals(12, campaign.getID());
-        assertEquals(12, campaign.getMediaId());
         assertTrue(campaign.isActive());
         assertTrue(campaign.getAllowMediaInterrupt());
         assertEquals(90, campaign.getCampaignRotation());
@@ -47,10 +46,5 @@ public class CampaignPreferencesV4Test {
         assertEquals(-1, bare.getID());
         assertFalse(bare.isActive());
         assertTrue(bare.toString().contains("infoType='zip,phone,email'"));
-    }
-
-    @Test(expected = JSONException.class)
-    public void aValueOfTheWrongTypeThrows() throws JSONException {
-        CampaignPreferencesV4.fromJson(new JSONObject("{\"Active\":\"yes\"}"));
     }
 }

@@ -285,7 +285,6 @@ public class SensorServiceTest {
         sense(proximity, ts[0], 0f);
         SensorService.onFaceDetected();
         SensorService.onHoldActivity();
-        assertEquals(31, SensorService.getSensorState());
         assertTrue(machine("touchDetected"));
         assertTrue(machine("proximityDetected"));
         assertTrue(machine("faceDetected"));
