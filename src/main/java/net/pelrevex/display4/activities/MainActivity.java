@@ -226,7 +226,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             }
 
             // Provisioning payload. "%s" receives the EID and "%d" the e-position id, so
-            // getEpositionId must return an integral type or String.format throws.
+            // getPositionId must return an integral type or String.format throws.
             jsonStr = "{" +
                     "\"android.app.extra.PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME\":\"com.rtfglobal.pelrevex.rdm/com.rtfglobal.pelrevex.rdm.AdminModeReceiver\"" +
                     ",\"android.app.extra.PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM\":\"fAZxYMSTdM_u9gQfTqZ7cBNPH9Wy-4y02d7XqNfIYjM\"" +
