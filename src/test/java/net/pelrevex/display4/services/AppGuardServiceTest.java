@@ -3,6 +3,8 @@ package net.pelrevex.display4.services;
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.json.JSONObject;
@@ -125,7 +127,11 @@ public class AppGuardServiceTest {
     @Test
     public void theLauncherComingUpInInteractiveHoldModeIsAHold() throws Exception {
         campaign(new JSONObject().put("AllowMediaInterupt", true).put("TouchEnabled", true).put("LiftAction", "1"));
-        DeviceSettings.setLauncherPackage("com.shop.launcher");
+        // the device's home app
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.shop.launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         // the player was just sent behind
         MediaPlayerActivity.active2 = true;
         MediaPlayerActivity.lastPauseCheckTime = System.currentTimeMillis();
