@@ -1,25 +1,40 @@
 package net.pelrevex.display4.host;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import java.io.BufferedReader;
@@ -43,14 +58,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +83,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplayHost.DeviceCamera.class)
 public class DisplayHost {
+
+    /** The device's camera (Robolectric's), which knows the one the app opened last, so that a picture reaches its preview. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open(int id) {
+            return opened = ShadowCamera.open(id);
+        }
+    }
+
+    private static final String LAUNCHER = "com.android.launcher3";
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(DisplayHost.class);
@@ -78,8 +115,12 @@ public class DisplayHost {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private Application app;
     private ShadowApplication shadowApp;
-    private String lastToast;
+    private android.widget.Toast lastToast;
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    /** The other app in front (null while the app's own screen is); the accessibility service when it is on. */
+    private String frontApp;
+    private ServiceController<? extends AccessibilityService> accessibility;
+    private int globalActions;
 
     @Test
     public void run() throws Exception {
@@ -87,7 +128,7 @@ public class DisplayHost {
         shadowApp = shadowOf(app);
         // the device's shared storage (a real device always has one; Environment reads its first dir)
         ShadowEnvironment.addExternalDir("storage/emulated/0");
-        System.out.println("host: application " + app.getClass().getName() + " is up");
+        System.out.println("host: application " + app.getClass().getName() + " is up (its files in " + app.getFilesDir() + ")");
         // the device knows which package runs under the app's uid (Environment and AppOps ask)
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Binder.getCallingUid(), app.getPackageName());
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -104,6 +145,23 @@ public class DisplayHost {
         // the network the device is on: peers are announced on this interface only (-Dhost.interface, by default
         // the loopback one, which has no broadcast address), so that no announce leaves the machine
         net.pelrevex.display4.services.TCPPingService.gatewayInterface = System.getProperty("host.interface", "lo");
+        // a new device: usage access, all-files access and write-settings off, location off; its sensors, back camera,
+        // battery (plugged in) and home app; a label at -Dhost.label=ADDRESS
+        for (String what : new String[] {"usage", "writesettings", "allfiles", "location"}) allow(what, false);
+        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_PROXIMITY, Sensor.TYPE_LIGHT}) {
+            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(type));
+        }
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        battery(100, BatteryManager.BATTERY_PLUGGED_AC);
+        ComponentName home = new ComponentName(LAUNCHER, LAUNCHER + ".Launcher");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        android.content.IntentFilter homeFilter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        homeFilter.addCategory(Intent.CATEGORY_HOME);
+        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter);
+        if (System.getProperty("host.label") != null) Label.at(System.getProperty("host.label"), callback -> true);
         startActivity(launcher);
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -117,7 +175,9 @@ public class DisplayHost {
         reader.start();
         System.out.println("host: ready; commands: show, tap ID, type ID TEXT, menu ID, back, touch X Y, shot FILE.png,"
                 + " start CLASS [k=v...], broadcast ACTION [k=v...], wait MS, grant PERMISSION,"
-                + " allow overlay|admin|accessibility|usage|battery|writesettings|allfiles, quit");
+                + " allow|deny overlay|admin|accessibility|usage|battery|writesettings|allfiles|location, front PACKAGE [CLASS],"
+                + " install PACKAGE, camera FILE.png, sensor accelerometer|proximity|light VALUE..., battery LEVEL ac|usb|none,"
+                + " sim ready|absent, gps LAT LON, brightness VALUE, quit");
         long last = SystemClock.uptimeMillis();
         long realLast = System.nanoTime();
         while (true) {
@@ -158,18 +218,25 @@ public class DisplayHost {
         guarded("main looper", () -> ShadowLooper.idleMainLooper(passedMs, TimeUnit.MILLISECONDS));
         for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
             Intent service = intent;
+            stopServices(); // the stops the app made before this start come first
             guarded("starting service " + service, () -> startService(service));
         }
+        stopServices();
         for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
             Intent activity = intent;
             guarded("starting " + activity, () -> startActivity(activity));
         }
         guarded("alarms", this::deliverAlarms);
-        guarded("finishing", this::popFinished);
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && ShadowToast.getLatestToast() != null && !toast.equals(lastToast)) {
-            System.out.println("toast: " + toast);
+        // the accessibility service's back and home: the other app goes, the app's screen or the launcher comes back
+        List<Integer> actions = accessibility == null ? new ArrayList<>() : shadowOf(accessibility.get()).getGlobalActionsPerformed();
+        for (; globalActions < actions.size(); globalActions++) {
+            boolean home = actions.get(globalActions) == AccessibilityService.GLOBAL_ACTION_HOME;
+            System.out.println("host: the accessibility service pressed " + (home ? "home" : "back"));
+            guarded("front", () -> front(home ? LAUNCHER : app.getPackageName(), null));
         }
+        guarded("finishing", this::popFinished);
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         lastToast = toast;
     }
 
@@ -218,16 +285,67 @@ public class DisplayHost {
                     break;
                 }
             }
-            top.pause().stop();
+            if (frontApp == null) top.pause().stop();
         }
+        frontApp = null;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!activities.isEmpty()) destroy(activities.pop());
         }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup();
         if (requestCode != null) requestCodes.put(controller.get(), requestCode);
+        createSurfaces(controller.get().getWindow().getDecorView());
         activities.push(controller);
         System.out.println("host: screen " + type.getSimpleName());
+        front(app.getPackageName(), type.getName());
+    }
+
+    /** The surfaces of a shown screen are created, as the window manager does (a camera preview needs one). */
+    private void createSurfaces(View view) {
+        if (view instanceof android.view.SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) createSurfaces(((ViewGroup) view).getChildAt(i));
+    }
+
+    /** The services that the app stopped (stopService or stopSelf) are destroyed. */
+    private void stopServices() {
+        for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+            if (stopped != null) stopService(stopped);
+        }
+        services.values().removeIf(controller -> shadowOf(controller.get()).isStoppedBySelf() && stopService(controller));
+    }
+
+    private boolean stopService(ServiceController<? extends Service> controller) {
+        controller.destroy();
+        System.out.println("host: service " + controller.get().getClass().getSimpleName() + " stopped");
+        return true;
+    }
+
+    /**
+     * A window of that app comes to the front: the app's screen goes behind (or comes back, for its own package), the
+     * usage stats record it and the accessibility service, when on, gets its window-change event.
+     */
+    private void front(String pkg, String cls) {
+        boolean own = pkg.equals(app.getPackageName());
+        ActivityController<? extends Activity> top = activities.peek();
+        if (top != null && own != (frontApp == null)) {
+            if (own) top.restart().resume();
+            else top.pause().stop();
+        }
+        frontApp = own ? null : pkg;
+        if (own && cls == null && top != null) cls = top.get().getClass().getName();
+        long now = System.currentTimeMillis();
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(pkg).setFirstTimeStamp(now).setLastTimeStamp(now).setLastTimeUsed(now).build());
+        if (accessibility != null) {
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName(pkg);
+            event.setClassName(cls);
+            accessibility.get().onAccessibilityEvent(event);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -260,9 +378,9 @@ public class DisplayHost {
         while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
             ActivityController<? extends Activity> done = activities.pop();
             Activity finished = done.get();
-            destroy(done.pause().stop());
+            destroy(frontApp == null ? done.pause().stop() : done);
             ActivityController<? extends Activity> below = activities.peek();
-            if (below == null) continue;
+            if (below == null || frontApp != null) continue;
             Integer requestCode = requestCodes.remove(finished);
             if (requestCode != null) {
                 ShadowActivity shadow = shadowOf(finished);
@@ -270,6 +388,7 @@ public class DisplayHost {
             }
             below.restart().resume();
             System.out.println("host: screen " + below.get().getClass().getSimpleName());
+            front(app.getPackageName(), below.get().getClass().getName());
         }
     }
 
@@ -293,10 +412,10 @@ public class DisplayHost {
         return roots;
     }
 
-    /** The window of an activity that another one covers. */
+    /** The window of an activity that another one (or another app) covers. */
     private boolean covered(View root) {
         for (ActivityController<? extends Activity> controller : activities) {
-            if (controller != activities.peek() && (controller.get().getWindow().peekDecorView() == root
+            if ((controller != activities.peek() || frontApp != null) && (controller.get().getWindow().peekDecorView() == root
                     || ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).token == controller.get().getActivityToken())) return true;
         }
         return false;
@@ -368,8 +487,12 @@ public class DisplayHost {
         Activity top = activities.isEmpty() ? null : activities.peek().get();
         switch (words[0]) {
             case "show":
-                System.out.println("screen: " + (top == null ? "none" : top.getClass().getSimpleName()));
+                System.out.println("screen: " + (top == null ? "none" : top.getClass().getSimpleName()) + (frontApp == null ? "" : ", behind " + frontApp));
                 for (View root : roots()) print(root, "  ");
+                for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    System.out.println("  notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\": "
+                            + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
                 return;
             case "tap":
                 System.out.println("tap " + words[1] + ": " + find(line.replaceFirst("^tap\\s+", "")).performClick());
@@ -389,16 +512,24 @@ public class DisplayHost {
             case "touch":
                 List<View> roots = roots();
                 float x = Float.parseFloat(words[1]), y = Float.parseFloat(words[2]);
-                // the topmost window that takes touches at that point (small overlays don't cover it)
-                View target = roots.get(roots.size() - 1);
+                // the topmost window that takes touches at that point (small overlays don't cover it; while another app
+                // is in front, its window takes the rest); the windows that watch outside touches get ACTION_OUTSIDE
+                View target = frontApp == null ? roots.get(roots.size() - 1) : null;
                 for (View root : roots) {
                     int flags = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags;
                     if (x < root.getWidth() && y < root.getHeight() && (flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) target = root;
                 }
                 long now = SystemClock.uptimeMillis();
-                target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-                System.out.println("touched " + x + "," + y);
+                for (View root : roots) {
+                    if (root != target && (((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0) {
+                        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, x, y, 0));
+                    }
+                }
+                if (target != null) {
+                    target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                }
+                System.out.println("touched " + x + "," + y + (target == null ? " on " + frontApp : ""));
                 return;
             case "shot":
                 // the whole screen: each window drawn where it stands (a smaller one, such as a dialog, centred)
@@ -456,8 +587,69 @@ public class DisplayHost {
                 answerPermissionRequest(top);
                 return;
             case "allow":
-                allow(words[1]);
-                System.out.println("allowed " + words[1]);
+            case "deny":
+                allow(words[1], words[0].equals("allow"));
+                System.out.println((words[0].equals("allow") ? "allowed " : "denied ") + words[1]);
+                return;
+            case "front":
+                front(words[1], words.length > 2 ? words[2] : null);
+                System.out.println("in front: " + words[1]);
+                return;
+            case "install":
+                PackageInfo info = new PackageInfo();
+                info.packageName = words[1];
+                shadowOf(app.getPackageManager()).installPackage(info);
+                System.out.println("installed " + words[1]);
+                return;
+            case "camera":
+                // the picture, scaled to the preview size, as the NV21 frame the preview hands on (luminance, then grey chroma)
+                Camera camera = DeviceCamera.opened;
+                if (camera == null || !shadowOf(camera).isPreviewing()) throw new IllegalStateException("no camera preview is running");
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                Bitmap picture = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(words[1]), size.width, size.height, true);
+                byte[] frame = new byte[size.width * size.height * 3 / 2];
+                java.util.Arrays.fill(frame, (byte) 128);
+                for (int i = 0; i < size.width * size.height; i++) {
+                    int pixel = picture.getPixel(i % size.width, i / size.width);
+                    frame[i] = (byte) ((299 * Color.red(pixel) + 587 * Color.green(pixel) + 114 * Color.blue(pixel)) / 1000);
+                }
+                shadowOf(camera).invokePreviewCallback(frame);
+                System.out.println("camera: " + words[1] + " in the preview (" + size.width + "x" + size.height + ")");
+                return;
+            case "sensor":
+                SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+                Sensor sensor = sensors.getDefaultSensor(words[1].equals("light") ? Sensor.TYPE_LIGHT
+                        : words[1].equals("proximity") ? Sensor.TYPE_PROXIMITY : Sensor.TYPE_ACCELEROMETER);
+                float[] values = new float[words.length - 2];
+                for (int i = 0; i < values.length; i++) values[i] = Float.parseFloat(words[i + 2]);
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                        .setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(values).build(), sensor);
+                System.out.println("sensor " + words[1] + " reported " + java.util.Arrays.toString(values));
+                return;
+            case "battery":
+                battery(Integer.parseInt(words[1]), words[2].equals("ac") ? BatteryManager.BATTERY_PLUGGED_AC
+                        : words[2].equals("usb") ? BatteryManager.BATTERY_PLUGGED_USB : 0);
+                System.out.println("battery " + words[1] + "%, " + words[2]);
+                return;
+            case "sim":
+                shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(
+                        words[1].equals("ready") ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
+                System.out.println("sim " + words[1]);
+                return;
+            case "gps":
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(words[1]));
+                fix.setLongitude(Double.parseDouble(words[2]));
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                System.out.println("gps fix " + words[1] + "," + words[2]);
+                return;
+            case "brightness":
+                Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, Integer.parseInt(words[1]));
+                tick(1);
+                System.out.println("brightness slider at " + words[1] + ", setting now "
+                        + Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
                 return;
             default:
                 System.out.println("unknown command: " + words[0]);
@@ -475,47 +667,72 @@ public class DisplayHost {
         System.out.println("host: answered the permission request " + request.requestCode + " of " + top.getClass().getSimpleName());
     }
 
-    /** What a user does in the system screens that the app opens. */
-    private void allow(String what) throws Exception {
+    /** The sticky battery broadcast, as the system sends it on each change. */
+    private void battery(int level, int plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(BatteryManager.EXTRA_STATUS, plugged == 0 ? BatteryManager.BATTERY_STATUS_DISCHARGING : BatteryManager.BATTERY_STATUS_CHARGING));
+    }
+
+    /** What a user switches on (or off again) in the system screens that the app opens. */
+    private void allow(String what, boolean on) throws Exception {
         String pkg = app.getPackageName();
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         int uid = app.getApplicationInfo().uid;
+        int mode = on ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT;
         switch (what) {
             case "overlay":
-                ShadowSettings.setCanDrawOverlays(true);
-                shadowOf(ops).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                ShadowSettings.setCanDrawOverlays(on);
+                shadowOf(ops).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, pkg, mode);
                 return;
             case "admin":
+                DevicePolicyManager policy = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(pkg, android.content.pm.PackageManager.GET_RECEIVERS).receivers) {
                     if ("android.permission.BIND_DEVICE_ADMIN".equals(receiver.permission)) {
                         ComponentName admin = new ComponentName(pkg, receiver.name);
-                        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
-                        app.sendBroadcast(new Intent(android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+                        if (on) shadowOf(policy).setActiveAdmin(admin);
+                        else policy.removeActiveAdmin(admin);
+                        app.sendBroadcast(new Intent(on ? android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED
+                                : android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));
                     }
                 }
                 return;
             case "accessibility":
+                // the system binds the service when it is switched on, and unbinds it when it is switched off
                 for (android.content.pm.ServiceInfo service : app.getPackageManager().getPackageInfo(pkg, android.content.pm.PackageManager.GET_SERVICES).services) {
                     if ("android.permission.BIND_ACCESSIBILITY_SERVICE".equals(service.permission)) {
-                        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, pkg + "/" + service.name);
-                        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+                        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, on ? pkg + "/" + service.name : "");
+                        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, on ? 1 : 0);
+                        if (on && accessibility == null) {
+                            accessibility = Robolectric.buildService(Class.forName(service.name).asSubclass(AccessibilityService.class)).create();
+                            java.lang.reflect.Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+                            connected.setAccessible(true);
+                            connected.invoke(accessibility.get());
+                            globalActions = 0;
+                        } else if (!on && accessibility != null) {
+                            stopService(accessibility);
+                            accessibility = null;
+                        }
                     }
                 }
                 return;
             case "usage":
-                shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, pkg, mode);
                 return;
             case "battery":
-                shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(pkg, true);
+                shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(pkg, on);
                 return;
             case "writesettings":
-                shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, pkg, mode);
                 return;
             case "allfiles":
-                shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, pkg, AppOpsManager.MODE_ALLOWED);
+                shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, pkg, mode);
+                return;
+            case "location":
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(on);
                 return;
             default:
-                throw new IllegalArgumentException("allow what? " + what);
+                throw new IllegalArgumentException("allow or deny what? " + what);
         }
     }
 }
