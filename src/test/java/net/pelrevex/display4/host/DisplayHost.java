@@ -464,6 +464,8 @@ public class DisplayHost {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText().toString().replace("\n", "\\n")).append('"');
         }
+        if (view instanceof TextView && ((TextView) view).getError() != null) line.append(" error \"").append(((TextView) view).getError()).append('"');
+        if (view instanceof android.webkit.WebView) line.append(' ').append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
         if (view instanceof CompoundButton) line.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
         if (!view.isEnabled()) line.append(" (disabled)");
         System.out.println(line);
