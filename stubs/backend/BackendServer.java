@@ -441,12 +441,13 @@ public class BackendServer {
 
     // The files of media/ID and its sub-folders as a zip; null when there are none.
     private byte[] zipMedia(String id) throws IOException {
-        Path root = new File(new File(dir, "media"), id == null || !id.matches("\\d+") ? "-" : id).toPath();
+        Path root = id == null || !id.matches("\\d+") ? null : new File(new File(dir, "media"), id).toPath();
+        if (root == null || !Files.isDirectory(root)) {
+            return null;
+        }
         List<Path> files = new ArrayList<>();
-        if (Files.isDirectory(root)) {
-            try (Stream<Path> walk = Files.walk(root)) {
-                walk.filter(Files::isRegularFile).sorted().forEach(files::add);
-            }
+        try (Stream<Path> walk = Files.walk(root)) {
+            walk.filter(Files::isRegularFile).sorted().forEach(files::add);
         }
         if (files.isEmpty()) {
             return null;

@@ -496,9 +496,10 @@ public class DeviceSettings
     /** The stored launcher, else the device's default home app. */
     public static String getLauncherPackage() {
         String stored = PreferenceStore.getString2("LAUNCHER_PACKAGE", TheApp.getContext(), "");
-        android.content.pm.ResolveInfo home = stored.isEmpty() ? TheApp.getContext().getPackageManager().resolveActivity(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), android.content.pm.PackageManager.MATCH_DEFAULT_ONLY) : null;
-        return home == null ? stored : home.activityInfo.packageName;
+        if (!stored.isEmpty()) return stored;
+        android.content.pm.ResolveInfo home = TheApp.getContext().getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        return home == null ? "" : home.activityInfo.packageName;
     }
     public static void setLauncherPackage(String val) {
         PreferenceStore.putString("LAUNCHER_PACKAGE", val, TheApp.getContext());

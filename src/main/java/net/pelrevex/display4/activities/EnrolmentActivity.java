@@ -25,7 +25,8 @@ import net.pelrevex.displaypro.R;
  * Enrols the display at a location: the e-code (typed, scanned as a barcode by
  * BarcodeReaderActivity, or read from a provisioning QR by CaptureActivity, which stores it) and
  * the optional e-position go to the back end, whose answer assigns the location, fixture and
- * position, and the account the display belongs to. A code at hand starts the enrolment at once while the display is not enrolled.
+ * position, and the account the display belongs to. A code at hand starts the enrolment at once
+ * while the display is not enrolled.
  * Started with "Barcode" (the scanned code) or "clear" (the stored code is taken once).
  */
 public class EnrolmentActivity extends BaseActivity {
@@ -73,14 +74,12 @@ public class EnrolmentActivity extends BaseActivity {
         final String eposition = epositionEdit.getText().toString().trim();
         // A 12-character code is encodeEid's form (the scanner and the enrolment QR): its EID enrols
         // when the check characters match.
-        if (code.length() == 12 && encodeEid(DeviceSettings.getAccountKey(), code.substring(0, 10)).equalsIgnoreCase(code)) {
-            code = code.substring(0, 10);
-        }
-        final String ecode = code;
-        if (ecode.isEmpty() || ecode.contains(" ") || ecode.length() == 12) {
+        boolean encoded = code.length() == 12;
+        if (code.isEmpty() || code.contains(" ") || (encoded && !encodeEid(DeviceSettings.getAccountKey(), code.substring(0, 10)).equalsIgnoreCase(code))) {
             ecodeEdit.setError(getString(R.string.enrolment_code_invalid));
             return;
         }
+        final String ecode = encoded ? code.substring(0, 10) : code;
         if (!eposition.matches("[0-9]*")) {
             epositionEdit.setError(getString(R.string.enrolment_position_invalid));
             return;
