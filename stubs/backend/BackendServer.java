@@ -27,10 +27,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -373,8 +375,10 @@ public class BackendServer {
         return answer;
     }
 
-    // The fixture whose CODE is the e-code, and its display of ID eposition (else the first one
-    // not taken by another device), from locations.json. Assignments are kept in received/positions.json.
+    // The fixture whose CODE is the e-code, or whose CODE with two check characters over its
+    // location's ACCOUNT_KEY is a 12-character e-code (the enrolment QR's and the scanner's form), and
+    // its display of ID eposition (else the first one not taken by another device), from
+    // locations.json. Assignments are kept in received/positions.json.
     private synchronized JSONObject enrol(JSONObject request) throws Exception {
         JSONObject answer = new JSONObject().put("SUCCESS", false);
         String scid = request.optString("scid");
@@ -389,7 +393,9 @@ public class BackendServer {
             JSONArray fixtures = location.getJSONArray("FIXTURE");
             for (int f = 0; f < fixtures.length(); f++) {
                 JSONObject fixture = fixtures.getJSONObject(f);
-                if (scid.isEmpty() || !fixture.optString("CODE").equalsIgnoreCase(ecode)) {
+                String code = fixture.optString("CODE");
+                if (scid.isEmpty() || !(code.equalsIgnoreCase(ecode)
+                        || ecode.length() == 12 && encodeEid(location.optString("ACCOUNT_KEY"), code).equalsIgnoreCase(ecode))) {
                     continue;
                 }
                 JSONArray displays = fixture.getJSONArray("DISPLAY");
@@ -428,6 +434,14 @@ public class BackendServer {
             }
         }
         return answer.put("MESSAGE", "Unknown code " + ecode);
+    }
+
+    // CODE and two base-36 check characters: the CRC32 of the account key and CODE, modulo 36 * 36.
+    private static String encodeEid(String accountKey, String code) {
+        CRC32 crc = new CRC32();
+        crc.update((accountKey + code).getBytes(StandardCharsets.UTF_8));
+        String check = Long.toString(crc.getValue() % (36 * 36), 36).toUpperCase(Locale.ROOT);
+        return code + (check.length() < 2 ? "0" : "") + check;
     }
 
     // The file files/NAME/FILE; null when there is none.

@@ -38,7 +38,7 @@ public class EnrolmentActivity extends BaseActivity {
 
     /**
      * The QR e-code of a 10-character EID: the EID and two base-36 check characters over the
-     * account key and the EID, so a code read back can be told apart from a mistyped one.
+     * account key and the EID, so the back end can tell a code read back from a mistyped one.
      */
     public static String encodeEid(String accountKey, String eid) {
         CRC32 crc = new CRC32();
@@ -70,16 +70,12 @@ public class EnrolmentActivity extends BaseActivity {
     }
 
     public void onEnrol(View view) {
-        String code = ecodeEdit.getText().toString().trim();
+        final String ecode = ecodeEdit.getText().toString().trim();
         final String eposition = epositionEdit.getText().toString().trim();
-        // A 12-character code is encodeEid's form (the scanner and the enrolment QR): its EID enrols
-        // when the check characters match.
-        boolean encoded = code.length() == 12;
-        if (code.isEmpty() || code.contains(" ") || (encoded && !encodeEid(DeviceSettings.getAccountKey(), code.substring(0, 10)).equalsIgnoreCase(code))) {
+        if (ecode.isEmpty() || ecode.contains(" ")) {
             ecodeEdit.setError(getString(R.string.enrolment_code_invalid));
             return;
         }
-        final String ecode = encoded ? code.substring(0, 10) : code;
         if (!eposition.matches("[0-9]*")) {
             epositionEdit.setError(getString(R.string.enrolment_position_invalid));
             return;

@@ -56,11 +56,9 @@ public class EnrolmentActivityTest {
     public void badInputsGetTheirMessagesAndTheScannersOpen() {
         EnrolmentActivity enrol = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
         EditText code = enrol.findViewById(R.id.etEcode), position = enrol.findViewById(R.id.etEposition);
-        for (String bad : new String[] {"FX21ABCDEFZZ", "FX21 ABCDEF"}) { // the scanner's form with wrong check characters; a space
-            code.setText(bad);
-            enrol.findViewById(R.id.btnEnrol).performClick();
-            assertEquals(bad, enrol.getString(R.string.enrolment_code_invalid), String.valueOf(code.getError()));
-        }
+        code.setText("FX21 ABCDEF");
+        enrol.findViewById(R.id.btnEnrol).performClick();
+        assertEquals(enrol.getString(R.string.enrolment_code_invalid), code.getError().toString());
 
         code.setText("FX21ABCDEF");
         position.setText("left");
@@ -84,22 +82,23 @@ public class EnrolmentActivityTest {
         BackendServer.copyExample(folder.getRoot());
         BackendServer backend = BackendServer.start(folder.getRoot());
         try {
-            // from BarcodeReaderActivity: the EID and its check characters
-            Robolectric.buildActivity(EnrolmentActivity.class, new Intent(app, EnrolmentActivity.class).putExtra("Barcode", "FX21ABCDEFGJ")).setup();
+            // from BarcodeReaderActivity, on a new display: the enrolment QR of a display at an account's location
+            String code = EnrolmentActivity.encodeEid("K8-HARBOUR", "FX31GHIJKL");
+            Robolectric.buildActivity(EnrolmentActivity.class, new Intent(app, EnrolmentActivity.class).putExtra("Barcode", code)).setup();
             until(DeviceSettings::isEnrolled);
-            assertEquals("FX21ABCDEF", backend.received("enrol").get(0).getJSONObject("BODY").getString("ecode"));
-            assertEquals(21, DeviceSettings.getFixtureId());
+            assertEquals(code, backend.received("enrol").get(0).getJSONObject("BODY").getString("ecode"));
+            assertEquals(31, DeviceSettings.getFixtureId());
             assertEquals(1, DeviceSettings.getPositionId());
-            assertEquals("FX21ABCDEF P1", DeviceSettings.getFixtureCode() + " " + DeviceSettings.getPositionCode());
+            assertEquals("FX31GHIJKL P1 K8-HARBOUR", DeviceSettings.getFixtureCode() + " " + DeviceSettings.getPositionCode() + " " + DeviceSettings.getAccountKey());
             assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-            // from CaptureActivity, which stores the code
+            // from CaptureActivity, which stores the code: wrong check characters
             PreferenceStore.clearAll(app);
-            DeviceSettings.setECode("FX99NOSUCH");
+            DeviceSettings.setECode("FX31GHIJKLZZ");
             EnrolmentActivity enrol = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
             TextView status = enrol.findViewById(R.id.tvEnrolStatus);
             until(() -> enrol.findViewById(R.id.btnEnrol).isEnabled());
-            assertEquals("Unknown code FX99NOSUCH", status.getText().toString());
+            assertEquals("Unknown code FX31GHIJKLZZ", status.getText().toString());
             assertTrue(backend.received("enrol").size() == 2);
         } finally {
             backend.stop();
