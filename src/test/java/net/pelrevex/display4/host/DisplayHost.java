@@ -154,7 +154,7 @@ public class DisplayHost {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        battery(100, BatteryManager.BATTERY_PLUGGED_AC);
+        battery(100, BatteryManager.BATTERY_PLUGGED_AC, 4200, 250);
         ComponentName home = new ComponentName(LAUNCHER, LAUNCHER + ".Launcher");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
         android.content.IntentFilter homeFilter = new android.content.IntentFilter(Intent.ACTION_MAIN);
@@ -176,7 +176,7 @@ public class DisplayHost {
         System.out.println("host: ready; commands: show, tap ID, type ID TEXT, menu ID, back, touch X Y, shot FILE.png,"
                 + " start CLASS [k=v...], broadcast ACTION [k=v...], wait MS, grant PERMISSION,"
                 + " allow|deny overlay|admin|accessibility|usage|battery|writesettings|allfiles|location, front PACKAGE [CLASS],"
-                + " install PACKAGE, camera FILE.png, sensor accelerometer|proximity|light VALUE..., battery LEVEL ac|usb|none,"
+                + " install PACKAGE, camera FILE.png, sensor accelerometer|proximity|light VALUE..., battery LEVEL ac|usb|none [MV TEMP],"
                 + " sim ready|absent, gps LAT LON, brightness VALUE, quit");
         long last = SystemClock.uptimeMillis();
         long realLast = System.nanoTime();
@@ -630,8 +630,9 @@ public class DisplayHost {
                 return;
             case "battery":
                 battery(Integer.parseInt(words[1]), words[2].equals("ac") ? BatteryManager.BATTERY_PLUGGED_AC
-                        : words[2].equals("usb") ? BatteryManager.BATTERY_PLUGGED_USB : 0);
-                System.out.println("battery " + words[1] + "%, " + words[2]);
+                        : words[2].equals("usb") ? BatteryManager.BATTERY_PLUGGED_USB : 0,
+                        words.length > 4 ? Integer.parseInt(words[3]) : 4200, words.length > 4 ? Integer.parseInt(words[4]) : 250);
+                System.out.println("battery " + words[1] + "%, " + words[2] + (words.length > 4 ? ", " + words[3] + " mV, " + words[4] + " tenths of a degree" : ""));
                 return;
             case "sim":
                 shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(
@@ -669,9 +670,10 @@ public class DisplayHost {
         System.out.println("host: answered the permission request " + request.requestCode + " of " + top.getClass().getSimpleName());
     }
 
-    /** The sticky battery broadcast, as the system sends it on each change. */
-    private void battery(int level, int plugged) {
+    /** The sticky battery broadcast, as the system sends it on each change (millivolts, tenths of a degree Celsius). */
+    private void battery(int level, int plugged, int voltage, int temperature) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, voltage).putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_PRESENT, true)
                 .putExtra(BatteryManager.EXTRA_STATUS, plugged == 0 ? BatteryManager.BATTERY_STATUS_DISCHARGING : BatteryManager.BATTERY_STATUS_CHARGING));
     }
