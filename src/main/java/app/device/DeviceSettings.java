@@ -2,6 +2,8 @@ package app.device;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -497,8 +499,8 @@ public class DeviceSettings
     public static String getLauncherPackage() {
         String stored = PreferenceStore.getString2("LAUNCHER_PACKAGE", TheApp.getContext(), "");
         if (!stored.isEmpty()) return stored;
-        android.content.pm.ResolveInfo home = TheApp.getContext().getPackageManager().resolveActivity(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        ResolveInfo home = TheApp.getContext().getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY);
         return home == null ? "" : home.activityInfo.packageName;
     }
     public static void setLauncherPackage(String val) {

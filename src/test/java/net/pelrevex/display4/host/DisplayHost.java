@@ -98,6 +98,8 @@ public class DisplayHost {
     }
 
     private static final String LAUNCHER = "com.android.launcher3";
+    // a healthy battery's voltage (millivolts) and temperature (tenths of a degree Celsius)
+    private static final int VOLTAGE = 4200, TEMPERATURE = 250;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(DisplayHost.class);
@@ -154,7 +156,7 @@ public class DisplayHost {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        battery(100, BatteryManager.BATTERY_PLUGGED_AC, 4200, 250);
+        battery(100, BatteryManager.BATTERY_PLUGGED_AC, VOLTAGE, TEMPERATURE);
         ComponentName home = new ComponentName(LAUNCHER, LAUNCHER + ".Launcher");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
         android.content.IntentFilter homeFilter = new android.content.IntentFilter(Intent.ACTION_MAIN);
@@ -629,10 +631,10 @@ public class DisplayHost {
                 System.out.println("sensor " + words[1] + " reported " + java.util.Arrays.toString(values));
                 return;
             case "battery":
+                int voltage = words.length > 4 ? Integer.parseInt(words[3]) : VOLTAGE, temperature = words.length > 4 ? Integer.parseInt(words[4]) : TEMPERATURE;
                 battery(Integer.parseInt(words[1]), words[2].equals("ac") ? BatteryManager.BATTERY_PLUGGED_AC
-                        : words[2].equals("usb") ? BatteryManager.BATTERY_PLUGGED_USB : 0,
-                        words.length > 4 ? Integer.parseInt(words[3]) : 4200, words.length > 4 ? Integer.parseInt(words[4]) : 250);
-                System.out.println("battery " + words[1] + "%, " + words[2] + (words.length > 4 ? ", " + words[3] + " mV, " + words[4] + " tenths of a degree" : ""));
+                        : words[2].equals("usb") ? BatteryManager.BATTERY_PLUGGED_USB : 0, voltage, temperature);
+                System.out.println("battery " + words[1] + "%, " + words[2] + ", " + voltage + " mV, " + temperature + " tenths of a degree");
                 return;
             case "sim":
                 shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(
