@@ -1258,7 +1258,7 @@ public class DeviceSettings
     public static void setImei1IfUnset(String imei1) {
         // IMEI1 is written only while it is still unset; once a value is stored, later calls leave
         // it as it is.
-        if (PreferenceStore.getString2("IMEI1", TheApp.getContext(), "") == "") {
+        if (PreferenceStore.getString2("IMEI1", TheApp.getContext(), "").isEmpty()) {
             PreferenceStore.putString("IMEI1", imei1, TheApp.getContext());
         }
     }

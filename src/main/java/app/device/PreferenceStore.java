@@ -11,7 +11,7 @@ import app.log.AppLog;
 
 /**
  * Reads and writes shared preferences through per-type caches held in memory. Each cache is filled
- * on first read and updated on every write.
+ * on the first read of a stored key and updated on every write; the secondary file has its own cache.
  */
 public class PreferenceStore {
 
@@ -23,6 +23,7 @@ public class PreferenceStore {
     private static final ConcurrentHashMap<String, Object> objectCache= new ConcurrentHashMap<String, Object>();
     private static final ConcurrentHashMap<String, Integer> intCache= new ConcurrentHashMap<String, Integer>();
     private static final ConcurrentHashMap<String, Boolean> boolCache= new ConcurrentHashMap<String, Boolean>();
+    private static final ConcurrentHashMap<String, String> secondaryStringCache= new ConcurrentHashMap<String, String>();
 
     /**
      * The caches are cleared both before and after the commit, so a read that happens during the
@@ -35,6 +36,7 @@ public class PreferenceStore {
             objectCache.clear();
             intCache.clear();
             boolCache.clear();
+            secondaryStringCache.clear();
             SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
@@ -44,6 +46,7 @@ public class PreferenceStore {
             objectCache.clear();
             intCache.clear();
             boolCache.clear();
+            secondaryStringCache.clear();
             return ok;
         } catch (Exception e) {
             e.printStackTrace();
@@ -61,10 +64,12 @@ public class PreferenceStore {
 
             SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
-            // The value stored here is the default whenever the key is absent, so a later
-            // putBoolean with that same value returns early and never writes the key.
+            // An absent key's default is not cached, so a later putBoolean with that same value
+            // still writes the key.
             Boolean val = prefs.getBoolean(key, def);
-            boolCache.put(key, val);
+            if (prefs.contains(key)) {
+                boolCache.put(key, val);
+            }
             return val;
         } catch (Exception e) {
             e.printStackTrace();
@@ -81,7 +86,9 @@ public class PreferenceStore {
             SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
             Integer val = prefs.getInt(key, def);
-            intCache.put(key, val);
+            if (prefs.contains(key)) {
+                intCache.put(key, val);
+            }
             return val;
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,7 +105,9 @@ public class PreferenceStore {
             SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
             Long val = prefs.getLong(key, def);
-            longCache.put(key, val);
+            if (prefs.contains(key)) {
+                longCache.put(key, val);
+            }
             return val;
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,7 +124,9 @@ public class PreferenceStore {
             SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
             String val = prefs.getString(key, def);
-            stringCache.put(key, val);
+            if (prefs.contains(key)) {
+                stringCache.put(key, val);
+            }
 
             return val;
         } catch (Exception e) {
@@ -125,19 +136,20 @@ public class PreferenceStore {
     }
 
     /**
-     * This shares stringCache with getString2, so one key in both files returns whichever value
-     * was cached first.
+     * This has a cache of its own, so one key in both files returns the secondary file's value.
      */
     public static String getSecondaryString(String key, Context context, String def) {
         try {
-            if (stringCache.containsKey(key)) {
-                return stringCache.get(key);
+            if (secondaryStringCache.containsKey(key)) {
+                return secondaryStringCache.get(key);
             }
 
             SharedPreferences prefs = context.getSharedPreferences(secondaryPrefsName, Context.MODE_PRIVATE);
 
             String val = prefs.getString(key, def);
-            stringCache.put(key, val);
+            if (prefs.contains(key)) {
+                secondaryStringCache.put(key, val);
+            }
 
             return val;
         } catch (Exception e) {
@@ -176,11 +188,12 @@ public class PreferenceStore {
             SharedPreferences.Editor editor = prefs.edit();
             try {
                 AppLog.log("Setting value on Preferences : " + key + ":" + val);
-                // If serializing fails, the old stored string stays, yet the cache still takes the
-                // new value and commit still reports success.
+                // If serializing fails, the old stored string and cached value stay, and false is
+                // returned.
                 editor.putString(key, Base64Serializer.serialize(val));
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             objectCache.put(key, val);
             return editor.commit();
@@ -273,9 +286,9 @@ public class PreferenceStore {
 
     public static boolean putSecondaryString(String key, String val, Context context) {
         try {
-            // The cache check uses the cache shared with the primary file, so a matching primary
-            // value can skip writing to the secondary file.
-            String val2 = stringCache.get(key);
+            // The check uses the secondary file's own cache, so a primary value never skips this
+            // write.
+            String val2 = secondaryStringCache.get(key);
             if (val2 != null && val2.equals(val)) {
                 return true;
             }
@@ -284,7 +297,7 @@ public class PreferenceStore {
             SharedPreferences prefs = context.getSharedPreferences(secondaryPrefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, val);
-            stringCache.put(key, val);
+            secondaryStringCache.put(key, val);
             return editor.commit();
         } catch (Exception e) {
             e.printStackTrace();

@@ -40,7 +40,7 @@ public class PreferenceStore {
         return returnBool;
     }
 
-    public int getInt3(String key, int defaultI) {
+    synchronized public int getInt3(String key, int defaultI) {
 
         if (intCache.containsKey(key)) {
             return intCache.get(key);
@@ -94,7 +94,7 @@ public class PreferenceStore {
         return edit.commit();
     }
 
-    public boolean putInt(String key, Integer value) {
+    synchronized public boolean putInt(String key, Integer value) {
 
         this.intCache.put(key, value);
 

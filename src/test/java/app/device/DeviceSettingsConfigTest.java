@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.pelrevex.display4.services.SensorService;
 import net.pelrevex.display4.services.StateMachineService;
@@ -21,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The settings loader's calls into DeviceSettings: store, apply and reset the server configs. */
+/** The settings loader's calls into DeviceSettings: store, apply and reset the server configs; the store under them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsConfigTest {
 
@@ -138,5 +141,42 @@ public class DeviceSettingsConfigTest {
         assertEquals("hw-7", DeviceSettings.getHwEnrolmentCode());
         assertEquals("1234", DeviceSettings.getPin());
         assertEquals("{}", DeviceSettings.getConfigJsonDn());
+    }
+
+    @Test
+    public void aValueReadAsItsDefaultIsStoredWhenItIsSet() {
+        assertFalse(DeviceSettings.isGplayOnce());
+        assertEquals(0, DeviceSettings.getHuaweiRmCount());
+        assertEquals(0L, DeviceSettings.getVisionInit());
+        assertEquals("", DeviceSettings.getManagerHash());
+
+        DeviceSettings.setGplayOnce(false);
+        DeviceSettings.setHuaweiRmCount(0);
+        DeviceSettings.setVisionInit(0L);
+        DeviceSettings.setManagerHash("");
+
+        SharedPreferences prefs = app.getSharedPreferences(PreferenceStore.prefsName, 0);
+        for (String key : new String[]{"GPLAY_ONCE", "HUAWEI_RM_COUNT", "VISION_INIT", "MANAGER_HASH"}) {
+            assertTrue(key, prefs.contains(key));
+        }
+    }
+
+    @Test
+    public void theSecondaryFileKeepsItsOwnValueOfAKeyThePrimaryFileAlsoHolds() {
+        DeviceSettings.setHwEnrolmentCode("hw-7");
+        PreferenceStore.putString("hwEnrolmentCode", "hw-8", app);
+        assertEquals("hw-7", DeviceSettings.getHwEnrolmentCode());
+
+        DeviceSettings.setHwEnrolmentCode("hw-8");
+        assertEquals("hw-8", app.getSharedPreferences(PreferenceStore.secondaryPrefsName, 0).getString("hwEnrolmentCode", null));
+    }
+
+    @Test
+    public void anObjectThatCannotBeSerializedFailsAndLeavesTheStoredOne() {
+        ArrayList<Object> stored = new ArrayList<Object>(Arrays.asList("a"));
+        assertTrue(PreferenceStore.putObject("LIST", stored, app));
+
+        assertFalse(PreferenceStore.putObject("LIST", new ArrayList<Object>(Arrays.asList(new Object())), app));
+        assertEquals(stored, PreferenceStore.getObject("LIST", app));
     }
 }
