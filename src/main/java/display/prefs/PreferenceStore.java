@@ -26,7 +26,7 @@ public class PreferenceStore {
 
     }
 
-    public boolean getBoolean3(String key, boolean defaultB) {
+    synchronized public boolean getBoolean3(String key, boolean defaultB) {
 
         // A first read of a missing key caches the default. For example, getInt3("x", 0) followed
         // by getInt3("x", 5) returns 0 both times.
@@ -52,7 +52,7 @@ public class PreferenceStore {
         return returnInt;
     }
 
-    public long getLong3(String key, long defaultL) {
+    synchronized public long getLong3(String key, long defaultL) {
 
         if (longCache.containsKey(key)) {
             return longCache.get(key);
@@ -80,7 +80,7 @@ public class PreferenceStore {
         return returnString;
     }
 
-    public boolean putBoolean(String key, boolean value) {
+    synchronized public boolean putBoolean(String key, boolean value) {
 
         // The cache is updated before the commit, so it holds the new value even if commit returns
         // false.
@@ -105,7 +105,7 @@ public class PreferenceStore {
         return edit.commit();
     }
 
-    public boolean putLong(String key, Long value) {
+    synchronized public boolean putLong(String key, Long value) {
 
         this.longCache.put(key, value);
 
