@@ -26,7 +26,7 @@ public class PreferenceStore {
 
     }
 
-    public boolean getBoolean3(String key, boolean defaultB) {
+    synchronized public boolean getBoolean3(String key, boolean defaultB) {
 
         // A first read of a missing key caches the default. For example, getInt3("x", 0) followed
         // by getInt3("x", 5) returns 0 both times.
@@ -40,7 +40,7 @@ public class PreferenceStore {
         return returnBool;
     }
 
-    public int getInt3(String key, int defaultI) {
+    synchronized public int getInt3(String key, int defaultI) {
 
         if (intCache.containsKey(key)) {
             return intCache.get(key);
@@ -52,7 +52,7 @@ public class PreferenceStore {
         return returnInt;
     }
 
-    public long getLong3(String key, long defaultL) {
+    synchronized public long getLong3(String key, long defaultL) {
 
         if (longCache.containsKey(key)) {
             return longCache.get(key);
@@ -80,7 +80,7 @@ public class PreferenceStore {
         return returnString;
     }
 
-    public boolean putBoolean(String key, boolean value) {
+    synchronized public boolean putBoolean(String key, boolean value) {
 
         // The cache is updated before the commit, so it holds the new value even if commit returns
         // false.
@@ -94,7 +94,7 @@ public class PreferenceStore {
         return edit.commit();
     }
 
-    public boolean putInt(String key, Integer value) {
+    synchronized public boolean putInt(String key, Integer value) {
 
         this.intCache.put(key, value);
 
@@ -105,7 +105,7 @@ public class PreferenceStore {
         return edit.commit();
     }
 
-    public boolean putLong(String key, Long value) {
+    synchronized public boolean putLong(String key, Long value) {
 
         this.longCache.put(key, value);
 
