@@ -114,4 +114,18 @@ public class DeviceRegistryTest {
             stateMachine.destroy();
         }
     }
+
+    /** Stopping the receiver ends its thread at once, also while it waits for a packet. */
+    @Test
+    public void theReceiverStopsAtOnceWhileItWaitsForAPacket() throws Exception {
+        ServiceController<UDPReceiverService> receiver = Robolectric.buildService(UDPReceiverService.class).create().startCommand(0, 1);
+        java.lang.reflect.Field thread = UDPReceiverService.class.getDeclaredField("ths");
+        thread.setAccessible(true);
+        ((Thread) thread.get(null)).interrupt(); // instead of its first 10 s wait
+        Thread.sleep(500);
+        long before = System.nanoTime();
+        receiver.destroy();
+        long ms = (System.nanoTime() - before) / 1000000;
+        assertTrue(ms + " ms", ms < 3000);
+    }
 }

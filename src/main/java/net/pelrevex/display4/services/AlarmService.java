@@ -48,7 +48,10 @@ public class AlarmService extends Service {
     private static final Runnable monitorTask = new Runnable() {
         @Override
         public void run() {
-            runMonitorLoop();
+            // an unexpected exception ends one run of the loop; the monitor starts it again
+            while (running) {
+                runMonitorLoop();
+            }
         }
     };
 
@@ -62,7 +65,8 @@ public class AlarmService extends Service {
 
     /**
      * Runs on the monitor thread until running becomes false. Any unexpected exception ends the
-     * loop for good, because the catch is outside the while.
+     * loop, because the catch is outside the while; monitorTask then runs it again, from its
+     * first 10 s wait.
      */
     public static void runMonitorLoop(){
         try {

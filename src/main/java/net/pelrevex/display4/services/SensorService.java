@@ -2990,6 +2990,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 		return batteryScale;
 	}
 
+	public static int getBatteryStatus(){
+		return batteryStatus;
+	}
+
 	public static String getBatteryTechnology(){
 		// Only used when the battery broadcast carried no technology string; the label then
 		// depends on whether a battery was reported present.

@@ -99,6 +99,13 @@ public class TCPCommandService extends Service implements Runnable, TlvCodec.Com
             }
         }
 
+        // only a manager heard on the network (role 5) changes this device; anyone may ask for
+        // the status and the device list
+        DeviceLink sender = address == null ? null : DeviceRegistry.getInstance().getByAddress(address);
+        if (commandType != 8224 && commandType != 8367 && (sender == null || sender.getRole() != 5)) {
+            return result; // ignore command
+        }
+
 		// command type -> ACK type sent back when no other payload is produced
 		int response = -1;
 

@@ -396,7 +396,7 @@ public class UDPBroadcastService extends Service implements Runnable
 
         TlvCodec.writeLength(dos, 4);
 
-        dos.writeInt(SensorService.getBatteryScale());
+        dos.writeInt(SensorService.getBatteryStatus());
 
         // Trenutna temperatura baterije
 
@@ -708,7 +708,7 @@ public class UDPBroadcastService extends Service implements Runnable
 
     private static void writeStatusFlag(DataOutputStream dos) throws IOException
     {
-        dos.write(0x206e);
+        dos.writeShort(0x206e);
 
         TlvCodec.writeLength(dos, 1);
 
@@ -719,7 +719,7 @@ public class UDPBroadcastService extends Service implements Runnable
     {
         dos.writeShort(0x206d);
 
-        TlvCodec.writeLength(dos, 4);
+        TlvCodec.writeLength(dos, 1);
 
         dos.writeByte( 0x02 );
     }

@@ -163,6 +163,12 @@ public class UDPReceiverService extends Service implements Runnable
             {
                 ths.interrupt();
 
+                // a blocked receive ends only when its socket is closed (closed again below)
+                if ( sckc != null )
+                {
+                    sckc.close();
+                }
+
                 ths.join();
             }
             catch ( Exception ese )

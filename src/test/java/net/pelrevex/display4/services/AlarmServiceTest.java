@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -45,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "app.device2", shadows = {AlarmServiceTest.Backend.class, AlarmServiceTest.Tones.class})
+@Config(instrumentedPackages = "app.device2", shadows = {AlarmServiceTest.Backend.class, AlarmServiceTest.Tones.class, AlarmServiceTest.Headset.class})
 public class AlarmServiceTest {
 
     /** The HTTP layer: keeps what the app hands it and answers as the back end does. */
@@ -71,6 +72,21 @@ public class AlarmServiceTest {
 
         static String key(AssetFileDescriptor afd) {
             return afd.getStartOffset() + "+" + afd.getLength();
+        }
+    }
+
+    /** Audio service whose headset query fails once when told to, as a call into a restarting system service does. */
+    @Implements(AudioManager.class)
+    public static class Headset extends ShadowAudioManager {
+        static volatile boolean failOnce;
+
+        @Implementation
+        protected boolean isWiredHeadsetOn() {
+            if (failOnce) {
+                failOnce = false;
+                throw new IllegalStateException("audio service restarting");
+            }
+            return super.isWiredHeadsetOn();
         }
     }
 
@@ -233,6 +249,21 @@ public class AlarmServiceTest {
         // the timeout ends sound and vibration, the alarm itself stays
         assertTrue(waitFor(4000, () -> !shadowOf(vibrator).isVibrating()));
         assertTrue(AlarmService.alarmActive);
+    }
+
+    @Test
+    public void theMonitorGoesOnAfterACheckFails() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+        DeviceSettings.setEventHeadphonesRemoval(true);
+        audio.setWiredHeadsetOn(true);
+        Headset.failOnce = true;
+        startAlarm();
+        assertTrue(waitFor(2000, () -> !Headset.failOnce));
+        AlarmService.interruptMonitor(); // instead of the 10 s wait it starts again with
+        waitFor(1200, () -> false);
+
+        audio.setWiredHeadsetOn(false);
+        assertTrue(waitFor(4000, () -> AlarmService.headphonesRemoved));
     }
 
     private static SoundPool getPool() throws Exception {

@@ -73,6 +73,16 @@ public class TCPCommandServiceTest {
     public void tearDown() throws IOException {
         if (client != null) client.close();
         if (server != null) server.close();
+        Registry.reset();
+    }
+
+    /** A manager (role 5) heard at that address, as UDPReceiverService registers it; its link is not run. */
+    private static void manager(InetAddress address, String id, byte[]... more) throws Exception {
+        DeviceLink link = new DeviceLink(address);
+        byte[] records = concat(TlvCodec.encode(0x2002, new byte[]{5}), TlvCodec.encode(0x200D, id.getBytes("UTF-8")), concat(more));
+        TlvCodec.parse(address, records, records.length, 0, link);
+        DeviceRegistry.getInstance().register(address, link);
+        link.stop();
     }
 
     private void send(int type, byte... value) throws IOException {
@@ -91,6 +101,7 @@ public class TCPCommandServiceTest {
 
     @Test
     public void eachCommandIsAcknowledgedAndUnknownOnesGetNoAnswer() throws Exception {
+        manager(InetAddress.getLoopbackAddress(), "MANAGER00001");
         server = serve(service, 0);
         client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
         client.setSoTimeout(5000);
@@ -156,6 +167,7 @@ public class TCPCommandServiceTest {
                 }
             });
             StateMachineService.setArmed(false);
+            manager(InetAddress.getLoopbackAddress(), "MANAGER00001");
             assertArrayEquals(TlvCodec.ack(0x2023), service.handleCommand(InetAddress.getLoopbackAddress(), 0x2022, 1, new byte[]{1}));
             assertTrue(StateMachineService.isArmed() && StateMachineService.isDisplayLocked());
             assertAlertTried(proxy);
@@ -181,13 +193,9 @@ public class TCPCommandServiceTest {
     @Test
     public void commandsFromAnOutdatedManagerAreDropped() throws Exception {
         InetAddress manager = InetAddress.getByAddress(new byte[]{127, 0, 0, 2});
-        DeviceLink link = new DeviceLink(manager);
-        byte[] records = concat(TlvCodec.encode(0x2002, new byte[]{5}), TlvCodec.encode(0x200D, "MANAGER00001".getBytes("UTF-8")),
-                TlvCodec.encode(0x2049, "KEY-1".getBytes("UTF-8")), TlvCodec.encode(0x209B, new byte[]{0, 0, 0, 1}));
-        TlvCodec.parse(manager, records, records.length, 0, link);
         Registry.reset();
-        DeviceRegistry.getInstance().register(manager, link);
-        link.stop();
+        manager(manager, "MANAGER00001", TlvCodec.encode(0x2049, "KEY-1".getBytes("UTF-8")), TlvCodec.encode(0x209B, new byte[]{0, 0, 0, 1}));
+        manager(InetAddress.getLoopbackAddress(), "MANAGER00002");
         DeviceSettings.setLocationKey("KEY-1");
         DeviceSettings.setLocationVer(2);
         try {
@@ -199,6 +207,16 @@ public class TCPCommandServiceTest {
             DeviceSettings.setLocationVer(0);
             Registry.reset();
         }
+    }
+
+    /** Only a manager heard on the network changes the device; anyone may ask for its status. */
+    @Test
+    public void commandsFromAnUnknownSenderAreDropped() throws Exception {
+        Registry.reset();
+        StateMachineService.setArmed(true);
+        assertEquals(0, service.handleCommand(InetAddress.getLoopbackAddress(), 0x204A, 0, new byte[0]).length);
+        assertTrue(StateMachineService.isArmed());
+        assertEquals(0x21, service.handleCommand(InetAddress.getLoopbackAddress(), 0x2020, 0, new byte[0])[1]);
     }
 
     /** Gives the next test a registry of its own. */
