@@ -1,6 +1,7 @@
 package net.pelrevex.display4.data;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class PreferencesSSID implements Serializable  {
 
@@ -16,8 +17,8 @@ public class PreferencesSSID implements Serializable  {
     public long broadcastTime;
 
 	/**
-	 * Equality uses SSID, IP and GW only; time and broadcastTime are ignored. hashCode is not
-	 * overridden, so hash-based collections will not treat equal entries as duplicates.
+	 * Equality uses SSID, IP and GW only; time and broadcastTime are ignored. hashCode uses the
+	 * same three fields, so hash-based collections treat equal entries as duplicates.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -31,7 +32,11 @@ public class PreferencesSSID implements Serializable  {
 			return false;
 		}
 		PreferencesSSID other = (PreferencesSSID) o;
-		// Throws NullPointerException if the other object's SSID is null.
-		return other.SSID.equals(this.SSID) && other.IP == this.IP && other.GW == this.GW;
+		return Objects.equals(other.SSID, this.SSID) && other.IP == this.IP && other.GW == this.GW;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(SSID, IP, GW);
 	}
 }

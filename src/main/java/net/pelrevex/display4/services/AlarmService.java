@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -787,11 +788,21 @@ public class AlarmService extends Service {
                 AlarmService.soundPool = poolBuilder.build();
                 // Loads are asynchronous, so a tone played before its load finishes may not sound.
                 // If any load throws, the tones after it stay 0.
-                AlarmService.toneIds[0] = AlarmService.soundPool.load(this.getAssets().openFd("first_tone.wav"), 1);
-                AlarmService.toneIds[1] = AlarmService.soundPool.load(this.getAssets().openFd("second_tone.wav"), 1);
-                AlarmService.toneIds[2] = AlarmService.soundPool.load(this.getAssets().openFd("third_tone.wav"), 1);
-                AlarmService.toneIds[3] = AlarmService.soundPool.load(this.getAssets().openFd("fourth_tone.wav"), 1);
-                AlarmService.toneIds[4] = AlarmService.soundPool.load(this.getAssets().openFd("fifth.mp3"), 1);
+                try (AssetFileDescriptor tone = this.getAssets().openFd("first_tone.wav")) {
+                    AlarmService.toneIds[0] = AlarmService.soundPool.load(tone, 1);
+                }
+                try (AssetFileDescriptor tone = this.getAssets().openFd("second_tone.wav")) {
+                    AlarmService.toneIds[1] = AlarmService.soundPool.load(tone, 1);
+                }
+                try (AssetFileDescriptor tone = this.getAssets().openFd("third_tone.wav")) {
+                    AlarmService.toneIds[2] = AlarmService.soundPool.load(tone, 1);
+                }
+                try (AssetFileDescriptor tone = this.getAssets().openFd("fourth_tone.wav")) {
+                    AlarmService.toneIds[3] = AlarmService.soundPool.load(tone, 1);
+                }
+                try (AssetFileDescriptor tone = this.getAssets().openFd("fifth.mp3")) {
+                    AlarmService.toneIds[4] = AlarmService.soundPool.load(tone, 1);
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();

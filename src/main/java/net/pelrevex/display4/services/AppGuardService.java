@@ -431,6 +431,13 @@ public class AppGuardService extends Service {
             stopGuardThread();
             activityManager = null;
 
+            // the next start creates its own engine
+            ttsReady = false;
+            if (tts != null) {
+                tts.shutdown();
+                tts = null;
+            }
+
         }
         super.onDestroy();
     }

@@ -1269,11 +1269,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 		Pattern pattern;
 		Matcher matcher;
 		String[] cols;
-		try {
+		try (Reader reader = new FileReader(file)) {
 			StringBuilder sb1 = new StringBuilder();
 			HashMap<Integer, String> uniqueRows = new HashMap<Integer, String>();
 			pattern = Pattern.compile(regex);
-			Reader reader = new FileReader(file);
 			BufferedReader br = new BufferedReader(reader);
 			while ((line = br.readLine()) != null){
 				matcher = pattern.matcher(line);
@@ -1324,11 +1323,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 		Pattern pattern;
 		Matcher matcher;
 		String[] cols;
-		try {
+		try (Reader reader = new FileReader(file)) {
 			StringBuilder sb1 = new StringBuilder();
 			HashMap<Integer, String> uniqueRows = new HashMap<Integer, String>();
 			pattern = Pattern.compile(regex);
-			Reader reader = new FileReader(file);
 			BufferedReader br = new BufferedReader(reader);
 			while ((line = br.readLine()) != null){
 				matcher = pattern.matcher(line);
@@ -1404,9 +1402,8 @@ public class SensorService extends Service implements SensorEventListener, View.
 		Matcher matcher;
 		String[] cols;
 		String[] result = null;
-		try {
+		try (Reader reader = new FileReader(file)) {
 			pattern = Pattern.compile(regex);
-			Reader reader = new FileReader(file);
 			BufferedReader br = new BufferedReader(reader);
 			while ((line = br.readLine()) != null){
 				matcher = pattern.matcher(line);
@@ -1879,6 +1876,8 @@ public class SensorService extends Service implements SensorEventListener, View.
 										ImageView imageView = (ImageView) ((RelativeLayout) bubbleView).getChildAt(1);
 										imageView.setImageResource(R.drawable.pelrevex_displayds_256_blue);
 									}
+									if(is != null)
+										is.close();
 								}catch(Exception e){
 									e.printStackTrace();
 									ImageView imageView = (ImageView) ((RelativeLayout) bubbleView).getChildAt(1);
@@ -2289,7 +2288,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 				serviceRequest = null;
 			}
 
-			if(p2pServiceAdded) {
+			if(p2pRequestAdded) {
 				p2pRequestAdded = false;
 			}
 

@@ -237,7 +237,7 @@ public class UDPReceiverService extends Service implements Runnable
     {
         super.onStartCommand(intent, flags, startid);
 
-        if ( sckc != null )
+        if ( ( sckc != null ) || ( ths != null ) )
         {
             if ( ths != null )
             {
