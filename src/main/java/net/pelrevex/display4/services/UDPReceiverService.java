@@ -163,6 +163,12 @@ public class UDPReceiverService extends Service implements Runnable
             {
                 ths.interrupt();
 
+                // a blocked receive ends only when its socket is closed (closed again below)
+                if ( sckc != null )
+                {
+                    sckc.close();
+                }
+
                 ths.join();
             }
             catch ( Exception ese )
@@ -231,7 +237,7 @@ public class UDPReceiverService extends Service implements Runnable
     {
         super.onStartCommand(intent, flags, startid);
 
-        if ( sckc != null )
+        if ( ( sckc != null ) || ( ths != null ) )
         {
             if ( ths != null )
             {
