@@ -740,7 +740,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
                                 // Closing the wrapper also closes the socket's input stream, so
                                 // this socket cannot be reused after the read.
                                 socketInputStream.close();
-                                synchronized (this) {
+                                synchronized (DeviceLink.this) {
                                     if (deviceSettings.timestamp < remoteNow) {
                                         deviceSettings.timestamp = remoteNow;
                                     }
@@ -774,6 +774,11 @@ public class DeviceLink implements TlvCodec.TlvCallback {
                 } catch (InterruptedException e) {
                     break;
                 }
+            }
+
+            // stop or an interrupt ends the loop; the connection still open is closed here
+            if (s != null) {
+                closeSocket(s);
             }
         }
     };

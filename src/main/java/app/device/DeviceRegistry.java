@@ -83,13 +83,10 @@ public class DeviceRegistry {
         DeviceLink oldDevice=null;
         // try to find an already registered device with the same mac address
         String macAddress = device.getMacAddress();
-        // A basic device that registers again returns here, so its address entry is neither moved
-        // to the new address nor restarted.
         if (basicDevices.containsKey(macAddress)) {
             // found by macAddress, update already saved device
             oldDevice = basicDevices.get(macAddress);
             oldDevice.copyFrom(device);
-            return;
         } else if (sensorDevices.containsKey(macAddress)) {
             oldDevice = sensorDevices.get(macAddress);
             oldDevice.copyFrom(device);

@@ -6,6 +6,8 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.webkit.WebView;
 
+import net.pelrevex.display4.core.TheApp;
+
 /**
  * A WebView whose drawing is clipped to a rounded rectangle with a fixed 25 px corner radius.
  */
@@ -29,7 +31,7 @@ public class RoundedWebView extends WebView {
         super.onSizeChanged(w, h, ow, oh);
     }
     protected RoundedWebView() {
-        super(null);
+        super(TheApp.getContext());
     }
     // The constructor that code calls.
     public RoundedWebView(Context context) {

@@ -137,14 +137,13 @@ public class HttpUtil {
 
             AppLog.debug("Connect to -> %s", url);
 
-            // The get-then-put is not atomic. Two first requests to the same URL can each create
-            // stats, and one object's counts are lost. Counts are keyed by the full URL string,
-            // query included.
+            // Two first requests to the same URL both end up with the one stats object that
+            // putIfAbsent kept. Counts are keyed by the full URL string, query included.
             TransferStats transferStats = statsByUrl.get(url);
 
             if(transferStats==null) {
-                transferStats = new TransferStats();
-                statsByUrl.put(url, transferStats);
+                statsByUrl.putIfAbsent(url, new TransferStats());
+                transferStats = statsByUrl.get(url);
             }
 
             // The sent count is the URL's character count plus body bytes. Header and protocol
@@ -266,8 +265,8 @@ public class HttpUtil {
             TransferStats transferStats = statsByUrl.get(url);
 
             if(transferStats==null) {
-                transferStats = new TransferStats();
-                statsByUrl.put(url, transferStats);
+                statsByUrl.putIfAbsent(url, new TransferStats());
+                transferStats = statsByUrl.get(url);
             }
 
             // Stats are only updated once the body has been written. A failed write leaves the
@@ -367,14 +366,14 @@ public class HttpUtil {
 
             conn.setUseCaches(false);
             // With fixed-length mode, if content ends before length bytes, closing the stream
-            // throws. That error is only logged below, and the code goes on to read a reply.
+            // throws. That error, like a failed write, is logged below and null is returned.
             conn.setFixedLengthStreamingMode(length);
 
             TransferStats transferStats = statsByUrl.get(url);
 
             if(transferStats==null) {
-                transferStats = new TransferStats();
-                statsByUrl.put(url, transferStats);
+                statsByUrl.putIfAbsent(url, new TransferStats());
+                transferStats = statsByUrl.get(url);
             }
 
             transferStats.addSent(url.length());
@@ -399,6 +398,8 @@ public class HttpUtil {
             } catch (IOException ex) {
 
                 AppLog.logException(ex);
+
+                return null;
 
             }
 
@@ -491,8 +492,8 @@ public class HttpUtil {
                     TransferStats transferStats = statsByUrl.get(url);
 
                     if(transferStats==null) {
-                        transferStats = new TransferStats();
-                        statsByUrl.put(url, transferStats);
+                        statsByUrl.putIfAbsent(url, new TransferStats());
+                        transferStats = statsByUrl.get(url);
                     }
 
                     transferStats.addSent(url.length());
@@ -564,17 +565,19 @@ public class HttpUtil {
 
                     try {
 
-                        // Alert threads can run at the same time, and they share this lazily
-                        // created formatter without locking.
-                        if(dateFormat==null) {
+                        // Alert threads can run at the same time, so they create and use this
+                        // lazily created formatter under the class lock.
+                        synchronized (HttpUtil.class) {
+                            if(dateFormat==null) {
 
-                            // Timestamps look like "2024-01-05 13:07:09.042" and are formatted in
-                            // UTC, whatever the device zone. The separate TimeZone field carries
-                            // the device zone.
-                            dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CANADA);
+                                // Timestamps look like "2024-01-05 13:07:09.042" and are formatted in
+                                // UTC, whatever the device zone. The separate TimeZone field carries
+                                // the device zone.
+                                dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CANADA);
 
-                            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
+                            }
                         }
 
                         JSONObject jsonObject = new JSONObject();
@@ -598,7 +601,9 @@ public class HttpUtil {
                         TimeZone tz = TheApp.getTimeZone();
 
                         jsonObject.put("TimeZone", tz != null?tz.getID():"n/a");
-                        jsonObject.put("DateTimeNowGMT", dateFormat.format(new Date()));
+                        synchronized (HttpUtil.class) {
+                            jsonObject.put("DateTimeNowGMT", dateFormat.format(new Date()));
+                        }
                         jsonObject.put("EmailsYN", DeviceSettings.isEmailSend());
 
                         String url = PrefsManager.getInstance().buildRandomUrl("pelrevex/api/?_op=clientalert");

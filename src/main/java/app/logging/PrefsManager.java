@@ -59,10 +59,9 @@ public class PrefsManager {
     }
 
     /**
-     * Not synchronized, so two threads calling this first at the same time can each create an
-     * instance.
+     * Synchronized, so two threads calling this first at the same time get the same instance.
      */
-    public static final PrefsManager getInstance() {
+    public static final synchronized PrefsManager getInstance() {
         if (instance == null)
             instance = new PrefsManager();
 
@@ -214,9 +213,9 @@ public class PrefsManager {
     }
 
     /**
-     * Uses one shared StringBuilder, so concurrent calls can corrupt each other's URL.
+     * Synchronized, because every call uses the one shared StringBuilder.
      */
-    public String buildUrl(int hostIndex, String uriPath) {
+    public synchronized String buildUrl(int hostIndex, String uriPath) {
         urlBuilder.setLength(0);
 
         try {

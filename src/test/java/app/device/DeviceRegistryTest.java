@@ -114,4 +114,14 @@ public class DeviceRegistryTest {
             stateMachine.destroy();
         }
     }
+
+    @Test
+    public void displayThatMovesIsFoundUnderItsNewAddressOnly() throws Exception {
+        DeviceRegistry registry = DeviceRegistry.getInstance();
+        receive("127.0.0.1", announce(1, "DISPLAY00001", "KEY-1", 0x10));
+        DeviceLink display = registry.getByAddress(InetAddress.getByName("127.0.0.1"));
+        receive("127.0.0.5", announce(1, "DISPLAY00001", "KEY-1", 0x10));
+        assertTrue(display == registry.getByAddress(InetAddress.getByName("127.0.0.5")));
+        assertEquals(1, registry.byAddress.size());
+    }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import backend.BackendServer;
@@ -133,6 +135,23 @@ public class LocationSyncTest {
             assertEquals(3, sent.getInt("VER"));
             assertEquals(2, sent.getJSONArray("FIXTURE").getJSONObject(0).getJSONArray("DISPLAY").length());
             assertEquals(0, got.get(1).getJSONObject("ANSWER").getInt("UPDATE"));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void answerWhoseTreeFailsToParseIsNotReportedAsApplied() throws Exception {
+        BackendServer.copyExample(folder.getRoot());
+        File file = new File(folder.getRoot(), "locations.json");
+        JSONObject tree = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        tree.getJSONArray("LOCATION").getJSONObject(0).remove("REQUESTLOG");
+        Files.write(file.toPath(), tree.toString().getBytes(StandardCharsets.UTF_8));
+        BackendServer backend = BackendServer.start(folder.getRoot());
+        try {
+            LocationSync sync = new LocationSync("h1", 0);
+            assertFalse(sync.sendLocations());
+            assertTrue(sync.getLocations().isEmpty());
         } finally {
             backend.stop();
         }

@@ -22,4 +22,6 @@ public abstract class PopupBinding extends ViewDataBinding {
     this.actionButton = actionButton;
     this.messageText = messageText;
   }
+
+  public abstract void setMessage(String message);
 }

@@ -73,6 +73,15 @@ public class PopupBindingImpl extends PopupBinding implements ClickHandler.Click
   }
 
   @Override
+  public void setMessage(String message) {
+    this.message = message;
+    synchronized(this) {
+      dirtyFlags |= 0x2L;
+    }
+    super.requestRebind();
+  }
+
+  @Override
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     // The layout observes no LiveData, so there are no field changes to track.
     return false;
