@@ -118,9 +118,9 @@ public class AppGuardActivity extends BaseActivity
     public boolean dispatchTouchEvent(MotionEvent event)
     {
         long motionEventTime = System.currentTimeMillis();
-        // On a press during a tap run, the press position replaces the stored point. The release
-        // that follows is then measured against its own press.
-        if (pinDialog == null && event.getActionMasked()==MotionEvent.ACTION_DOWN && tapCount > 0 ) {
+        // Only a press before a tap run sets the stored point; the later taps of the run must then
+        // land within the radius of that spot.
+        if (pinDialog == null && event.getActionMasked()==MotionEvent.ACTION_DOWN && tapCount == 0 ) {
             touchX = (int) event.getRawX();
             touchY = (int) event.getRawY();
         }
@@ -471,6 +471,7 @@ public class AppGuardActivity extends BaseActivity
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 options.inSampleSize = MediaPlayerActivity.calculateInSampleSize(options, metrics.widthPixels, metrics.heightPixels);
                 Bitmap original = BitmapFactory.decodeFileDescriptor(fd, null, options);
+                fis.close();
                 imageView.setImageBitmap(original);
             }
             else
@@ -530,8 +531,9 @@ public class AppGuardActivity extends BaseActivity
     {
         super.onPause();
         // The activity finishes on every pause, so the guard never lingers in the background.
-        // Clearing currentActivity stops the countdown loop.
+        // Clearing currentActivity and removing this guard's countdown stop the countdown loop.
         currentActivity = null;
+        handler.removeCallbacks(countdownRunnable);
         closeCamera();
         finish();
     }
@@ -632,6 +634,12 @@ public class AppGuardActivity extends BaseActivity
                         cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
                             @Override
                             public void onOpened(CameraDevice device) {
+                                // A guard that paused before the open completed has released the
+                                // camera already, so the device is closed at once.
+                                if (isFinishing()) {
+                                    device.close();
+                                    return;
+                                }
                                 cameraDevice = device;
                                 // If surface is already available, start the preview
                                 if (previewSurface != null) {
@@ -645,8 +653,9 @@ public class AppGuardActivity extends BaseActivity
 
                             @Override
                             public void onError(CameraDevice device, int error) {
-                                // Clearing the device on error lets the next resume try to open it
-                                // again.
+                                // The device in error is closed, and clearing it lets the next
+                                // resume try to open it again.
+                                device.close();
                                 cameraDevice = null;
                             }
                         }, null);

@@ -1518,9 +1518,9 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             // the bottom-right third.
             if (pinDialog == null) {
                 if (me.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    // A tap-count sequence is in progress, so its anchor moves to this press. The
-                    // release must then land within the radius of this point.
-                    if(tapCount > 0){
+                    // Only a press before a tap-count sequence sets the anchor; the later taps of
+                    // the sequence must then land within the radius of that spot.
+                    if(tapCount == 0){
                         tapX = (int) me.getRawX();
                         tapY = (int) me.getRawY();
                     }
@@ -2329,6 +2329,26 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 }
 
                 case net.pelrevex.displaypro.R.id.id_exit_to_launcher: {
+                    // During a campaign, leaving for the launcher needs the PIN, as the exit
+                    // gesture does; a matching PIN reports success and goes home.
+                    if(StateMachineService.isCampaignActive()) {
+                        final EditText userPIN = new EditText(this);
+                        userPIN.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                        new AlertDialog.Builder(this).setTitle(getString(net.pelrevex.displaypro.R.string.ui_Enter_PIN)).setView(userPIN)
+                                .setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), null)
+                                .setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), (a, b) -> {
+                                    if (DeviceSettings.getPin().equals(userPIN.getText().toString())) {
+                                        HttpUtil.sendAlert(System.currentTimeMillis(), "PinEnterSuccess");
+                                        MediaPlayerActivity.lastActionTime = System.currentTimeMillis();
+                                        DeviceUtils.AppHelper.goHome(TheApp.getInstance());
+                                    } else {
+                                        Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
+                                        toast.setGravity(17, 0, 0);
+                                        toast.show();
+                                    }
+                                }).show();
+                        return true;
+                    }
                     // The action time is recorded before going home. MediaPlayerActivity owns this
                     // field and is what reads it.
                     MediaPlayerActivity.lastActionTime = System.currentTimeMillis();

@@ -28,6 +28,7 @@ import app.device2.DeviceUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -252,8 +253,7 @@ public class TermsActivity extends BaseActivity {
 
     /**
      * Starts authentication: writes 13 01 followed by 4 fresh random bytes. Those bytes are kept
-     * in nonce for the later check. The return value is ignored by the caller, which moves to
-     * STATE_AUTH_INITIATING either way.
+     * in nonce for the later check. Returns false when the write is not accepted.
      */
     private boolean sendAuthRequest(BluetoothGatt gatt) {
         byte cmd[] = new byte[6];
@@ -290,8 +290,12 @@ public class TermsActivity extends BaseActivity {
     private byte[] loadDitheredImage() {
         try {
             AssetManager assetManager = getAssets();
-            Bitmap bmpRaw = BitmapFactory.decodeStream(assetManager.open("ESL400x300FreedomRED3.1.png"));
-            Bitmap bmpColor = BitmapFactory.decodeStream(assetManager.open("ESL400x300FreedomRED3.2.png"));
+            InputStream rawStream = assetManager.open("ESL400x300FreedomRED3.1.png");
+            InputStream colorStream = assetManager.open("ESL400x300FreedomRED3.2.png");
+            Bitmap bmpRaw = BitmapFactory.decodeStream(rawStream);
+            Bitmap bmpColor = BitmapFactory.decodeStream(colorStream);
+            rawStream.close();
+            colorStream.close();
 
             float[][] plane0 = new float[400][300];
             float[][] plane1 = new float[400][300];
@@ -302,32 +306,33 @@ public class TermsActivity extends BaseActivity {
             for (y = 0; y < height; y++) {
                 for (x = 0; x < width; x++) {
                     int colData = bmpRaw.getPixel(x,y);
-                    // Only the red and blue channels are sampled. The variable names do not match
-                    // the channels they read, so the sums below go by the code, not the names.
+                    // The variable names do not match the channels they read: alpha holds red, r
+                    // blue and g green.
                     int alpha = Color.red(colData);
                     int r = Color.blue(colData);
-                    int g = Color.blue(colData);
+                    int g = Color.green(colData);
 
                     int colData2 = bmpColor.getPixel(x, y);
                     int alpha2 = Color.red(colData2);
                     int r2 = Color.blue(colData2);
-                    int g2 = Color.blue(colData2);
+                    int g2 = Color.green(colData2);
 
-                    // A pixel counts as red only where the second image has red > 0 and blue == 0.
-                    // Its red level becomes that channel scaled to 0..1.
+                    // A pixel counts as red only where the second image has red > 0 and blue and
+                    // green == 0. Its red level becomes that channel scaled to 0..1.
                     if ((alpha2 > 0x00) && (r2 == 0x00) && (g2 == 0x00)) {
                         plane0[x][y] = (float)alpha2 / 255.0f;
                     } else {
                         plane0[x][y] = 0.0f;
                     }
 
-                    // Sum of three channel reads over 765 (3 x 255), so pure white gives 1.0 and
+                    // Sum of the three channels over 765 (3 x 255), so pure white gives 1.0 and
                     // black gives 0.0.
                     plane1[x][y] = (float) (alpha + r + g) / 765.0f;
                 }
             }
 
             bmpRaw.recycle();
+            bmpColor.recycle();
             // Floyd-Steinberg error diffusion on both planes
             for (y = 0; y < height-1; y++) {
                 for (x = 1; x < width-1; x++) {
@@ -488,8 +493,7 @@ public class TermsActivity extends BaseActivity {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            // 0 is GATT_SUCCESS. A failed read leaves state unchanged, so the loop stays in its
-            // wait state.
+            // 0 is GATT_SUCCESS. A failed read is an error, which closes the connection.
             if (status == 0) {
                 Log.e("GATT", "onCharacteristicRead UUID:" + characteristic.getUuid().toString());
                 if (characteristic.getUuid().equals(systemIdCharUuid)) {
@@ -578,6 +582,8 @@ public class TermsActivity extends BaseActivity {
                         }
                     }
                 }
+            } else {
+                state = ESL_STATES.STATE_ERROR;
             }
         }
 
@@ -623,10 +629,12 @@ public class TermsActivity extends BaseActivity {
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            // On a failed MTU change the state stays MTU_REQUESTING and the loop waits.
+            // A failed MTU change is an error, which closes the connection.
             if (status == 0) {
                 Log.e("GATT", "onMtuChanged MTU:" + mtu);
                 state = ESL_STATES.STATE_MTU_REQUESTED;
+            } else {
+                state = ESL_STATES.STATE_ERROR;
             }
         }
 
@@ -778,8 +786,13 @@ public class TermsActivity extends BaseActivity {
                                     }
                                     break;
                                 case STATE_NOTIF_REQUESTING:
-                                    sendAuthRequest(gatt);
+                                    // The wait is set before the write, so that an early write
+                                    // callback finds it.
                                     state = ESL_STATES.STATE_AUTH_INITIATING;
+                                    if (!sendAuthRequest(gatt)) {
+                                        state = ESL_STATES.STATE_ERROR;
+                                        continue;
+                                    }
                                     break;
                                 // The response characteristic is read rather than waited on for a
                                 // notification. onCharacteristicRead then advances the flow.
@@ -791,9 +804,7 @@ public class TermsActivity extends BaseActivity {
                                         state = ESL_STATES.STATE_AUTH_INITIATED;
                                     } else {
                                         state = ESL_STATES.STATE_ERROR;
-                                        // return ends the worker thread without reaching the
-                                        // STATE_ERROR branch that closes gatt.
-                                        return;
+                                        continue;
                                     }
                                     break;
                                 case STATE_AUTH2_INITIATING:
@@ -808,10 +819,12 @@ public class TermsActivity extends BaseActivity {
                                     }
                                     break;
                                 case STATE_DOWNLOAD_INITIATING:
+                                    // The wait is set before the write, so that an early write
+                                    // callback finds it.
+                                    downloadStarted = true;
+                                    state = ESL_STATES.STATE_DOWNLOAD_INITIATED;
                                     if (sendDataChunk(0)) {
                                         Log.e("GATT", "STATE_DOWNLOAD_INITIATED");
-                                        downloadStarted = true;
-                                        state = ESL_STATES.STATE_DOWNLOAD_INITIATED;
                                     } else {
                                         state = ESL_STATES.STATE_ERROR;
                                         continue;
@@ -827,7 +840,7 @@ public class TermsActivity extends BaseActivity {
                                         state = ESL_STATES.STATE_DOWNLOAD_INITIATED;
                                     } else {
                                         state = ESL_STATES.STATE_ERROR;
-                                        return;
+                                        continue;
                                     }
                                     break;
                                 case STATE_MTU_REQUESTING:

@@ -2,6 +2,7 @@ package net.pelrevex.display4.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,8 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The cover over a blocked app: its picture per orientation, the countdown home, the camera surface and the PIN. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +101,21 @@ public class AppGuardActivityTest {
         AppGuardActivity guard = open();
         assertEquals(View.VISIBLE, guard.findViewById(R.id.cameraSurface).getVisibility());
         assertEquals(R.drawable.appguard_portrait, picture(guard));
+    }
+
+    @Test
+    public void cameraOpenedAfterTheGuardPausedIsClosed() throws Exception {
+        DeviceSettings.setFaceDetection(1);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+
+        // the open completes only after the guard has paused
+        Robolectric.buildActivity(AppGuardActivity.class).create().start().resume().pause();
+        ShadowLooper.idleMainLooper();
+
+        CameraDevice camera = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertThrows(IllegalStateException.class, () -> camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
     }
 
     @Test

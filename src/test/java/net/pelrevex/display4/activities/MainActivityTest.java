@@ -370,6 +370,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void exitToLauncherAsksThePinWhileACampaignRuns() {
+        completeSetup();
+        MainActivity activity = launch();
+        StateMachineService.setCampaignActive(true);
+
+        shadowOf(activity).clickMenuItem(R.id.id_exit_to_launcher);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        enter(pinPrompt(), "1234");
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
     public void prepareForSaleIsOfferedOnlyWhenAssignedAndNotArmed() {
         completeSetup();
         MainActivity activity = launch();
