@@ -237,12 +237,9 @@ public class UDPReceiverService extends Service implements Runnable
     {
         super.onStartCommand(intent, flags, startid);
 
-        if ( ( sckc != null ) || ( ths != null ) )
+        if ( ths != null )
         {
-            if ( ths != null )
-            {
-                return START_STICKY;
-            }
+            return START_STICKY;
         }
 
         running = true;
