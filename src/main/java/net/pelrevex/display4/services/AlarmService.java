@@ -18,6 +18,7 @@ import app.logging.PrefsManager;
 
 import net.pelrevex.display4.activities.MediaPlayerActivity;
 import net.pelrevex.display4.data.PreferencesAlarmEvent;
+import net.pelrevex.display4.data.PreferencesRealtimeLog;
 
 import app.device2.HttpUtil;
 
@@ -129,8 +130,8 @@ public class AlarmService extends Service {
                             // has lasted more than 20000 ms (5 * 4 * 1000).
                             if (alarmStartTimeUpdated < eventPowerRemovalArmed.time || alarmStartTimeUpdated - eventPowerRemovalArmed.time > 5 * 4 * 1000) {
                                 eventPowerRemovalArmed.event = true;
-                                PrefsManager.getInstance().removeLog(41, "");
-                                PrefsManager.getInstance().addLog(42, alarmStartTimeUpdated, "");
+                                PrefsManager.getInstance().removeLog(PreferencesRealtimeLog.EVENT_FOREGROUND, "");
+                                PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_BACKGROUND, alarmStartTimeUpdated, "");
                             }
                         }
                     } else if (!checkIcmp || (checkIcmp && !edgeMode)) {
@@ -143,8 +144,8 @@ public class AlarmService extends Service {
                         // event latches.
                         if (eventPowerRemovalArmed.event) {
                             eventPowerRemovalArmed.event = false;
-                            PrefsManager.getInstance().removeLog(42, "");
-                            PrefsManager.getInstance().addLog(41, alarmStartTimeUpdated, "");
+                            PrefsManager.getInstance().removeLog(PreferencesRealtimeLog.EVENT_BACKGROUND, "");
+                            PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_FOREGROUND, alarmStartTimeUpdated, "");
 
                         }
                         if (eventPowerRemovalArmed.time != 0) {
@@ -168,13 +169,13 @@ public class AlarmService extends Service {
                         } else if (!eventLowMemory.event) {
                             if (alarmStartTimeUpdated < eventLowMemory.time || alarmStartTimeUpdated - eventLowMemory.time > 5 * 4 * 1000) {
                                 eventLowMemory.event = true;
-                                PrefsManager.getInstance().addLog(29, alarmStartTimeUpdated, "ON");
+                                PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_LOW_MEMORY, alarmStartTimeUpdated, "ON");
                             }
                         }
                     }else{
                         if (eventLowMemory.event) {
                             eventLowMemory.event = false;
-                            PrefsManager.getInstance().addLog(29, alarmStartTimeUpdated, "OFF");
+                            PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_LOW_MEMORY, alarmStartTimeUpdated, "OFF");
                         }
                         if (eventLowMemory.time != 0){
                             eventLowMemory.time = 0;
@@ -188,13 +189,13 @@ public class AlarmService extends Service {
                         } else if (!eventServerTimeWarning.event) {
                             if (alarmStartTimeUpdated < eventServerTimeWarning.time || alarmStartTimeUpdated - eventServerTimeWarning.time > 5 * 4 * 1000) {
                                 eventServerTimeWarning.event = true;
-                                PrefsManager.getInstance().addLog(27, alarmStartTimeUpdated, "ON");
+                                PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_TIME_DISCREPANCY, alarmStartTimeUpdated, "ON");
                             }
                         }
                     }else{
                         if (eventServerTimeWarning.event) {
                             eventServerTimeWarning.event = false;
-                            PrefsManager.getInstance().addLog(27, alarmStartTimeUpdated, "OFF");
+                            PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_TIME_DISCREPANCY, alarmStartTimeUpdated, "OFF");
                         }
                         if (eventServerTimeWarning.time != 0){
                             eventServerTimeWarning.time = 0;
@@ -565,22 +566,22 @@ public class AlarmService extends Service {
                     }
                     if (eventPowerRemovalArmed.event) {
                         eventPowerRemovalArmed.event = false;
-                        PrefsManager.getInstance().removeLog(41, "");
-                        PrefsManager.getInstance().removeLog(42, "");
+                        PrefsManager.getInstance().removeLog(PreferencesRealtimeLog.EVENT_FOREGROUND, "");
+                        PrefsManager.getInstance().removeLog(PreferencesRealtimeLog.EVENT_BACKGROUND, "");
                     }
                     if (eventLowMemory.time != 0){
                         eventLowMemory.time = 0;
                     }
                     if (eventLowMemory.event) {
                         eventLowMemory.event = false;
-                        PrefsManager.getInstance().addLog(29, alarmStartTimeUpdated, "OFF");
+                        PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_LOW_MEMORY, alarmStartTimeUpdated, "OFF");
                     }
                     if (eventServerTimeWarning.time != 0){
                         eventServerTimeWarning.time = 0;
                     }
                     if (eventServerTimeWarning.event) {
                         eventServerTimeWarning.event = false;
-                        PrefsManager.getInstance().addLog(27, alarmStartTimeUpdated, "OFF");
+                        PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_TIME_DISCREPANCY, alarmStartTimeUpdated, "OFF");
                     }
                     if (simRemovalActive) {
                         if (simRemoved) {
