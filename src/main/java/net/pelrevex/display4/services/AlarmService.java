@@ -81,8 +81,8 @@ public class AlarmService extends Service {
                     return;
             }
 
-            PreferencesAlarmEvent eventPowerRemovalArmed = new PreferencesAlarmEvent();
-            eventPowerRemovalArmed.event = true;
+            PreferencesAlarmEvent eventBackground = new PreferencesAlarmEvent();
+            eventBackground.event = true;
             PreferencesAlarmEvent eventLowMemory = new PreferencesAlarmEvent();
             PreferencesAlarmEvent eventServerTimeWarning = new PreferencesAlarmEvent();
             long wifiLostSince = 0;
@@ -116,40 +116,40 @@ public class AlarmService extends Service {
                     boolean checkIcmp = StateMachineService.isIcmpCheckEnabled();
                     boolean activeMediaPlayer = MediaPlayerActivity.active;
 
-                    // The armed event requires edge mode and ICMP checking with no media player
+                    // The background event requires edge mode and ICMP checking with no media player
                     // active. It latches after the same 20 s hold, and a media player becoming
                     // active reverses it.
                     if (checkIcmp && edgeMode && !activeMediaPlayer) {
 
-                        if (eventPowerRemovalArmed.time == 0) {
-                            eventPowerRemovalArmed.time = alarmStartTimeUpdated;
-                        } else if (!eventPowerRemovalArmed.event) {
+                        if (eventBackground.time == 0) {
+                            eventBackground.time = alarmStartTimeUpdated;
+                        } else if (!eventBackground.event) {
                             // The time check also fires when the clock has gone backwards (now
                             // earlier than the stored start), so a clock change cannot hold an
                             // event off forever. Otherwise the event latches once the condition
                             // has lasted more than 20000 ms (5 * 4 * 1000).
-                            if (alarmStartTimeUpdated < eventPowerRemovalArmed.time || alarmStartTimeUpdated - eventPowerRemovalArmed.time > 5 * 4 * 1000) {
-                                eventPowerRemovalArmed.event = true;
+                            if (alarmStartTimeUpdated < eventBackground.time || alarmStartTimeUpdated - eventBackground.time > 5 * 4 * 1000) {
+                                eventBackground.event = true;
                                 PrefsManager.getInstance().removeLog(PreferencesRealtimeLog.EVENT_FOREGROUND, "");
                                 PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_BACKGROUND, alarmStartTimeUpdated, "");
                             }
                         }
                     } else if (!checkIcmp || (checkIcmp && !edgeMode)) {
-                        if (!eventPowerRemovalArmed.event && eventPowerRemovalArmed.time != 0) {
-                            eventPowerRemovalArmed.time = 0;
+                        if (!eventBackground.event && eventBackground.time != 0) {
+                            eventBackground.time = 0;
                         }
                     } else if (checkIcmp && edgeMode && activeMediaPlayer) {
 
                         // The two log entries are swapped here, mirroring the swap made when the
                         // event latches.
-                        if (eventPowerRemovalArmed.event) {
-                            eventPowerRemovalArmed.event = false;
+                        if (eventBackground.event) {
+                            eventBackground.event = false;
                             PrefsManager.getInstance().removeLog(PreferencesRealtimeLog.EVENT_BACKGROUND, "");
                             PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_FOREGROUND, alarmStartTimeUpdated, "");
 
                         }
-                        if (eventPowerRemovalArmed.time != 0) {
-                            eventPowerRemovalArmed.time = 0;
+                        if (eventBackground.time != 0) {
+                            eventBackground.time = 0;
                         }
                     }
 
@@ -561,11 +561,11 @@ public class AlarmService extends Service {
                 } else {
                     // With monitoring disabled, every event and sensor is cleared. Only low-memory
                     // and server-time events that had been logged "ON" get an "OFF" entry.
-                    if (eventPowerRemovalArmed.time != 0){
-                        eventPowerRemovalArmed.time = 0;
+                    if (eventBackground.time != 0){
+                        eventBackground.time = 0;
                     }
-                    if (eventPowerRemovalArmed.event) {
-                        eventPowerRemovalArmed.event = false;
+                    if (eventBackground.event) {
+                        eventBackground.event = false;
                         PrefsManager.getInstance().removeLog(PreferencesRealtimeLog.EVENT_FOREGROUND, "");
                         PrefsManager.getInstance().removeLog(PreferencesRealtimeLog.EVENT_BACKGROUND, "");
                     }
