@@ -109,7 +109,7 @@ public class AlarmService extends Service {
                 } catch (Exception e) {
                 }
 
-                long alarmStartTimeUpdated = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 if (StateMachineService.isMonitoringEnabled()) {
 
                     boolean edgeMode = StateMachineService.isEdgeMode();
@@ -122,16 +122,16 @@ public class AlarmService extends Service {
                     if (checkIcmp && edgeMode && !activeMediaPlayer) {
 
                         if (eventBackground.time == 0) {
-                            eventBackground.time = alarmStartTimeUpdated;
+                            eventBackground.time = now;
                         } else if (!eventBackground.event) {
                             // The time check also fires when the clock has gone backwards (now
                             // earlier than the stored start), so a clock change cannot hold an
                             // event off forever. Otherwise the event latches once the condition
                             // has lasted more than 20000 ms (5 * 4 * 1000).
-                            if (alarmStartTimeUpdated < eventBackground.time || alarmStartTimeUpdated - eventBackground.time > 5 * 4 * 1000) {
+                            if (now < eventBackground.time || now - eventBackground.time > 5 * 4 * 1000) {
                                 eventBackground.event = true;
                                 PrefsManager.getInstance().removeLog(PreferencesRealtimeLog.EVENT_FOREGROUND, "");
-                                PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_BACKGROUND, alarmStartTimeUpdated, "");
+                                PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_BACKGROUND, now, "");
                             }
                         }
                     } else if (!checkIcmp || (checkIcmp && !edgeMode)) {
@@ -145,7 +145,7 @@ public class AlarmService extends Service {
                         if (eventBackground.event) {
                             eventBackground.event = false;
                             PrefsManager.getInstance().removeLog(PreferencesRealtimeLog.EVENT_BACKGROUND, "");
-                            PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_FOREGROUND, alarmStartTimeUpdated, "");
+                            PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_FOREGROUND, now, "");
 
                         }
                         if (eventBackground.time != 0) {
@@ -165,17 +165,17 @@ public class AlarmService extends Service {
                     // logged only if "ON" had been logged.
                     if(lowMemory){
                         if (eventLowMemory.time == 0) {
-                            eventLowMemory.time = alarmStartTimeUpdated;
+                            eventLowMemory.time = now;
                         } else if (!eventLowMemory.event) {
-                            if (alarmStartTimeUpdated < eventLowMemory.time || alarmStartTimeUpdated - eventLowMemory.time > 5 * 4 * 1000) {
+                            if (now < eventLowMemory.time || now - eventLowMemory.time > 5 * 4 * 1000) {
                                 eventLowMemory.event = true;
-                                PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_LOW_MEMORY, alarmStartTimeUpdated, "ON");
+                                PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_LOW_MEMORY, now, "ON");
                             }
                         }
                     }else{
                         if (eventLowMemory.event) {
                             eventLowMemory.event = false;
-                            PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_LOW_MEMORY, alarmStartTimeUpdated, "OFF");
+                            PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_LOW_MEMORY, now, "OFF");
                         }
                         if (eventLowMemory.time != 0){
                             eventLowMemory.time = 0;
@@ -185,17 +185,17 @@ public class AlarmService extends Service {
                     boolean serverTimeWarning = DeviceSettings.isServerTimeWarning();
                     if(serverTimeWarning){
                         if (eventServerTimeWarning.time == 0) {
-                            eventServerTimeWarning.time = alarmStartTimeUpdated;
+                            eventServerTimeWarning.time = now;
                         } else if (!eventServerTimeWarning.event) {
-                            if (alarmStartTimeUpdated < eventServerTimeWarning.time || alarmStartTimeUpdated - eventServerTimeWarning.time > 5 * 4 * 1000) {
+                            if (now < eventServerTimeWarning.time || now - eventServerTimeWarning.time > 5 * 4 * 1000) {
                                 eventServerTimeWarning.event = true;
-                                PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_TIME_DISCREPANCY, alarmStartTimeUpdated, "ON");
+                                PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_TIME_DISCREPANCY, now, "ON");
                             }
                         }
                     }else{
                         if (eventServerTimeWarning.event) {
                             eventServerTimeWarning.event = false;
-                            PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_TIME_DISCREPANCY, alarmStartTimeUpdated, "OFF");
+                            PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_TIME_DISCREPANCY, now, "OFF");
                         }
                         if (eventServerTimeWarning.time != 0){
                             eventServerTimeWarning.time = 0;
@@ -244,9 +244,9 @@ public class AlarmService extends Service {
                                     // records the start and a later pass alerts. The same two-step
                                     // pattern is used for the other sensors.
                                     if (simRemovalDelayMs != 0 && simRemovedSince <= 0) {
-                                        simRemovedSince = alarmStartTimeUpdated;
-                                    } else if (simRemovalDelayMs == 0 || (alarmStartTimeUpdated < simRemovedSince || (alarmStartTimeUpdated - simRemovedSince) > simRemovalDelayMs)) {
-                                        HttpUtil.sendAlert(alarmStartTimeUpdated, "SimRemoval");
+                                        simRemovedSince = now;
+                                    } else if (simRemovalDelayMs == 0 || (now < simRemovedSince || (now - simRemovedSince) > simRemovalDelayMs)) {
+                                        HttpUtil.sendAlert(now, "SimRemoval");
                                         simRemoved = true;
                                         SensorService.requestStoreUpdate();
                                     }
@@ -275,9 +275,9 @@ public class AlarmService extends Service {
                                     }
                                 } else if (!headphonesRemoved) {
                                     if (simRemovalDelayMs != 0 && headphonesRemovedSince <= 0) {
-                                        headphonesRemovedSince = alarmStartTimeUpdated;
-                                    } else if (simRemovalDelayMs == 0 || (alarmStartTimeUpdated < headphonesRemovedSince || (alarmStartTimeUpdated - headphonesRemovedSince) > simRemovalDelayMs)) {
-                                        HttpUtil.sendAlert(alarmStartTimeUpdated, "HeadPhonesRemoval");
+                                        headphonesRemovedSince = now;
+                                    } else if (simRemovalDelayMs == 0 || (now < headphonesRemovedSince || (now - headphonesRemovedSince) > simRemovalDelayMs)) {
+                                        HttpUtil.sendAlert(now, "HeadPhonesRemoval");
                                         headphonesRemoved = true;
                                         SensorService.requestStoreUpdate();
                                     }
@@ -306,9 +306,9 @@ public class AlarmService extends Service {
                                     }
                                 } else if (!wifiLost) {
                                     if (headphonesRemovalDelayMs != 0 && wifiLostSince <= 0) {
-                                        wifiLostSince = alarmStartTimeUpdated;
-                                    } else if (headphonesRemovalDelayMs == 0 || alarmStartTimeUpdated < wifiLostSince || (alarmStartTimeUpdated - wifiLostSince) > headphonesRemovalDelayMs) {
-                                        HttpUtil.sendAlert(alarmStartTimeUpdated, "WiFiLost");
+                                        wifiLostSince = now;
+                                    } else if (headphonesRemovalDelayMs == 0 || now < wifiLostSince || (now - wifiLostSince) > headphonesRemovalDelayMs) {
+                                        HttpUtil.sendAlert(now, "WiFiLost");
                                         wifiLost = true;
                                         SensorService.requestStoreUpdate();
                                     }
@@ -364,10 +364,10 @@ public class AlarmService extends Service {
                                         // becomes allowed.
                                         if (powerRemovedSince <=0) {
                                             if (allowTimer){
-                                                powerRemovedSince = alarmStartTimeUpdated;
+                                                powerRemovedSince = now;
                                             }
-                                        }else if(!smartPowerRemoved && (alarmStartTimeUpdated < powerRemovedSince || (alarmStartTimeUpdated - powerRemovedSince) > powerRemovalDelayMs)){
-                                            HttpUtil.sendAlert(alarmStartTimeUpdated, "SmartPowerRemoval");
+                                        }else if(!smartPowerRemoved && (now < powerRemovedSince || (now - powerRemovedSince) > powerRemovalDelayMs)){
+                                            HttpUtil.sendAlert(now, "SmartPowerRemoval");
                                             smartPowerRemoved = true;
                                             SensorService.requestStoreUpdate();
                                             StateMachineService.setSmartPowerWarning(true);
@@ -377,11 +377,11 @@ public class AlarmService extends Service {
                                             // smartPowerDelayMs 90000, the warning fires just
                                             // after 30 s, so this gives (90000 - ~30500) / 1000 =
                                             // 59. A backwards clock counts as no time elapsed.
-                                            secondsRemaining = (smartPowerDelayMs - ((alarmStartTimeUpdated < powerRemovedSince) ? 0L : (alarmStartTimeUpdated - powerRemovedSince)))/1000;
-                                        }else if(smartPowerRemoved && !(alarmStartTimeUpdated < powerRemovedSince || (alarmStartTimeUpdated - powerRemovedSince) > smartPowerDelayMs)){
-                                            secondsRemaining = (smartPowerDelayMs - ((alarmStartTimeUpdated < powerRemovedSince) ? 0L : (alarmStartTimeUpdated - powerRemovedSince)))/1000;
+                                            secondsRemaining = (smartPowerDelayMs - ((now < powerRemovedSince) ? 0L : (now - powerRemovedSince)))/1000;
+                                        }else if(smartPowerRemoved && !(now < powerRemovedSince || (now - powerRemovedSince) > smartPowerDelayMs)){
+                                            secondsRemaining = (smartPowerDelayMs - ((now < powerRemovedSince) ? 0L : (now - powerRemovedSince)))/1000;
                                         }else if(smartPowerRemoved){
-                                            HttpUtil.sendAlert(alarmStartTimeUpdated, "PowerRemoval");
+                                            HttpUtil.sendAlert(now, "PowerRemoval");
                                             powerRemoved = true;
                                             smartPowerRemoved=false;
                                             SensorService.requestStoreUpdate();
@@ -392,9 +392,9 @@ public class AlarmService extends Service {
                                 }else if (powerRemoval && !powerPresent) {
                                     if (!powerRemoved && allowTimer) {
                                         if (simRemovalDelayMs != 0 && powerRemovedSince <= 0) {
-                                            powerRemovedSince = alarmStartTimeUpdated;
-                                        } else if (simRemovalDelayMs == 0 || (alarmStartTimeUpdated < powerRemovedSince || (alarmStartTimeUpdated - powerRemovedSince) > simRemovalDelayMs)) {
-                                            HttpUtil.sendAlert(alarmStartTimeUpdated, "PowerRemoval");
+                                            powerRemovedSince = now;
+                                        } else if (simRemovalDelayMs == 0 || (now < powerRemovedSince || (now - powerRemovedSince) > simRemovalDelayMs)) {
+                                            HttpUtil.sendAlert(now, "PowerRemoval");
                                             powerRemoved = true;
                                             SensorService.requestStoreUpdate();
                                         }
@@ -474,7 +474,7 @@ public class AlarmService extends Service {
                             // pass records the start, forces maximum volumes and starts the tone
                             // and vibration.
                             if (alarmStart == 0) {
-                                alarmStart = alarmStartTimeUpdated;
+                                alarmStart = now;
                                 setMaxVolumes();
                                 playAlarmTone();
                                 vibrate();
@@ -484,7 +484,7 @@ public class AlarmService extends Service {
                                 // means the siren never times out. Setting -1 makes every branch
                                 // below skip, so the siren stays silent until alarmStartTime is
                                 // reset to 0.
-                                if (alarmStart > 0 && ((wifiLostDelayMs > 0 && (alarmStartTimeUpdated < alarmStart || alarmStartTimeUpdated - alarmStart > wifiLostDelayMs)))) {
+                                if (alarmStart > 0 && ((wifiLostDelayMs > 0 && (now < alarmStart || now - alarmStart > wifiLostDelayMs)))) {
                                     alarmStart = -1;
                                     stopAlarmTone();
                                     cancelVibration();
@@ -574,14 +574,14 @@ public class AlarmService extends Service {
                     }
                     if (eventLowMemory.event) {
                         eventLowMemory.event = false;
-                        PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_LOW_MEMORY, alarmStartTimeUpdated, "OFF");
+                        PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_LOW_MEMORY, now, "OFF");
                     }
                     if (eventServerTimeWarning.time != 0){
                         eventServerTimeWarning.time = 0;
                     }
                     if (eventServerTimeWarning.event) {
                         eventServerTimeWarning.event = false;
-                        PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_TIME_DISCREPANCY, alarmStartTimeUpdated, "OFF");
+                        PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_TIME_DISCREPANCY, now, "OFF");
                     }
                     if (simRemovalActive) {
                         if (simRemoved) {
