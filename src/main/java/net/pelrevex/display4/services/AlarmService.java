@@ -95,13 +95,13 @@ public class AlarmService extends Service {
             boolean wifiLostActive = false;
             boolean powerRemovalActive = false;
             while (running) {
-                boolean powerRemoval = false;
+                boolean powerRemovalEnabled = false;
                 boolean headphonesRemovalEnabled = false;
                 boolean wifiLostEnabled = false;
                 boolean powerWarningEnabled = false;
                 boolean simRemovalEnabled = false;
                 try {
-                    powerRemoval = DeviceSettings.isEventPowerRemoval();
+                    powerRemovalEnabled = DeviceSettings.isEventPowerRemoval();
                     powerWarningEnabled = DeviceSettings.isEventWarningPower();
                     headphonesRemovalEnabled = DeviceSettings.isEventHeadphonesRemoval();
                     wifiLostEnabled = DeviceSettings.isEventLostWiFi();
@@ -205,7 +205,7 @@ public class AlarmService extends Service {
                     // The 500 ms fast poll runs only while some sensor or the armed alarm needs
                     // watching. When nothing does, everything is reset and the loop polls every 10
                     // s.
-                    if (powerRemoval || powerWarningEnabled || headphonesRemovalEnabled || wifiLostEnabled || simRemovalEnabled || StateMachineService.isAlarmArmed()) {
+                    if (powerRemovalEnabled || powerWarningEnabled || headphonesRemovalEnabled || wifiLostEnabled || simRemovalEnabled || StateMachineService.isAlarmArmed()) {
                         try {
                             // Delays come from seconds-based settings and are converted to
                             // milliseconds. If a read throws, the previous values stay in effect,
@@ -325,7 +325,7 @@ public class AlarmService extends Service {
                             wifiLostActive = false;
                         }
 
-                        if (powerRemoval || powerWarningEnabled) {
+                        if (powerRemovalEnabled || powerWarningEnabled) {
                             boolean powerPresent = SensorService.getBatteryPlugged() > 0;
                             // A zero alarm delay always allows the power timer, whatever the state
                             // machine reports.
@@ -389,7 +389,7 @@ public class AlarmService extends Service {
                                             cancelVibration();
                                         }
                                     }
-                                }else if (powerRemoval && !powerPresent) {
+                                }else if (powerRemovalEnabled && !powerPresent) {
                                     if (!powerRemoved && allowTimer) {
                                         if (simRemovalDelayMs != 0 && powerRemovedSince <= 0) {
                                             powerRemovedSince = now;
