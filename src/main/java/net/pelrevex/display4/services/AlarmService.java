@@ -35,9 +35,9 @@ public class AlarmService extends Service {
     private static ActivityManager activityManager;
     private static int[] toneIds = {0, 0, 0, 0, 0};
 
-    static long simRemovalDelayMs = 5 * 1000;
-    static long headphonesRemovalDelayMs = 5 * 1000;
+    static long alarmDelayMs = 5 * 1000;
     static long wifiLostDelayMs = 5 * 1000;
+    static long sirenTimeoutMs = 5 * 1000;
     static long powerRemovalDelayMs = 10 * 1000;
     static long smartPowerDelayMs = 20*1000;
     public static boolean alarmActive = false;
@@ -211,11 +211,11 @@ public class AlarmService extends Service {
                             // milliseconds. If a read throws, the previous values stay in effect,
                             // starting from the defaults in the field declarations.
                             int alarmDelay = DeviceSettings.getAlarmDelay() * 1000;
-                            simRemovalDelayMs = alarmDelay;
+                            alarmDelayMs = alarmDelay;
                             // In edge mode this is fixed at 40000 ms regardless of the alarm delay
                             // setting.
-                            headphonesRemovalDelayMs = StateMachineService.isEdgeMode() ? 40000 : alarmDelay;
-                            wifiLostDelayMs = DeviceSettings.getSirenTimeout() * 1000;
+                            wifiLostDelayMs = StateMachineService.isEdgeMode() ? 40000 : alarmDelay;
+                            sirenTimeoutMs = DeviceSettings.getSirenTimeout() * 1000;
                             powerRemovalDelayMs = DeviceSettings.getEventWarningPowerN()*1000;
                             // The extended delay is measured from the same start as the warning.
                             // Example: N = 30 and X = 60 gives a warning at 30 s and a full alarm
@@ -243,9 +243,9 @@ public class AlarmService extends Service {
                                     // first pass with no SIM. Otherwise the first pass only
                                     // records the start and a later pass alerts. The same two-step
                                     // pattern is used for the other sensors.
-                                    if (simRemovalDelayMs != 0 && simRemovedSince <= 0) {
+                                    if (alarmDelayMs != 0 && simRemovedSince <= 0) {
                                         simRemovedSince = now;
-                                    } else if (simRemovalDelayMs == 0 || (now < simRemovedSince || (now - simRemovedSince) > simRemovalDelayMs)) {
+                                    } else if (alarmDelayMs == 0 || (now < simRemovedSince || (now - simRemovedSince) > alarmDelayMs)) {
                                         HttpUtil.sendAlert(now, "SimRemoval");
                                         simRemoved = true;
                                         SensorService.requestStoreUpdate();
@@ -274,9 +274,9 @@ public class AlarmService extends Service {
                                         SensorService.requestStoreUpdate();
                                     }
                                 } else if (!headphonesRemoved) {
-                                    if (simRemovalDelayMs != 0 && headphonesRemovedSince <= 0) {
+                                    if (alarmDelayMs != 0 && headphonesRemovedSince <= 0) {
                                         headphonesRemovedSince = now;
-                                    } else if (simRemovalDelayMs == 0 || (now < headphonesRemovedSince || (now - headphonesRemovedSince) > simRemovalDelayMs)) {
+                                    } else if (alarmDelayMs == 0 || (now < headphonesRemovedSince || (now - headphonesRemovedSince) > alarmDelayMs)) {
                                         HttpUtil.sendAlert(now, "HeadPhonesRemoval");
                                         headphonesRemoved = true;
                                         SensorService.requestStoreUpdate();
@@ -305,9 +305,9 @@ public class AlarmService extends Service {
                                         SensorService.requestStoreUpdate();
                                     }
                                 } else if (!wifiLost) {
-                                    if (headphonesRemovalDelayMs != 0 && wifiLostSince <= 0) {
+                                    if (wifiLostDelayMs != 0 && wifiLostSince <= 0) {
                                         wifiLostSince = now;
-                                    } else if (headphonesRemovalDelayMs == 0 || now < wifiLostSince || (now - wifiLostSince) > headphonesRemovalDelayMs) {
+                                    } else if (wifiLostDelayMs == 0 || now < wifiLostSince || (now - wifiLostSince) > wifiLostDelayMs) {
                                         HttpUtil.sendAlert(now, "WiFiLost");
                                         wifiLost = true;
                                         SensorService.requestStoreUpdate();
@@ -329,7 +329,7 @@ public class AlarmService extends Service {
                             boolean powerPresent = SensorService.getBatteryPlugged() > 0;
                             // A zero alarm delay always allows the power timer, whatever the state
                             // machine reports.
-                            boolean allowTimer = simRemovalDelayMs == 0 || StateMachineService.isPowerTimerAllowed() || StateMachineService.isPowerTimerForced();
+                            boolean allowTimer = alarmDelayMs == 0 || StateMachineService.isPowerTimerAllowed() || StateMachineService.isPowerTimerForced();
                             if (powerRemovalActive) {
                                 if (powerPresent) {
                                     // In smart mode, restored power clears both the plain and the
@@ -391,9 +391,9 @@ public class AlarmService extends Service {
                                     }
                                 }else if (powerRemovalEnabled && !powerPresent) {
                                     if (!powerRemoved && allowTimer) {
-                                        if (simRemovalDelayMs != 0 && powerRemovedSince <= 0) {
+                                        if (alarmDelayMs != 0 && powerRemovedSince <= 0) {
                                             powerRemovedSince = now;
-                                        } else if (simRemovalDelayMs == 0 || (now < powerRemovedSince || (now - powerRemovedSince) > simRemovalDelayMs)) {
+                                        } else if (alarmDelayMs == 0 || (now < powerRemovedSince || (now - powerRemovedSince) > alarmDelayMs)) {
                                             HttpUtil.sendAlert(now, "PowerRemoval");
                                             powerRemoved = true;
                                             SensorService.requestStoreUpdate();
@@ -479,12 +479,12 @@ public class AlarmService extends Service {
                                 playAlarmTone();
                                 vibrate();
                             } else {
-                                // Ends the siren once it has played longer than wifiLostDelayMs,
+                                // Ends the siren once it has played longer than sirenTimeoutMs,
                                 // which is taken from the siren timeout setting. A value of 0
                                 // means the siren never times out. Setting -1 makes every branch
                                 // below skip, so the siren stays silent until alarmStartTime is
                                 // reset to 0.
-                                if (alarmStart > 0 && ((wifiLostDelayMs > 0 && (now < alarmStart || now - alarmStart > wifiLostDelayMs)))) {
+                                if (alarmStart > 0 && ((sirenTimeoutMs > 0 && (now < alarmStart || now - alarmStart > sirenTimeoutMs)))) {
                                     alarmStart = -1;
                                     stopAlarmTone();
                                     cancelVibration();
