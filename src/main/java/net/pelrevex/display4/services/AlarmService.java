@@ -38,7 +38,7 @@ public class AlarmService extends Service {
     static long alarmDelayMs = 5 * 1000;
     static long wifiLostDelayMs = 5 * 1000;
     static long sirenTimeoutMs = 5 * 1000;
-    static long powerRemovalDelayMs = 10 * 1000;
+    static long powerWarningDelayMs = 10 * 1000;
     static long smartPowerDelayMs = 20*1000;
     public static boolean alarmActive = false;
     public static boolean simRemoved = false;
@@ -216,11 +216,11 @@ public class AlarmService extends Service {
                             // setting.
                             wifiLostDelayMs = StateMachineService.isEdgeMode() ? 40000 : alarmDelay;
                             sirenTimeoutMs = DeviceSettings.getSirenTimeout() * 1000;
-                            powerRemovalDelayMs = DeviceSettings.getEventWarningPowerN()*1000;
+                            powerWarningDelayMs = DeviceSettings.getEventWarningPowerN()*1000;
                             // The extended delay is measured from the same start as the warning.
                             // Example: N = 30 and X = 60 gives a warning at 30 s and a full alarm
                             // at 90 s.
-                            smartPowerDelayMs = powerRemovalDelayMs + DeviceSettings.getEventWarningPowerX()*1000;
+                            smartPowerDelayMs = powerWarningDelayMs + DeviceSettings.getEventWarningPowerX()*1000;
                         } catch (Exception exception) {
 
                         }
@@ -366,14 +366,14 @@ public class AlarmService extends Service {
                                             if (allowTimer){
                                                 powerRemovedSince = now;
                                             }
-                                        }else if(!smartPowerRemoved && (now < powerRemovedSince || (now - powerRemovedSince) > powerRemovalDelayMs)){
+                                        }else if(!smartPowerRemoved && (now < powerRemovedSince || (now - powerRemovedSince) > powerWarningDelayMs)){
                                             HttpUtil.sendAlert(now, "SmartPowerRemoval");
                                             smartPowerRemoved = true;
                                             SensorService.requestStoreUpdate();
                                             StateMachineService.setSmartPowerWarning(true);
                                             vibrate();
                                             // Countdown to the full power alarm, in whole seconds.
-                                            // Example: with powerRemovalDelayMs 30000 and
+                                            // Example: with powerWarningDelayMs 30000 and
                                             // smartPowerDelayMs 90000, the warning fires just
                                             // after 30 s, so this gives (90000 - ~30500) / 1000 =
                                             // 59. A backwards clock counts as no time elapsed.
