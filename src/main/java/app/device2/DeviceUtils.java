@@ -317,7 +317,7 @@ public final class DeviceUtils {
 
         public static String getDeviceId(Context context) {
             if (DeviceSettings.isRdm() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                String mac = StateMachineService.d2();
+                String mac = StateMachineService.getWifiMacAddress();
                 if (mac != null) {
                     mac = mac.replace(":", "").toUpperCase(); //$NON-NLS-1$ //$NON-NLS-2$
                 }

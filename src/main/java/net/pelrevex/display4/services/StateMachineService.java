@@ -313,7 +313,7 @@ public class StateMachineService extends Service {
     }
 
     /** The device's Wi-Fi MAC ("aa:bb:cc:dd:ee:ff"); only a device owner may read it (API 24+), else null. */
-    public static String d2() {
+    public static String getWifiMacAddress() {
         try {
             Context context = TheApp.getInstance();
             DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
