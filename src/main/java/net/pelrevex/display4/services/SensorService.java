@@ -1837,12 +1837,12 @@ public class SensorService extends Service implements SensorEventListener, View.
 						if (bubbleView == null)
 							return;
 
-						// The value from StateMachineService.getNetworkState() is used as the
+						// The value from StateMachineService.getActiveCampaignId() is used as the
 						// content id. When it changes to a positive value, the bubble image is
 						// reloaded from that content's assets/sc-overlay.png, or the built-in
 						// drawable is used when the file can't be opened.
-						if (overlayId != StateMachineService.getNetworkState() && StateMachineService.getNetworkState() > 0){
-							overlayId = StateMachineService.getNetworkState();
+						if (overlayId != StateMachineService.getActiveCampaignId() && StateMachineService.getActiveCampaignId() > 0){
+							overlayId = StateMachineService.getActiveCampaignId();
 							if(MediaPlayerActivity.toFileUrl(DownloadUploadService.getContentDir(TheApp.getInstance(), overlayId), "overlay") != null) {
 
 								try {
@@ -1931,8 +1931,8 @@ public class SensorService extends Service implements SensorEventListener, View.
 			// A new positive content id needs its overlay files parsed off the main thread. The
 			// loader posts the add-and-load step back to the handler and records webOverlayId only
 			// after a non-empty, successfully parsed list.
-			final int state = StateMachineService.getNetworkState();
-			if(webOverlayId != state && state > 0){
+			final int campaignId = StateMachineService.getActiveCampaignId();
+			if(webOverlayId != campaignId && campaignId > 0){
 				// While a loader runs, further show requests return without queuing anything; they
 				// take effect only on a call made after it finishes.
 				if(overlayLoadThread == null) {
@@ -1940,7 +1940,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 						@Override
 						public void run() {
 							try {
-								overlayList = parseOverlayFiles(DownloadUploadService.listOverlayFiles(DownloadUploadService.getContentDir(TheApp.getInstance(), state)));
+								overlayList = parseOverlayFiles(DownloadUploadService.listOverlayFiles(DownloadUploadService.getContentDir(TheApp.getInstance(), campaignId)));
 								if(overlayList != null && overlayList.size() > 0){
 									MainActivity.handler.postDelayed(new Runnable() {
 										@Override
@@ -1956,7 +1956,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 											// Set even when the view was already added, so later
 											// show calls for the same id take the direct-add path
 											// below.
-											webOverlayId = state;
+											webOverlayId = campaignId;
 										}
 									}, 0L);
 								}else{

@@ -610,7 +610,7 @@ public class StateMachineService extends Service {
     }
 
     // The content shown now (its overlay files are read by SensorService); 0 without a campaign.
-    public static int getNetworkState() {
+    public static int getActiveCampaignId() {
         return campaignActive ? currentCampaignId : 0;
     }
 
