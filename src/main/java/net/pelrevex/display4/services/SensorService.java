@@ -697,7 +697,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 						if (faceTime != 0L && (now < faceTime || now - faceTime > start)) {
 							faceTime = 0L;
-							StateMachineService.setSensorSuppressed(false);
+							StateMachineService.setFaceDetected(false);
 							storeChanged = true;
 						}
 
@@ -801,7 +801,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 					if (faceTime != 0L) {
 						faceTime = 0L;
-						StateMachineService.setSensorSuppressed(false);
+						StateMachineService.setFaceDetected(false);
 						storeChanged = true;
 					}
 
@@ -1666,10 +1666,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 			onTouchActivity();
 		}
 
-		// Only the first detection in a run flips suppression on and raises wifiChanged, so that
+		// Only the first detection in a run turns face detection on and raises wifiChanged, so that
 		// the notification row with the face flag is written; later frames only refresh faceTime.
 		if (faceTime == 0L) {
-			StateMachineService.setSensorSuppressed(true);
+			StateMachineService.setFaceDetected(true);
 			wifiChanged = true;
 		}
 

@@ -789,7 +789,7 @@ public class StateMachineService extends Service {
     }
 
     // Called with the front camera's face detection.
-    public static void setSensorSuppressed(boolean on) {
+    public static void setFaceDetected(boolean on) {
         faceDetected = on;
         if (on)
             markActivity();
