@@ -1264,7 +1264,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 	 * 2–14 (13 fields). For example, two matching rows with id 7 leave only the later one,
 	 * starting with its column 2.
 	 */
-	public static String readDedupedRowsWide2(File file, String regex){
+	public static String readDedupedRowsWide(File file, String regex){
 		String line;
 		Pattern pattern;
 		Matcher matcher;
