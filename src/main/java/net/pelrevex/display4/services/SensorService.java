@@ -1270,7 +1270,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 		Matcher matcher;
 		String[] cols;
 		try (Reader reader = new FileReader(file)) {
-			StringBuilder sb1 = new StringBuilder();
+			StringBuilder sb = new StringBuilder();
 			HashMap<Integer, String> uniqueRows = new HashMap<Integer, String>();
 			pattern = Pattern.compile(regex);
 			BufferedReader br = new BufferedReader(reader);
@@ -1282,30 +1282,30 @@ public class SensorService extends Service implements SensorEventListener, View.
 						// A non-numeric column 2 throws NumberFormatException, which aborts the
 						// whole read and returns "", even if earlier rows were good.
 						if(cols.length >= 18 && Integer.parseInt(cols[2].trim()) > 0){
-							sb1.setLength(0);
+							sb.setLength(0);
 							for(int i = 2; i < 15; i++) {
 								if(i > 2){
-									sb1.append(",");
+									sb.append(",");
 								}
-								sb1.append(cols[i]);
+								sb.append(cols[i]);
 							}
-							uniqueRows.put(Integer.parseInt(cols[2].trim()), sb1.toString());
+							uniqueRows.put(Integer.parseInt(cols[2].trim()), sb.toString());
 						}
 					}
 				}
 			}
 			reader.close();
 
-			sb1.setLength(0);
+			sb.setLength(0);
 			// The rows come out in HashMap order, not file order, so callers must not depend on
 			// their sequence.
 			Iterator itr = uniqueRows.values().iterator();
 			while (itr.hasNext()) {
-				if(sb1.length() > 0)
-					sb1.append("\n");
-				sb1.append(itr.next());
+				if(sb.length() > 0)
+					sb.append("\n");
+				sb.append(itr.next());
 			}
-			return sb1.toString();
+			return sb.toString();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1324,7 +1324,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 		Matcher matcher;
 		String[] cols;
 		try (Reader reader = new FileReader(file)) {
-			StringBuilder sb1 = new StringBuilder();
+			StringBuilder sb = new StringBuilder();
 			HashMap<Integer, String> uniqueRows = new HashMap<Integer, String>();
 			pattern = Pattern.compile(regex);
 			BufferedReader br = new BufferedReader(reader);
@@ -1334,28 +1334,28 @@ public class SensorService extends Service implements SensorEventListener, View.
 					if(!line.isEmpty()){
 						cols = line.split(",");
 						if(cols.length >= 11 && Integer.parseInt(cols[2].trim()) >= 0){
-							sb1.setLength(0);
+							sb.setLength(0);
 							for(int i = 2; i < 11; i++) {
 								if(i > 2){
-									sb1.append(",");
+									sb.append(",");
 								}
-								sb1.append(cols[i]);
+								sb.append(cols[i]);
 							}
-							uniqueRows.put(Integer.parseInt(cols[2].trim()), sb1.toString());
+							uniqueRows.put(Integer.parseInt(cols[2].trim()), sb.toString());
 						}
 					}
 				}
 			}
 			reader.close();
 
-			sb1.setLength(0);
+			sb.setLength(0);
 			Iterator itr = uniqueRows.values().iterator();
 			while (itr.hasNext()) {
-				if(sb1.length() > 0)
-					sb1.append("\n");
-				sb1.append(itr.next());
+				if(sb.length() > 0)
+					sb.append("\n");
+				sb.append(itr.next());
 			}
-			return sb1.toString();
+			return sb.toString();
 
 		} catch (Exception e) {
 			e.printStackTrace();
