@@ -1605,10 +1605,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 		try{
 			StringBuilder html = new StringBuilder();
 			ArrayList<OverlayInfo> overlays = new ArrayList<>(files.length);
-			Pattern regex1 = Pattern.compile("<meta\\s+name=\"sc-overlay-type\"\\s+content=\"(\\d+)\"");
-			Pattern regex2 = Pattern.compile("<meta\\s+content=\"(\\d+)\"\\s+name=\"sc-overlay-type\"");
-			Pattern regex3 = Pattern.compile("<meta\\s+name=\"sc-overlay-priority\"\\s+content=\"(\\d+)\"");
-			Pattern regex4 = Pattern.compile("<meta\\s+content=\"(\\d+)\"\\s+name=\"sc-overlay-priority\"");
+			Pattern typeRegex = Pattern.compile("<meta\\s+name=\"sc-overlay-type\"\\s+content=\"(\\d+)\"");
+			Pattern typeRegexReversed = Pattern.compile("<meta\\s+content=\"(\\d+)\"\\s+name=\"sc-overlay-type\"");
+			Pattern priorityRegex = Pattern.compile("<meta\\s+name=\"sc-overlay-priority\"\\s+content=\"(\\d+)\"");
+			Pattern priorityRegexReversed = Pattern.compile("<meta\\s+content=\"(\\d+)\"\\s+name=\"sc-overlay-priority\"");
 			for (File file : files){
 				BufferedReader br = new BufferedReader(new FileReader(file));
 				String line;
@@ -1617,28 +1617,28 @@ public class SensorService extends Service implements SensorEventListener, View.
 				br.close();
 				String htmlString = html.toString();
 				html.setLength(0);
-				Matcher matcher1 = regex1.matcher(htmlString);
+				Matcher typeMatcher = typeRegex.matcher(htmlString);
 				Integer overlayType;
 				Integer priority;
 				// Accepts either attribute order for each meta tag; the first match wins, and a
 				// missing value becomes 0.
-				if(matcher1.find()){
-					overlayType = Integer.parseInt(matcher1.group(1));
+				if(typeMatcher.find()){
+					overlayType = Integer.parseInt(typeMatcher.group(1));
 				}else {
-					Matcher matcher2 = regex2.matcher(htmlString);
-					if(matcher2.find()){
-						overlayType = Integer.parseInt(matcher2.group(1));
+					Matcher typeMatcherReversed = typeRegexReversed.matcher(htmlString);
+					if(typeMatcherReversed.find()){
+						overlayType = Integer.parseInt(typeMatcherReversed.group(1));
 					}else{
 						overlayType = null;
 					}
 				}
-				Matcher matcher3 = regex3.matcher(htmlString);
-				if(matcher3.find()){
-					priority = Integer.parseInt(matcher3.group(1));
+				Matcher priorityMatcher = priorityRegex.matcher(htmlString);
+				if(priorityMatcher.find()){
+					priority = Integer.parseInt(priorityMatcher.group(1));
 				}else {
-					Matcher matcher4 = regex4.matcher(htmlString);
-					if(matcher4.find()){
-						priority = Integer.parseInt(matcher4.group(1));
+					Matcher priorityMatcherReversed = priorityRegexReversed.matcher(htmlString);
+					if(priorityMatcherReversed.find()){
+						priority = Integer.parseInt(priorityMatcherReversed.group(1));
 					}else{
 						priority = null;
 					}
