@@ -336,15 +336,15 @@ public class SensorService extends Service implements SensorEventListener, View.
 		}
 
 		@Override
-		public void onProviderDisabled(String s) {
+		public void onProviderDisabled(String provider) {
 		}
 
 		@Override
-		public void onProviderEnabled(String s) {
+		public void onProviderEnabled(String provider) {
 		}
 
 		@Override
-		public void onStatusChanged(String s, int i, Bundle bundle) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 	};
 
@@ -393,10 +393,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 	 */
 	private static final BroadcastReceiver p2pStateReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String action = paramIntent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
-				int state = paramIntent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
+				int state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
 				if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
 					Log.e("WIFIP2P", "WIFI_P2P_PEERS_CHANGED_ACTION - enabled");
 					p2pEnabled = true;
