@@ -616,11 +616,11 @@ public class SensorService extends Service implements SensorEventListener, View.
 		@Override
 		public void run() {
 			long now;
-			int start;
+			int idleTimeoutMs;
 			// Counts down the warm-up ticks: 20 ticks at 500 ms each skip about 10 s. It is set to
 			// 0 when the location is unconfigured, so no warm-up repeats after the configuration
 			// returns.
-			int zeroSeconds = 20;
+			int warmupTicks = 20;
 			while (running) {
 				if(DeviceSettings.isLocationConfigured()) {
 					try {
@@ -638,10 +638,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 					now = System.currentTimeMillis();
 					// The idle timeout converted to ms, used as the expiry for every activity
 					// type; for example, a setting of 30 gives 30000.
-					start = DeviceSettings.getIdleTimeout() * 1000;
+					idleTimeoutMs = DeviceSettings.getIdleTimeout() * 1000;
 					// skip the first ticks so the variance window fills up
-					if(zeroSeconds > 0 && zeroSeconds <= 20) {
-						zeroSeconds--;
+					if(warmupTicks > 0 && warmupTicks <= 20) {
+						warmupTicks--;
 					} else {
 						// Every tick above the threshold refreshes motionStart, and each refresh
 						// adds the gap since the previous moving tick to motionTotal (about 500
@@ -659,7 +659,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 								StateMachineService.setPaused(true);
 							activityTime = motionStart;
 							StateMachineService.setMoving(true);
-						} else if (motionStart != 0L && (now < motionStart || now - motionStart > start)) {
+						} else if (motionStart != 0L && (now < motionStart || now - motionStart > idleTimeoutMs)) {
 							if (now > motionStart)
 								motionTotal += now - motionStart;
 							motionStart = 0L;
@@ -672,7 +672,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 						// Touch ends the same way once no touch event has arrived for the idle
 						// timeout. The gap counted here can be as long as that timeout.
-						if (touchStart != 0L && (now < touchStart || now - touchStart > start)) {
+						if (touchStart != 0L && (now < touchStart || now - touchStart > idleTimeoutMs)) {
 							if (now > touchStart)
 								touchTotal += now - touchStart;
 							touchStart = 0L;
@@ -689,19 +689,19 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 						// Hold, face and proximity only expire here; unlike motion and touch, they
 						// never open sessions or add to any total.
-						if (holdTime != 0L && (now < holdTime || now - holdTime > start)) {
+						if (holdTime != 0L && (now < holdTime || now - holdTime > idleTimeoutMs)) {
 							holdTime = 0L;
 							StateMachineService.setHoldDetected(false);
 							storeChanged = true;
 						}
 
-						if (faceTime != 0L && (now < faceTime || now - faceTime > start)) {
+						if (faceTime != 0L && (now < faceTime || now - faceTime > idleTimeoutMs)) {
 							faceTime = 0L;
 							StateMachineService.setFaceDetected(false);
 							storeChanged = true;
 						}
 
-						if (proximityTime != 0L && (now < proximityTime || now - proximityTime > start)) {
+						if (proximityTime != 0L && (now < proximityTime || now - proximityTime > idleTimeoutMs)) {
 							proximityTime = 0L;
 							StateMachineService.setProximityDetected(false);
 							storeChanged = true;
@@ -749,9 +749,9 @@ public class SensorService extends Service implements SensorEventListener, View.
 						// the timeout exceeds 5 s. For example, 30000 becomes 25000, while 5000 or
 						// less is used unchanged.
 						if (activityTime != 0L) {
-							if (start > 5000)
-								start -= 5000;
-							if (now < activityTime || now - activityTime > start) {
+							if (idleTimeoutMs > 5000)
+								idleTimeoutMs -= 5000;
+							if (now < activityTime || now - activityTime > idleTimeoutMs) {
 								activityTime = 0L;
 								StateMachineService.setPaused(false);
 							}
@@ -767,8 +767,8 @@ public class SensorService extends Service implements SensorEventListener, View.
 					// With no location configured, every active state is dropped at once and its
 					// StateMachineService flag cleared. No session row is emitted, and the
 					// accumulated totals are discarded.
-					if (zeroSeconds != 0)
-						zeroSeconds = 0;
+					if (warmupTicks != 0)
+						warmupTicks = 0;
 
 					if (motionStart != 0L) {
 						motionStart = 0L;
