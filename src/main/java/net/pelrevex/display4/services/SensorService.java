@@ -847,24 +847,24 @@ public class SensorService extends Service implements SensorEventListener, View.
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 			cal.setTimeInMillis(now);
-			// Finds the next five-minute mark (timeTenMinutes), the next ten-minute mark
-			// (timeDaily) and the last ten-minute mark at or before now (timeUppercase). For 12:03
-			// UTC: min=0, timeTenMinutes=12:05, timeDaily=12:10, timeUppercase=12:00. For 12:07:
-			// min=5, timeTenMinutes=12:10, timeDaily=12:10, timeUppercase=12:00.
+			// Finds the next five-minute mark, the next ten-minute mark and the last ten-minute mark
+			// at or before now. For 12:03 UTC: min=0, nextFiveMinuteMark=12:05,
+			// nextTenMinuteMark=12:10, lastTenMinuteMark=12:00. For 12:07: min=5,
+			// nextFiveMinuteMark=12:10, nextTenMinuteMark=12:10, lastTenMinuteMark=12:00.
 			int min = cal.get(Calendar.MINUTE) / 5 * 5;
 			cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY), min, 0);
 			cal.add(Calendar.MINUTE, 5);
-			long timeTenMinutes = cal.getTimeInMillis();
+			long nextFiveMinuteMark = cal.getTimeInMillis();
 			if((min % 10) == 0){
 				cal.add(Calendar.MINUTE, 5);
 			}
-			long timeDaily = cal.getTimeInMillis();
+			long nextTenMinuteMark = cal.getTimeInMillis();
 			cal.add(Calendar.MINUTE, -10);
-			long timeUppercase = cal.getTimeInMillis();
+			long lastTenMinuteMark = cal.getTimeInMillis();
 			// True when more time has passed since the last ten-minute mark than
 			// TheApp.getElapsedTime() reports. In that case interpolateAppStart runs once on the
 			// first configured tick.
-			boolean startOverlay = now - timeUppercase > TheApp.getElapsedTime();
+			boolean interpolatePending = now - lastTenMinuteMark > TheApp.getElapsedTime();
 			try {
 				cal.setTimeInMillis(now);
 				int day = cal.get(Calendar.DAY_OF_MONTH);
@@ -986,9 +986,9 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 					// Runs once per thread start, on the first tick that has a configured
 					// location.
-					if(startOverlay) {
-						interpolateAppStart(timeUppercase, now);
-						startOverlay = false;
+					if(interpolatePending) {
+						interpolateAppStart(lastTenMinuteMark, now);
+						interpolatePending = false;
 					}
 
 					syncNtpTime();
@@ -1043,9 +1043,9 @@ public class SensorService extends Service implements SensorEventListener, View.
 					// Runs at each five-minute mark. Every second mark (the ten-minute one) also
 					// raises accountChanged, and both recompute the next marks the same way as at
 					// startup.
-					if(now >= timeTenMinutes){
+					if(now >= nextFiveMinuteMark){
 						cal.setTimeInMillis(now);
-						if(now >= timeDaily) {
+						if(now >= nextTenMinuteMark) {
 							accountChanged = true;
 
 							// reset the daily counters right after midnight UTC
@@ -1070,11 +1070,11 @@ public class SensorService extends Service implements SensorEventListener, View.
 						min = cal.get(Calendar.MINUTE) / 5 * 5;
 						cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY), min, 0);
 						cal.add(Calendar.MINUTE, 5);
-						timeTenMinutes = cal.getTimeInMillis();
+						nextFiveMinuteMark = cal.getTimeInMillis();
 						if ((min % 10) == 0) {
 							cal.add(Calendar.MINUTE, 5);
 						}
-						timeDaily = cal.getTimeInMillis();
+						nextTenMinuteMark = cal.getTimeInMillis();
 
 						// The five-minute mark forces every periodic row to be written on this
 						// tick, and taskChanged flushes them together.
@@ -1208,8 +1208,8 @@ public class SensorService extends Service implements SensorEventListener, View.
 							return;
 					}
 				}else{
-					if(startOverlay)
-						startOverlay = false;
+					if(interpolatePending)
+						interpolatePending = false;
 
 					// Without a configured location, charge tracking restarts from scratch next
 					// time and any kiosk mode set by adjustScreenBrightness is cleared.
