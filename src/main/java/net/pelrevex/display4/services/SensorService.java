@@ -315,8 +315,8 @@ public class SensorService extends Service implements SensorEventListener, View.
 	private static boolean sessionsChanged = false;
 	private static boolean storeChanged = false;
 	private static boolean wifiChanged = false;
-	private static boolean accountChanged = false;
-	private static boolean taskChanged = false;
+	private static boolean tenMinuteRowsDue = false;
+	private static boolean flushDue = false;
 
 	/**
 	 * Stores the latest fix from the GPS provider. Updates are only requested during the
@@ -1041,12 +1041,12 @@ public class SensorService extends Service implements SensorEventListener, View.
 					}
 
 					// Runs at each five-minute mark. Every second mark (the ten-minute one) also
-					// raises accountChanged, and both recompute the next marks the same way as at
+					// raises tenMinuteRowsDue, and both recompute the next marks the same way as at
 					// startup.
 					if(now >= nextFiveMinuteMark){
 						cal.setTimeInMillis(now);
 						if(now >= nextTenMinuteMark) {
-							accountChanged = true;
+							tenMinuteRowsDue = true;
 
 							// reset the daily counters right after midnight UTC
 							if(cal.get(Calendar.HOUR_OF_DAY) == 0 && (cal.get(Calendar.MINUTE) == 0 || cal.get(Calendar.MINUTE) == 1)) {
@@ -1077,19 +1077,19 @@ public class SensorService extends Service implements SensorEventListener, View.
 						nextTenMinuteMark = cal.getTimeInMillis();
 
 						// The five-minute mark forces every periodic row to be written on this
-						// tick, and taskChanged flushes them together.
+						// tick, and flushDue flushes them together.
 						statsChanged = true;
 						batteryChanged = true;
 						storeChanged = true;
 						wifiChanged = true;
-						taskChanged = true;
+						flushDue = true;
 					}
 
 					// Writes the ten-minute rows in a fixed order: log, daily metrics, per-session
 					// playback stats, up to five queued sessions, sync counters, then connection
 					// state. Each manager is flushed right after its rows.
-					if(accountChanged){
-						accountChanged = false;
+					if(tenMinuteRowsDue){
+						tenMinuteRowsDue = false;
 						TheApp.getInstance().getLogManager().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
 						TheApp.getInstance().getLogManager().flush();
 						try {
@@ -1186,10 +1186,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 						MediaPlayerActivity.onScreenTimeout(now);
 					}
 
-					if(taskChanged) {
-						taskChanged = false;
+					if(flushDue) {
+						flushDue = false;
 						// Flushes the managers written by the battery, stats, store and wifi rows;
-						// taskChanged only rises at the five-minute mark, so between marks those
+						// flushDue only rises at the five-minute mark, so between marks those
 						// rows are flushed only then.
 						TheApp.getInstance().getConfigManager().flush();
 						TheApp.getInstance().getCacheManager().flush();
