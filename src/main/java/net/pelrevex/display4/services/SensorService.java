@@ -2344,7 +2344,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 				@Override
 				public void run(){
 					long offset = 0L;
-					int l = 0;
+					int successes = 0;
 					for(int i = 0; i < 10; i++){
 						try{
 							try{
@@ -2355,55 +2355,55 @@ public class SensorService extends Service implements SensorEventListener, View.
 								e.printStackTrace();
 							}
 							if(ntpClient.requestTime(ntpServer, 10000)){
-								l++;
+								successes++;
 								offset += ntpClient.getClockOffset();
 							}
 							// Stops after 3 successful replies; fewer than 3 successes count as a
 							// failure and the offsets gathered are discarded.
-							if(l >= 3){
+							if(successes >= 3){
 								break;
 							}
 						}catch(Exception e){
 						}
 					}
-					int cntday;
+					int nextCount;
 					// On failure, moves to the next server in the fixed list and retries after
 					// 5–64 ticks; after the last server it returns to the first and waits 180–479
 					// ticks.
-					if(l < 3){
+					if(successes < 3){
 						if(ntpServer.equals("0.us.pool.ntp.org")){
 							ntpServer = "1.us.pool.ntp.org";
-							cntday = Math.abs(ntpRandom.nextInt()) % 60 + 5;
+							nextCount = Math.abs(ntpRandom.nextInt()) % 60 + 5;
 						}else if(ntpServer.equals("1.us.pool.ntp.org")){
 							ntpServer = "0.ca.pool.ntp.org";
-							cntday = Math.abs(ntpRandom.nextInt()) % 60 + 5;
+							nextCount = Math.abs(ntpRandom.nextInt()) % 60 + 5;
 						}else if(ntpServer.equals("0.ca.pool.ntp.org")){
 							ntpServer = "0.de.pool.ntp.org";
-							cntday = Math.abs(ntpRandom.nextInt()) % 60 + 5;
+							nextCount = Math.abs(ntpRandom.nextInt()) % 60 + 5;
 						}else if(ntpServer.equals("0.de.pool.ntp.org")){
 							ntpServer = "1.de.pool.ntp.org";
-							cntday = Math.abs(ntpRandom.nextInt()) % 60 + 5;
+							nextCount = Math.abs(ntpRandom.nextInt()) % 60 + 5;
 						}else if(ntpServer.equals("1.de.pool.ntp.org")){
 							ntpServer = "0.fr.pool.ntp.org";
-							cntday = Math.abs(ntpRandom.nextInt()) % 60 + 5;
+							nextCount = Math.abs(ntpRandom.nextInt()) % 60 + 5;
 						}else if(ntpServer.equals("0.fr.pool.ntp.org")){
 							ntpServer = "0.br.pool.ntp.org";
-							cntday = Math.abs(ntpRandom.nextInt()) % 60 + 5;
+							nextCount = Math.abs(ntpRandom.nextInt()) % 60 + 5;
 						}else if(ntpServer.equals("0.br.pool.ntp.org")){
 							ntpServer = "1.br.pool.ntp.org";
-							cntday = Math.abs(ntpRandom.nextInt()) % 60 + 5;
+							nextCount = Math.abs(ntpRandom.nextInt()) % 60 + 5;
 						}else if(ntpServer.equals("1.br.pool.ntp.org")){
 							ntpServer = "2.ar.pool.ntp.org";
-							cntday = Math.abs(ntpRandom.nextInt()) % 60 + 5;
+							nextCount = Math.abs(ntpRandom.nextInt()) % 60 + 5;
 						}else{
 							ntpServer = "0.us.pool.ntp.org";
-							cntday = Math.abs(ntpRandom.nextInt()) % 300 + 60 * 3;
+							nextCount = Math.abs(ntpRandom.nextInt()) % 300 + 60 * 3;
 						}
 					}else{
 						// The offset is the plain average of the successful replies: 120, 80 and
 						// 100 ms give 100 ms. It is stored in TheApp.timeOffset and persisted
 						// through DeviceSettings.
-						TheApp.timeOffset = offset / l;
+						TheApp.timeOffset = offset / successes;
 						DeviceSettings.setTimeOffset(TheApp.timeOffset);
 						// Success on one of the first three servers schedules the next sync
 						// 1800–2099 ticks later; success on any other server resets to the first
@@ -2411,13 +2411,13 @@ public class SensorService extends Service implements SensorEventListener, View.
 						if(ntpServer.equals("0.us.pool.ntp.org") ||
 						   ntpServer.equals("1.us.pool.ntp.org") ||
 						   ntpServer.equals("0.ca.pool.ntp.org")){
-							cntday = Math.abs(ntpRandom.nextInt()) % 300 + 60 * 30;
+							nextCount = Math.abs(ntpRandom.nextInt()) % 300 + 60 * 30;
 						}else{
 							ntpServer = "0.us.pool.ntp.org";
-							cntday = Math.abs(ntpRandom.nextInt()) % 300 + 60 * 3;
+							nextCount = Math.abs(ntpRandom.nextInt()) % 300 + 60 * 3;
 						}
 					}
-					ntpCount = cntday;
+					ntpCount = nextCount;
 					ntpUpdate = false;
 				}
 			}).start();
