@@ -2438,8 +2438,8 @@ public class SensorService extends Service implements SensorEventListener, View.
 				if (getWifiApState == null)
 					throw new Exception("getWifiApState not found");
 
-				int st = (Integer) getWifiApState.invoke(wifiManager);
-				wifiApState = st < 10 ? st + 10 : st;
+				int apState = (Integer) getWifiApState.invoke(wifiManager);
+				wifiApState = apState < 10 ? apState + 10 : apState;
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
