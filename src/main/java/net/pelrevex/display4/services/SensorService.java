@@ -2643,7 +2643,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 	}
 
 	// writes the daily uptime and scheduled screen-on percentages
-	private static void computeDailyMetrics(long now, long uptimeStart, long uptimeElapsed){
+	private static void computeDailyMetrics(long now, long uptime, long appElapsed){
 		// Writes four percentages of the local day: uptime, screen-on within allowed minutes from
 		// uptime, elapsed app time, and screen-on from elapsed time. The first row of a day counts
 		// from midnight; later rows add the minutes since the previous row to that row's values.
@@ -2656,10 +2656,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 		int year = cal.get(Calendar.YEAR);
 
 		long lastTime = 0L;
-		float motionAvg = 0.0f;
-		float gyroMin = 0.0f;
-		float activityAvg = 0.0f;
-		float activityMin = 0.0f;
+		float lastUptimePercent = 0.0f;
+		float lastUptimeScreenOn = 0.0f;
+		float lastElapsedPercent = 0.0f;
+		float lastElapsedScreenOn = 0.0f;
 		try{
 			File file = new File(TheApp.getInstance().getFilesDir(), String.format("%04d%02d%02d-metrics-%s-%s.log", year, month, day, "Pc", DeviceSettings.getScid()));
 			if(file.isFile() && file.exists()){
@@ -2668,10 +2668,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 					String[] cols = line.split(",");
 					if(cols.length >= 9){
 						lastTime = Long.parseLong(cols[1].trim());
-						motionAvg = Float.parseFloat(cols[2].trim());
-						gyroMin = Float.parseFloat(cols[3].trim());
-						activityAvg = Float.parseFloat(cols[4].trim());
-						activityMin = Float.parseFloat(cols[5].trim());
+						lastUptimePercent = Float.parseFloat(cols[2].trim());
+						lastUptimeScreenOn = Float.parseFloat(cols[3].trim());
+						lastElapsedPercent = Float.parseFloat(cols[4].trim());
+						lastElapsedScreenOn = Float.parseFloat(cols[5].trim());
 					}
 				}
 			}
@@ -2685,7 +2685,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
-		long time = cal.getTimeInMillis();
+		long midnight = cal.getTimeInMillis();
 
 		boolean on = StateMachineService.isEnabled();
 		boolean[] allowed = StateMachineService.allowedMinutes;
@@ -2693,70 +2693,70 @@ public class SensorService extends Service implements SensorEventListener, View.
 		// at the minutes since midnight. Uptime of 90 min 40 s gives 91 minutes, and 91/1440·100 ≈
 		// 6.32%.
 		if(lastTime == 0L) {
-			long timex = now - time;
-			long timex2 = timex / 60000L;
-			if (timex % 60000L > 30000L) {
-				timex2 += 1;
+			long sinceMs = now - midnight;
+			long spanMinutes = sinceMs / 60000L;
+			if (sinceMs % 60000L > 30000L) {
+				spanMinutes += 1;
 			}
 
-			long timex0 = (uptimeStart + uptimeCorrection) / 60000L;
-			if(((uptimeStart + uptimeCorrection) % 60000L) > 30000L){
-				timex0 += 1;
+			long uptimeMinutes = (uptime + uptimeCorrection) / 60000L;
+			if(((uptime + uptimeCorrection) % 60000L) > 30000L){
+				uptimeMinutes += 1;
 			}
-			if(timex0 >= timex2){
-				timex0 = timex2;
-			}
-
-			long timex0b = uptimeElapsed / 60000L;
-			if((uptimeElapsed % 60000L) > 30000L){
-				timex0b += 1;
-			}
-			if(timex0b >= timex2){
-				timex0b = timex2;
+			if(uptimeMinutes >= spanMinutes){
+				uptimeMinutes = spanMinutes;
 			}
 
-			float m2 = timex0 / 1440.0f * 100.0f;
-			float screens = computeScreenOnPercent(allowed, 0L, timex0);
-			float m3 = timex0b / 1440.0f * 100.0f;
-			float screens2 = computeScreenOnPercent(allowed, 0L, timex0b);
-			float a2 = screens > 100.0f ? 100.0f : screens;
-			float a3 = screens2 > 100.0f ? 100.0f : screens2;
-			TheApp.getInstance().getStorageManager().log(now, m2, a2, m3, a3, on ? 0 : 1);
+			long elapsedMinutes = appElapsed / 60000L;
+			if((appElapsed % 60000L) > 30000L){
+				elapsedMinutes += 1;
+			}
+			if(elapsedMinutes >= spanMinutes){
+				elapsedMinutes = spanMinutes;
+			}
+
+			float uptimePercent = uptimeMinutes / 1440.0f * 100.0f;
+			float uptimeScreenOn = computeScreenOnPercent(allowed, 0L, uptimeMinutes);
+			float elapsedPercent = elapsedMinutes / 1440.0f * 100.0f;
+			float elapsedScreenOn = computeScreenOnPercent(allowed, 0L, elapsedMinutes);
+			float uptimeScreenOnPercent = uptimeScreenOn > 100.0f ? 100.0f : uptimeScreenOn;
+			float elapsedScreenOnPercent = elapsedScreenOn > 100.0f ? 100.0f : elapsedScreenOn;
+			TheApp.getInstance().getStorageManager().log(now, uptimePercent, uptimeScreenOnPercent, elapsedPercent, elapsedScreenOnPercent, on ? 0 : 1);
 		}else{
 			// The minutes since the previous row cap both durations, and the screen-on share is
 			// taken over the allowed minutes starting at that row's minute of the day; the
 			// screen-on sums are capped at 100.
-			long timex = now - lastTime;
-			long timex2 = timex / 60000L;
-			if(timex % 60000L > 30000L){
-				timex2 += 1;
+			long sinceMs = now - lastTime;
+			long spanMinutes = sinceMs / 60000L;
+			if(sinceMs % 60000L > 30000L){
+				spanMinutes += 1;
 			}
-			long timex0 = (uptimeStart + uptimeCorrection) / 60000L;
-			if(((uptimeStart + uptimeCorrection) % 60000L) > 30000L){
-				timex0 += 1;
+			long uptimeMinutes = (uptime + uptimeCorrection) / 60000L;
+			if(((uptime + uptimeCorrection) % 60000L) > 30000L){
+				uptimeMinutes += 1;
 			}
-			if(timex0 >= timex2){
-				timex0 = timex2;
+			if(uptimeMinutes >= spanMinutes){
+				uptimeMinutes = spanMinutes;
 			}
 
-			long timex0b = uptimeElapsed / 60000L;
-			if((uptimeElapsed % 60000L) > 30000L){
-				timex0b += 1;
+			long elapsedMinutes = appElapsed / 60000L;
+			if((appElapsed % 60000L) > 30000L){
+				elapsedMinutes += 1;
 			}
-			if(timex0b >= timex2){
-				timex0b = timex2;
+			if(elapsedMinutes >= spanMinutes){
+				elapsedMinutes = spanMinutes;
 			}
 
 			// The previous row's minute of the day, where the screen-on window for this increment
 			// starts.
-			long timex0c = (lastTime - time) / 60000L;
-			float m2 = timex0 / 1440.0f * 100.0f + motionAvg;
-			float screens = gyroMin + computeScreenOnPercent(allowed, timex0c, timex0);
-			float m3 = activityAvg + timex0b / 1440.0f * 100.0f;
-			float screens2 = activityMin + computeScreenOnPercent(allowed, timex0c, timex0b);
-			float a2 = screens > 100.0f ? 100.0f : screens;
-			float a3 = screens2 > 100.0f ? 100.0f : screens2;
-			TheApp.getInstance().getStorageManager().log(now, m2, a2, m3, a3, on ? 0 : 1);
+			long lastRowMinute = (lastTime - midnight) / 60000L;
+			float uptimePercent = uptimeMinutes / 1440.0f * 100.0f + lastUptimePercent;
+			float uptimeScreenOn = lastUptimeScreenOn + computeScreenOnPercent(allowed, lastRowMinute, uptimeMinutes);
+			float elapsedPercent = lastElapsedPercent + elapsedMinutes / 1440.0f * 100.0f;
+			float elapsedScreenOn = lastElapsedScreenOn + computeScreenOnPercent(allowed, lastRowMinute, elapsedMinutes);
+			float uptimeScreenOnPercent = uptimeScreenOn > 100.0f ? 100.0f : uptimeScreenOn;
+			float elapsedScreenOnPercent = elapsedScreenOn > 100.0f ? 100.0f : elapsedScreenOn;
+			TheApp.getInstance().getStorageManager().log(now, uptimePercent, uptimeScreenOnPercent, elapsedPercent, elapsedScreenOnPercent, on ? 0 : 1);
 		}
 	}
 
