@@ -2819,26 +2819,26 @@ public class SensorService extends Service implements SensorEventListener, View.
 	}
 
 	// percentage of the allowed minutes that fall into the given minute range
-	public static float computeScreenOnPercent(boolean[] allowedMinutes, long minuteCount, long minuteTotal){
-		// Returns the share of all allowed minutes of the day that fall in [minuteCount,
-		// minuteCount+minuteTotal). For example, with minutes 480–1079 allowed (600), a range of
+	public static float computeScreenOnPercent(boolean[] allowedMinutes, long fromMinute, long minutes){
+		// Returns the share of all allowed minutes of the day that fall in [fromMinute,
+		// fromMinute+minutes). For example, with minutes 480–1079 allowed (600), a range of
 		// 420–539 covers 60 of them, which gives 10%. An invalid array, an out-of-range span, or
 		// no allowed minute returns 0.
-		long minuteTotalPlus = minuteCount + minuteTotal;
-		if(allowedMinutes == null || allowedMinutes.length != 1440 || minuteCount < 0 || minuteCount >= 1440 || minuteTotal <= 0 || minuteTotalPlus > 1440)
+		long toMinute = fromMinute + minutes;
+		if(allowedMinutes == null || allowedMinutes.length != 1440 || fromMinute < 0 || fromMinute >= 1440 || minutes <= 0 || toMinute > 1440)
 			return 0.0f;
 
-		int screenOn = 0, screenTotal = 0;
+		int allowedCount = 0, allowedInRange = 0;
 		for(int min = 0; min < 1440; min++){
 			if(allowedMinutes[min]){
-				screenOn++;
-				if(minuteCount <= min && minuteTotalPlus > min)
-					screenTotal++;
+				allowedCount++;
+				if(fromMinute <= min && toMinute > min)
+					allowedInRange++;
 			}
 		}
-		if(screenOn == 0)
+		if(allowedCount == 0)
 			return 0.0f;
-		return (float)screenTotal/(float)screenOn * 100.0f;
+		return (float)allowedInRange/(float)allowedCount * 100.0f;
 	}
 
 	public static void updateInteractiveState(){
