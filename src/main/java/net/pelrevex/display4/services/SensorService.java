@@ -1846,13 +1846,13 @@ public class SensorService extends Service implements SensorEventListener, View.
 							if(MediaPlayerActivity.toFileUrl(DownloadUploadService.getContentDir(TheApp.getInstance(), overlayId), "overlay") != null) {
 
 								try {
-									File dest = DownloadUploadService.getContentDir(TheApp.getInstance(), overlayId);
-									File assetsURI = new File(dest, "assets/sc-overlay.png");
+									File contentDir = DownloadUploadService.getContentDir(TheApp.getInstance(), overlayId);
+									File overlayImage = new File(contentDir, "assets/sc-overlay.png");
 
 									FileInputStream is = null;
 									FileDescriptor fileDescriptor;
 									try {
-										is = new FileInputStream(assetsURI);
+										is = new FileInputStream(overlayImage);
 										fileDescriptor = is.getFD();
 									}catch(Exception e){
 										e.printStackTrace();
@@ -2567,22 +2567,22 @@ public class SensorService extends Service implements SensorEventListener, View.
 			wifiSsidSource = 0;
 		}else{
 			try {
-				String tempSsid = null;
+				String configuredSsid = null;
 				for (WifiConfiguration wifiConf : wifiManager.getConfiguredNetworks()) {
 					if(wifiConf.SSID != null && !wifiConf.SSID.isEmpty()){
-						if(tempSsid == null){
-							tempSsid = wifiConf.SSID;
-						}else if(!tempSsid.equals(wifiConf.SSID)){
+						if(configuredSsid == null){
+							configuredSsid = wifiConf.SSID;
+						}else if(!configuredSsid.equals(wifiConf.SSID)){
 							// Two different configured SSIDs make the configuration list
 							// ambiguous, so it is not used at all.
-							tempSsid = null;
+							configuredSsid = null;
 							break;
 						}
 					}
 				}
-				if (tempSsid != null) {
+				if (configuredSsid != null) {
 					wifiSsidSource = 1;
-					return tempSsid;
+					return configuredSsid;
 				}
 				if (ip != 0) {
 					Object[] listPrefs = PrefsManager.getInstance().getSsids(TheApp.getInstance()).toArray();
@@ -2770,15 +2770,15 @@ public class SensorService extends Service implements SensorEventListener, View.
 			// info; any failure stores WIFI_STATE_UNKNOWN.
 			wifiState = manager.getWifiState();
 			if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
-				WifiInfo wfI = wifiManager.getConnectionInfo();
-				if (wfI != null && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && PermissionCompat.checkSelfPermission(TheApp.getInstance(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) || wfI.getNetworkId() != -1)) {
+				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+				if (wifiInfo != null && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && PermissionCompat.checkSelfPermission(TheApp.getInstance(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) || wifiInfo.getNetworkId() != -1)) {
 					wifiConnected = true;
 					int gateway = 0;
 					DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 					if (dhcpInfo != null)
 						gateway = dhcpInfo.gateway;
-					int ip = wfI.getIpAddress();
-					String ssid = wfI.getSSID();
+					int ip = wifiInfo.getIpAddress();
+					String ssid = wifiInfo.getSSID();
 					saveSsid(ssid, ip, gateway);
 					ssid = resolveSsid((ssid == null) ? "" : ssid, ip, gateway);
 					if (!wifiSsid.equals(ssid)) {
@@ -2793,8 +2793,8 @@ public class SensorService extends Service implements SensorEventListener, View.
 							wifiGateway = gateway;
 							// RSSI is refreshed here only when the SSID changes; later RSSI
 							// updates come from the broadcast.
-							if(wifiRssi != wfI.getRssi()) {
-								wifiRssi = wfI.getRssi();
+							if(wifiRssi != wifiInfo.getRssi()) {
+								wifiRssi = wifiInfo.getRssi();
 								wifiChanged = true;
 							}
 						}
@@ -3501,18 +3501,18 @@ public class SensorService extends Service implements SensorEventListener, View.
 			// onDestroy uses before unregistering.
 			if(DeviceSettings.isWifiHotspot()) {
 				try {
-					Intent intent2 = registerReceiver(wifiApReceiver, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
-					if(intent2 != null) {
-						wifiApReceiver.onReceive(this, intent2);
+					Intent apStateIntent = registerReceiver(wifiApReceiver, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
+					if(apStateIntent != null) {
+						wifiApReceiver.onReceive(this, apStateIntent);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				try {
-					Intent intent3 = registerReceiver(wifiApReceiver, new IntentFilter("android.net.conn.TETHER_STATE_CHANGED"));
-					if(intent3 != null) {
-						wifiApReceiver.onReceive(this, intent3);
+					Intent tetherStateIntent = registerReceiver(wifiApReceiver, new IntentFilter("android.net.conn.TETHER_STATE_CHANGED"));
+					if(tetherStateIntent != null) {
+						wifiApReceiver.onReceive(this, tetherStateIntent);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -3562,10 +3562,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 		}
 
 		@Override
-		public int compareTo(OverlayInfo compareObject) {
+		public int compareTo(OverlayInfo other) {
 			// Compares the boxed priorities; the constructor always stores one, so it is never
 			// null.
-			return this.priority.compareTo(compareObject.priority);
+			return this.priority.compareTo(other.priority);
 		}
 	}
 }
