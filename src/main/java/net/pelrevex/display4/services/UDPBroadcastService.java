@@ -34,15 +34,15 @@ import app.device2.DeviceUtils;
 public class UDPBroadcastService extends Service implements Runnable
 {
 
-    private static Thread ths = null;
+    private static Thread broadcastThread = null;
 
-    private static WifiManager wifm = null;
+    private static WifiManager wifiManager = null;
 
-    private static DatagramSocket sckc = null;
+    private static DatagramSocket socket = null;
 
-    private byte[] idnt = null;
+    private byte[] ident = null;
 
-    private static byte[] modl = new byte[] { };
+    private static byte[] model = new byte[] { };
 
     private static byte[] release = new byte[] { };
 
@@ -68,13 +68,13 @@ public class UDPBroadcastService extends Service implements Runnable
 
     private static volatile long lastActivity = 0;
 
-    private int delms = 10000;
+    private int intervalMs = 10000;
 
     public static ConcurrentHashMap<InetAddress, Long> localAddresses = new ConcurrentHashMap<InetAddress, Long>();
 
     private void broadcast() throws SocketException
     {
-        if ( idnt == null )
+        if ( ident == null )
         {
             try
             {
@@ -87,29 +87,29 @@ public class UDPBroadcastService extends Service implements Runnable
 
                     if ( len > 0 )
                     {
-                        idnt = new byte[len / 2];
+                        ident = new byte[len / 2];
 
                         for ( int pos = 0; pos < len; pos += 2 )
                         {
-                            idnt[pos / 2] = (byte)((Character.digit(scid.charAt(pos), 16) << 4) + Character.digit(scid.charAt(pos + 1), 16));
+                            ident[pos / 2] = (byte)((Character.digit(scid.charAt(pos), 16) << 4) + Character.digit(scid.charAt(pos + 1), 16));
                         }
                     }
                 }
                 else
                 {
-                    idnt = scid.getBytes("UTF-8");
+                    ident = scid.getBytes("UTF-8");
                 }
             }
             catch ( Exception ese )
             {
-                idnt = null;
+                ident = null;
             }
 
-            if ( ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) && ( idnt == null ) && ( wifm != null ) )
+            if ( ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) && ( ident == null ) && ( wifiManager != null ) )
             {
-                if ( !wifm.isWifiEnabled() )
+                if ( !wifiManager.isWifiEnabled() )
                 {
-                    wifm.setWifiEnabled(true);
+                    wifiManager.setWifiEnabled(true);
 
                     StateMachineService.setPolicyState(true);
                 }
@@ -150,7 +150,7 @@ public class UDPBroadcastService extends Service implements Runnable
 
                         localAddresses.put(addr, System.currentTimeMillis());
 
-                        sendPacket(broadcastAddr, addr, idnt);
+                        sendPacket(broadcastAddr, addr, ident);
                     }
                     catch ( Exception ese )
                     {
@@ -220,9 +220,9 @@ public class UDPBroadcastService extends Service implements Runnable
 
         dos.writeShort(0x200e);
 
-        TlvCodec.writeLength(dos, modl.length);
+        TlvCodec.writeLength(dos, model.length);
 
-        dos.write(modl);
+        dos.write(model);
 
         dos.writeShort(0x200f);
 
@@ -480,7 +480,7 @@ public class UDPBroadcastService extends Service implements Runnable
         {
             DatagramPacket datagram = new DatagramPacket(packet, packet.length, addr, 22333);
 
-            sckc.send(datagram);
+            socket.send(datagram);
         }
         catch ( Exception ese )
         {
@@ -494,7 +494,7 @@ public class UDPBroadcastService extends Service implements Runnable
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -504,45 +504,45 @@ public class UDPBroadcastService extends Service implements Runnable
     {
         running = false;
 
-        if ( ths != null )
+        if ( broadcastThread != null )
         {
             try
             {
-                ths.interrupt();
+                broadcastThread.interrupt();
 
-                ths.join();
+                broadcastThread.join();
             }
             catch ( Exception ese )
             {
                 ese.printStackTrace();
             }
 
-            ths = null;
+            broadcastThread = null;
         }
 
-        if ( sckc != null )
+        if ( socket != null )
         {
             try
             {
-                sckc.close();
+                socket.close();
             }
             catch ( Exception ese )
             {
                 ese.printStackTrace();
             }
 
-            sckc = null;
+            socket = null;
         }
 
-        wifm = null;
+        wifiManager = null;
 
         super.onDestroy();
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        super.onStartCommand(intent, flags, startid);
+        super.onStartCommand(intent, flags, startId);
 
         if ( running )
         {
@@ -553,7 +553,7 @@ public class UDPBroadcastService extends Service implements Runnable
 
         try
         {
-            wifm = (WifiManager)getSystemService(WIFI_SERVICE);
+            wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
         }
         catch ( Exception ese )
         {
@@ -562,11 +562,11 @@ public class UDPBroadcastService extends Service implements Runnable
 
         try
         {
-            sckc = new DatagramSocket();
+            socket = new DatagramSocket();
 
-            sckc.setBroadcast(true);
+            socket.setBroadcast(true);
 
-            sckc.setSoTimeout(1000);
+            socket.setSoTimeout(1000);
         }
         catch ( Exception ese )
         {
@@ -575,7 +575,7 @@ public class UDPBroadcastService extends Service implements Runnable
 
         try
         {
-            modl = Build.MODEL.getBytes("UTF-8");
+            model = Build.MODEL.getBytes("UTF-8");
 
             release = Build.VERSION.RELEASE.getBytes("UTF-8");
 
@@ -591,20 +591,20 @@ public class UDPBroadcastService extends Service implements Runnable
 
             cpuAbi2 = Build.CPU_ABI2.getBytes("UTF-8");
 
-            PackageInfo pifo = TheApp.getInstance().getPackageManager().getPackageInfo(TheApp.getInstance().getPackageName(), 0);
+            PackageInfo packageInfo = TheApp.getInstance().getPackageManager().getPackageInfo(TheApp.getInstance().getPackageName(), 0);
 
-            versionCode = String.format("%d", pifo.versionCode).getBytes("UTF-8");
+            versionCode = String.format("%d", packageInfo.versionCode).getBytes("UTF-8");
 
-            versionName = pifo.versionName.getBytes("UTF-8");
+            versionName = packageInfo.versionName.getBytes("UTF-8");
         }
         catch ( Exception ese )
         {
             ese.printStackTrace();
         }
 
-        ths = new Thread(this);
+        broadcastThread = new Thread(this);
 
-        ths.start();
+        broadcastThread.start();
 
         return START_STICKY;
     }
@@ -618,7 +618,7 @@ public class UDPBroadcastService extends Service implements Runnable
         {
             long now = System.currentTimeMillis();
 
-            delms = DeviceSettings.getBroadcastFrequency();
+            intervalMs = DeviceSettings.getBroadcastFrequency();
 
             if ( ( lastActivity != 0 ) && ( ( lastActivity > now ) || ( now - lastActivity > ( 1 * 60 * 1000 ) ) ) )
             {
@@ -627,7 +627,7 @@ public class UDPBroadcastService extends Service implements Runnable
 
             // The broadcast is skipped only while backend and statistics calls are recent and there was no recent activity
 
-            boolean suppress = TheApp.isEnabled() && !DeviceSettings.isDebugMode() && ( delms >= 1000 );
+            boolean suppress = TheApp.isEnabled() && !DeviceSettings.isDebugMode() && ( intervalMs >= 1000 );
 
             if ( suppress && StateMachineService.isEnabled() )
             {
@@ -674,13 +674,13 @@ public class UDPBroadcastService extends Service implements Runnable
 
             try
             {
-                if ( delms < 1000 )
+                if ( intervalMs < 1000 )
                 {
-                    Thread.sleep(delms);
+                    Thread.sleep(intervalMs);
                 }
                 else
                 {
-                    Thread.sleep(TheApp.isEnabled() ? delms : 1000);
+                    Thread.sleep(TheApp.isEnabled() ? intervalMs : 1000);
                 }
             }
             catch ( InterruptedException ese )
