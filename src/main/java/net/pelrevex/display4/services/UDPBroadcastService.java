@@ -100,7 +100,7 @@ public class UDPBroadcastService extends Service implements Runnable
                     ident = scid.getBytes("UTF-8");
                 }
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
                 ident = null;
             }
@@ -152,9 +152,9 @@ public class UDPBroadcastService extends Service implements Runnable
 
                         sendPacket(broadcastAddr, addr, ident);
                     }
-                    catch ( Exception ese )
+                    catch ( Exception e )
                     {
-                        ese.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
@@ -482,9 +482,9 @@ public class UDPBroadcastService extends Service implements Runnable
 
             socket.send(datagram);
         }
-        catch ( Exception ese )
+        catch ( Exception e )
         {
-            ese.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -512,9 +512,9 @@ public class UDPBroadcastService extends Service implements Runnable
 
                 broadcastThread.join();
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
-                ese.printStackTrace();
+                e.printStackTrace();
             }
 
             broadcastThread = null;
@@ -526,9 +526,9 @@ public class UDPBroadcastService extends Service implements Runnable
             {
                 socket.close();
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
-                ese.printStackTrace();
+                e.printStackTrace();
             }
 
             socket = null;
@@ -555,9 +555,9 @@ public class UDPBroadcastService extends Service implements Runnable
         {
             wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
         }
-        catch ( Exception ese )
+        catch ( Exception e )
         {
-            ese.printStackTrace();
+            e.printStackTrace();
         }
 
         try
@@ -568,9 +568,9 @@ public class UDPBroadcastService extends Service implements Runnable
 
             socket.setSoTimeout(1000);
         }
-        catch ( Exception ese )
+        catch ( Exception e )
         {
-            ese.printStackTrace();
+            e.printStackTrace();
         }
 
         try
@@ -597,9 +597,9 @@ public class UDPBroadcastService extends Service implements Runnable
 
             versionName = packageInfo.versionName.getBytes("UTF-8");
         }
-        catch ( Exception ese )
+        catch ( Exception e )
         {
-            ese.printStackTrace();
+            e.printStackTrace();
         }
 
         broadcastThread = new Thread(this);
@@ -655,9 +655,9 @@ public class UDPBroadcastService extends Service implements Runnable
                 {
                     broadcast();
                 }
-                catch ( Exception ese )
+                catch ( Exception e )
                 {
-                    ese.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
@@ -683,7 +683,7 @@ public class UDPBroadcastService extends Service implements Runnable
                     Thread.sleep(TheApp.isEnabled() ? intervalMs : 1000);
                 }
             }
-            catch ( InterruptedException ese )
+            catch ( InterruptedException e )
             {
                 // Nista
             }
