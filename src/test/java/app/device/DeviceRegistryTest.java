@@ -119,7 +119,7 @@ public class DeviceRegistryTest {
     @Test
     public void theReceiverStopsAtOnceWhileItWaitsForAPacket() throws Exception {
         ServiceController<UDPReceiverService> receiver = Robolectric.buildService(UDPReceiverService.class).create().startCommand(0, 1);
-        java.lang.reflect.Field thread = UDPReceiverService.class.getDeclaredField("ths");
+        java.lang.reflect.Field thread = UDPReceiverService.class.getDeclaredField("receiverThread");
         thread.setAccessible(true);
         ((Thread) thread.get(null)).interrupt(); // instead of its first 10 s wait
         Thread.sleep(500);

@@ -23,9 +23,9 @@ import app.device2.DeviceUtils;
 public class UDPReceiverService extends Service implements Runnable
 {
 
-    private static Thread ths = null;
+    private static Thread receiverThread = null;
 
-    private static DatagramSocket sckc = null;
+    private static DatagramSocket socket = null;
 
     private static volatile boolean running = false;
 
@@ -147,7 +147,7 @@ public class UDPReceiverService extends Service implements Runnable
     };
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -157,40 +157,40 @@ public class UDPReceiverService extends Service implements Runnable
     {
         running = false;
 
-        if ( ths != null )
+        if ( receiverThread != null )
         {
             try
             {
-                ths.interrupt();
+                receiverThread.interrupt();
 
                 // a blocked receive ends only when its socket is closed (closed again below)
-                if ( sckc != null )
+                if ( socket != null )
                 {
-                    sckc.close();
+                    socket.close();
                 }
 
-                ths.join();
+                receiverThread.join();
             }
             catch ( Exception ese )
             {
                 ese.printStackTrace();
             }
 
-            ths = null;
+            receiverThread = null;
         }
 
-        if ( sckc != null )
+        if ( socket != null )
         {
             try
             {
-                sckc.close();
+                socket.close();
             }
             catch ( Exception ese )
             {
                 ese.printStackTrace();
             }
 
-            sckc = null;
+            socket = null;
         }
 
         if ( multicastLock != null )
@@ -233,11 +233,11 @@ public class UDPReceiverService extends Service implements Runnable
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        super.onStartCommand(intent, flags, startid);
+        super.onStartCommand(intent, flags, startId);
 
-        if ( ths != null )
+        if ( receiverThread != null )
         {
             return START_STICKY;
         }
@@ -304,13 +304,13 @@ public class UDPReceiverService extends Service implements Runnable
 
         try
         {
-            sckc = new DatagramSocket(22333);
+            socket = new DatagramSocket(22333);
 
-            sckc.setBroadcast(true);
+            socket.setBroadcast(true);
 
-            sckc.setReuseAddress(true);
+            socket.setReuseAddress(true);
 
-            sckc.setSoTimeout(10000);
+            socket.setSoTimeout(10000);
         }
         catch ( Exception ese )
         {
@@ -319,9 +319,9 @@ public class UDPReceiverService extends Service implements Runnable
 
         try
         {
-            ths = new Thread(this);
+            receiverThread = new Thread(this);
 
-            ths.start();
+            receiverThread.start();
         }
         catch ( Exception ese )
         {
@@ -348,7 +348,7 @@ public class UDPReceiverService extends Service implements Runnable
             {
                 datagram.setLength(data.length);
 
-                sckc.receive(datagram);
+                socket.receive(datagram);
 
                 failures = 0;
             }
@@ -359,7 +359,7 @@ public class UDPReceiverService extends Service implements Runnable
                 {
                     try
                     {
-                        sckc.close();
+                        socket.close();
                     }
                     catch ( Exception ex )
                     {
@@ -368,13 +368,13 @@ public class UDPReceiverService extends Service implements Runnable
 
                     try
                     {
-                        sckc = new DatagramSocket(22333);
+                        socket = new DatagramSocket(22333);
 
-                        sckc.setBroadcast(true);
+                        socket.setBroadcast(true);
 
-                        sckc.setReuseAddress(true);
+                        socket.setReuseAddress(true);
 
-                        sckc.setSoTimeout(10000);
+                        socket.setSoTimeout(10000);
                     }
                     catch ( Exception ex )
                     {
