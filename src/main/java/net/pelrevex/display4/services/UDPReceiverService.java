@@ -139,9 +139,9 @@ public class UDPReceiverService extends Service implements Runnable
                     DeviceSettings.setPositionName("");
                 }
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
-                ese.printStackTrace();
+                e.printStackTrace();
             }
         }
     };
@@ -171,9 +171,9 @@ public class UDPReceiverService extends Service implements Runnable
 
                 receiverThread.join();
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
-                ese.printStackTrace();
+                e.printStackTrace();
             }
 
             receiverThread = null;
@@ -185,9 +185,9 @@ public class UDPReceiverService extends Service implements Runnable
             {
                 socket.close();
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
-                ese.printStackTrace();
+                e.printStackTrace();
             }
 
             socket = null;
@@ -199,9 +199,9 @@ public class UDPReceiverService extends Service implements Runnable
             {
                 multicastLock.release();
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
-                ese.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -211,9 +211,9 @@ public class UDPReceiverService extends Service implements Runnable
             {
                 wifiLock.release();
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
-                ese.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -223,9 +223,9 @@ public class UDPReceiverService extends Service implements Runnable
             {
                 wakeLock.release();
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
-                ese.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -262,9 +262,9 @@ public class UDPReceiverService extends Service implements Runnable
                     wakeLock.acquire();
                 }
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
-                ese.printStackTrace();
+                e.printStackTrace();
             }
 
             try
@@ -279,9 +279,9 @@ public class UDPReceiverService extends Service implements Runnable
                     wifiLock.acquire();
                 }
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
-                ese.printStackTrace();
+                e.printStackTrace();
             }
 
             try
@@ -296,9 +296,9 @@ public class UDPReceiverService extends Service implements Runnable
                     multicastLock.acquire();
                 }
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
-                ese.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -312,9 +312,9 @@ public class UDPReceiverService extends Service implements Runnable
 
             socket.setSoTimeout(10000);
         }
-        catch ( Exception ese )
+        catch ( Exception e )
         {
-            ese.printStackTrace();
+            e.printStackTrace();
         }
 
         try
@@ -323,9 +323,9 @@ public class UDPReceiverService extends Service implements Runnable
 
             receiverThread.start();
         }
-        catch ( Exception ese )
+        catch ( Exception e )
         {
-            ese.printStackTrace();
+            e.printStackTrace();
         }
 
         return START_STICKY;
@@ -352,7 +352,7 @@ public class UDPReceiverService extends Service implements Runnable
 
                 failures = 0;
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
                 // After repeated failures the socket is bound again
                 if ( ++failures > 15 )
@@ -409,12 +409,12 @@ public class UDPReceiverService extends Service implements Runnable
                 {
                     TlvCodec.parse(datagram.getAddress(), datagram.getData(), datagram.getLength(), 0, handler);
                 }
-                catch ( Exception ese )
+                catch ( Exception e )
                 {
-                    ese.printStackTrace();
+                    e.printStackTrace();
                 }
             }
-            catch ( Exception ese )
+            catch ( Exception e )
             {
                 // Counts as one failed receive
                 failures = 1;
