@@ -322,32 +322,32 @@ public class AppGuardService extends Service {
      * that exact class, and "pkg/!cls" matches the package with any class except cls, including a
      * null or empty class. An empty or null rule never matches; errors are logged and give false.
      */
-    public static boolean matchesRule(String p, String c, String rule) {
+    public static boolean matchesRule(String packageName, String className, String rule) {
         try {
             StringTokenizer st = new StringTokenizer(rule, ";", false);
             while (st.hasMoreTokens()) {
-                String r = st.nextToken();
+                String entry = st.nextToken();
 
-                int slashIndex = r.indexOf('/');
+                int slashIndex = entry.indexOf('/');
                 if (slashIndex == -1) {
 
                     // format: package name
-                    if (p.equals(r))
+                    if (packageName.equals(entry))
                         return true;
 
                 } else {
 
                     // format: package name / class name (or !class name)
-                    String rp = r.substring(0, slashIndex);
-                    String rc = r.substring(slashIndex + 1);
-                    if (rc.startsWith("!")) {
-                        rc = rc.substring(1);
+                    String entryPackage = entry.substring(0, slashIndex);
+                    String entryClass = entry.substring(slashIndex + 1);
+                    if (entryClass.startsWith("!")) {
+                        entryClass = entryClass.substring(1);
                         // format: package name / !class name
-                        if (p.equals(rp) && ((c == null) || c.isEmpty() || (!c.equals(rc))))
+                        if (packageName.equals(entryPackage) && ((className == null) || className.isEmpty() || (!className.equals(entryClass))))
                             return true;
                     } else {
                         // format: package name / class name
-                        if (p.equals(rp) && (c != null) && c.equals(rc))
+                        if (packageName.equals(entryPackage) && (className != null) && className.equals(entryClass))
                             return true;
                     }
 
