@@ -75,10 +75,10 @@ public class ForegroundActivityService extends AccessibilityService {
     }
 
     /**
-     * Clears only when cp is still current, so a newer window recorded in between is not lost.
+     * Clears only when packageName is still current, so a newer window recorded in between is not lost.
      */
-    public static void clearCurrentPackage(String cp) {
-        if (currentPackage.equals(cp))
+    public static void clearCurrentPackage(String packageName) {
+        if (currentPackage.equals(packageName))
             currentPackage = "";
     }
 
