@@ -37,7 +37,7 @@ public class UDPReceiverService extends Service implements Runnable
 
     private static String scid = "";
 
-    static String setPeerInfo(String name)
+    static String setPeerName(String name)
     {
         peerName = name; return name;
     }
@@ -122,7 +122,7 @@ public class UDPReceiverService extends Service implements Runnable
 
                 brightness = newBrightness;
 
-                setPeerInfo(name);
+                setPeerName(name);
 
                 if ( !name.isEmpty() )
                 {
