@@ -27,7 +27,7 @@ public class AlarmService extends Service {
     private static volatile boolean running = false;
     private static volatile Thread monitorThread;
     public static volatile long secondsRemaining;
-    private static int activeToneId;
+    private static int activeStreamId;
     private static SoundPool soundPool;
     private static Vibrator vibrator;
     private static AudioManager audioManager;
@@ -488,12 +488,12 @@ public class AlarmService extends Service {
                                     alarmStart = -1;
                                     stopAlarmTone();
                                     cancelVibration();
-                                } else if (alarmStart >= 0 && activeToneId == 0 && StateMachineService.isSirenEnabled()) {
+                                } else if (alarmStart >= 0 && activeStreamId == 0 && StateMachineService.isSirenEnabled()) {
                                     setMaxVolumes();
                                     playAlarmTone();
-                                } else if (alarmStart >= 0 && activeToneId != 0 && StateMachineService.isSirenEnabled()) {
+                                } else if (alarmStart >= 0 && activeStreamId != 0 && StateMachineService.isSirenEnabled()) {
                                     setMaxVolumes();
-                                } else if (alarmStart >= 0 && activeToneId != 0 && StateMachineService.isSirenEnabled() == false) {
+                                } else if (alarmStart >= 0 && activeStreamId != 0 && StateMachineService.isSirenEnabled() == false) {
                                     stopAlarmTone();
                                 }
                             }
@@ -678,9 +678,9 @@ public class AlarmService extends Service {
     private static void playAlarmTone(){
         try {
             if (StateMachineService.isSirenEnabled()) {
-                // SoundPool.play returns 0 on failure, which leaves activeToneId at 0 so the next
+                // SoundPool.play returns 0 on failure, which leaves activeStreamId at 0 so the next
                 // pass retries.
-                activeToneId = soundPool.play(toneIds[DeviceSettings.getSirenSoundTone()], 1, 1, 0, -1, 1);
+                activeStreamId = soundPool.play(toneIds[DeviceSettings.getSirenSoundTone()], 1, 1, 0, -1, 1);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -712,13 +712,13 @@ public class AlarmService extends Service {
      * Resetting the id to 0 is what lets the loop start the tone again later.
      */
     private static void stopAlarmTone(){
-        if (activeToneId != 0){
+        if (activeStreamId != 0){
             try {
-                soundPool.stop(activeToneId);
+                soundPool.stop(activeStreamId);
             }catch (Exception e){
                 e.printStackTrace();
             }
-            activeToneId = 0;
+            activeStreamId = 0;
         }
     }
 
