@@ -40,17 +40,17 @@ public class TheApp extends Application {
 
     private static volatile boolean enabled = true;
 
-    private AlarmStateMetricLogger playerManager = null;
-    private PlayerMetricLogger logManager = null;
-    private PositionMetricLogger storageManager = null;
-    private PlaylistMetricLogger timerManager = null;
-    private PingMetricLogger mediaManager = null;
-    private PlaybackMetricLogger uploadManager = null;
-    private PerformanceMetricLogger accountManager = null;
-    private DisplayMetricLogger configManager = null;
-    private DailyMetricLogger cacheManager = null;
-    private DeviceMetricLogger sessionManager = null;
-    private ScreenMetricLogger notificationManager = null;
+    private AlarmStateMetricLogger alarmStateMetricLogger = null;
+    private PlayerMetricLogger playerMetricLogger = null;
+    private PositionMetricLogger positionMetricLogger = null;
+    private PlaylistMetricLogger playlistMetricLogger = null;
+    private PingMetricLogger pingMetricLogger = null;
+    private PlaybackMetricLogger playbackMetricLogger = null;
+    private PerformanceMetricLogger performanceMetricLogger = null;
+    private DisplayMetricLogger displayMetricLogger = null;
+    private DailyMetricLogger dailyMetricLogger = null;
+    private DeviceMetricLogger deviceMetricLogger = null;
+    private ScreenMetricLogger screenMetricLogger = null;
 
     public static void setStartTime(long time) {
         startTime = time;
@@ -201,76 +201,76 @@ public class TheApp extends Application {
     /**
      * All lazy getters are synchronized, so concurrent first calls create only one instance.
      */
-    public synchronized DailyMetricLogger getCacheManager() {
-        if (cacheManager == null) {
-            cacheManager = new DailyMetricLogger();
+    public synchronized DailyMetricLogger getDailyMetricLogger() {
+        if (dailyMetricLogger == null) {
+            dailyMetricLogger = new DailyMetricLogger();
         }
 
-        return cacheManager;
+        return dailyMetricLogger;
     }
 
-    public synchronized DisplayMetricLogger getConfigManager() {
-        if (configManager == null) {
-            configManager = new DisplayMetricLogger();
+    public synchronized DisplayMetricLogger getDisplayMetricLogger() {
+        if (displayMetricLogger == null) {
+            displayMetricLogger = new DisplayMetricLogger();
         }
 
-        return configManager;
+        return displayMetricLogger;
     }
 
-    public synchronized DeviceMetricLogger getSessionManager() {
-        if (sessionManager == null) {
-            sessionManager = new DeviceMetricLogger();
+    public synchronized DeviceMetricLogger getDeviceMetricLogger() {
+        if (deviceMetricLogger == null) {
+            deviceMetricLogger = new DeviceMetricLogger();
         }
 
-        return sessionManager;
+        return deviceMetricLogger;
     }
 
-    public synchronized AlarmStateMetricLogger getPlayerManager() {
-        if (playerManager == null) {
-            playerManager = new AlarmStateMetricLogger();
+    public synchronized AlarmStateMetricLogger getAlarmStateMetricLogger() {
+        if (alarmStateMetricLogger == null) {
+            alarmStateMetricLogger = new AlarmStateMetricLogger();
         }
 
-        return playerManager;
+        return alarmStateMetricLogger;
     }
 
-    public synchronized PlaybackMetricLogger getUploadManager() {
-        if (uploadManager == null) {
-            uploadManager = new PlaybackMetricLogger();
+    public synchronized PlaybackMetricLogger getPlaybackMetricLogger() {
+        if (playbackMetricLogger == null) {
+            playbackMetricLogger = new PlaybackMetricLogger();
         }
 
-        return uploadManager;
+        return playbackMetricLogger;
     }
 
-    public synchronized PlayerMetricLogger getLogManager() {
-        if (logManager == null) {
-            logManager = new PlayerMetricLogger();
+    public synchronized PlayerMetricLogger getPlayerMetricLogger() {
+        if (playerMetricLogger == null) {
+            playerMetricLogger = new PlayerMetricLogger();
         }
 
-        return logManager;
+        return playerMetricLogger;
     }
 
-    public synchronized PlaylistMetricLogger getTimerManager() {
-        if (timerManager == null) {
-            timerManager = new PlaylistMetricLogger();
+    public synchronized PlaylistMetricLogger getPlaylistMetricLogger() {
+        if (playlistMetricLogger == null) {
+            playlistMetricLogger = new PlaylistMetricLogger();
         }
 
-        return timerManager;
+        return playlistMetricLogger;
     }
 
-    public synchronized PositionMetricLogger getStorageManager() {
-        if (storageManager == null) {
-            storageManager = new PositionMetricLogger();
+    public synchronized PositionMetricLogger getPositionMetricLogger() {
+        if (positionMetricLogger == null) {
+            positionMetricLogger = new PositionMetricLogger();
         }
 
-        return storageManager;
+        return positionMetricLogger;
     }
 
-    public synchronized PingMetricLogger getMediaManager() {
-        if (mediaManager == null) {
-            mediaManager = new PingMetricLogger();
+    public synchronized PingMetricLogger getPingMetricLogger() {
+        if (pingMetricLogger == null) {
+            pingMetricLogger = new PingMetricLogger();
         }
 
-        return mediaManager;
+        return pingMetricLogger;
     }
 
     @Override
@@ -298,20 +298,20 @@ public class TheApp extends Application {
         Log.d("SCTCAP", "App start time " + DeviceUtils.formatTimestamp(startTime));
     }
 
-    public synchronized PerformanceMetricLogger getAccountManager() {
-        if (accountManager == null) {
-            accountManager = new PerformanceMetricLogger();
+    public synchronized PerformanceMetricLogger getPerformanceMetricLogger() {
+        if (performanceMetricLogger == null) {
+            performanceMetricLogger = new PerformanceMetricLogger();
         }
 
-        return accountManager;
+        return performanceMetricLogger;
     }
 
-    public synchronized ScreenMetricLogger getNotificationManager() {
-        if (notificationManager == null) {
-            notificationManager = new ScreenMetricLogger();
+    public synchronized ScreenMetricLogger getScreenMetricLogger() {
+        if (screenMetricLogger == null) {
+            screenMetricLogger = new ScreenMetricLogger();
         }
 
-        return notificationManager;
+        return screenMetricLogger;
     }
 
     public synchronized void initServices() {

@@ -1090,11 +1090,11 @@ public class SensorService extends Service implements SensorEventListener, View.
 					// state. Each manager is flushed right after its rows.
 					if(accountChanged){
 						accountChanged = false;
-						TheApp.getInstance().getLogManager().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
-						TheApp.getInstance().getLogManager().flush();
+						TheApp.getInstance().getPlayerMetricLogger().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
+						TheApp.getInstance().getPlayerMetricLogger().flush();
 						try {
 							computeDailyMetrics(now, SystemClock.uptimeMillis(), TheApp.getElapsedTime());
-							TheApp.getInstance().getStorageManager().flush();
+							TheApp.getInstance().getPositionMetricLogger().flush();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
@@ -1103,11 +1103,11 @@ public class SensorService extends Service implements SensorEventListener, View.
 							ConcurrentHashMap<Integer, PlaybackStats> stats = PrefsManager.getInstance().getSessions();
 							if(stats != null && stats.size() > 0) {
 								for (PlaybackStats metrics : stats.values()) {
-									TheApp.getInstance().getTimerManager()
+									TheApp.getInstance().getPlaylistMetricLogger()
 											.log(now, metrics.openCount, metrics.openTime, metrics.closeTime, metrics.pauseCount, metrics.pauseTime, metrics.playbackStart, metrics.playbackPlaying, metrics.playerCount, metrics.playbackPaused, metrics.playlistTotal, metrics.playlistSize, metrics.screenBrightness, metrics.activityExpired);
 								}
 							}
-							TheApp.getInstance().getTimerManager().flush();
+							TheApp.getInstance().getPlaylistMetricLogger().flush();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
@@ -1116,28 +1116,28 @@ public class SensorService extends Service implements SensorEventListener, View.
 						// next storeChanged pass or ten-minute mark.
 						for (int i = 0; i < 5 && !pendingEvents.isEmpty(); i++) {
 							SessionTimes session = pendingEvents.poll();
-							TheApp.getInstance().getMediaManager().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
-							TheApp.getInstance().getMediaManager().flush();
+							TheApp.getInstance().getPingMetricLogger().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
+							TheApp.getInstance().getPingMetricLogger().flush();
 						}
 
 						try {
 							ConcurrentHashMap<Integer, SyncCounters> stats = PrefsManager.getInstance().getStats();
 							if(stats != null && stats.size() > 0) {
 								for (SyncCounters counters : stats.values()) {
-									TheApp.getInstance().getUploadManager()
+									TheApp.getInstance().getPlaybackMetricLogger()
 											.log(now, counters.syncCount, counters.lastFetchTime, counters.lastErrorTime, counters.lastUpdateTime, counters.lastPollTime, counters.lastSentTime);
 								}
 							}
-							TheApp.getInstance().getUploadManager().flush();
+							TheApp.getInstance().getPlaybackMetricLogger().flush();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
 
 						try {
 							ConnectionState state = PrefsManager.getInstance().getConnectionState();
-							TheApp.getInstance().getAccountManager()
+							TheApp.getInstance().getPerformanceMetricLogger()
 									.log(now, state.column2, state.column3, state.column4, state.column5, state.bootCount, state.column7, state.column8, state.column9, state.column10, state.column11, state.column12, state.column13, state.column14, state.column15, state.column16);
-							TheApp.getInstance().getAccountManager().flush();
+							TheApp.getInstance().getPerformanceMetricLogger().flush();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
@@ -1145,12 +1145,12 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 					if(batteryChanged) {
 						batteryChanged = false;
-						TheApp.getInstance().getConfigManager().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, getBatteryTechnology(), batteryStatus, batteryPlugged);
+						TheApp.getInstance().getDisplayMetricLogger().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, getBatteryTechnology(), batteryStatus, batteryPlugged);
 					}
 
 					if(statsChanged) {
 						statsChanged = false;
-						TheApp.getInstance().getCacheManager().log(now, 0);
+						TheApp.getInstance().getDailyMetricLogger().log(now, 0);
 					}
 
 					if(storeChanged) {
@@ -1158,8 +1158,8 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 						for (int i = 0; i < 5 && !pendingEvents.isEmpty(); i++) {
 							SessionTimes session = pendingEvents.poll();
-							TheApp.getInstance().getMediaManager().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
-							TheApp.getInstance().getMediaManager().flush();
+							TheApp.getInstance().getPingMetricLogger().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
+							TheApp.getInstance().getPingMetricLogger().flush();
 						}
 
 						// A row of player state: idle is 1 when no session is open, and moving or
@@ -1167,7 +1167,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 						int idle = sessionStart == 0L ? 1 : 0;
 						int moving = motionStart > 0L ? 1 : 0;
 						int touched = touchStart > 0L ? 1 : 0;
-						TheApp.getInstance().getPlayerManager().log(now, idle, moving, touched, StateMachineService.isPaused() ? 1 : 0, StateMachineService.isReady() ? 1 : 0);
+						TheApp.getInstance().getAlarmStateMetricLogger().log(now, idle, moving, touched, StateMachineService.isPaused() ? 1 : 0, StateMachineService.isReady() ? 1 : 0);
 					}
 
 					if(wifiChanged) {
@@ -1175,7 +1175,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 						// The ring index points at the next slot to be filled, which holds the
 						// oldest of the five per-minute samples once the ring has wrapped. The
 						// proximity and face flags are 1 while those detections are active.
-						TheApp.getInstance().getNotificationManager().log(now, lightValues[lightIndex], humidityValues[humidityIndex], pressureValues[pressureIndex], temperatureValues[temperatureIndex], wifiRssi, (proximityTime > 0L) ? 1 : 0, (faceTime > 0L) ? 1 : 0);
+						TheApp.getInstance().getScreenMetricLogger().log(now, lightValues[lightIndex], humidityValues[humidityIndex], pressureValues[pressureIndex], temperatureValues[temperatureIndex], wifiRssi, (proximityTime > 0L) ? 1 : 0, (faceTime > 0L) ? 1 : 0);
 					}
 
 					if(sessionsChanged) {
@@ -1191,11 +1191,11 @@ public class SensorService extends Service implements SensorEventListener, View.
 						// Flushes the managers written by the battery, stats, store and wifi rows;
 						// taskChanged only rises at the five-minute mark, so between marks those
 						// rows are flushed only then.
-						TheApp.getInstance().getConfigManager().flush();
-						TheApp.getInstance().getCacheManager().flush();
-						TheApp.getInstance().getPlayerManager().flush();
-						TheApp.getInstance().getNotificationManager().flush();
-						TheApp.getInstance().getSessionManager().flush();
+						TheApp.getInstance().getDisplayMetricLogger().flush();
+						TheApp.getInstance().getDailyMetricLogger().flush();
+						TheApp.getInstance().getAlarmStateMetricLogger().flush();
+						TheApp.getInstance().getScreenMetricLogger().flush();
+						TheApp.getInstance().getDeviceMetricLogger().flush();
 					}
 
 					try {
@@ -2721,7 +2721,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 			float screens2 = computeScreenOnPercent(allowed, 0L, timex0b);
 			float a2 = screens > 100.0f ? 100.0f : screens;
 			float a3 = screens2 > 100.0f ? 100.0f : screens2;
-			TheApp.getInstance().getStorageManager().log(now, m2, a2, m3, a3, on ? 0 : 1);
+			TheApp.getInstance().getPositionMetricLogger().log(now, m2, a2, m3, a3, on ? 0 : 1);
 		}else{
 			// The minutes since the previous row cap both durations, and the screen-on share is
 			// taken over the allowed minutes starting at that row's minute of the day; the
@@ -2756,7 +2756,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 			float screens2 = activityMin + computeScreenOnPercent(allowed, timex0c, timex0b);
 			float a2 = screens > 100.0f ? 100.0f : screens;
 			float a3 = screens2 > 100.0f ? 100.0f : screens2;
-			TheApp.getInstance().getStorageManager().log(now, m2, a2, m3, a3, on ? 0 : 1);
+			TheApp.getInstance().getPositionMetricLogger().log(now, m2, a2, m3, a3, on ? 0 : 1);
 		}
 	}
 
@@ -2863,11 +2863,11 @@ public class SensorService extends Service implements SensorEventListener, View.
 		try{
 			long now = System.currentTimeMillis();
 			DeviceSettings.setRebootTime(now);
-			TheApp.getInstance().getLogManager().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
-			TheApp.getInstance().getLogManager().flush();
+			TheApp.getInstance().getPlayerMetricLogger().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
+			TheApp.getInstance().getPlayerMetricLogger().flush();
 			try {
 				computeDailyMetrics(now, SystemClock.uptimeMillis(), TheApp.getElapsedTime());
-				TheApp.getInstance().getStorageManager().flush();
+				TheApp.getInstance().getPositionMetricLogger().flush();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -2876,30 +2876,30 @@ public class SensorService extends Service implements SensorEventListener, View.
 				ConcurrentHashMap<Integer, PlaybackStats> stats = PrefsManager.getInstance().getSessions();
 				if(stats != null && stats.size() > 0) {
 					for (PlaybackStats metrics : stats.values()) {
-						TheApp.getInstance().getTimerManager()
+						TheApp.getInstance().getPlaylistMetricLogger()
 								.log(now, metrics.openCount, metrics.openTime, metrics.closeTime, metrics.pauseCount, metrics.pauseTime, metrics.playbackStart, metrics.playbackPlaying, metrics.playerCount, metrics.playbackPaused, metrics.playlistTotal, metrics.playlistSize, metrics.screenBrightness, metrics.activityExpired);
 					}
 				}
-				TheApp.getInstance().getTimerManager().flush();
+				TheApp.getInstance().getPlaylistMetricLogger().flush();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 
 			for (int i = 0; i < 5 && !pendingEvents.isEmpty(); i++) {
 				SessionTimes session = pendingEvents.poll();
-				TheApp.getInstance().getMediaManager().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
-				TheApp.getInstance().getMediaManager().flush();
+				TheApp.getInstance().getPingMetricLogger().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
+				TheApp.getInstance().getPingMetricLogger().flush();
 			}
 
 			try {
 				ConcurrentHashMap<Integer, SyncCounters> stats = PrefsManager.getInstance().getStats();
 				if(stats != null && stats.size() > 0) {
 					for (SyncCounters counters : stats.values()) {
-						TheApp.getInstance().getUploadManager()
+						TheApp.getInstance().getPlaybackMetricLogger()
 								.log(now, counters.syncCount, counters.lastFetchTime, counters.lastErrorTime, counters.lastUpdateTime, counters.lastPollTime, counters.lastSentTime);
 					}
 				}
-				TheApp.getInstance().getUploadManager().flush();
+				TheApp.getInstance().getPlaybackMetricLogger().flush();
 			}catch(Exception e){
 				e.printStackTrace();
 			}

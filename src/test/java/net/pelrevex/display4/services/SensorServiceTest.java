@@ -333,9 +333,9 @@ public class SensorServiceTest {
         // the rows on change are flushed at the five-minute mark, as here
         TheApp theApp = TheApp.getInstance();
         assertTrue(waitFor(5000, () -> {
-            theApp.getConfigManager().flush();
-            theApp.getPlayerManager().flush();
-            theApp.getNotificationManager().flush();
+            theApp.getDisplayMetricLogger().flush();
+            theApp.getAlarmStateMetricLogger().flush();
+            theApp.getScreenMetricLogger().flush();
             try {
                 return !rows("Db").isEmpty() && !rows("Di").isEmpty() && !rows("Ds").isEmpty();
             } catch (Exception e) {
@@ -357,8 +357,8 @@ public class SensorServiceTest {
         service.destroy();
         service = null;
         PrefsManager.clearInstance();
-        theApp.getAccountManager().log(System.currentTimeMillis(), 1L, 2L, 3L, 4, 0, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
-        theApp.getAccountManager().flush();
+        theApp.getPerformanceMetricLogger().log(System.currentTimeMillis(), 1L, 2L, 3L, 4, 0, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+        theApp.getPerformanceMetricLogger().flush();
         start();
         assertTrue(waitFor(3000, () -> PrefsManager.getInstance().getStats().containsKey(22)
                 && PrefsManager.getInstance().getConnectionState().column16 == 16));
