@@ -100,9 +100,7 @@ public class TheApp extends Application {
 
         // With the numbers above, this is now minus 5000: the wall-clock moment of the last period
         // boundary.
-        long result = System.currentTimeMillis() + period - elapsedTime;
-
-        return result;
+        return System.currentTimeMillis() + period - elapsedTime;
     }
 
     public static void setEnabled(boolean enabled) {
