@@ -1,6 +1,7 @@
 package net.pelrevex.display4.core;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -11,9 +12,9 @@ import t2.ActionEvent;
  */
 public class BarcodeGraphic extends GraphicOverlay.Graphic {
     private static final int[] COLORS = new int[] {
-            0xFF0000FF,
-            0xFF00FFFF,
-            0xFF00FF00
+            Color.BLUE,
+            Color.CYAN,
+            Color.GREEN
     };
 
     private static int colorIndex = 0;
