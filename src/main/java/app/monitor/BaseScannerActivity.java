@@ -31,7 +31,7 @@ import t2.ActionEvent;
  * detections.lastDetectionTime and handed to the subclass's run() on the UI thread.
  */
 public abstract class BaseScannerActivity extends BaseActivity
-        implements Runnable, CameraSourceListener.ActivityListener, SurfaceHolder.Callback, Camera.PreviewCallback {
+        implements Runnable, CameraSourceListener.BarcodeUpdateListener, SurfaceHolder.Callback, Camera.PreviewCallback {
 
     private static final int CAMERA_REQUEST = 1030;
 

@@ -17,7 +17,7 @@ public class BarcodeTrackerFactory implements MultiProcessor.Factory<ActionEvent
 
     /**
      * Each tracker gets its own graphic on the shared overlay. The stored context must implement
-     * ActivityListener, or this throws.
+     * BarcodeUpdateListener, or this throws.
      */
     @Override
     public Tracker<ActionEvent> create(ActionEvent actionEvent) {

@@ -12,15 +12,15 @@ import t2.ActionEvent;
 public class CameraSourceListener extends Tracker<ActionEvent> {
     private GraphicOverlay<BarcodeGraphic> overlay;
     private BarcodeGraphic graphic;
-    private ActivityListener listener;
+    private BarcodeUpdateListener listener;
 
     CameraSourceListener(GraphicOverlay<BarcodeGraphic> overlay, BarcodeGraphic graphic, Context context) {
         this.overlay = overlay;
         this.graphic = graphic;
 
-        // The context must implement ActivityListener; anything else throws at construction.
-        if (context instanceof ActivityListener) {
-            this.listener = (ActivityListener) context;
+        // The context must implement BarcodeUpdateListener; anything else throws at construction.
+        if (context instanceof BarcodeUpdateListener) {
+            this.listener = (BarcodeUpdateListener) context;
         }
         else {
             throw new RuntimeException("Hosting activity must implement BarcodeUpdateListener");
@@ -52,7 +52,7 @@ public class CameraSourceListener extends Tracker<ActionEvent> {
         overlay.remove(graphic);
     }
 
-    public interface ActivityListener {
+    public interface BarcodeUpdateListener {
         void onBarcodeDetected(ActionEvent barcode);
     }
 }
