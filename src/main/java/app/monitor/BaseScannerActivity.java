@@ -16,7 +16,7 @@ import request.PermissionRequests;
 
 import net.pelrevex.display4.core.BarcodeGraphic;
 import net.pelrevex.display4.core.BarcodeTrackerFactory;
-import net.pelrevex.display4.core.CameraSourceListener;
+import net.pelrevex.display4.core.BarcodeTracker;
 import net.pelrevex.display4.core.GraphicOverlay;
 import net.pelrevex.displaypro.R;
 
@@ -31,7 +31,7 @@ import t2.ActionEvent;
  * detections.lastDetectionTime and handed to the subclass's run() on the UI thread.
  */
 public abstract class BaseScannerActivity extends BaseActivity
-        implements Runnable, CameraSourceListener.BarcodeUpdateListener, SurfaceHolder.Callback, Camera.PreviewCallback {
+        implements Runnable, BarcodeTracker.BarcodeUpdateListener, SurfaceHolder.Callback, Camera.PreviewCallback {
 
     private static final int CAMERA_REQUEST = 1030;
 

@@ -22,6 +22,6 @@ public class BarcodeTrackerFactory implements MultiProcessor.Factory<ActionEvent
     @Override
     public Tracker<ActionEvent> create(ActionEvent actionEvent) {
         BarcodeGraphic graphic = new BarcodeGraphic(overlay);
-        return new CameraSourceListener(overlay, graphic, context);
+        return new BarcodeTracker(overlay, graphic, context);
     }
 }

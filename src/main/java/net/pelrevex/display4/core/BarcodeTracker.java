@@ -9,12 +9,12 @@ import t2.ActionEvent;
 /**
  * Tracks one barcode: its graphic is shown while updates arrive and removed when missing or done.
  */
-public class CameraSourceListener extends Tracker<ActionEvent> {
+public class BarcodeTracker extends Tracker<ActionEvent> {
     private GraphicOverlay<BarcodeGraphic> overlay;
     private BarcodeGraphic graphic;
     private BarcodeUpdateListener listener;
 
-    CameraSourceListener(GraphicOverlay<BarcodeGraphic> overlay, BarcodeGraphic graphic, Context context) {
+    BarcodeTracker(GraphicOverlay<BarcodeGraphic> overlay, BarcodeGraphic graphic, Context context) {
         this.overlay = overlay;
         this.graphic = graphic;
 
