@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -21,6 +22,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 
 import app.base.BaseActivity;
 import app.device.DeviceSettings;
@@ -179,7 +182,7 @@ public class TermsActivity extends BaseActivity {
     private boolean verifyAndRespondAuth(byte data[]) {
         try {
             int dataLen = data.length;
-            byte header[] = {(byte)0xA9, (byte)0xB1};
+            byte header[] = {authMagicByte1, authMagicByte2};
 
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             ByteArrayOutputStream bo2 = new ByteArrayOutputStream();
@@ -493,8 +496,8 @@ public class TermsActivity extends BaseActivity {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            // 0 is GATT_SUCCESS. A failed read is an error, which closes the connection.
-            if (status == 0) {
+            // A failed read is an error, which closes the connection.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.e("GATT", "onCharacteristicRead UUID:" + characteristic.getUuid().toString());
                 if (characteristic.getUuid().equals(systemIdCharUuid)) {
                     byte data[] = characteristic.getValue();
@@ -630,7 +633,7 @@ public class TermsActivity extends BaseActivity {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             // A failed MTU change is an error, which closes the connection.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.e("GATT", "onMtuChanged MTU:" + mtu);
                 state = ESL_STATES.STATE_MTU_REQUESTED;
             } else {
@@ -702,10 +705,10 @@ public class TermsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // It must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(net.pelrevex.displaypro.R.layout.activity_terms);
-        getWindow().addFlags(4718592);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         try {
             View v = null;
             // Only one of the two button rows stays visible, depending on whether the terms were
@@ -922,11 +925,11 @@ public class TermsActivity extends BaseActivity {
         if (DeviceUtils.AppHelper.isPackageInstalled(this, "com.rtfglobal.pelrevex.rdm")) {
             Intent intent = new Intent(TheApp.getInstance(), MainActivity.class);
             intent.putExtra("rdm", "2");
-            intent.addFlags(268566528);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
             finish();
             return;
-        } else if (PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0 && !DeviceSettings.isLocationBackgroundOnce()) {
+        } else if (PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED && !DeviceSettings.isLocationBackgroundOnce()) {
             showBackgroundLocationDialog();
         } else {
             hideDialog();
@@ -962,13 +965,13 @@ public class TermsActivity extends BaseActivity {
             intent.setClass(this, SetupWizActivity.class);
             DeviceSettings.setProvisionAsked(true);
         }
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
     public void termsClose(View view) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
