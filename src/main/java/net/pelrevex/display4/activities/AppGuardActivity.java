@@ -124,7 +124,7 @@ public class AppGuardActivity extends BaseActivity
             touchX = (int) event.getRawX();
             touchY = (int) event.getRawY();
         }
-        else if (null == pinDialog && 1 == event.getActionMasked())
+        else if (null == pinDialog && MotionEvent.ACTION_UP == event.getActionMasked())
         {
             final View decorView = getWindow().getDecorView();
             final int[] location = new int[2];

@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -310,8 +311,8 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
             }else{
                 Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                // Gravity 17 is CENTER, that is, centred both horizontally and vertically.
-                toast.setGravity(17, 0, 0);
+                // Centred both horizontally and vertically.
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
 
@@ -387,7 +388,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
                         }else{
                             Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                            toast.setGravity(17, 0, 0);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
 
@@ -424,7 +425,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
             }else{
                 Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                toast.setGravity(17, 0, 0);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
 
@@ -486,7 +487,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
                         }else{
                             Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                            toast.setGravity(17, 0, 0);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
 
@@ -569,7 +570,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
                     }else{
                         Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                        toast.setGravity(17, 0, 0);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
 
@@ -653,7 +654,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
         }else{
             Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
 
@@ -1236,7 +1237,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
             }else{
                 Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                toast.setGravity(17, 0, 0);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
 
@@ -1301,7 +1302,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
                         }else{
                             Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                            toast.setGravity(17, 0, 0);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
 
@@ -2343,7 +2344,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                                         DeviceUtils.AppHelper.goHome(TheApp.getInstance());
                                     } else {
                                         Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                                        toast.setGravity(17, 0, 0);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     }
                                 }).show();
