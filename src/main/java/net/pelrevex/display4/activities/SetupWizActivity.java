@@ -396,7 +396,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         boolean protectedd = false;
 
         try {
-            if (Build.VERSION.SDK_INT < 24 && Build.MANUFACTURER.equalsIgnoreCase("huawei")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.MANUFACTURER.equalsIgnoreCase("huawei")) {
                 Intent intent = new Intent();
                 intent.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
 
@@ -605,11 +605,11 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
                 // On API 30 and later, all-files access is required unless its skip was confirmed;
                 // lower levels never check it.
-                if (apiLevel >= 30 && !Environment.isExternalStorageManager() && !DeviceSettings.isManageAllFilesOnce()) complete = false;
+                if (apiLevel >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager() && !DeviceSettings.isManageAllFilesOnce()) complete = false;
 
                 // Background location on API 30 and later: a missing permission fails the check
                 // unless the once flag is set. The log line prints the inverse of that flag.
-                if (apiLevel >= 30) {
+                if (apiLevel >= Build.VERSION_CODES.R) {
                     AppLog.info("!ConfigCache.getLocationBackgroundOnce() " + (DeviceSettings.getLocationBackgroundOnce()?"false":"true"));
                     if (PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && !DeviceSettings.getLocationBackgroundOnce()) {
                         complete = false;
@@ -640,8 +640,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) complete = false;
                     // External storage read and write are required only below API 30; from API 30
                     // the all-files check further down applies instead.
-                    if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && (apiLevel < 30)) complete = false;
-                    if (PermissionCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && (apiLevel < 30)) complete = false;
+                    if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && (apiLevel < Build.VERSION_CODES.R)) complete = false;
+                    if (PermissionCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && (apiLevel < Build.VERSION_CODES.R)) complete = false;
                     if (PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) complete = false;
                     if (PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) complete = false;
                     if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) complete = false;
@@ -715,10 +715,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 if(!(isRetailModeInstalled(context) || DeviceSettings.isRetailModeAsked())) complete = false;
                 // The protect-screen step passes when that check holds or its once flag is set.
                 if(!(isHuaweiProtectionOk(context) || DeviceSettings.isHuaweiModeOnce())) complete = false;
-                if(apiLevel >= 30 && !Environment.isExternalStorageManager() && !DeviceSettings.isManageAllFilesOnce()) complete = false;
+                if(apiLevel >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager() && !DeviceSettings.isManageAllFilesOnce()) complete = false;
 
                 // Same API 30+ background-location rule as the RDM branch, without the log line.
-                if(apiLevel >= 30 && PackageManager.PERMISSION_GRANTED != PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) && !DeviceSettings.getLocationBackgroundOnce()) {
+                if(apiLevel >= Build.VERSION_CODES.R && PackageManager.PERMISSION_GRANTED != PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) && !DeviceSettings.getLocationBackgroundOnce()) {
                     complete = false;
                 }
 
@@ -1051,7 +1051,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         switch (requestCode) {
             // 1001 is the code onButtonOverlay uses.
             case 1001:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.canDrawOverlays(this)) {
                         overlayLayout.setVisibility(View.GONE);
                     }
@@ -1059,7 +1059,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 break;
             // 1002 is the code onButtonWriteSettings uses.
             case 1002:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(this)) {
                         writeSettingsLayout.setVisibility(View.GONE);
                     }
@@ -1073,8 +1073,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                         if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                             if (PermissionCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-                                if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 30)
-                                    if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 30)
+                                if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                                    if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                                         if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                                             if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                                                 if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -1469,7 +1469,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         try {
             Intent intent;
             // Only API 24 and up take this branch; API 23 goes to the list screen below.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 intent = new Intent();
                 String packageName = getPackageName();
 
@@ -2380,7 +2380,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         // satisfy the completion test.
         DeviceSettings.setOverlayAttempts(DeviceSettings.getOverlayAttempts()+1);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 // The package: URI opens the overlay page for this app directly, and the result
                 // returns as 1001.
@@ -2407,7 +2407,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
     public void onButtonWriteSettings(View v) {
         // On API 23 and later, opens this app's modify-system-settings page under 1002 when
         // writing is not yet allowed. This step has no skip, so it must be granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())), 1002);
             }
@@ -2671,7 +2671,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         // The background-location row applies only from API 29; run() hides it once the permission
         // is granted.
-        if(Build.VERSION.SDK_INT < 29) findViewById(net.pelrevex.displaypro.R.id.llLocationPermission).setVisibility(View.GONE);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) findViewById(net.pelrevex.displaypro.R.id.llLocationPermission).setVisibility(View.GONE);
 
         // In RDM mode, connects to the primary or the secondary RDM unless already connected.
         if (DeviceSettings.isRdmMode() && !StateMachineService.isRdmConnected()) {
@@ -2751,7 +2751,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
     {
         // On API 29 and later, requests background location through the base class's
         // requestLocationPermission when it is not granted; run() hides the row once it is.
-        if(PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 29) {
+        if(PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             requestLocationPermission();
         }
     }
@@ -2814,8 +2814,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                     && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                     && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-                    && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= 30))
-                    && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= 30))
+                    && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= Build.VERSION_CODES.R))
+                    && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= Build.VERSION_CODES.R))
                     && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                     && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -2981,8 +2981,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                         && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                         && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-                        && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= 30))
-                        && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= 30))
+                        && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= Build.VERSION_CODES.R))
+                        && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= Build.VERSION_CODES.R))
                         && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                         && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                         && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -3092,7 +3092,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
             // The background-location row hides once the permission is granted on API 29 and
             // later; the once flag that isSetupComplete also accepts is not read here.
-            if (Build.VERSION.SDK_INT >= 29 && PackageManager.PERMISSION_GRANTED == PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && PackageManager.PERMISSION_GRANTED == PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 findViewById(net.pelrevex.displaypro.R.id.llLocationPermission).setVisibility(View.GONE);
             }
 
