@@ -119,15 +119,15 @@ public class ProvisionActivity extends BaseActivity implements NfcAdapter.Create
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_provision);
-        nfcLayout = (LinearLayout)findViewById(R.id.llNFC);
-        nfcOffLayout = (LinearLayout)findViewById(R.id.llNFCOff);
+        nfcLayout = findViewById(R.id.llNFC);
+        nfcOffLayout = findViewById(R.id.llNFCOff);
 
         // Shared handler. If absent it is created here on the UI thread, so run() is called on
         // that thread.
         if (MainActivity.handler == null) MainActivity.handler = new Handler();
 
 
-        final ImageView imageView = (ImageView) findViewById(R.id.imQRCode);
+        final ImageView imageView = findViewById(R.id.imQRCode);
         // QR encoding and the pixel loop run off the UI thread; only setImageBitmap is posted
         // back.
         Thread thread = new Thread(new Runnable() {

@@ -2623,32 +2623,32 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(net.pelrevex.displaypro.R.layout.activity_setupwiz);
 
-        adminLayout             = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llAdmin);
-        huaweiModeLayout        = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llHuaweiMode);
-        retailModeLayout        = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llRetailMode);
-        accessibilityLayout     = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llAccessibility);
-        usageStatsLayout        = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llUsageStats);
-        manageAllFilesLayout    = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llManageAllFiles);
-        batteryLayout           = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llBattery);
-        xiaomiBatterySaverLayout = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llXiaomiBatterySaver);
-        gPlanogramLayout        = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llGPlanogram);
-        gPlayLayout             = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llGPlay);
-        dateTimeLayout          = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llDateTime);
-        overlayLayout           = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llOverlay);
-        writeSettingsLayout     = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llWriteSettings);
-        contactsLayout          = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llContacts);
-        locationServicesLayout  = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llLocationServices);
-        gPlayServicesLayout     = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llGPlayServices);
-        xiaomiAutostartLayout    = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llXiaomiAutostart);
-        xiaomiOtherLayout        = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llXiaomiOther);
-        personalInfoLayout      = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llPersonalInfo);
+        adminLayout             = findViewById(net.pelrevex.displaypro.R.id.llAdmin);
+        huaweiModeLayout        = findViewById(net.pelrevex.displaypro.R.id.llHuaweiMode);
+        retailModeLayout        = findViewById(net.pelrevex.displaypro.R.id.llRetailMode);
+        accessibilityLayout     = findViewById(net.pelrevex.displaypro.R.id.llAccessibility);
+        usageStatsLayout        = findViewById(net.pelrevex.displaypro.R.id.llUsageStats);
+        manageAllFilesLayout    = findViewById(net.pelrevex.displaypro.R.id.llManageAllFiles);
+        batteryLayout           = findViewById(net.pelrevex.displaypro.R.id.llBattery);
+        xiaomiBatterySaverLayout = findViewById(net.pelrevex.displaypro.R.id.llXiaomiBatterySaver);
+        gPlanogramLayout        = findViewById(net.pelrevex.displaypro.R.id.llGPlanogram);
+        gPlayLayout             = findViewById(net.pelrevex.displaypro.R.id.llGPlay);
+        dateTimeLayout          = findViewById(net.pelrevex.displaypro.R.id.llDateTime);
+        overlayLayout           = findViewById(net.pelrevex.displaypro.R.id.llOverlay);
+        writeSettingsLayout     = findViewById(net.pelrevex.displaypro.R.id.llWriteSettings);
+        contactsLayout          = findViewById(net.pelrevex.displaypro.R.id.llContacts);
+        locationServicesLayout  = findViewById(net.pelrevex.displaypro.R.id.llLocationServices);
+        gPlayServicesLayout     = findViewById(net.pelrevex.displaypro.R.id.llGPlayServices);
+        xiaomiAutostartLayout    = findViewById(net.pelrevex.displaypro.R.id.llXiaomiAutostart);
+        xiaomiOtherLayout        = findViewById(net.pelrevex.displaypro.R.id.llXiaomiOther);
+        personalInfoLayout      = findViewById(net.pelrevex.displaypro.R.id.llPersonalInfo);
 
-        accessibilitySkipButton  = (TextView) findViewById(net.pelrevex.displaypro.R.id.buttonAccessibilitySkip);
-        usageStatsSkipButton     = (TextView) findViewById(net.pelrevex.displaypro.R.id.buttonUsageStatsSkip);
-        gPlayServicesSkipButton  = (TextView) findViewById(net.pelrevex.displaypro.R.id.buttonGPlayServicesSkip);
-        gPlanogramSkipButton	= (TextView) findViewById(net.pelrevex.displaypro.R.id.buttonGPlanogramSkip);
-        retailModeButton		= (TextView) findViewById(net.pelrevex.displaypro.R.id.buttonRetailMode);
-        overlaySkipButton		= (TextView) findViewById(net.pelrevex.displaypro.R.id.buttonOverlaySkip);
+        accessibilitySkipButton  = findViewById(net.pelrevex.displaypro.R.id.buttonAccessibilitySkip);
+        usageStatsSkipButton     = findViewById(net.pelrevex.displaypro.R.id.buttonUsageStatsSkip);
+        gPlayServicesSkipButton  = findViewById(net.pelrevex.displaypro.R.id.buttonGPlayServicesSkip);
+        gPlanogramSkipButton	= findViewById(net.pelrevex.displaypro.R.id.buttonGPlanogramSkip);
+        retailModeButton		= findViewById(net.pelrevex.displaypro.R.id.buttonRetailMode);
+        overlaySkipButton		= findViewById(net.pelrevex.displaypro.R.id.buttonOverlaySkip);
 
         // Huawei devices get their own retail mode button label
         if(android.os.Build.MANUFACTURER.equalsIgnoreCase("Huawei")){

@@ -676,12 +676,12 @@ public class TermsActivity extends BaseActivity {
     }
 
     private void showBackgroundLocationDialog() {
-        this.dialog = new AlertDialog.Builder(this, net.pelrevex.displaypro.R.style.AlertDialogTheme).setTitle(net.pelrevex.displaypro.R.string.setup_background_location_title).setMessage(net.pelrevex.displaypro.R.string.setup_background_location_prominent).setPositiveButton(net.pelrevex.displaypro.R.string.terms_accept, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        this.dialog = new AlertDialog.Builder(this, net.pelrevex.displaypro.R.style.AlertDialogTheme).setTitle(net.pelrevex.displaypro.R.string.setup_background_location_title).setMessage(net.pelrevex.displaypro.R.string.setup_background_location_prominent).setPositiveButton(net.pelrevex.displaypro.R.string.terms_accept, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 TermsActivity.this.onAcceptClicked(dialogInterface, i);
             }
-        }).setNegativeButton(net.pelrevex.displaypro.R.string.terms_refuse, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        }).setNegativeButton(net.pelrevex.displaypro.R.string.terms_refuse, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 TermsActivity.this.onRefuseClicked(dialogInterface, i);
