@@ -300,37 +300,35 @@ public class TermsActivity extends BaseActivity {
             rawStream.close();
             colorStream.close();
 
-            float[][] plane0 = new float[400][300];
-            float[][] plane1 = new float[400][300];
+            float[][] redPlane = new float[400][300];
+            float[][] whitePlane = new float[400][300];
             int width = 400;
             int height = 300;
             int x,y;
 
             for (y = 0; y < height; y++) {
                 for (x = 0; x < width; x++) {
-                    int colData = bmpRaw.getPixel(x,y);
-                    // The variable names do not match the channels they read: alpha holds red, r
-                    // blue and g green.
-                    int alpha = Color.red(colData);
-                    int r = Color.blue(colData);
-                    int g = Color.green(colData);
+                    int rawPixel = bmpRaw.getPixel(x,y);
+                    int red = Color.red(rawPixel);
+                    int blue = Color.blue(rawPixel);
+                    int green = Color.green(rawPixel);
 
-                    int colData2 = bmpColor.getPixel(x, y);
-                    int alpha2 = Color.red(colData2);
-                    int r2 = Color.blue(colData2);
-                    int g2 = Color.green(colData2);
+                    int colorPixel = bmpColor.getPixel(x, y);
+                    int colorRed = Color.red(colorPixel);
+                    int colorBlue = Color.blue(colorPixel);
+                    int colorGreen = Color.green(colorPixel);
 
                     // A pixel counts as red only where the second image has red > 0 and blue and
                     // green == 0. Its red level becomes that channel scaled to 0..1.
-                    if ((alpha2 > 0x00) && (r2 == 0x00) && (g2 == 0x00)) {
-                        plane0[x][y] = (float)alpha2 / 255.0f;
+                    if ((colorRed > 0x00) && (colorBlue == 0x00) && (colorGreen == 0x00)) {
+                        redPlane[x][y] = (float)colorRed / 255.0f;
                     } else {
-                        plane0[x][y] = 0.0f;
+                        redPlane[x][y] = 0.0f;
                     }
 
                     // Sum of the three channels over 765 (3 x 255), so pure white gives 1.0 and
                     // black gives 0.0.
-                    plane1[x][y] = (float) (alpha + r + g) / 765.0f;
+                    whitePlane[x][y] = (float) (red + blue + green) / 765.0f;
                 }
             }
 
@@ -339,25 +337,25 @@ public class TermsActivity extends BaseActivity {
             // Floyd-Steinberg error diffusion on both planes
             for (y = 0; y < height-1; y++) {
                 for (x = 1; x < width-1; x++) {
-                    float oldPixelWhite = plane1[x][y];
+                    float oldPixelWhite = whitePlane[x][y];
                     float newPixelWhite = (oldPixelWhite >= 0.5f ? 1.0f : 0.0f);
-                    plane1[x][y] = newPixelWhite;
+                    whitePlane[x][y] = newPixelWhite;
 
                     float quantError = (oldPixelWhite - newPixelWhite);
-                    plane1[x+1][y  ] += (quantError * 7.0f) / 16.0f;
-                    plane1[x-1][y+1] += (quantError * 3.0f) / 16.0f;
-                    plane1[x  ][y+1] += (quantError * 5.0f) / 16.0f;
-                    plane1[x+1][y+1] += (quantError * 1.0f) / 16.0f;
+                    whitePlane[x+1][y  ] += (quantError * 7.0f) / 16.0f;
+                    whitePlane[x-1][y+1] += (quantError * 3.0f) / 16.0f;
+                    whitePlane[x  ][y+1] += (quantError * 5.0f) / 16.0f;
+                    whitePlane[x+1][y+1] += (quantError * 1.0f) / 16.0f;
 
-                    float oldPixelRed = plane0[x][y];
+                    float oldPixelRed = redPlane[x][y];
                     float newPixelRed = (oldPixelRed >= 0.5f ? 1.0f : 0.0f);
-                    plane0[x][y] = newPixelRed;
+                    redPlane[x][y] = newPixelRed;
 
                     quantError = (oldPixelRed - newPixelRed);
-                    plane0[x+1][y  ] += (quantError * 7.0f) / 16.0f;
-                    plane0[x-1][y+1] += (quantError * 3.0f) / 16.0f;
-                    plane0[x  ][y+1] += (quantError * 5.0f) / 16.0f;
-                    plane0[x+1][y+1] += (quantError * 1.0f) / 16.0f;
+                    redPlane[x+1][y  ] += (quantError * 7.0f) / 16.0f;
+                    redPlane[x-1][y+1] += (quantError * 3.0f) / 16.0f;
+                    redPlane[x  ][y+1] += (quantError * 5.0f) / 16.0f;
+                    redPlane[x+1][y+1] += (quantError * 1.0f) / 16.0f;
                 }
             }
 
@@ -372,9 +370,9 @@ public class TermsActivity extends BaseActivity {
                     // A pixel that came out red but dark on the white plane is cleared to non-red,
                     // so red only shows where the white plane is also lit.
                     for (int i = 0; i < 8; i++) {
-                        if (plane0[x+i][y] >= 0.5f) {
-                            if (plane1[x+i][y] < 0.5f) {
-                                plane0[x + i][y] = 0.0f;
+                        if (redPlane[x+i][y] >= 0.5f) {
+                            if (whitePlane[x+i][y] < 0.5f) {
+                                redPlane[x + i][y] = 0.0f;
                             }
                         }
                     }
@@ -383,18 +381,18 @@ public class TermsActivity extends BaseActivity {
                     // Pixel code 2 is red, 1 is white and 0 is black, four pixels per byte, with
                     // the leftmost pixel in the top two bits. For example red, white, black, white
                     // packs as 10 01 00 01 = 0x91.
-                    color |= (((plane0[x+0][y] >= 0.5f) ? 2 : ((plane1[x+0][y] >= 0.5f) ? 1 : 0)) << 6);
-                    color |= (((plane0[x+1][y] >= 0.5f) ? 2 : ((plane1[x+1][y] >= 0.5f) ? 1 : 0)) << 4);
-                    color |= (((plane0[x+2][y] >= 0.5f) ? 2 : ((plane1[x+2][y] >= 0.5f) ? 1 : 0)) << 2);
-                    color |= (((plane0[x+3][y] >= 0.5f) ? 2 : ((plane1[x+3][y] >= 0.5f) ? 1 : 0)) << 0);
+                    color |= (((redPlane[x+0][y] >= 0.5f) ? 2 : ((whitePlane[x+0][y] >= 0.5f) ? 1 : 0)) << 6);
+                    color |= (((redPlane[x+1][y] >= 0.5f) ? 2 : ((whitePlane[x+1][y] >= 0.5f) ? 1 : 0)) << 4);
+                    color |= (((redPlane[x+2][y] >= 0.5f) ? 2 : ((whitePlane[x+2][y] >= 0.5f) ? 1 : 0)) << 2);
+                    color |= (((redPlane[x+3][y] >= 0.5f) ? 2 : ((whitePlane[x+3][y] >= 0.5f) ? 1 : 0)) << 0);
 
                     frameData[framePtr++] = color;
 
                     color = 0;
-                    color |= (((plane0[x+4][y] >= 0.5f) ? 2 : ((plane1[x+4][y] >= 0.5f) ? 1 : 0)) << 6);
-                    color |= (((plane0[x+5][y] >= 0.5f) ? 2 : ((plane1[x+5][y] >= 0.5f) ? 1 : 0)) << 4);
-                    color |= (((plane0[x+6][y] >= 0.5f) ? 2 : ((plane1[x+6][y] >= 0.5f) ? 1 : 0)) << 2);
-                    color |= (((plane0[x+7][y] >= 0.5f) ? 2 : ((plane1[x+7][y] >= 0.5f) ? 1 : 0)) << 0);
+                    color |= (((redPlane[x+4][y] >= 0.5f) ? 2 : ((whitePlane[x+4][y] >= 0.5f) ? 1 : 0)) << 6);
+                    color |= (((redPlane[x+5][y] >= 0.5f) ? 2 : ((whitePlane[x+5][y] >= 0.5f) ? 1 : 0)) << 4);
+                    color |= (((redPlane[x+6][y] >= 0.5f) ? 2 : ((whitePlane[x+6][y] >= 0.5f) ? 1 : 0)) << 2);
+                    color |= (((redPlane[x+7][y] >= 0.5f) ? 2 : ((whitePlane[x+7][y] >= 0.5f) ? 1 : 0)) << 0);
 
                     frameData[framePtr++] = color;
                 }
