@@ -380,9 +380,8 @@ public class AppGuardActivity extends BaseActivity
         @Override
         public void run() {
             if (currentActivity != null) {
-                AlertDialog tmp = currentActivity.pinDialog;
                 long actionTime = System.currentTimeMillis();
-                if (tmp != null)
+                if (currentActivity.pinDialog != null)
                 {
                     // The dialog times out 20 s after the last key press, or after the dialog
                     // opened if no key was pressed.

@@ -1527,8 +1527,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                     }
                 } else if(MotionEvent.ACTION_UP == me.getActionMasked()) {
 
-                    final Window ww = getWindow();
-                    final View v = ww.getDecorView();
+                    final View v = getWindow().getDecorView();
                     final int[] loc = new int[2];
                     v.getLocationOnScreen(loc);
                     final int viewLeft = loc[0];

@@ -400,8 +400,7 @@ public class TermsActivity extends BaseActivity {
 
             // The encoded string's bytes, not the raw 30000-byte frame, become downloadData. Chunk
             // offsets therefore count into this encoded form.
-            byte [] gz = TheApp.getInstance().encodeData(10, frameData).getBytes();
-            return gz;
+            return TheApp.getInstance().encodeData(10, frameData).getBytes();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
