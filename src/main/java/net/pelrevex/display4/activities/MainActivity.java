@@ -600,8 +600,8 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                                             DialogInterface d,
                                             int option) {
         dialog.dismiss();
-        final Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://help.vendor.example"));
-        dialog.getContext().startActivity(intent2);
+        final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://help.vendor.example"));
+        dialog.getContext().startActivity(intent);
     }
 
     /**
@@ -738,9 +738,9 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
             if(!SetupWizActivity.isSetupComplete(net.pelrevex.display4.activities.MainActivity.this, true)){
 
-                Intent loginIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
-                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(loginIntent);
+                Intent setupIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
+                setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(setupIntent);
                 // Returns right away, because the rows below would otherwise be rebuilt on a
                 // finishing activity.
                 finish();
@@ -896,11 +896,11 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         statusBuilder.setLength(0);
         statusBuilder.append(getString(net.pelrevex.displaypro.R.string.ui_IP));
         statusBuilder.append(": ");
-        String ipa = getIpAddress2();
-        if(ipa == null || ipa.isEmpty()){
+        String ipAddress = getIpAddress();
+        if(ipAddress == null || ipAddress.isEmpty()){
             statusBuilder.append("0.0.0.0");
         }else{
-            statusBuilder.append(ipa);
+            statusBuilder.append(ipAddress);
         }
         binding.row3SecondText.setText(statusBuilder.toString());
 
@@ -1126,19 +1126,19 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         int total = 0;
         int pending = 0;
         final StringBuilder sb = new StringBuilder();
-        final ConcurrentHashMap<Integer, CampaignPreferencesV4> cs = PrefsManager.getInstance().getCampaignV4(TheApp.getInstance());
-        final ConcurrentHashMap<Integer, CampaignMediaPreferencesV4> cm = PrefsManager.getInstance().getCampaignMediaV4(TheApp.getInstance());
-        if (cs != null && cm != null) {
-            final Iterator<Map.Entry<Integer, CampaignPreferencesV4>> it = cs.entrySet().iterator();
+        final ConcurrentHashMap<Integer, CampaignPreferencesV4> campaigns = PrefsManager.getInstance().getCampaignV4(TheApp.getInstance());
+        final ConcurrentHashMap<Integer, CampaignMediaPreferencesV4> campaignMedia = PrefsManager.getInstance().getCampaignMediaV4(TheApp.getInstance());
+        if (campaigns != null && campaignMedia != null) {
+            final Iterator<Map.Entry<Integer, CampaignPreferencesV4>> it = campaigns.entrySet().iterator();
             while (it.hasNext()) {
                 final Map.Entry<Integer, CampaignPreferencesV4> next = it.next();
-                final CampaignPreferencesV4 c = next.getValue();
-                final CampaignMediaPreferencesV4 m = cm.get(c.getMediaId());
+                final CampaignPreferencesV4 campaign = next.getValue();
+                final CampaignMediaPreferencesV4 media = campaignMedia.get(campaign.getMediaId());
                 // A campaign whose media record is missing counts toward the total but adds no
                 // name.
-                if (m == null) {
+                if (media == null) {
                     total++;
-                } else if (m.getDownloaded() || m.getFailed()|| m.isSkipped()) {
+                } else if (media.getDownloaded() || media.getFailed()|| media.isSkipped()) {
                     // pass
                 } else {
                     pending++;
@@ -1146,7 +1146,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                     if (sb.length() > 0) {
                         sb.append(", ");
                     }
-                    sb.append(m.getName());
+                    sb.append(media.getName());
                 }
             }
         }
@@ -1159,7 +1159,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
     }
 
-    private static String getIpAddress2() {
+    private static String getIpAddress() {
         int ip = 0;String ipString = "";
         if(wifiManager != null){
             if(wifiManager.getConnectionInfo() != null){
@@ -1527,24 +1527,24 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                     }
                 } else if(MotionEvent.ACTION_UP == me.getActionMasked()) {
 
-                    final View v = getWindow().getDecorView();
+                    final View decorView = getWindow().getDecorView();
                     final int[] loc = new int[2];
-                    v.getLocationOnScreen(loc);
+                    decorView.getLocationOnScreen(loc);
                     final int viewLeft = loc[0];
                     final int viewTop = loc[1];
-                    final int viewRight = viewLeft + v.getWidth();
-                    final int viewBottom = viewTop + v.getHeight();
+                    final int viewRight = viewLeft + decorView.getWidth();
+                    final int viewBottom = viewTop + decorView.getHeight();
 
                     final int x = (int) me.getRawX();
                     final int y = (int) me.getRawY();
 
                     // Thirds are 33% of the window size. Corner checks for the left and top edges
                     // compare raw screen coordinates with 0, not with the window origin.
-                    final int oneThirdHorizontal = (int) (v.getWidth() * 0.33);
-                    final int oneThirdVertical = (int) (v.getHeight() * 0.33);
+                    final int oneThirdHorizontal = (int) (decorView.getWidth() * 0.33);
+                    final int oneThirdVertical = (int) (decorView.getHeight() * 0.33);
                     // Squared radius, 3% of the window height, for repeated taps. On a 1000 px
                     // high window this is 30 px, compared as 900.
-                    final int my = (int) ((v.getHeight() * 0.03) * (v.getHeight() * 0.03));
+                    final int tapRadiusSquared = (int) ((decorView.getHeight() * 0.03) * (decorView.getHeight() * 0.03));
 
                     boolean protocolBroken = false;
                     if ((x <= oneThirdHorizontal && x >= 0)
@@ -1587,7 +1587,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                                     tapX = x;
                                     tapY = y;
                                     tapTime = ts;
-                                } else if ((x - tapX) * (x - tapX) + (y - tapY) * (y - tapY) < my) {
+                                } else if ((x - tapX) * (x - tapX) + (y - tapY) * (y - tapY) < tapRadiusSquared) {
                                     tapCount++;
                                     tapTime = ts;
                                 } else {
@@ -1749,7 +1749,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
      * Starts a manual or startup sync. The progress dialog is posted before the worker thread
      * starts, so the dialog is queued before any hide or error call from runEnrolment.
      */
-    public void onCallAPIs(View vv) {
+    public void onCallAPIs(View view) {
 
         final AtomicReference<ProgressDialog> dRef = new AtomicReference<ProgressDialog>();
 
@@ -1953,19 +1953,19 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 }
 
                 if(!SetupWizActivity.isSetupComplete(net.pelrevex.display4.activities.MainActivity.this, true)){
-                    final Intent loginIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
-                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(loginIntent);
+                    final Intent setupIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
+                    setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(setupIntent);
                     finish();
                     return;
                 }
 
                 // if an e-code is stored but the device is not enrolled yet
                 if(!DeviceSettings.getEcode().isEmpty()&& !DeviceSettings.isEnrolled() && !StateMachineService.isCampaignActive()){
-                    final Intent rIntent = new Intent(this, EnrolmentActivity.class);
-                    rIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    rIntent.putExtra("clear", true);
-                    startActivity(rIntent);
+                    final Intent enrolmentIntent = new Intent(this, EnrolmentActivity.class);
+                    enrolmentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    enrolmentIntent.putExtra("clear", true);
+                    startActivity(enrolmentIntent);
                     finish();
                     return;
                 }
@@ -1987,14 +1987,14 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 if (callingIntent.getBooleanExtra("restore", false)) {
                     StateMachineService.showNotification(getString(net.pelrevex.displaypro.R.string.notification_main_text), false);
                 } else {
-                    boolean fup = callingIntent.getBooleanExtra("notification", false);
-                    if(fup){
+                    boolean fromNotification = callingIntent.getBooleanExtra("notification", false);
+                    if(fromNotification){
                         PrefsManager.getInstance().getConnectionState().notificationLaunches++;
                     }
                     // A launch from the notification during a campaign, with notification resume
                     // enabled and a sensor state other than 0, resumes playback and closes this
                     // screen.
-                    if (StateMachineService.isCampaignActive() && fup && DeviceSettings.isResumeFromNotification() && SensorService.getSensorState() != 0) {
+                    if (StateMachineService.isCampaignActive() && fromNotification && DeviceSettings.isResumeFromNotification() && SensorService.getSensorState() != 0) {
                         StateMachineService.resumePlayback();
                         finish();
                         return;
@@ -2013,9 +2013,9 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                     }
 
                     if (!SetupWizActivity .isSetupComplete(net.pelrevex.display4.activities.MainActivity.this, true)) {
-                        final Intent loginIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
-                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(loginIntent);
+                        final Intent setupIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
+                        setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(setupIntent);
                         finish();
                         return;
                     }
@@ -2370,9 +2370,9 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
                 case net.pelrevex.displaypro.R.id.id_tac: {
 
-                    final Intent rIntent = new Intent(android.content.Intent.ACTION_VIEW);
-                    rIntent.setData(Uri.parse("https://www.partner.example/privacy-policy"));
-                    startActivity(rIntent);
+                    final Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                    browserIntent.setData(Uri.parse("https://www.partner.example/privacy-policy"));
+                    startActivity(browserIntent);
 
                     return true;
                 }
