@@ -307,7 +307,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 if(StateMachineService.isCampaignActive()){
                     StateMachineService.setCampaignActive(false);
                 }
-                startActivity(AdminModeReceiver.getEnableIntent(net.pelrevex.display4.activities.MainActivity.this));
+                startActivity(AdminModeReceiver.getEnableIntent(MainActivity.this));
 
             }else{
                 Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
@@ -384,7 +384,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                             if(StateMachineService.isCampaignActive()){
                                 StateMachineService.setCampaignActive(false);
                             }
-                            startActivity(AdminModeReceiver.getEnableIntent(net.pelrevex.display4.activities.MainActivity.this));
+                            startActivity(AdminModeReceiver.getEnableIntent(MainActivity.this));
 
                         }else{
                             Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
@@ -421,7 +421,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 if(StateMachineService.isCampaignActive()){
                     StateMachineService.setCampaignActive(false);
                 }
-                AdminModeReceiver.deactivate(net.pelrevex.display4.activities.MainActivity.this);
+                AdminModeReceiver.deactivate(MainActivity.this);
 
             }else{
                 Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
@@ -483,7 +483,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                             if(StateMachineService.isCampaignActive()){
                                 StateMachineService.setCampaignActive(false);
                             }
-                            AdminModeReceiver.deactivate(net.pelrevex.display4.activities.MainActivity.this);
+                            AdminModeReceiver.deactivate(MainActivity.this);
 
                         }else{
                             Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
@@ -736,9 +736,9 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         // wizard.
         if (!StateMachineService.isCampaignActive()) {
 
-            if(!SetupWizActivity.isSetupComplete(net.pelrevex.display4.activities.MainActivity.this, true)){
+            if(!SetupWizActivity.isSetupComplete(MainActivity.this, true)){
 
-                Intent setupIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
+                Intent setupIntent = new Intent(MainActivity.this, SetupWizActivity.class);
                 setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(setupIntent);
                 // Returns right away, because the rows below would otherwise be rebuilt on a
@@ -1004,7 +1004,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         statusBuilder.setLength(0);
         statusBuilder.append(getString(net.pelrevex.displaypro.R.string.ui_AdminMode));
         statusBuilder.append(": ");
-        statusBuilder.append(getString(AdminModeReceiver.isAdminActive(net.pelrevex.display4.activities.MainActivity.this) ? net.pelrevex.displaypro.R.string.ui_AdminModeOn : net.pelrevex.displaypro.R.string.ui_AdminModeOff));
+        statusBuilder.append(getString(AdminModeReceiver.isAdminActive(MainActivity.this) ? net.pelrevex.displaypro.R.string.ui_AdminModeOn : net.pelrevex.displaypro.R.string.ui_AdminModeOff));
         binding.row7FirstText.setText(statusBuilder.toString());
 
         statusBuilder.setLength(0);
@@ -1183,31 +1183,31 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         try{
             // state machine service
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-                startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, StateMachineService.class));
+                startService(new Intent(MainActivity.this, StateMachineService.class));
             }else{
-                startForegroundService(new Intent(net.pelrevex.display4.activities.MainActivity.this, StateMachineService.class));
+                startForegroundService(new Intent(MainActivity.this, StateMachineService.class));
             }
             // settings loader service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, SettingsLoaderService.class));
+            startService(new Intent(MainActivity.this, SettingsLoaderService.class));
             // udp receiver service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, UDPReceiverService.class));
+            startService(new Intent(MainActivity.this, UDPReceiverService.class));
             // udp broadcast service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, UDPBroadcastService.class));
+            startService(new Intent(MainActivity.this, UDPBroadcastService.class));
             // The ping reply service is started only below Android Q.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                 // ping reply service
-                startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, TCPPingService.class));
+                startService(new Intent(MainActivity.this, TCPPingService.class));
             }
             // tcp command service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, TCPCommandService.class));
+            startService(new Intent(MainActivity.this, TCPCommandService.class));
             // download/upload service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, DownloadUploadService.class));
+            startService(new Intent(MainActivity.this, DownloadUploadService.class));
             // sensor service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, SensorService.class));
+            startService(new Intent(MainActivity.this, SensorService.class));
             // app guard service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, AppGuardService.class));
+            startService(new Intent(MainActivity.this, AppGuardService.class));
             // alarm service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, AlarmService.class));
+            startService(new Intent(MainActivity.this, AlarmService.class));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1324,7 +1324,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
      */
     private void showEnrolmentProgress(final AtomicReference<ProgressDialog> dRef){
 
-        dRef.set(ProgressDialog.show(net.pelrevex.display4.activities.MainActivity.this, getString(net.pelrevex.displaypro.R.string.main_status), getString(net.pelrevex.displaypro.R.string.enrolment_progress_text)));
+        dRef.set(ProgressDialog.show(MainActivity.this, getString(net.pelrevex.displaypro.R.string.main_status), getString(net.pelrevex.displaypro.R.string.enrolment_progress_text)));
         dRef.get().setCancelable(false);
 
     }
@@ -1342,7 +1342,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             if(dRef.get().isShowing()){
                 dRef.get().dismiss();
             }
-            final AlertDialog dialog = new AlertDialog.Builder(net.pelrevex.display4.activities.MainActivity.this).create();
+            final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
             dialog.setTitle(getString(net.pelrevex.displaypro.R.string.main_status));
             dialog.setMessage(getString(net.pelrevex.displaypro.R.string.enrolment_error_code3));
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(net.pelrevex.displaypro.R.string.enrolment_error_btn), (d,i) -> {ignoreEnrolmentErrorClick(d,i);});
@@ -1377,7 +1377,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             if(dRef.get().isShowing()){
                 dRef.get().dismiss();
             }
-            final AlertDialog dialog = new AlertDialog.Builder(net.pelrevex.display4.activities.MainActivity.this).create();
+            final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
             dialog.setTitle(getString(net.pelrevex.displaypro.R.string.main_status));
             dialog.setMessage(getString(net.pelrevex.displaypro.R.string.enrolment_error_code3));
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(net.pelrevex.displaypro.R.string.enrolment_error_btn), (d,i) -> {ignoreEnrolmentRetryClick(d,i);});
@@ -1400,7 +1400,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             if(dRef.get().isShowing()){
                 dRef.get().dismiss();
             }
-            final AlertDialog dialog = new AlertDialog.Builder(net.pelrevex.display4.activities.MainActivity.this).create();
+            final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
             dialog.setTitle(getString(net.pelrevex.displaypro.R.string.main_status));
             dialog.setMessage(getString(net.pelrevex.displaypro.R.string.enrolment_error_code3));
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(net.pelrevex.displaypro.R.string.enrolment_error_btn), (d,i) -> {ignoreEnrolmentFallbackClick(d,i);});
@@ -1454,7 +1454,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
                 if(syncFinished){
 
-                    net.pelrevex.display4.activities.MainActivity.this.runOnUiThread(() -> {hideEnrolmentProgress(dRef);});
+                    MainActivity.this.runOnUiThread(() -> {hideEnrolmentProgress(dRef);});
                     StateMachineService.showMessage(getString(net.pelrevex.displaypro.R.string.main_sync_done));
 
                 }else{
@@ -1475,7 +1475,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
         }catch (Exception e){
             e.printStackTrace();
-            net.pelrevex.display4.activities.MainActivity.this.runOnUiThread(() -> {showEnrolmentFallbackError(dRef);});
+            MainActivity.this.runOnUiThread(() -> {showEnrolmentFallbackError(dRef);});
         }
 
     }
@@ -1689,7 +1689,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        handleConfigurationChange(newConfig, this, net.pelrevex.display4.activities.MainActivity.class, false);
+        handleConfigurationChange(newConfig, this, MainActivity.class, false);
     }
 
     @Override
@@ -1753,7 +1753,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
         final AtomicReference<ProgressDialog> dRef = new AtomicReference<ProgressDialog>();
 
-        net.pelrevex.display4.activities.MainActivity.this.runOnUiThread(() -> {showEnrolmentProgress(dRef);});
+        MainActivity.this.runOnUiThread(() -> {showEnrolmentProgress(dRef);});
 
         new Thread(() -> {runEnrolment(dRef);}).start();
 
@@ -1799,7 +1799,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        binding = DataBindingUtil.setContentView(net.pelrevex.display4.activities.MainActivity.this, net.pelrevex.displaypro.R.layout.activity_main);
+        binding = DataBindingUtil.setContentView(MainActivity.this, net.pelrevex.displaypro.R.layout.activity_main);
         binding.setLifecycleOwner(this);
 
         binding.setActivity(this);
@@ -1812,7 +1812,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
         // watch the auxiliary info
         viewModel.getAuxInfo().observe(
-                net.pelrevex.display4.activities.MainActivity.this,
+                MainActivity.this,
                 this::onStatusChanged
         );
 
@@ -1842,7 +1842,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 e.printStackTrace();
             }
 
-            final Intent stopIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, StopActivity.class);
+            final Intent stopIntent = new Intent(MainActivity.this, StopActivity.class);
             stopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(stopIntent);
 
@@ -1909,9 +1909,9 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 DeviceSettings.setFirstRun(true);
                 final Intent intent = new Intent();
                 if(DeviceSettings.isProvisionCardRequired()){
-                    intent.setClass(net.pelrevex.display4.activities.MainActivity.this, ProvisionCardActivity.class);
+                    intent.setClass(MainActivity.this, ProvisionCardActivity.class);
                 }else{
-                    intent.setClass(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
+                    intent.setClass(MainActivity.this, SetupWizActivity.class);
                     DeviceSettings.setShowWizard(true);
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1920,7 +1920,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
             if(DeviceSettings.isProvisionCardRequired()){
 
-                final Intent intent = new Intent(net.pelrevex.display4.activities.MainActivity.this, ProvisionCardActivity.class);
+                final Intent intent = new Intent(MainActivity.this, ProvisionCardActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
@@ -1952,8 +1952,8 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                     return;
                 }
 
-                if(!SetupWizActivity.isSetupComplete(net.pelrevex.display4.activities.MainActivity.this, true)){
-                    final Intent setupIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
+                if(!SetupWizActivity.isSetupComplete(MainActivity.this, true)){
+                    final Intent setupIntent = new Intent(MainActivity.this, SetupWizActivity.class);
                     setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(setupIntent);
                     finish();
@@ -1980,7 +1980,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
             // A reboot launch of an enrolled device starts the services even when the setup check
             // would fail.
-            if((reboot && DeviceSettings.isEnrolled()) || SetupWizActivity.isSetupComplete(net.pelrevex.display4.activities.MainActivity.this, false)) {
+            if((reboot && DeviceSettings.isEnrolled()) || SetupWizActivity.isSetupComplete(MainActivity.this, false)) {
 
                 startBackgroundServices();
 
@@ -2012,8 +2012,8 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                         return;
                     }
 
-                    if (!SetupWizActivity .isSetupComplete(net.pelrevex.display4.activities.MainActivity.this, true)) {
-                        final Intent setupIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
+                    if (!SetupWizActivity.isSetupComplete(MainActivity.this, true)) {
+                        final Intent setupIntent = new Intent(MainActivity.this, SetupWizActivity.class);
                         setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(setupIntent);
                         finish();
@@ -2147,7 +2147,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             }else{
 
                 final Intent intent = new Intent();
-                intent.setClass(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
+                intent.setClass(MainActivity.this, SetupWizActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
 
@@ -2179,7 +2179,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 if(!StateMachineService.isCampaignActive()) {
 
                     // run device admin component
-                    startActivity(AdminModeReceiver.getEnableIntent(net.pelrevex.display4.activities.MainActivity.this));
+                    startActivity(AdminModeReceiver.getEnableIntent(MainActivity.this));
 
                 }else{
 
@@ -2208,7 +2208,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
                 if(!StateMachineService.isCampaignActive()) {
 
-                    AdminModeReceiver.deactivate(net.pelrevex.display4.activities.MainActivity.this);
+                    AdminModeReceiver.deactivate(MainActivity.this);
 
                 }else{
 
