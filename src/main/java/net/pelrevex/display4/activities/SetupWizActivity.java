@@ -393,28 +393,28 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
      * can actually be opened.
      */
     private static boolean isHuaweiProtectionOk(Context context) {
-        boolean protectedd = false;
+        boolean protectionOk = false;
 
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.MANUFACTURER.equalsIgnoreCase("huawei")) {
                 Intent intent = new Intent();
                 intent.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
 
-                // The empty branch leaves protectedd false, meaning the step is still pending. A
+                // The empty branch leaves protectionOk false, meaning the step is still pending. A
                 // set flag or an unresolvable screen makes it count as done.
                 if (!DeviceSettings.isHuaweiModeOnce() && canResolveIntent(intent)) {
 
                 } else {
-                    protectedd = true;
+                    protectionOk = true;
                 }
             } else {
-                protectedd = true;
+                protectionOk = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            protectedd = false;
+            protectionOk = false;
         }
-        return protectedd;
+        return protectionOk;
     }
 
     /**
@@ -424,8 +424,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
      */
     public static boolean isLocationEnabled(Context context) {
         try {
-            LocationManager locationMode = (LocationManager) context.getSystemService(LOCATION_SERVICE);
-            return locationMode.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationMode.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            LocationManager locationManager = (LocationManager) context.getSystemService(LOCATION_SERVICE);
+            return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -945,7 +945,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         });
                         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface pDialog, int that) {
+                            public void onClick(DialogInterface pDialog, int pWhich) {
                                 try {
                                     pDialog.cancel();
                                 } catch (Exception e) {
@@ -992,10 +992,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                                     // matched.
                                     if (event.getAction() == KeyEvent.ACTION_UP && ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                                             (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9))) {
-                                        String pin1 = DeviceSettings.getPin();
-                                        String pin2 = pinInput.getText().toString();
-                                        if (pin2.length() >= pin1.length()) {
-                                            if (pin1.equals(pin2)) {
+                                        String storedPin = DeviceSettings.getPin();
+                                        String enteredPin = pinInput.getText().toString();
+                                        if (enteredPin.length() >= storedPin.length()) {
+                                            if (storedPin.equals(enteredPin)) {
                                                 final long nowTime = System.currentTimeMillis();
                                                 HttpUtil.sendAlert(nowTime, "PinEnterSuccess");
 
@@ -1197,7 +1197,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 });
                 builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface pDialog, int that) {
+                    public void onClick(DialogInterface pDialog, int pWhich) {
                         try {
                             pDialog.cancel();
                         } catch (Exception e) {
@@ -1236,10 +1236,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         try {
                             if (event.getAction() == KeyEvent.ACTION_UP && ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                                     (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9))) {
-                                String pin1 = DeviceSettings.getPin();
-                                String pin2 = pinInput.getText().toString();
-                                if (pin2.length() >= pin1.length()) {
-                                    if (pin1.equals(pin2)) {
+                                String storedPin = DeviceSettings.getPin();
+                                String enteredPin = pinInput.getText().toString();
+                                if (enteredPin.length() >= storedPin.length()) {
+                                    if (storedPin.equals(enteredPin)) {
                                         if (StateMachineService.isReady()) {
                                             StateMachineService.setArmed(false);
                                         }
@@ -1284,7 +1284,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setAccessibilityOnce(true);
                     accessibilityLayout.setVisibility(View.GONE);
@@ -1300,7 +1300,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -1350,7 +1350,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 });
                 builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface pDialog, int that) {
+                    public void onClick(DialogInterface pDialog, int pWhich) {
                         try {
                             pDialog.cancel();
                         } catch (Exception e) {
@@ -1387,10 +1387,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         try {
                             if (event.getAction() == KeyEvent.ACTION_UP && ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                                     (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9))) {
-                                String pin1 = DeviceSettings.getPin();
-                                String pin2 = pinInput.getText().toString();
-                                if (pin2.length() >= pin1.length()) {
-                                    if (pin1.equals(pin2)) {
+                                String storedPin = DeviceSettings.getPin();
+                                String enteredPin = pinInput.getText().toString();
+                                if (enteredPin.length() >= storedPin.length()) {
+                                    if (storedPin.equals(enteredPin)) {
                                         if (StateMachineService.isReady()) {
                                             StateMachineService.setArmed(false);
                                         }
@@ -1431,7 +1431,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setAdminAsked(true);
                     adminLayout.setVisibility(View.GONE);
@@ -1444,7 +1444,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -1502,7 +1502,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setBatteryOnce(true);
                     batteryLayout.setVisibility(View.GONE);
@@ -1515,7 +1515,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -1611,7 +1611,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setDateTimeCheck(false);
                     dateTimeLayout.setVisibility(View.GONE);
@@ -1624,7 +1624,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -1654,7 +1654,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {
@@ -1664,7 +1664,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -1730,7 +1730,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 });
                 builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface pDialog, int that) {
+                    public void onClick(DialogInterface pDialog, int pWhich) {
                         try {
                             pDialog.cancel();
                         } catch (Exception e) {
@@ -1765,10 +1765,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         try {
                             if (event.getAction() == KeyEvent.ACTION_UP && ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                                     (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9))) {
-                                String pin1 = DeviceSettings.getPin();
-                                String pin2 = pinInput.getText().toString();
-                                if (pin2.length() >= pin1.length()) {
-                                    if (pin1.equals(pin2)) {
+                                String storedPin = DeviceSettings.getPin();
+                                String enteredPin = pinInput.getText().toString();
+                                if (enteredPin.length() >= storedPin.length()) {
+                                    if (storedPin.equals(enteredPin)) {
                                         if (StateMachineService.isReady()) {
                                             StateMachineService.setArmed(false);
                                         }
@@ -1863,7 +1863,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 });
                 builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface pDialog, int that) {
+                    public void onClick(DialogInterface pDialog, int pWhich) {
                         try {
                             pDialog.cancel();
                         } catch (Exception e) {
@@ -1898,10 +1898,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         try {
                             if (event.getAction() == KeyEvent.ACTION_UP && ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                                     (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9))) {
-                                String pin1 = DeviceSettings.getPin();
-                                String pin2 = pinInput.getText().toString();
-                                if (pin2.length() >= pin1.length()) {
-                                    if (pin1.equals(pin2)) {
+                                String storedPin = DeviceSettings.getPin();
+                                String enteredPin = pinInput.getText().toString();
+                                if (enteredPin.length() >= storedPin.length()) {
+                                    if (storedPin.equals(enteredPin)) {
                                         if (StateMachineService.isReady()) {
                                             StateMachineService.setArmed(false);
                                         }
@@ -1987,7 +1987,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setGooglePlayServicesOnce(true);
                     gPlayServicesLayout.setVisibility(View.GONE);
@@ -2000,7 +2000,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -2024,7 +2024,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     setupComplete = true;
                     DeviceSettings.setGplayOnce(true);
@@ -2038,7 +2038,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -2078,7 +2078,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setHuaweiModeOnce(true);
                     huaweiModeLayout.setVisibility(View.GONE);
@@ -2091,7 +2091,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -2165,7 +2165,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setRetailModeAsked(true);
                     retailModeLayout.setVisibility(View.GONE);
@@ -2178,7 +2178,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -2248,7 +2248,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 });
                 builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface pDialog, int that) {
+                    public void onClick(DialogInterface pDialog, int pWhich) {
                         try {
                             pDialog.cancel();
                         } catch (Exception e) {
@@ -2283,10 +2283,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         try {
                             if (event.getAction() == KeyEvent.ACTION_UP && ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                                     (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9))) {
-                                String pin1 = DeviceSettings.getPin();
-                                String pin2 = pinInput.getText().toString();
-                                if (pin2.length() >= pin1.length()) {
-                                    if (pin1.equals(pin2)) {
+                                String storedPin = DeviceSettings.getPin();
+                                String enteredPin = pinInput.getText().toString();
+                                if (enteredPin.length() >= storedPin.length()) {
+                                    if (storedPin.equals(enteredPin)) {
                                         if (StateMachineService.isReady()) {
                                             StateMachineService.setArmed(false);
                                         }
@@ -2346,7 +2346,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
             builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface dialog, int that) {
+                public void onClick(DialogInterface dialog, int which) {
                     try {
                         DeviceSettings.setUsageStatsOnce(true);
                         usageStatsLayout.setVisibility(View.GONE);
@@ -2359,7 +2359,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
             });
             builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface pDialog, int that) {
+                public void onClick(DialogInterface pDialog, int pWhich) {
                     try {
                         pDialog.cancel();
                     } catch (Exception e) {
@@ -2440,7 +2440,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setLocationServicesOnce(true);
                     locationServicesLayout.setVisibility(View.GONE);
@@ -2453,7 +2453,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
