@@ -54,9 +54,9 @@ public class MediaPlayerActivity extends BaseActivity {
     public static volatile long lastActionTime = 0;
     // When the player last went to the background.
     public static volatile long lastPauseCheckTime = 0;
-    // active: the player is in front; active2: it exists, in front or behind.
+    // active: the player is in front; created: it exists, in front or behind.
     public static volatile boolean active = false;
-    public static volatile boolean active2 = false;
+    public static volatile boolean created = false;
     // The player's frame size, kept by its CustomFrameLayout.
     public static volatile boolean sizeChanged = false;
     public static volatile int screenWidth = 0;
@@ -223,7 +223,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 mp.setVolume(0f, 0f);
             }
         });
-        active2 = true;
+        created = true;
     }
 
     @Override
@@ -249,7 +249,7 @@ public class MediaPlayerActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        active2 = false;
+        created = false;
         super.onDestroy();
     }
 

@@ -182,7 +182,7 @@ public class AppGuardService extends Service {
         // In interactive hold mode, landing on the launcher counts as a hold action when the last
         // pause check was within 1500 ms (or unset, or the clock went back), and at most once
         // every 2000 ms, tracked by lastActionTime.
-        if (StateMachineService.isInteractiveMode() && StateMachineService.isHoldEnabled() && MediaPlayerActivity.active2) {
+        if (StateMachineService.isInteractiveMode() && StateMachineService.isHoldEnabled() && MediaPlayerActivity.created) {
 
             if (foregroundPackageName.equals(DeviceSettings.getLauncherPackage())) {
 

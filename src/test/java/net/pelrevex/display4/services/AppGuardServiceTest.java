@@ -61,7 +61,7 @@ public class AppGuardServiceTest {
         machine.destroy();
         StateMachineService.setCampaignActive(false);
         StateMachineService.setArmed(false);
-        MediaPlayerActivity.active2 = false;
+        MediaPlayerActivity.created = false;
         MediaPlayerActivity.lastPauseCheckTime = MediaPlayerActivity.lastActionTime = 0;
     }
 
@@ -133,7 +133,7 @@ public class AppGuardServiceTest {
         home.activityInfo.packageName = "com.shop.launcher";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         // the player was just sent behind
-        MediaPlayerActivity.active2 = true;
+        MediaPlayerActivity.created = true;
         MediaPlayerActivity.lastPauseCheckTime = System.currentTimeMillis();
         guard();
         front("com.shop.launcher", "com.shop.launcher.Home");
