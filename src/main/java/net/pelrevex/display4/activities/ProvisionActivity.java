@@ -57,38 +57,38 @@ public class ProvisionActivity extends BaseActivity implements NfcAdapter.Create
         // Builds the Java Properties text that managed provisioning reads from an NFC tap. Any
         // exception returns null, so no message is offered for that tap.
         try {
-            Properties p = new Properties();
-            p.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, "com.rtfglobal.pelrevex.rdm/com.rtfglobal.pelrevex.rdm.AdminModeReceiver");
-            p.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM, "fAZxYMSTdM_u9gQfTqZ7cBNPH9Wy-4y02d7XqNfIYjM");
-            p.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION, "https://downloads.example/rdm4-v1");
-            p.put(DevicePolicyManager.EXTRA_PROVISIONING_SKIP_ENCRYPTION, "true");
+            Properties provisioning = new Properties();
+            provisioning.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, "com.rtfglobal.pelrevex.rdm/com.rtfglobal.pelrevex.rdm.AdminModeReceiver");
+            provisioning.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM, "fAZxYMSTdM_u9gQfTqZ7cBNPH9Wy-4y02d7XqNfIYjM");
+            provisioning.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION, "https://downloads.example/rdm4-v1");
+            provisioning.put(DevicePolicyManager.EXTRA_PROVISIONING_SKIP_ENCRYPTION, "true");
 
             // The admin extras are themselves a Properties text, nested as one string value of the
             // outer set.
-            Properties p2 = new Properties();
-            p2.put("enable_apps","1");
-            p2.put("NFC","1");
-            p2.put("package1","net.pelrevex.display4");
-            p2.put("url1","https://downloads.example/dm4-v1");
-            p2.put("checksum1","fAZxYMSTdM_u9gQfTqZ7cBNPH9Wy-4y02d7XqNfIYjM");
-            p2.put("activity1","net.pelrevex.display4.activities.IconActivity");
-            p2.put("service1","net.pelrevex.display4.services.StateMachineService");
-            p2.put("package2","");
-            p2.put("url2","");
-            p2.put("checksum2","");
-            p2.put("activity2","");
-            p2.put("service2","");
-            p2.put("ecode", DeviceSettings.getAssignECode());
-            p2.put("eposition","");
+            Properties adminExtras = new Properties();
+            adminExtras.put("enable_apps","1");
+            adminExtras.put("NFC","1");
+            adminExtras.put("package1","net.pelrevex.display4");
+            adminExtras.put("url1","https://downloads.example/dm4-v1");
+            adminExtras.put("checksum1","fAZxYMSTdM_u9gQfTqZ7cBNPH9Wy-4y02d7XqNfIYjM");
+            adminExtras.put("activity1","net.pelrevex.display4.activities.IconActivity");
+            adminExtras.put("service1","net.pelrevex.display4.services.StateMachineService");
+            adminExtras.put("package2","");
+            adminExtras.put("url2","");
+            adminExtras.put("checksum2","");
+            adminExtras.put("activity2","");
+            adminExtras.put("service2","");
+            adminExtras.put("ecode", DeviceSettings.getAssignECode());
+            adminExtras.put("eposition","");
 
             StringWriter sw = new StringWriter();
             // The header written by store() is a # comment line, which a Properties reader skips.
-            p2.store(sw, "Admin extras bundle");
+            adminExtras.store(sw, "Admin extras bundle");
 
-            p.put(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, sw.toString());
+            provisioning.put(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, sw.toString());
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            p.store(outputStream, "NFC provisioning sample");
+            provisioning.store(outputStream, "NFC provisioning sample");
             byte[] bytes = outputStream.toByteArray();
             Log.w("NDEFMSG", new String(bytes));
             // The managed provisioning MIME type marks the record for the setup flow. The payload
@@ -133,7 +133,7 @@ public class ProvisionActivity extends BaseActivity implements NfcAdapter.Create
         Thread thread = new Thread(new Runnable() {
             public void run() {
 
-                Bitmap b = null;
+                Bitmap bitmap = null;
                 BitMatrix result;
 
                 try {
@@ -149,28 +149,28 @@ public class ProvisionActivity extends BaseActivity implements NfcAdapter.Create
                     int height = result.getHeight();
                     // Size comes from the returned matrix, not the requested 500x500. RGB_565 has
                     // no alpha and takes 2 bytes a pixel, so 500x500 is 500,000 bytes.
-                    b = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 
                     for (int x = 0; x < width; x ++){
                         for (int y = 0; y < height; y ++){
-                            b.setPixel(x, y, result.get(x,y) ? Color.BLACK : Color.WHITE);
+                            bitmap.setPixel(x, y, result.get(x,y) ? Color.BLACK : Color.WHITE);
                         }
                     }
 
-                    final Bitmap finalB = b;
+                    final Bitmap qrBitmap = bitmap;
                     // the bitmap is handed to the UI thread and must not be recycled from here on
-                    b = null;
+                    bitmap = null;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            imageView.setImageBitmap(finalB);
+                            imageView.setImageBitmap(qrBitmap);
                         }
                     });
                 }catch (Exception ex){
                     ex.printStackTrace();
-                    if (b != null){
+                    if (bitmap != null){
                         try{
-                            b.recycle();
+                            bitmap.recycle();
                         }catch (Exception ex2){}
                     }
                 }
