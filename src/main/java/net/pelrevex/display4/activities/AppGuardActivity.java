@@ -136,14 +136,15 @@ public class AppGuardActivity extends BaseActivity
             final int px = (int) event.getRawX();
             final int py = (int) event.getRawY();
             // Corner zones are one third of the view on each axis. For example, a 1080 px width
-            // gives tx = 356.
-            final int tx = (int) ((float) decorView.getWidth() * 0.33);
-            final int ty = (int) ((float) decorView.getHeight() * 0.33);
-            // tz is a squared distance, compared against squared offsets so no square root is
-            // needed. For example, a height of 1000 gives a radius of 30 px and tz = 900.
-            final int tz = (int) ((float) decorView.getHeight() * 0.03 * ((float) decorView.getHeight() *  0.03));
+            // gives oneThirdHorizontal = 356.
+            final int oneThirdHorizontal = (int) ((float) decorView.getWidth() * 0.33);
+            final int oneThirdVertical = (int) ((float) decorView.getHeight() * 0.33);
+            // tapRadiusSquared is a squared distance, compared against squared offsets so no square
+            // root is needed. For example, a height of 1000 gives a radius of 30 px and
+            // tapRadiusSquared = 900.
+            final int tapRadiusSquared = (int) ((float) decorView.getHeight() * 0.03 * ((float) decorView.getHeight() *  0.03));
             // Left top corner
-            if (px <= tx && px >= 0 && py <= ty && py >= 0)
+            if (px <= oneThirdHorizontal && px >= 0 && py <= oneThirdVertical && py >= 0)
             {
                 // A new corner sequence may start only from the idle state. Any out-of-order tap
                 // resets both the sequence and the tap count.
@@ -160,7 +161,7 @@ public class AppGuardActivity extends BaseActivity
                 }
             }
             // Right top corner
-            else if (px >= right - tx && px <= right && py <= ty && py >= 0)
+            else if (px >= right - oneThirdHorizontal && px <= right && py <= oneThirdVertical && py >= 0)
             {
                 if (gestureState == 1 && motionEventTime - gestureTime < 1500)
                 {
@@ -175,7 +176,7 @@ public class AppGuardActivity extends BaseActivity
                 }
             }
             // Right bottom corner
-            else if (px >= right - tx && px <= right && py >= bottom - ty && py <= bottom)
+            else if (px >= right - oneThirdHorizontal && px <= right && py >= bottom - oneThirdVertical && py <= bottom)
             {
                 if (gestureState == 2 && motionEventTime - gestureTime < 1500)
                 {
@@ -194,7 +195,7 @@ public class AppGuardActivity extends BaseActivity
                     {
                         // A tap that drifts beyond the radius restarts the count rather than
                         // adding to it.
-                        if ((px - touchX)*(px - touchX) + (py - touchY)*(py - touchY) < tz)
+                        if ((px - touchX)*(px - touchX) + (py - touchY)*(py - touchY) < tapRadiusSquared)
                         {
                             tapCount+=1;
                             gestureTime = motionEventTime;
@@ -215,7 +216,7 @@ public class AppGuardActivity extends BaseActivity
                 }
             }
             // Left bottom corner
-            else if (px <= tx && px >= 0 && py >= bottom - ty && py <= bottom)
+            else if (px <= oneThirdHorizontal && px >= 0 && py >= bottom - oneThirdVertical && py <= bottom)
             {
                 if (gestureState == 3 && motionEventTime - gestureTime < 1500)
                 {
@@ -230,7 +231,7 @@ public class AppGuardActivity extends BaseActivity
                 }
             }
             // Center region: go home
-            else if (px >= tx && px <= tx*2 && py >= ty && py <= ty*2)
+            else if (px >= oneThirdHorizontal && px <= oneThirdHorizontal*2 && py >= oneThirdVertical && py <= oneThirdVertical*2)
             {
                 // Clear flags
                 gestureState = 0;
