@@ -184,8 +184,8 @@ public class TermsActivity extends BaseActivity {
             int dataLen = data.length;
             byte header[] = {authMagicByte1, authMagicByte2};
 
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            ByteArrayOutputStream bo2 = new ByteArrayOutputStream();
+            ByteArrayOutputStream hashInput = new ByteArrayOutputStream();
+            ByteArrayOutputStream responseHashInput = new ByteArrayOutputStream();
 
             // 4 challenge bytes plus a 16-byte digest need at least 20 bytes. A longer reply gets
             // past this check but then fails the equals below, because Arrays.equals also compares
@@ -194,7 +194,7 @@ public class TermsActivity extends BaseActivity {
                 return false;
             }
 
-            DataOutputStream output = new DataOutputStream(bo);
+            DataOutputStream output = new DataOutputStream(hashInput);
             // Hash input is 6 + 2 + 4 + 8 = 20 bytes. The order must match the device's, or every
             // digest differs.
             output.write(sysId, 0, 6);
@@ -203,7 +203,7 @@ public class TermsActivity extends BaseActivity {
             output.write(padBytes);
 
             MessageDigest hashProvider = MessageDigest.getInstance("MD5");
-            hashProvider.update(bo.toByteArray());
+            hashProvider.update(hashInput.toByteArray());
             byte hash[] = hashProvider.digest();
 
             // verify here
@@ -214,7 +214,7 @@ public class TermsActivity extends BaseActivity {
                 return false;
             }
 
-            output = new DataOutputStream(bo2);
+            output = new DataOutputStream(responseHashInput);
             output.write(sysId, 0, 6);
             output.write(header, 0, 2);
             // The second hash uses the device's 4 challenge bytes in place of our nonce, which
@@ -224,8 +224,8 @@ public class TermsActivity extends BaseActivity {
 
             // reset clears any leftover state before the second digest is computed.
             hashProvider.reset();
-            hashProvider.update(bo2.toByteArray());
-            byte hash2[] = hashProvider.digest();
+            hashProvider.update(responseHashInput.toByteArray());
+            byte responseHash[] = hashProvider.digest();
 
             // Command 0x13 with sub-code 0x02 (auth phase 2), followed by the full 16-byte digest:
             // 18 bytes in total.
@@ -235,7 +235,7 @@ public class TermsActivity extends BaseActivity {
             cmd[1] = 0x02;
 
             for (int i = 0; i < 16; i++) {
-                cmd[2+i] = hash2[i];
+                cmd[2+i] = responseHash[i];
             }
 
             BluetoothGattService writeServ = gatt.getService(serviceUuid);
