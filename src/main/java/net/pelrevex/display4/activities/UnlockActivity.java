@@ -245,12 +245,12 @@ public class UnlockActivity extends BaseActivity {
                     if (event.getAction() != KeyEvent.ACTION_UP) return false;
                     if ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                             (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9)) {
-                        String code = DeviceSettings.getPin();
-                        String enter = input.getText().toString();
+                        String storedPin = DeviceSettings.getPin();
+                        String enteredPin = input.getText().toString();
                         // Checks once as many digits as the PIN has were typed; with a 4-digit
                         // PIN, that is on the 4th key up. Match or not, the dialog then closes.
-                        if (enter.length() >= code.length()) {
-                            if (code.equals(enter)) {
+                        if (enteredPin.length() >= storedPin.length()) {
+                            if (storedPin.equals(enteredPin)) {
                                 HttpUtil.sendAlert(System.currentTimeMillis(), "PinEnterSuccess");
                                 if (StateMachineService.isReady()) StateMachineService.setArmed(false);
                                 Intent intent = new Intent(UnlockActivity.this, MainActivity.class);
