@@ -813,7 +813,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 // Squared tap tolerance: 3% of the height, squared, compared against a squared
                 // distance so no square root is needed. For a height of 1920, 57.6 squared is
                 // 3317.76, truncated to 3317, a radius of about 57 pixels.
-                int holdSize = (int)(rootview.getHeight()*0.03*(rootview.getHeight()*0.03));
+                int tapRadiusSquared = (int)(rootview.getHeight()*0.03*(rootview.getHeight()*0.03));
 
                 // Top-left starts the corner sequence, either on a first tap or within 1500 ms of
                 // the previous step while at stage 0. Any other case resets all gesture state.
@@ -852,8 +852,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     } else if (tapGestureStage == 0) {
                         // The first tap stores its lift point. Each later tap counts only if the
                         // movement from its press, saved on ACTION_DOWN above, to its lift stays
-                        // within holdSize. Example: a lift 30 px right and 40 px below its press
-                        // gives 900 + 1600 = 2500, which is under 3317, so it counts.
+                        // within tapRadiusSquared. Example: a lift 30 px right and 40 px below its
+                        // press gives 900 + 1600 = 2500, which is under 3317, so it counts.
                         if (tapCount==0) {
                             tapX = touchX;
                             tapY = touchY;
@@ -861,7 +861,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                             lastTapTime = nowTime;
                         } else {
                             if ( (touchX - tapX) * (touchX - tapX) +
-                                    (touchY - tapY) * (touchY - tapY) < holdSize) {
+                                    (touchY - tapY) * (touchY - tapY) < tapRadiusSquared) {
                                 tapCount++;
                                 lastTapTime = nowTime;
                             } else {
