@@ -227,10 +227,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
 
     /**
-     * The app counts as ready when TheApp reports Play services available. The Play services row
-     * and the completion test both use this.
+     * Play services count as ready when TheApp reports them available. The Play services row and
+     * the completion test both use this.
      */
-    public static boolean isAppReady() {
+    public static boolean isPlayServicesReady() {
         return TheApp.getInstance().isPlayServicesAvailable();
     }
 
@@ -248,7 +248,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
      * account id "A1" with an empty tag gives false, which keeps the planogram row visible and,
      * because an id is set, hides its skip button.
      */
-    private static boolean hasNoPendingSteps() {
+    private static boolean isPlanogramDone() {
         return ((DeviceSettings.isSecondaryAccount()) ?
                 DeviceSettings.getSecondaryAccountId().isEmpty() : DeviceSettings.getAccountId().isEmpty()) || !DeviceSettings.getPositionTag().isEmpty();
     }
@@ -542,9 +542,9 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     // gate in onButtonUsageStatsSkip.
                     if (!(hasUsageStatsAccess(context) || ((isAccessibilityServiceEnabled(context) || (isAlwaysAllowed() && DeviceSettings.isAccessibilityOnce())) && DeviceSettings.isUsageStatsOnce()))) complete = false;
                     // Planogram step: passes when there is no active account id or a tag exists,
-                    // as hasNoPendingSteps reports. It also passes on a secondary account with an
+                    // as isPlanogramDone reports. It also passes on a secondary account with an
                     // empty secondary id.
-                    if (!(hasNoPendingSteps() || (DeviceSettings.isSecondaryAccount() && DeviceSettings.getSecondaryAccountId().isEmpty()))) complete = false;
+                    if (!(isPlanogramDone() || (DeviceSettings.isSecondaryAccount() && DeviceSettings.getSecondaryAccountId().isEmpty()))) complete = false;
                     // Google account passes when an account exists, when skipped, or once
                     // setupComplete is true. finishSetupIfComplete sets the flag first, so on that
                     // path this always passes.
@@ -554,7 +554,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     // Play services passes when available, or when skipped while the active
                     // account id is empty. With an account id set the skip alone is not enough,
                     // which is also why onResume removes that skip button in that case.
-                    if (!(isAppReady() || (DeviceSettings.isGooglePlayServicesOnce() && ((DeviceSettings.isSecondaryAccount()) ?
+                    if (!(isPlayServicesReady() || (DeviceSettings.isGooglePlayServicesOnce() && ((DeviceSettings.isSecondaryAccount()) ?
                             DeviceSettings.getSecondaryAccountId().isEmpty() : DeviceSettings.getAccountId().isEmpty())))) complete = false;
                 } else {
                     // includeLocation false path. When not every flag is already set, a device
@@ -664,10 +664,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 if (includeLocation) {
                     if (!(isAccessibilityServiceEnabled(context) || (isAlwaysAllowed() && DeviceSettings.isAccessibilityOnce()))) complete = false;
                     if (!(hasUsageStatsAccess(context) || ((isAccessibilityServiceEnabled(context) || (isAlwaysAllowed() && DeviceSettings.isAccessibilityOnce())) && DeviceSettings.isUsageStatsOnce()))) complete = false;
-                    if (!(hasNoPendingSteps() || (DeviceSettings.isSecondaryAccount() && DeviceSettings.getSecondaryAccountId().isEmpty()))) complete = false;
+                    if (!(isPlanogramDone() || (DeviceSettings.isSecondaryAccount() && DeviceSettings.getSecondaryAccountId().isEmpty()))) complete = false;
                     if (!(hasGoogleAccount(context) || DeviceSettings.isGplayOnce() || setupComplete)) complete = false;
                     if (!(isLocationEnabled(context) || DeviceSettings.isLocationServicesOnce())) complete = false;
-					if (!(isAppReady() || (DeviceSettings.isGooglePlayServicesOnce() && ((DeviceSettings.isSecondaryAccount()) ?
+					if (!(isPlayServicesReady() || (DeviceSettings.isGooglePlayServicesOnce() && ((DeviceSettings.isSecondaryAccount()) ?
 							DeviceSettings.getSecondaryAccountId().isEmpty() : DeviceSettings.getAccountId().isEmpty())))) complete = false;
                 } else {
                     // Same previous-count path as the RDM branch: if any earlier setup, enrolment
@@ -1117,9 +1117,9 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     batteryLayout.setVisibility(View.GONE);
                 }
                 break;
-            // 1017 returns from GPTagActivity, after which hasNoPendingSteps is re-read.
+            // 1017 returns from GPTagActivity, after which isPlanogramDone is re-read.
             case 1017:
-                if (hasNoPendingSteps()) {
+                if (isPlanogramDone()) {
                     gPlanogramLayout.setVisibility(View.GONE);
                 }
                 break;
@@ -1137,7 +1137,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 break;
             case 1019:
                 // 1019: the Play services row hides once services are available.
-                if (isAppReady()) {
+                if (isPlayServicesReady()) {
                     gPlayServicesLayout.setVisibility(View.GONE);
                 }
                 break;
@@ -1639,7 +1639,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
 
     /**
-     * Starts GPTagActivity under request 1017, and hasNoPendingSteps is checked again when it
+     * Starts GPTagActivity under request 1017, and isPlanogramDone is checked again when it
      * returns.
      */
     public void onButtonGPlanogram(View v) {
@@ -1823,15 +1823,15 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
     /**
      * Asks PlayServicesUtil to make Play services available when they are not, behind the PIN
-     * while the state machine is ready. The periodic isAppReady check detects when this has
-     * succeeded.
+     * while the state machine is ready. The periodic isPlayServicesReady check detects when this
+     * has succeeded.
      */
     public void onButtonGPlayServices(View v) {
         if (isGPlayServicesUpdating()) {
             Toast.makeText(this, net.pelrevex.displaypro.R.string.setup_gplayservices_updating, Toast.LENGTH_SHORT).show();
         }
 
-        if (!isAppReady()) {
+        if (!isPlayServicesReady()) {
             if (StateMachineService.isReady()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(net.pelrevex.displaypro.R.string.ui_Enter_PIN));
@@ -2854,9 +2854,9 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
             }
         }
 
-        // The planogram row hides when hasNoPendingSteps holds. Otherwise, when an account id is
+        // The planogram row hides when isPlanogramDone holds. Otherwise, when an account id is
         // set, its skip button is removed, so a tag must be entered.
-        if (hasNoPendingSteps()) {
+        if (isPlanogramDone()) {
             gPlanogramLayout.setVisibility(View.GONE);
         }
         else if ((DeviceSettings.isSecondaryAccount()) ?
@@ -2877,7 +2877,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         // The Play services row hides when services are available, or when skipped with no active
         // account id. When an account id is set and services are unavailable, the skip button is
         // removed instead.
-        if (isAppReady() || (DeviceSettings.isGooglePlayServicesOnce()
+        if (isPlayServicesReady() || (DeviceSettings.isGooglePlayServicesOnce()
                 && ((DeviceSettings.isSecondaryAccount()) ?
                 DeviceSettings.getSecondaryAccountId().isEmpty() : DeviceSettings.getAccountId().isEmpty()))) {
             gPlayServicesLayout.setVisibility(View.GONE);
@@ -3016,7 +3016,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 }
             }
 
-            if (hasNoPendingSteps()) {
+            if (isPlanogramDone()) {
                 gPlanogramLayout.setVisibility(View.GONE);
             }
             else if ((DeviceSettings.isSecondaryAccount()) ?
@@ -3030,7 +3030,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
             dateTimeLayout.setVisibility(View.GONE);
 
-            if (isAppReady() || (DeviceSettings.isGooglePlayServicesOnce()
+            if (isPlayServicesReady() || (DeviceSettings.isGooglePlayServicesOnce()
                     && ((DeviceSettings.isSecondaryAccount()) ?
                     DeviceSettings.getSecondaryAccountId().isEmpty() : DeviceSettings.getAccountId().isEmpty()))) {
                 gPlayServicesLayout.setVisibility(View.GONE);
