@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -306,12 +307,12 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 if(StateMachineService.isCampaignActive()){
                     StateMachineService.setCampaignActive(false);
                 }
-                startActivity(AdminModeReceiver.getEnableIntent(net.pelrevex.display4.activities.MainActivity.this));
+                startActivity(AdminModeReceiver.getEnableIntent(MainActivity.this));
 
             }else{
                 Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                // Gravity 17 is CENTER, that is, centred both horizontally and vertically.
-                toast.setGravity(17, 0, 0);
+                // Centred both horizontally and vertically.
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
 
@@ -383,11 +384,11 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                             if(StateMachineService.isCampaignActive()){
                                 StateMachineService.setCampaignActive(false);
                             }
-                            startActivity(AdminModeReceiver.getEnableIntent(net.pelrevex.display4.activities.MainActivity.this));
+                            startActivity(AdminModeReceiver.getEnableIntent(MainActivity.this));
 
                         }else{
                             Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                            toast.setGravity(17, 0, 0);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
 
@@ -420,11 +421,11 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 if(StateMachineService.isCampaignActive()){
                     StateMachineService.setCampaignActive(false);
                 }
-                AdminModeReceiver.deactivate(net.pelrevex.display4.activities.MainActivity.this);
+                AdminModeReceiver.deactivate(MainActivity.this);
 
             }else{
                 Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                toast.setGravity(17, 0, 0);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
 
@@ -482,11 +483,11 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                             if(StateMachineService.isCampaignActive()){
                                 StateMachineService.setCampaignActive(false);
                             }
-                            AdminModeReceiver.deactivate(net.pelrevex.display4.activities.MainActivity.this);
+                            AdminModeReceiver.deactivate(MainActivity.this);
 
                         }else{
                             Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                            toast.setGravity(17, 0, 0);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
 
@@ -569,7 +570,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
                     }else{
                         Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                        toast.setGravity(17, 0, 0);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
 
@@ -599,8 +600,8 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                                             DialogInterface d,
                                             int option) {
         dialog.dismiss();
-        final Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://help.vendor.example"));
-        dialog.getContext().startActivity(intent2);
+        final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://help.vendor.example"));
+        dialog.getContext().startActivity(intent);
     }
 
     /**
@@ -653,7 +654,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
         }else{
             Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
 
@@ -735,11 +736,11 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         // wizard.
         if (!StateMachineService.isCampaignActive()) {
 
-            if(!SetupWizActivity.isSetupComplete(net.pelrevex.display4.activities.MainActivity.this, true)){
+            if(!SetupWizActivity.isSetupComplete(MainActivity.this, true)){
 
-                Intent loginIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
-                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(loginIntent);
+                Intent setupIntent = new Intent(MainActivity.this, SetupWizActivity.class);
+                setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(setupIntent);
                 // Returns right away, because the rows below would otherwise be rebuilt on a
                 // finishing activity.
                 finish();
@@ -895,11 +896,11 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         statusBuilder.setLength(0);
         statusBuilder.append(getString(net.pelrevex.displaypro.R.string.ui_IP));
         statusBuilder.append(": ");
-        String ipa = getIpAddress2();
-        if(ipa == null || ipa.isEmpty()){
+        String ipAddress = getIpAddress();
+        if(ipAddress == null || ipAddress.isEmpty()){
             statusBuilder.append("0.0.0.0");
         }else{
-            statusBuilder.append(ipa);
+            statusBuilder.append(ipAddress);
         }
         binding.row3SecondText.setText(statusBuilder.toString());
 
@@ -1003,7 +1004,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         statusBuilder.setLength(0);
         statusBuilder.append(getString(net.pelrevex.displaypro.R.string.ui_AdminMode));
         statusBuilder.append(": ");
-        statusBuilder.append(getString(AdminModeReceiver.isAdminActive(net.pelrevex.display4.activities.MainActivity.this) ? net.pelrevex.displaypro.R.string.ui_AdminModeOn : net.pelrevex.displaypro.R.string.ui_AdminModeOff));
+        statusBuilder.append(getString(AdminModeReceiver.isAdminActive(MainActivity.this) ? net.pelrevex.displaypro.R.string.ui_AdminModeOn : net.pelrevex.displaypro.R.string.ui_AdminModeOff));
         binding.row7FirstText.setText(statusBuilder.toString());
 
         statusBuilder.setLength(0);
@@ -1125,19 +1126,19 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         int total = 0;
         int pending = 0;
         final StringBuilder sb = new StringBuilder();
-        final ConcurrentHashMap<Integer, CampaignPreferencesV4> cs = PrefsManager.getInstance().getCampaignV4(TheApp.getInstance());
-        final ConcurrentHashMap<Integer, CampaignMediaPreferencesV4> cm = PrefsManager.getInstance().getCampaignMediaV4(TheApp.getInstance());
-        if (cs != null && cm != null) {
-            final Iterator<Map.Entry<Integer, CampaignPreferencesV4>> it = cs.entrySet().iterator();
+        final ConcurrentHashMap<Integer, CampaignPreferencesV4> campaigns = PrefsManager.getInstance().getCampaignV4(TheApp.getInstance());
+        final ConcurrentHashMap<Integer, CampaignMediaPreferencesV4> campaignMedia = PrefsManager.getInstance().getCampaignMediaV4(TheApp.getInstance());
+        if (campaigns != null && campaignMedia != null) {
+            final Iterator<Map.Entry<Integer, CampaignPreferencesV4>> it = campaigns.entrySet().iterator();
             while (it.hasNext()) {
                 final Map.Entry<Integer, CampaignPreferencesV4> next = it.next();
-                final CampaignPreferencesV4 c = next.getValue();
-                final CampaignMediaPreferencesV4 m = cm.get(c.getMediaId());
+                final CampaignPreferencesV4 campaign = next.getValue();
+                final CampaignMediaPreferencesV4 media = campaignMedia.get(campaign.getMediaId());
                 // A campaign whose media record is missing counts toward the total but adds no
                 // name.
-                if (m == null) {
+                if (media == null) {
                     total++;
-                } else if (m.getDownloaded() || m.getFailed()|| m.isSkipped()) {
+                } else if (media.getDownloaded() || media.getFailed()|| media.isSkipped()) {
                     // pass
                 } else {
                     pending++;
@@ -1145,7 +1146,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                     if (sb.length() > 0) {
                         sb.append(", ");
                     }
-                    sb.append(m.getName());
+                    sb.append(media.getName());
                 }
             }
         }
@@ -1158,7 +1159,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
     }
 
-    private static String getIpAddress2() {
+    private static String getIpAddress() {
         int ip = 0;String ipString = "";
         if(wifiManager != null){
             if(wifiManager.getConnectionInfo() != null){
@@ -1182,31 +1183,31 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         try{
             // state machine service
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-                startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, StateMachineService.class));
+                startService(new Intent(MainActivity.this, StateMachineService.class));
             }else{
-                startForegroundService(new Intent(net.pelrevex.display4.activities.MainActivity.this, StateMachineService.class));
+                startForegroundService(new Intent(MainActivity.this, StateMachineService.class));
             }
             // settings loader service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, SettingsLoaderService.class));
+            startService(new Intent(MainActivity.this, SettingsLoaderService.class));
             // udp receiver service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, UDPReceiverService.class));
+            startService(new Intent(MainActivity.this, UDPReceiverService.class));
             // udp broadcast service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, UDPBroadcastService.class));
+            startService(new Intent(MainActivity.this, UDPBroadcastService.class));
             // The ping reply service is started only below Android Q.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                 // ping reply service
-                startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, TCPPingService.class));
+                startService(new Intent(MainActivity.this, TCPPingService.class));
             }
             // tcp command service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, TCPCommandService.class));
+            startService(new Intent(MainActivity.this, TCPCommandService.class));
             // download/upload service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, DownloadUploadService.class));
+            startService(new Intent(MainActivity.this, DownloadUploadService.class));
             // sensor service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, SensorService.class));
+            startService(new Intent(MainActivity.this, SensorService.class));
             // app guard service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, AppGuardService.class));
+            startService(new Intent(MainActivity.this, AppGuardService.class));
             // alarm service
-            startService(new Intent(net.pelrevex.display4.activities.MainActivity.this, AlarmService.class));
+            startService(new Intent(MainActivity.this, AlarmService.class));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1236,7 +1237,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
             }else{
                 Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                toast.setGravity(17, 0, 0);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
 
@@ -1301,7 +1302,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
                         }else{
                             Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                            toast.setGravity(17, 0, 0);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
 
@@ -1323,7 +1324,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
      */
     private void showEnrolmentProgress(final AtomicReference<ProgressDialog> dRef){
 
-        dRef.set(ProgressDialog.show(net.pelrevex.display4.activities.MainActivity.this, getString(net.pelrevex.displaypro.R.string.main_status), getString(net.pelrevex.displaypro.R.string.enrolment_progress_text)));
+        dRef.set(ProgressDialog.show(MainActivity.this, getString(net.pelrevex.displaypro.R.string.main_status), getString(net.pelrevex.displaypro.R.string.enrolment_progress_text)));
         dRef.get().setCancelable(false);
 
     }
@@ -1341,7 +1342,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             if(dRef.get().isShowing()){
                 dRef.get().dismiss();
             }
-            final AlertDialog dialog = new AlertDialog.Builder(net.pelrevex.display4.activities.MainActivity.this).create();
+            final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
             dialog.setTitle(getString(net.pelrevex.displaypro.R.string.main_status));
             dialog.setMessage(getString(net.pelrevex.displaypro.R.string.enrolment_error_code3));
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(net.pelrevex.displaypro.R.string.enrolment_error_btn), (d,i) -> {ignoreEnrolmentErrorClick(d,i);});
@@ -1376,7 +1377,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             if(dRef.get().isShowing()){
                 dRef.get().dismiss();
             }
-            final AlertDialog dialog = new AlertDialog.Builder(net.pelrevex.display4.activities.MainActivity.this).create();
+            final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
             dialog.setTitle(getString(net.pelrevex.displaypro.R.string.main_status));
             dialog.setMessage(getString(net.pelrevex.displaypro.R.string.enrolment_error_code3));
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(net.pelrevex.displaypro.R.string.enrolment_error_btn), (d,i) -> {ignoreEnrolmentRetryClick(d,i);});
@@ -1399,7 +1400,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             if(dRef.get().isShowing()){
                 dRef.get().dismiss();
             }
-            final AlertDialog dialog = new AlertDialog.Builder(net.pelrevex.display4.activities.MainActivity.this).create();
+            final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
             dialog.setTitle(getString(net.pelrevex.displaypro.R.string.main_status));
             dialog.setMessage(getString(net.pelrevex.displaypro.R.string.enrolment_error_code3));
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(net.pelrevex.displaypro.R.string.enrolment_error_btn), (d,i) -> {ignoreEnrolmentFallbackClick(d,i);});
@@ -1453,7 +1454,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
                 if(syncFinished){
 
-                    net.pelrevex.display4.activities.MainActivity.this.runOnUiThread(() -> {hideEnrolmentProgress(dRef);});
+                    MainActivity.this.runOnUiThread(() -> {hideEnrolmentProgress(dRef);});
                     StateMachineService.showMessage(getString(net.pelrevex.displaypro.R.string.main_sync_done));
 
                 }else{
@@ -1474,7 +1475,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
         }catch (Exception e){
             e.printStackTrace();
-            net.pelrevex.display4.activities.MainActivity.this.runOnUiThread(() -> {showEnrolmentFallbackError(dRef);});
+            MainActivity.this.runOnUiThread(() -> {showEnrolmentFallbackError(dRef);});
         }
 
     }
@@ -1526,25 +1527,24 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                     }
                 } else if(MotionEvent.ACTION_UP == me.getActionMasked()) {
 
-                    final Window ww = getWindow();
-                    final View v = ww.getDecorView();
+                    final View decorView = getWindow().getDecorView();
                     final int[] loc = new int[2];
-                    v.getLocationOnScreen(loc);
+                    decorView.getLocationOnScreen(loc);
                     final int viewLeft = loc[0];
                     final int viewTop = loc[1];
-                    final int viewRight = viewLeft + v.getWidth();
-                    final int viewBottom = viewTop + v.getHeight();
+                    final int viewRight = viewLeft + decorView.getWidth();
+                    final int viewBottom = viewTop + decorView.getHeight();
 
                     final int x = (int) me.getRawX();
                     final int y = (int) me.getRawY();
 
                     // Thirds are 33% of the window size. Corner checks for the left and top edges
                     // compare raw screen coordinates with 0, not with the window origin.
-                    final int oneThirdHorizontal = (int) (v.getWidth() * 0.33);
-                    final int oneThirdVertical = (int) (v.getHeight() * 0.33);
+                    final int oneThirdHorizontal = (int) (decorView.getWidth() * 0.33);
+                    final int oneThirdVertical = (int) (decorView.getHeight() * 0.33);
                     // Squared radius, 3% of the window height, for repeated taps. On a 1000 px
                     // high window this is 30 px, compared as 900.
-                    final int my = (int) ((v.getHeight() * 0.03) * (v.getHeight() * 0.03));
+                    final int tapRadiusSquared = (int) ((decorView.getHeight() * 0.03) * (decorView.getHeight() * 0.03));
 
                     boolean protocolBroken = false;
                     if ((x <= oneThirdHorizontal && x >= 0)
@@ -1587,7 +1587,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                                     tapX = x;
                                     tapY = y;
                                     tapTime = ts;
-                                } else if ((x - tapX) * (x - tapX) + (y - tapY) * (y - tapY) < my) {
+                                } else if ((x - tapX) * (x - tapX) + (y - tapY) * (y - tapY) < tapRadiusSquared) {
                                     tapCount++;
                                     tapTime = ts;
                                 } else {
@@ -1689,7 +1689,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        handleConfigurationChange(newConfig, this, net.pelrevex.display4.activities.MainActivity.class, false);
+        handleConfigurationChange(newConfig, this, MainActivity.class, false);
     }
 
     @Override
@@ -1749,11 +1749,11 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
      * Starts a manual or startup sync. The progress dialog is posted before the worker thread
      * starts, so the dialog is queued before any hide or error call from runEnrolment.
      */
-    public void onCallAPIs(View vv) {
+    public void onCallAPIs(View view) {
 
         final AtomicReference<ProgressDialog> dRef = new AtomicReference<ProgressDialog>();
 
-        net.pelrevex.display4.activities.MainActivity.this.runOnUiThread(() -> {showEnrolmentProgress(dRef);});
+        MainActivity.this.runOnUiThread(() -> {showEnrolmentProgress(dRef);});
 
         new Thread(() -> {runEnrolment(dRef);}).start();
 
@@ -1799,7 +1799,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        binding = DataBindingUtil.setContentView(net.pelrevex.display4.activities.MainActivity.this, net.pelrevex.displaypro.R.layout.activity_main);
+        binding = DataBindingUtil.setContentView(MainActivity.this, net.pelrevex.displaypro.R.layout.activity_main);
         binding.setLifecycleOwner(this);
 
         binding.setActivity(this);
@@ -1812,7 +1812,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
         // watch the auxiliary info
         viewModel.getAuxInfo().observe(
-                net.pelrevex.display4.activities.MainActivity.this,
+                MainActivity.this,
                 this::onStatusChanged
         );
 
@@ -1842,7 +1842,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 e.printStackTrace();
             }
 
-            final Intent stopIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, StopActivity.class);
+            final Intent stopIntent = new Intent(MainActivity.this, StopActivity.class);
             stopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(stopIntent);
 
@@ -1909,9 +1909,9 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 DeviceSettings.setFirstRun(true);
                 final Intent intent = new Intent();
                 if(DeviceSettings.isProvisionCardRequired()){
-                    intent.setClass(net.pelrevex.display4.activities.MainActivity.this, ProvisionCardActivity.class);
+                    intent.setClass(MainActivity.this, ProvisionCardActivity.class);
                 }else{
-                    intent.setClass(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
+                    intent.setClass(MainActivity.this, SetupWizActivity.class);
                     DeviceSettings.setShowWizard(true);
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1920,7 +1920,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
             if(DeviceSettings.isProvisionCardRequired()){
 
-                final Intent intent = new Intent(net.pelrevex.display4.activities.MainActivity.this, ProvisionCardActivity.class);
+                final Intent intent = new Intent(MainActivity.this, ProvisionCardActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
@@ -1952,20 +1952,20 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                     return;
                 }
 
-                if(!SetupWizActivity.isSetupComplete(net.pelrevex.display4.activities.MainActivity.this, true)){
-                    final Intent loginIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
-                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(loginIntent);
+                if(!SetupWizActivity.isSetupComplete(MainActivity.this, true)){
+                    final Intent setupIntent = new Intent(MainActivity.this, SetupWizActivity.class);
+                    setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(setupIntent);
                     finish();
                     return;
                 }
 
                 // if an e-code is stored but the device is not enrolled yet
                 if(!DeviceSettings.getEcode().isEmpty()&& !DeviceSettings.isEnrolled() && !StateMachineService.isCampaignActive()){
-                    final Intent rIntent = new Intent(this, EnrolmentActivity.class);
-                    rIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    rIntent.putExtra("clear", true);
-                    startActivity(rIntent);
+                    final Intent enrolmentIntent = new Intent(this, EnrolmentActivity.class);
+                    enrolmentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    enrolmentIntent.putExtra("clear", true);
+                    startActivity(enrolmentIntent);
                     finish();
                     return;
                 }
@@ -1980,21 +1980,21 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
             // A reboot launch of an enrolled device starts the services even when the setup check
             // would fail.
-            if((reboot && DeviceSettings.isEnrolled()) || SetupWizActivity.isSetupComplete(net.pelrevex.display4.activities.MainActivity.this, false)) {
+            if((reboot && DeviceSettings.isEnrolled()) || SetupWizActivity.isSetupComplete(MainActivity.this, false)) {
 
                 startBackgroundServices();
 
                 if (callingIntent.getBooleanExtra("restore", false)) {
                     StateMachineService.showNotification(getString(net.pelrevex.displaypro.R.string.notification_main_text), false);
                 } else {
-                    boolean fup = callingIntent.getBooleanExtra("notification", false);
-                    if(fup){
+                    boolean fromNotification = callingIntent.getBooleanExtra("notification", false);
+                    if(fromNotification){
                         PrefsManager.getInstance().getConnectionState().notificationLaunches++;
                     }
                     // A launch from the notification during a campaign, with notification resume
                     // enabled and a sensor state other than 0, resumes playback and closes this
                     // screen.
-                    if (StateMachineService.isCampaignActive() && fup && DeviceSettings.isResumeFromNotification() && SensorService.getSensorState() != 0) {
+                    if (StateMachineService.isCampaignActive() && fromNotification && DeviceSettings.isResumeFromNotification() && SensorService.getSensorState() != 0) {
                         StateMachineService.resumePlayback();
                         finish();
                         return;
@@ -2012,10 +2012,10 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                         return;
                     }
 
-                    if (!SetupWizActivity .isSetupComplete(net.pelrevex.display4.activities.MainActivity.this, true)) {
-                        final Intent loginIntent = new Intent(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
-                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(loginIntent);
+                    if (!SetupWizActivity.isSetupComplete(MainActivity.this, true)) {
+                        final Intent setupIntent = new Intent(MainActivity.this, SetupWizActivity.class);
+                        setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(setupIntent);
                         finish();
                         return;
                     }
@@ -2147,7 +2147,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
             }else{
 
                 final Intent intent = new Intent();
-                intent.setClass(net.pelrevex.display4.activities.MainActivity.this, SetupWizActivity.class);
+                intent.setClass(MainActivity.this, SetupWizActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
 
@@ -2179,7 +2179,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 if(!StateMachineService.isCampaignActive()) {
 
                     // run device admin component
-                    startActivity(AdminModeReceiver.getEnableIntent(net.pelrevex.display4.activities.MainActivity.this));
+                    startActivity(AdminModeReceiver.getEnableIntent(MainActivity.this));
 
                 }else{
 
@@ -2208,7 +2208,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
                 if(!StateMachineService.isCampaignActive()) {
 
-                    AdminModeReceiver.deactivate(net.pelrevex.display4.activities.MainActivity.this);
+                    AdminModeReceiver.deactivate(MainActivity.this);
 
                 }else{
 
@@ -2343,7 +2343,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                                         DeviceUtils.AppHelper.goHome(TheApp.getInstance());
                                     } else {
                                         Toast toast = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
-                                        toast.setGravity(17, 0, 0);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     }
                                 }).show();
@@ -2370,9 +2370,9 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
 
                 case net.pelrevex.displaypro.R.id.id_tac: {
 
-                    final Intent rIntent = new Intent(android.content.Intent.ACTION_VIEW);
-                    rIntent.setData(Uri.parse("https://www.partner.example/privacy-policy"));
-                    startActivity(rIntent);
+                    final Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                    browserIntent.setData(Uri.parse("https://www.partner.example/privacy-policy"));
+                    startActivity(browserIntent);
 
                     return true;
                 }

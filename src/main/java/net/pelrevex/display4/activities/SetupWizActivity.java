@@ -227,10 +227,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
 
     /**
-     * The app counts as ready when TheApp reports Play services available. The Play services row
-     * and the completion test both use this.
+     * Play services count as ready when TheApp reports them available. The Play services row and
+     * the completion test both use this.
      */
-    public static boolean isAppReady() {
+    public static boolean isPlayServicesReady() {
         return TheApp.getInstance().isPlayServicesAvailable();
     }
 
@@ -248,7 +248,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
      * account id "A1" with an empty tag gives false, which keeps the planogram row visible and,
      * because an id is set, hides its skip button.
      */
-    private static boolean hasNoPendingSteps() {
+    private static boolean isPlanogramDone() {
         return ((DeviceSettings.isSecondaryAccount()) ?
                 DeviceSettings.getSecondaryAccountId().isEmpty() : DeviceSettings.getAccountId().isEmpty()) || !DeviceSettings.getPositionTag().isEmpty();
     }
@@ -393,28 +393,28 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
      * can actually be opened.
      */
     private static boolean isHuaweiProtectionOk(Context context) {
-        boolean protectedd = false;
+        boolean protectionOk = false;
 
         try {
-            if (Build.VERSION.SDK_INT < 24 && Build.MANUFACTURER.equalsIgnoreCase("huawei")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.MANUFACTURER.equalsIgnoreCase("huawei")) {
                 Intent intent = new Intent();
                 intent.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
 
-                // The empty branch leaves protectedd false, meaning the step is still pending. A
+                // The empty branch leaves protectionOk false, meaning the step is still pending. A
                 // set flag or an unresolvable screen makes it count as done.
                 if (!DeviceSettings.isHuaweiModeOnce() && canResolveIntent(intent)) {
 
                 } else {
-                    protectedd = true;
+                    protectionOk = true;
                 }
             } else {
-                protectedd = true;
+                protectionOk = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            protectedd = false;
+            protectionOk = false;
         }
-        return protectedd;
+        return protectionOk;
     }
 
     /**
@@ -424,8 +424,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
      */
     public static boolean isLocationEnabled(Context context) {
         try {
-            LocationManager locationMode = (LocationManager) context.getSystemService(LOCATION_SERVICE);
-            return locationMode.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationMode.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            LocationManager locationManager = (LocationManager) context.getSystemService(LOCATION_SERVICE);
+            return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -542,9 +542,9 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     // gate in onButtonUsageStatsSkip.
                     if (!(hasUsageStatsAccess(context) || ((isAccessibilityServiceEnabled(context) || (isAlwaysAllowed() && DeviceSettings.isAccessibilityOnce())) && DeviceSettings.isUsageStatsOnce()))) complete = false;
                     // Planogram step: passes when there is no active account id or a tag exists,
-                    // as hasNoPendingSteps reports. It also passes on a secondary account with an
+                    // as isPlanogramDone reports. It also passes on a secondary account with an
                     // empty secondary id.
-                    if (!(hasNoPendingSteps() || (DeviceSettings.isSecondaryAccount() && DeviceSettings.getSecondaryAccountId().isEmpty()))) complete = false;
+                    if (!(isPlanogramDone() || (DeviceSettings.isSecondaryAccount() && DeviceSettings.getSecondaryAccountId().isEmpty()))) complete = false;
                     // Google account passes when an account exists, when skipped, or once
                     // setupComplete is true. finishSetupIfComplete sets the flag first, so on that
                     // path this always passes.
@@ -554,7 +554,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     // Play services passes when available, or when skipped while the active
                     // account id is empty. With an account id set the skip alone is not enough,
                     // which is also why onResume removes that skip button in that case.
-                    if (!(isAppReady() || (DeviceSettings.isGooglePlayServicesOnce() && ((DeviceSettings.isSecondaryAccount()) ?
+                    if (!(isPlayServicesReady() || (DeviceSettings.isGooglePlayServicesOnce() && ((DeviceSettings.isSecondaryAccount()) ?
                             DeviceSettings.getSecondaryAccountId().isEmpty() : DeviceSettings.getAccountId().isEmpty())))) complete = false;
                 } else {
                     // includeLocation false path. When not every flag is already set, a device
@@ -605,11 +605,11 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
                 // On API 30 and later, all-files access is required unless its skip was confirmed;
                 // lower levels never check it.
-                if (apiLevel >= 30 && !Environment.isExternalStorageManager() && !DeviceSettings.isManageAllFilesOnce()) complete = false;
+                if (apiLevel >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager() && !DeviceSettings.isManageAllFilesOnce()) complete = false;
 
                 // Background location on API 30 and later: a missing permission fails the check
                 // unless the once flag is set. The log line prints the inverse of that flag.
-                if (apiLevel >= 30) {
+                if (apiLevel >= Build.VERSION_CODES.R) {
                     AppLog.info("!ConfigCache.getLocationBackgroundOnce() " + (DeviceSettings.getLocationBackgroundOnce()?"false":"true"));
                     if (PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && !DeviceSettings.getLocationBackgroundOnce()) {
                         complete = false;
@@ -640,8 +640,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) complete = false;
                     // External storage read and write are required only below API 30; from API 30
                     // the all-files check further down applies instead.
-                    if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && (apiLevel < 30)) complete = false;
-                    if (PermissionCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && (apiLevel < 30)) complete = false;
+                    if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && (apiLevel < Build.VERSION_CODES.R)) complete = false;
+                    if (PermissionCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && (apiLevel < Build.VERSION_CODES.R)) complete = false;
                     if (PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) complete = false;
                     if (PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) complete = false;
                     if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) complete = false;
@@ -664,10 +664,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 if (includeLocation) {
                     if (!(isAccessibilityServiceEnabled(context) || (isAlwaysAllowed() && DeviceSettings.isAccessibilityOnce()))) complete = false;
                     if (!(hasUsageStatsAccess(context) || ((isAccessibilityServiceEnabled(context) || (isAlwaysAllowed() && DeviceSettings.isAccessibilityOnce())) && DeviceSettings.isUsageStatsOnce()))) complete = false;
-                    if (!(hasNoPendingSteps() || (DeviceSettings.isSecondaryAccount() && DeviceSettings.getSecondaryAccountId().isEmpty()))) complete = false;
+                    if (!(isPlanogramDone() || (DeviceSettings.isSecondaryAccount() && DeviceSettings.getSecondaryAccountId().isEmpty()))) complete = false;
                     if (!(hasGoogleAccount(context) || DeviceSettings.isGplayOnce() || setupComplete)) complete = false;
                     if (!(isLocationEnabled(context) || DeviceSettings.isLocationServicesOnce())) complete = false;
-					if (!(isAppReady() || (DeviceSettings.isGooglePlayServicesOnce() && ((DeviceSettings.isSecondaryAccount()) ?
+					if (!(isPlayServicesReady() || (DeviceSettings.isGooglePlayServicesOnce() && ((DeviceSettings.isSecondaryAccount()) ?
 							DeviceSettings.getSecondaryAccountId().isEmpty() : DeviceSettings.getAccountId().isEmpty())))) complete = false;
                 } else {
                     // Same previous-count path as the RDM branch: if any earlier setup, enrolment
@@ -715,10 +715,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 if(!(isRetailModeInstalled(context) || DeviceSettings.isRetailModeAsked())) complete = false;
                 // The protect-screen step passes when that check holds or its once flag is set.
                 if(!(isHuaweiProtectionOk(context) || DeviceSettings.isHuaweiModeOnce())) complete = false;
-                if(apiLevel >= 30 && !Environment.isExternalStorageManager() && !DeviceSettings.isManageAllFilesOnce()) complete = false;
+                if(apiLevel >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager() && !DeviceSettings.isManageAllFilesOnce()) complete = false;
 
                 // Same API 30+ background-location rule as the RDM branch, without the log line.
-                if(apiLevel >= 30 && PackageManager.PERMISSION_GRANTED != PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) && !DeviceSettings.getLocationBackgroundOnce()) {
+                if(apiLevel >= Build.VERSION_CODES.R && PackageManager.PERMISSION_GRANTED != PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) && !DeviceSettings.getLocationBackgroundOnce()) {
                     complete = false;
                 }
 
@@ -813,7 +813,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 // Squared tap tolerance: 3% of the height, squared, compared against a squared
                 // distance so no square root is needed. For a height of 1920, 57.6 squared is
                 // 3317.76, truncated to 3317, a radius of about 57 pixels.
-                int holdSize = (int)(rootview.getHeight()*0.03*(rootview.getHeight()*0.03));
+                int tapRadiusSquared = (int)(rootview.getHeight()*0.03*(rootview.getHeight()*0.03));
 
                 // Top-left starts the corner sequence, either on a first tap or within 1500 ms of
                 // the previous step while at stage 0. Any other case resets all gesture state.
@@ -852,8 +852,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     } else if (tapGestureStage == 0) {
                         // The first tap stores its lift point. Each later tap counts only if the
                         // movement from its press, saved on ACTION_DOWN above, to its lift stays
-                        // within holdSize. Example: a lift 30 px right and 40 px below its press
-                        // gives 900 + 1600 = 2500, which is under 3317, so it counts.
+                        // within tapRadiusSquared. Example: a lift 30 px right and 40 px below its
+                        // press gives 900 + 1600 = 2500, which is under 3317, so it counts.
                         if (tapCount==0) {
                             tapX = touchX;
                             tapY = touchY;
@@ -861,7 +861,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                             lastTapTime = nowTime;
                         } else {
                             if ( (touchX - tapX) * (touchX - tapX) +
-                                    (touchY - tapY) * (touchY - tapY) < holdSize) {
+                                    (touchY - tapY) * (touchY - tapY) < tapRadiusSquared) {
                                 tapCount++;
                                 lastTapTime = nowTime;
                             } else {
@@ -945,7 +945,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         });
                         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface pDialog, int that) {
+                            public void onClick(DialogInterface pDialog, int pWhich) {
                                 try {
                                     pDialog.cancel();
                                 } catch (Exception e) {
@@ -992,10 +992,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                                     // matched.
                                     if (event.getAction() == KeyEvent.ACTION_UP && ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                                             (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9))) {
-                                        String pin1 = DeviceSettings.getPin();
-                                        String pin2 = pinInput.getText().toString();
-                                        if (pin2.length() >= pin1.length()) {
-                                            if (pin1.equals(pin2)) {
+                                        String storedPin = DeviceSettings.getPin();
+                                        String enteredPin = pinInput.getText().toString();
+                                        if (enteredPin.length() >= storedPin.length()) {
+                                            if (storedPin.equals(enteredPin)) {
                                                 final long nowTime = System.currentTimeMillis();
                                                 HttpUtil.sendAlert(nowTime, "PinEnterSuccess");
 
@@ -1051,7 +1051,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         switch (requestCode) {
             // 1001 is the code onButtonOverlay uses.
             case 1001:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.canDrawOverlays(this)) {
                         overlayLayout.setVisibility(View.GONE);
                     }
@@ -1059,7 +1059,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 break;
             // 1002 is the code onButtonWriteSettings uses.
             case 1002:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(this)) {
                         writeSettingsLayout.setVisibility(View.GONE);
                     }
@@ -1073,8 +1073,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                         if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                             if (PermissionCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-                                if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 30)
-                                    if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 30)
+                                if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                                    if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                                         if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                                             if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                                                 if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -1117,9 +1117,9 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     batteryLayout.setVisibility(View.GONE);
                 }
                 break;
-            // 1017 returns from GPTagActivity, after which hasNoPendingSteps is re-read.
+            // 1017 returns from GPTagActivity, after which isPlanogramDone is re-read.
             case 1017:
-                if (hasNoPendingSteps()) {
+                if (isPlanogramDone()) {
                     gPlanogramLayout.setVisibility(View.GONE);
                 }
                 break;
@@ -1137,7 +1137,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 break;
             case 1019:
                 // 1019: the Play services row hides once services are available.
-                if (isAppReady()) {
+                if (isPlayServicesReady()) {
                     gPlayServicesLayout.setVisibility(View.GONE);
                 }
                 break;
@@ -1197,7 +1197,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 });
                 builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface pDialog, int that) {
+                    public void onClick(DialogInterface pDialog, int pWhich) {
                         try {
                             pDialog.cancel();
                         } catch (Exception e) {
@@ -1236,10 +1236,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         try {
                             if (event.getAction() == KeyEvent.ACTION_UP && ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                                     (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9))) {
-                                String pin1 = DeviceSettings.getPin();
-                                String pin2 = pinInput.getText().toString();
-                                if (pin2.length() >= pin1.length()) {
-                                    if (pin1.equals(pin2)) {
+                                String storedPin = DeviceSettings.getPin();
+                                String enteredPin = pinInput.getText().toString();
+                                if (enteredPin.length() >= storedPin.length()) {
+                                    if (storedPin.equals(enteredPin)) {
                                         if (StateMachineService.isReady()) {
                                             StateMachineService.setArmed(false);
                                         }
@@ -1284,7 +1284,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setAccessibilityOnce(true);
                     accessibilityLayout.setVisibility(View.GONE);
@@ -1300,7 +1300,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -1350,7 +1350,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 });
                 builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface pDialog, int that) {
+                    public void onClick(DialogInterface pDialog, int pWhich) {
                         try {
                             pDialog.cancel();
                         } catch (Exception e) {
@@ -1387,10 +1387,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         try {
                             if (event.getAction() == KeyEvent.ACTION_UP && ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                                     (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9))) {
-                                String pin1 = DeviceSettings.getPin();
-                                String pin2 = pinInput.getText().toString();
-                                if (pin2.length() >= pin1.length()) {
-                                    if (pin1.equals(pin2)) {
+                                String storedPin = DeviceSettings.getPin();
+                                String enteredPin = pinInput.getText().toString();
+                                if (enteredPin.length() >= storedPin.length()) {
+                                    if (storedPin.equals(enteredPin)) {
                                         if (StateMachineService.isReady()) {
                                             StateMachineService.setArmed(false);
                                         }
@@ -1431,7 +1431,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setAdminAsked(true);
                     adminLayout.setVisibility(View.GONE);
@@ -1444,7 +1444,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -1469,7 +1469,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         try {
             Intent intent;
             // Only API 24 and up take this branch; API 23 goes to the list screen below.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 intent = new Intent();
                 String packageName = getPackageName();
 
@@ -1502,7 +1502,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setBatteryOnce(true);
                     batteryLayout.setVisibility(View.GONE);
@@ -1515,7 +1515,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -1611,7 +1611,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setDateTimeCheck(false);
                     dateTimeLayout.setVisibility(View.GONE);
@@ -1624,7 +1624,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -1639,7 +1639,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
 
     /**
-     * Starts GPTagActivity under request 1017, and hasNoPendingSteps is checked again when it
+     * Starts GPTagActivity under request 1017, and isPlanogramDone is checked again when it
      * returns.
      */
     public void onButtonGPlanogram(View v) {
@@ -1654,7 +1654,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {
@@ -1664,7 +1664,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -1730,7 +1730,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 });
                 builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface pDialog, int that) {
+                    public void onClick(DialogInterface pDialog, int pWhich) {
                         try {
                             pDialog.cancel();
                         } catch (Exception e) {
@@ -1765,10 +1765,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         try {
                             if (event.getAction() == KeyEvent.ACTION_UP && ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                                     (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9))) {
-                                String pin1 = DeviceSettings.getPin();
-                                String pin2 = pinInput.getText().toString();
-                                if (pin2.length() >= pin1.length()) {
-                                    if (pin1.equals(pin2)) {
+                                String storedPin = DeviceSettings.getPin();
+                                String enteredPin = pinInput.getText().toString();
+                                if (enteredPin.length() >= storedPin.length()) {
+                                    if (storedPin.equals(enteredPin)) {
                                         if (StateMachineService.isReady()) {
                                             StateMachineService.setArmed(false);
                                         }
@@ -1823,15 +1823,15 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
     /**
      * Asks PlayServicesUtil to make Play services available when they are not, behind the PIN
-     * while the state machine is ready. The periodic isAppReady check detects when this has
-     * succeeded.
+     * while the state machine is ready. The periodic isPlayServicesReady check detects when this
+     * has succeeded.
      */
     public void onButtonGPlayServices(View v) {
         if (isGPlayServicesUpdating()) {
             Toast.makeText(this, net.pelrevex.displaypro.R.string.setup_gplayservices_updating, Toast.LENGTH_SHORT).show();
         }
 
-        if (!isAppReady()) {
+        if (!isPlayServicesReady()) {
             if (StateMachineService.isReady()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(net.pelrevex.displaypro.R.string.ui_Enter_PIN));
@@ -1863,7 +1863,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 });
                 builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface pDialog, int that) {
+                    public void onClick(DialogInterface pDialog, int pWhich) {
                         try {
                             pDialog.cancel();
                         } catch (Exception e) {
@@ -1898,10 +1898,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         try {
                             if (event.getAction() == KeyEvent.ACTION_UP && ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                                     (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9))) {
-                                String pin1 = DeviceSettings.getPin();
-                                String pin2 = pinInput.getText().toString();
-                                if (pin2.length() >= pin1.length()) {
-                                    if (pin1.equals(pin2)) {
+                                String storedPin = DeviceSettings.getPin();
+                                String enteredPin = pinInput.getText().toString();
+                                if (enteredPin.length() >= storedPin.length()) {
+                                    if (storedPin.equals(enteredPin)) {
                                         if (StateMachineService.isReady()) {
                                             StateMachineService.setArmed(false);
                                         }
@@ -1987,7 +1987,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setGooglePlayServicesOnce(true);
                     gPlayServicesLayout.setVisibility(View.GONE);
@@ -2000,7 +2000,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -2024,7 +2024,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     setupComplete = true;
                     DeviceSettings.setGplayOnce(true);
@@ -2038,7 +2038,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -2078,7 +2078,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setHuaweiModeOnce(true);
                     huaweiModeLayout.setVisibility(View.GONE);
@@ -2091,7 +2091,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -2165,7 +2165,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setRetailModeAsked(true);
                     retailModeLayout.setVisibility(View.GONE);
@@ -2178,7 +2178,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -2248,7 +2248,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 });
                 builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface pDialog, int that) {
+                    public void onClick(DialogInterface pDialog, int pWhich) {
                         try {
                             pDialog.cancel();
                         } catch (Exception e) {
@@ -2283,10 +2283,10 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         try {
                             if (event.getAction() == KeyEvent.ACTION_UP && ((event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) ||
                                     (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9))) {
-                                String pin1 = DeviceSettings.getPin();
-                                String pin2 = pinInput.getText().toString();
-                                if (pin2.length() >= pin1.length()) {
-                                    if (pin1.equals(pin2)) {
+                                String storedPin = DeviceSettings.getPin();
+                                String enteredPin = pinInput.getText().toString();
+                                if (enteredPin.length() >= storedPin.length()) {
+                                    if (storedPin.equals(enteredPin)) {
                                         if (StateMachineService.isReady()) {
                                             StateMachineService.setArmed(false);
                                         }
@@ -2346,7 +2346,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
             builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface dialog, int that) {
+                public void onClick(DialogInterface dialog, int which) {
                     try {
                         DeviceSettings.setUsageStatsOnce(true);
                         usageStatsLayout.setVisibility(View.GONE);
@@ -2359,7 +2359,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
             });
             builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface pDialog, int that) {
+                public void onClick(DialogInterface pDialog, int pWhich) {
                     try {
                         pDialog.cancel();
                     } catch (Exception e) {
@@ -2380,7 +2380,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         // satisfy the completion test.
         DeviceSettings.setOverlayAttempts(DeviceSettings.getOverlayAttempts()+1);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 // The package: URI opens the overlay page for this app directly, and the result
                 // returns as 1001.
@@ -2407,7 +2407,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
     public void onButtonWriteSettings(View v) {
         // On API 23 and later, opens this app's modify-system-settings page under 1002 when
         // writing is not yet allowed. This step has no skip, so it must be granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())), 1002);
             }
@@ -2440,7 +2440,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         builder.setPositiveButton(getString(net.pelrevex.displaypro.R.string.ui_OK), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int that) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     DeviceSettings.setLocationServicesOnce(true);
                     locationServicesLayout.setVisibility(View.GONE);
@@ -2453,7 +2453,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         });
         builder.setNegativeButton(getString(net.pelrevex.displaypro.R.string.ui_Cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface pDialog, int that) {
+            public void onClick(DialogInterface pDialog, int pWhich) {
                 try {
                     pDialog.cancel();
                 } catch (Exception e) {
@@ -2623,32 +2623,32 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(net.pelrevex.displaypro.R.layout.activity_setupwiz);
 
-        adminLayout             = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llAdmin);
-        huaweiModeLayout        = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llHuaweiMode);
-        retailModeLayout        = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llRetailMode);
-        accessibilityLayout     = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llAccessibility);
-        usageStatsLayout        = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llUsageStats);
-        manageAllFilesLayout    = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llManageAllFiles);
-        batteryLayout           = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llBattery);
-        xiaomiBatterySaverLayout = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llXiaomiBatterySaver);
-        gPlanogramLayout        = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llGPlanogram);
-        gPlayLayout             = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llGPlay);
-        dateTimeLayout          = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llDateTime);
-        overlayLayout           = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llOverlay);
-        writeSettingsLayout     = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llWriteSettings);
-        contactsLayout          = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llContacts);
-        locationServicesLayout  = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llLocationServices);
-        gPlayServicesLayout     = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llGPlayServices);
-        xiaomiAutostartLayout    = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llXiaomiAutostart);
-        xiaomiOtherLayout        = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llXiaomiOther);
-        personalInfoLayout      = (LinearLayout) findViewById(net.pelrevex.displaypro.R.id.llPersonalInfo);
+        adminLayout             = findViewById(net.pelrevex.displaypro.R.id.llAdmin);
+        huaweiModeLayout        = findViewById(net.pelrevex.displaypro.R.id.llHuaweiMode);
+        retailModeLayout        = findViewById(net.pelrevex.displaypro.R.id.llRetailMode);
+        accessibilityLayout     = findViewById(net.pelrevex.displaypro.R.id.llAccessibility);
+        usageStatsLayout        = findViewById(net.pelrevex.displaypro.R.id.llUsageStats);
+        manageAllFilesLayout    = findViewById(net.pelrevex.displaypro.R.id.llManageAllFiles);
+        batteryLayout           = findViewById(net.pelrevex.displaypro.R.id.llBattery);
+        xiaomiBatterySaverLayout = findViewById(net.pelrevex.displaypro.R.id.llXiaomiBatterySaver);
+        gPlanogramLayout        = findViewById(net.pelrevex.displaypro.R.id.llGPlanogram);
+        gPlayLayout             = findViewById(net.pelrevex.displaypro.R.id.llGPlay);
+        dateTimeLayout          = findViewById(net.pelrevex.displaypro.R.id.llDateTime);
+        overlayLayout           = findViewById(net.pelrevex.displaypro.R.id.llOverlay);
+        writeSettingsLayout     = findViewById(net.pelrevex.displaypro.R.id.llWriteSettings);
+        contactsLayout          = findViewById(net.pelrevex.displaypro.R.id.llContacts);
+        locationServicesLayout  = findViewById(net.pelrevex.displaypro.R.id.llLocationServices);
+        gPlayServicesLayout     = findViewById(net.pelrevex.displaypro.R.id.llGPlayServices);
+        xiaomiAutostartLayout    = findViewById(net.pelrevex.displaypro.R.id.llXiaomiAutostart);
+        xiaomiOtherLayout        = findViewById(net.pelrevex.displaypro.R.id.llXiaomiOther);
+        personalInfoLayout      = findViewById(net.pelrevex.displaypro.R.id.llPersonalInfo);
 
-        accessibilitySkipButton  = (TextView) findViewById(net.pelrevex.displaypro.R.id.buttonAccessibilitySkip);
-        usageStatsSkipButton     = (TextView) findViewById(net.pelrevex.displaypro.R.id.buttonUsageStatsSkip);
-        gPlayServicesSkipButton  = (TextView) findViewById(net.pelrevex.displaypro.R.id.buttonGPlayServicesSkip);
-        gPlanogramSkipButton	= (TextView) findViewById(net.pelrevex.displaypro.R.id.buttonGPlanogramSkip);
-        retailModeButton		= (TextView) findViewById(net.pelrevex.displaypro.R.id.buttonRetailMode);
-        overlaySkipButton		= (TextView) findViewById(net.pelrevex.displaypro.R.id.buttonOverlaySkip);
+        accessibilitySkipButton  = findViewById(net.pelrevex.displaypro.R.id.buttonAccessibilitySkip);
+        usageStatsSkipButton     = findViewById(net.pelrevex.displaypro.R.id.buttonUsageStatsSkip);
+        gPlayServicesSkipButton  = findViewById(net.pelrevex.displaypro.R.id.buttonGPlayServicesSkip);
+        gPlanogramSkipButton	= findViewById(net.pelrevex.displaypro.R.id.buttonGPlanogramSkip);
+        retailModeButton		= findViewById(net.pelrevex.displaypro.R.id.buttonRetailMode);
+        overlaySkipButton		= findViewById(net.pelrevex.displaypro.R.id.buttonOverlaySkip);
 
         // Huawei devices get their own retail mode button label
         if(android.os.Build.MANUFACTURER.equalsIgnoreCase("Huawei")){
@@ -2671,7 +2671,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
         // The background-location row applies only from API 29; run() hides it once the permission
         // is granted.
-        if(Build.VERSION.SDK_INT < 29) findViewById(net.pelrevex.displaypro.R.id.llLocationPermission).setVisibility(View.GONE);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) findViewById(net.pelrevex.displaypro.R.id.llLocationPermission).setVisibility(View.GONE);
 
         // In RDM mode, connects to the primary or the secondary RDM unless already connected.
         if (DeviceSettings.isRdmMode() && !StateMachineService.isRdmConnected()) {
@@ -2751,7 +2751,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
     {
         // On API 29 and later, requests background location through the base class's
         // requestLocationPermission when it is not granted; run() hides the row once it is.
-        if(PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 29) {
+        if(PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             requestLocationPermission();
         }
     }
@@ -2814,8 +2814,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                     && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                     && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                     && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-                    && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= 30))
-                    && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= 30))
+                    && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= Build.VERSION_CODES.R))
+                    && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= Build.VERSION_CODES.R))
                     && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                     && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -2854,9 +2854,9 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
             }
         }
 
-        // The planogram row hides when hasNoPendingSteps holds. Otherwise, when an account id is
+        // The planogram row hides when isPlanogramDone holds. Otherwise, when an account id is
         // set, its skip button is removed, so a tag must be entered.
-        if (hasNoPendingSteps()) {
+        if (isPlanogramDone()) {
             gPlanogramLayout.setVisibility(View.GONE);
         }
         else if ((DeviceSettings.isSecondaryAccount()) ?
@@ -2877,7 +2877,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
         // The Play services row hides when services are available, or when skipped with no active
         // account id. When an account id is set and services are unavailable, the skip button is
         // removed instead.
-        if (isAppReady() || (DeviceSettings.isGooglePlayServicesOnce()
+        if (isPlayServicesReady() || (DeviceSettings.isGooglePlayServicesOnce()
                 && ((DeviceSettings.isSecondaryAccount()) ?
                 DeviceSettings.getSecondaryAccountId().isEmpty() : DeviceSettings.getAccountId().isEmpty()))) {
             gPlayServicesLayout.setVisibility(View.GONE);
@@ -2981,8 +2981,8 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                         && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                         && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                         && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-                        && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= 30))
-                        && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= 30))
+                        && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= Build.VERSION_CODES.R))
+                        && ((PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || (apiLevel >= Build.VERSION_CODES.R))
                         && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                         && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                         && (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -3016,7 +3016,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 }
             }
 
-            if (hasNoPendingSteps()) {
+            if (isPlanogramDone()) {
                 gPlanogramLayout.setVisibility(View.GONE);
             }
             else if ((DeviceSettings.isSecondaryAccount()) ?
@@ -3030,7 +3030,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
             dateTimeLayout.setVisibility(View.GONE);
 
-            if (isAppReady() || (DeviceSettings.isGooglePlayServicesOnce()
+            if (isPlayServicesReady() || (DeviceSettings.isGooglePlayServicesOnce()
                     && ((DeviceSettings.isSecondaryAccount()) ?
                     DeviceSettings.getSecondaryAccountId().isEmpty() : DeviceSettings.getAccountId().isEmpty()))) {
                 gPlayServicesLayout.setVisibility(View.GONE);
@@ -3092,7 +3092,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
 
             // The background-location row hides once the permission is granted on API 29 and
             // later; the once flag that isSetupComplete also accepts is not read here.
-            if (Build.VERSION.SDK_INT >= 29 && PackageManager.PERMISSION_GRANTED == PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && PackageManager.PERMISSION_GRANTED == PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 findViewById(net.pelrevex.displaypro.R.id.llLocationPermission).setVisibility(View.GONE);
             }
 

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -21,6 +22,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 
 import app.base.BaseActivity;
 import app.device.DeviceSettings;
@@ -179,10 +182,10 @@ public class TermsActivity extends BaseActivity {
     private boolean verifyAndRespondAuth(byte data[]) {
         try {
             int dataLen = data.length;
-            byte header[] = {(byte)0xA9, (byte)0xB1};
+            byte header[] = {authMagicByte1, authMagicByte2};
 
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            ByteArrayOutputStream bo2 = new ByteArrayOutputStream();
+            ByteArrayOutputStream hashInput = new ByteArrayOutputStream();
+            ByteArrayOutputStream responseHashInput = new ByteArrayOutputStream();
 
             // 4 challenge bytes plus a 16-byte digest need at least 20 bytes. A longer reply gets
             // past this check but then fails the equals below, because Arrays.equals also compares
@@ -191,7 +194,7 @@ public class TermsActivity extends BaseActivity {
                 return false;
             }
 
-            DataOutputStream output = new DataOutputStream(bo);
+            DataOutputStream output = new DataOutputStream(hashInput);
             // Hash input is 6 + 2 + 4 + 8 = 20 bytes. The order must match the device's, or every
             // digest differs.
             output.write(sysId, 0, 6);
@@ -200,7 +203,7 @@ public class TermsActivity extends BaseActivity {
             output.write(padBytes);
 
             MessageDigest hashProvider = MessageDigest.getInstance("MD5");
-            hashProvider.update(bo.toByteArray());
+            hashProvider.update(hashInput.toByteArray());
             byte hash[] = hashProvider.digest();
 
             // verify here
@@ -211,7 +214,7 @@ public class TermsActivity extends BaseActivity {
                 return false;
             }
 
-            output = new DataOutputStream(bo2);
+            output = new DataOutputStream(responseHashInput);
             output.write(sysId, 0, 6);
             output.write(header, 0, 2);
             // The second hash uses the device's 4 challenge bytes in place of our nonce, which
@@ -221,8 +224,8 @@ public class TermsActivity extends BaseActivity {
 
             // reset clears any leftover state before the second digest is computed.
             hashProvider.reset();
-            hashProvider.update(bo2.toByteArray());
-            byte hash2[] = hashProvider.digest();
+            hashProvider.update(responseHashInput.toByteArray());
+            byte responseHash[] = hashProvider.digest();
 
             // Command 0x13 with sub-code 0x02 (auth phase 2), followed by the full 16-byte digest:
             // 18 bytes in total.
@@ -232,7 +235,7 @@ public class TermsActivity extends BaseActivity {
             cmd[1] = 0x02;
 
             for (int i = 0; i < 16; i++) {
-                cmd[2+i] = hash2[i];
+                cmd[2+i] = responseHash[i];
             }
 
             BluetoothGattService writeServ = gatt.getService(serviceUuid);
@@ -297,37 +300,35 @@ public class TermsActivity extends BaseActivity {
             rawStream.close();
             colorStream.close();
 
-            float[][] plane0 = new float[400][300];
-            float[][] plane1 = new float[400][300];
+            float[][] redPlane = new float[400][300];
+            float[][] whitePlane = new float[400][300];
             int width = 400;
             int height = 300;
             int x,y;
 
             for (y = 0; y < height; y++) {
                 for (x = 0; x < width; x++) {
-                    int colData = bmpRaw.getPixel(x,y);
-                    // The variable names do not match the channels they read: alpha holds red, r
-                    // blue and g green.
-                    int alpha = Color.red(colData);
-                    int r = Color.blue(colData);
-                    int g = Color.green(colData);
+                    int rawPixel = bmpRaw.getPixel(x,y);
+                    int red = Color.red(rawPixel);
+                    int blue = Color.blue(rawPixel);
+                    int green = Color.green(rawPixel);
 
-                    int colData2 = bmpColor.getPixel(x, y);
-                    int alpha2 = Color.red(colData2);
-                    int r2 = Color.blue(colData2);
-                    int g2 = Color.green(colData2);
+                    int colorPixel = bmpColor.getPixel(x, y);
+                    int colorRed = Color.red(colorPixel);
+                    int colorBlue = Color.blue(colorPixel);
+                    int colorGreen = Color.green(colorPixel);
 
                     // A pixel counts as red only where the second image has red > 0 and blue and
                     // green == 0. Its red level becomes that channel scaled to 0..1.
-                    if ((alpha2 > 0x00) && (r2 == 0x00) && (g2 == 0x00)) {
-                        plane0[x][y] = (float)alpha2 / 255.0f;
+                    if ((colorRed > 0x00) && (colorBlue == 0x00) && (colorGreen == 0x00)) {
+                        redPlane[x][y] = (float)colorRed / 255.0f;
                     } else {
-                        plane0[x][y] = 0.0f;
+                        redPlane[x][y] = 0.0f;
                     }
 
                     // Sum of the three channels over 765 (3 x 255), so pure white gives 1.0 and
                     // black gives 0.0.
-                    plane1[x][y] = (float) (alpha + r + g) / 765.0f;
+                    whitePlane[x][y] = (float) (red + blue + green) / 765.0f;
                 }
             }
 
@@ -336,25 +337,25 @@ public class TermsActivity extends BaseActivity {
             // Floyd-Steinberg error diffusion on both planes
             for (y = 0; y < height-1; y++) {
                 for (x = 1; x < width-1; x++) {
-                    float oldPixelWhite = plane1[x][y];
+                    float oldPixelWhite = whitePlane[x][y];
                     float newPixelWhite = (oldPixelWhite >= 0.5f ? 1.0f : 0.0f);
-                    plane1[x][y] = newPixelWhite;
+                    whitePlane[x][y] = newPixelWhite;
 
                     float quantError = (oldPixelWhite - newPixelWhite);
-                    plane1[x+1][y  ] += (quantError * 7.0f) / 16.0f;
-                    plane1[x-1][y+1] += (quantError * 3.0f) / 16.0f;
-                    plane1[x  ][y+1] += (quantError * 5.0f) / 16.0f;
-                    plane1[x+1][y+1] += (quantError * 1.0f) / 16.0f;
+                    whitePlane[x+1][y  ] += (quantError * 7.0f) / 16.0f;
+                    whitePlane[x-1][y+1] += (quantError * 3.0f) / 16.0f;
+                    whitePlane[x  ][y+1] += (quantError * 5.0f) / 16.0f;
+                    whitePlane[x+1][y+1] += (quantError * 1.0f) / 16.0f;
 
-                    float oldPixelRed = plane0[x][y];
+                    float oldPixelRed = redPlane[x][y];
                     float newPixelRed = (oldPixelRed >= 0.5f ? 1.0f : 0.0f);
-                    plane0[x][y] = newPixelRed;
+                    redPlane[x][y] = newPixelRed;
 
                     quantError = (oldPixelRed - newPixelRed);
-                    plane0[x+1][y  ] += (quantError * 7.0f) / 16.0f;
-                    plane0[x-1][y+1] += (quantError * 3.0f) / 16.0f;
-                    plane0[x  ][y+1] += (quantError * 5.0f) / 16.0f;
-                    plane0[x+1][y+1] += (quantError * 1.0f) / 16.0f;
+                    redPlane[x+1][y  ] += (quantError * 7.0f) / 16.0f;
+                    redPlane[x-1][y+1] += (quantError * 3.0f) / 16.0f;
+                    redPlane[x  ][y+1] += (quantError * 5.0f) / 16.0f;
+                    redPlane[x+1][y+1] += (quantError * 1.0f) / 16.0f;
                 }
             }
 
@@ -369,9 +370,9 @@ public class TermsActivity extends BaseActivity {
                     // A pixel that came out red but dark on the white plane is cleared to non-red,
                     // so red only shows where the white plane is also lit.
                     for (int i = 0; i < 8; i++) {
-                        if (plane0[x+i][y] >= 0.5f) {
-                            if (plane1[x+i][y] < 0.5f) {
-                                plane0[x + i][y] = 0.0f;
+                        if (redPlane[x+i][y] >= 0.5f) {
+                            if (whitePlane[x+i][y] < 0.5f) {
+                                redPlane[x + i][y] = 0.0f;
                             }
                         }
                     }
@@ -380,18 +381,18 @@ public class TermsActivity extends BaseActivity {
                     // Pixel code 2 is red, 1 is white and 0 is black, four pixels per byte, with
                     // the leftmost pixel in the top two bits. For example red, white, black, white
                     // packs as 10 01 00 01 = 0x91.
-                    color |= (((plane0[x+0][y] >= 0.5f) ? 2 : ((plane1[x+0][y] >= 0.5f) ? 1 : 0)) << 6);
-                    color |= (((plane0[x+1][y] >= 0.5f) ? 2 : ((plane1[x+1][y] >= 0.5f) ? 1 : 0)) << 4);
-                    color |= (((plane0[x+2][y] >= 0.5f) ? 2 : ((plane1[x+2][y] >= 0.5f) ? 1 : 0)) << 2);
-                    color |= (((plane0[x+3][y] >= 0.5f) ? 2 : ((plane1[x+3][y] >= 0.5f) ? 1 : 0)) << 0);
+                    color |= (((redPlane[x+0][y] >= 0.5f) ? 2 : ((whitePlane[x+0][y] >= 0.5f) ? 1 : 0)) << 6);
+                    color |= (((redPlane[x+1][y] >= 0.5f) ? 2 : ((whitePlane[x+1][y] >= 0.5f) ? 1 : 0)) << 4);
+                    color |= (((redPlane[x+2][y] >= 0.5f) ? 2 : ((whitePlane[x+2][y] >= 0.5f) ? 1 : 0)) << 2);
+                    color |= (((redPlane[x+3][y] >= 0.5f) ? 2 : ((whitePlane[x+3][y] >= 0.5f) ? 1 : 0)) << 0);
 
                     frameData[framePtr++] = color;
 
                     color = 0;
-                    color |= (((plane0[x+4][y] >= 0.5f) ? 2 : ((plane1[x+4][y] >= 0.5f) ? 1 : 0)) << 6);
-                    color |= (((plane0[x+5][y] >= 0.5f) ? 2 : ((plane1[x+5][y] >= 0.5f) ? 1 : 0)) << 4);
-                    color |= (((plane0[x+6][y] >= 0.5f) ? 2 : ((plane1[x+6][y] >= 0.5f) ? 1 : 0)) << 2);
-                    color |= (((plane0[x+7][y] >= 0.5f) ? 2 : ((plane1[x+7][y] >= 0.5f) ? 1 : 0)) << 0);
+                    color |= (((redPlane[x+4][y] >= 0.5f) ? 2 : ((whitePlane[x+4][y] >= 0.5f) ? 1 : 0)) << 6);
+                    color |= (((redPlane[x+5][y] >= 0.5f) ? 2 : ((whitePlane[x+5][y] >= 0.5f) ? 1 : 0)) << 4);
+                    color |= (((redPlane[x+6][y] >= 0.5f) ? 2 : ((whitePlane[x+6][y] >= 0.5f) ? 1 : 0)) << 2);
+                    color |= (((redPlane[x+7][y] >= 0.5f) ? 2 : ((whitePlane[x+7][y] >= 0.5f) ? 1 : 0)) << 0);
 
                     frameData[framePtr++] = color;
                 }
@@ -399,8 +400,7 @@ public class TermsActivity extends BaseActivity {
 
             // The encoded string's bytes, not the raw 30000-byte frame, become downloadData. Chunk
             // offsets therefore count into this encoded form.
-            byte [] gz = TheApp.getInstance().encodeData(10, frameData).getBytes();
-            return gz;
+            return TheApp.getInstance().encodeData(10, frameData).getBytes();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -493,8 +493,8 @@ public class TermsActivity extends BaseActivity {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            // 0 is GATT_SUCCESS. A failed read is an error, which closes the connection.
-            if (status == 0) {
+            // A failed read is an error, which closes the connection.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.e("GATT", "onCharacteristicRead UUID:" + characteristic.getUuid().toString());
                 if (characteristic.getUuid().equals(systemIdCharUuid)) {
                     byte data[] = characteristic.getValue();
@@ -630,7 +630,7 @@ public class TermsActivity extends BaseActivity {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             // A failed MTU change is an error, which closes the connection.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.e("GATT", "onMtuChanged MTU:" + mtu);
                 state = ESL_STATES.STATE_MTU_REQUESTED;
             } else {
@@ -673,12 +673,12 @@ public class TermsActivity extends BaseActivity {
     }
 
     private void showBackgroundLocationDialog() {
-        this.dialog = new AlertDialog.Builder(this, net.pelrevex.displaypro.R.style.AlertDialogTheme).setTitle(net.pelrevex.displaypro.R.string.setup_background_location_title).setMessage(net.pelrevex.displaypro.R.string.setup_background_location_prominent).setPositiveButton(net.pelrevex.displaypro.R.string.terms_accept, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        this.dialog = new AlertDialog.Builder(this, net.pelrevex.displaypro.R.style.AlertDialogTheme).setTitle(net.pelrevex.displaypro.R.string.setup_background_location_title).setMessage(net.pelrevex.displaypro.R.string.setup_background_location_prominent).setPositiveButton(net.pelrevex.displaypro.R.string.terms_accept, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 TermsActivity.this.onAcceptClicked(dialogInterface, i);
             }
-        }).setNegativeButton(net.pelrevex.displaypro.R.string.terms_refuse, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        }).setNegativeButton(net.pelrevex.displaypro.R.string.terms_refuse, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 TermsActivity.this.onRefuseClicked(dialogInterface, i);
@@ -702,10 +702,10 @@ public class TermsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // It must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(net.pelrevex.displaypro.R.layout.activity_terms);
-        getWindow().addFlags(4718592);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         try {
             View v = null;
             // Only one of the two button rows stays visible, depending on whether the terms were
@@ -922,11 +922,11 @@ public class TermsActivity extends BaseActivity {
         if (DeviceUtils.AppHelper.isPackageInstalled(this, "com.rtfglobal.pelrevex.rdm")) {
             Intent intent = new Intent(TheApp.getInstance(), MainActivity.class);
             intent.putExtra("rdm", "2");
-            intent.addFlags(268566528);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
             finish();
             return;
-        } else if (PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0 && !DeviceSettings.isLocationBackgroundOnce()) {
+        } else if (PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED && !DeviceSettings.isLocationBackgroundOnce()) {
             showBackgroundLocationDialog();
         } else {
             hideDialog();
@@ -962,13 +962,13 @@ public class TermsActivity extends BaseActivity {
             intent.setClass(this, SetupWizActivity.class);
             DeviceSettings.setProvisionAsked(true);
         }
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
     public void termsClose(View view) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
