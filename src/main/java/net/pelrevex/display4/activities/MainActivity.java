@@ -45,7 +45,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import com.google.zxing.common.BitMatrix;
-import app.base.EnrolmentActivity2;
+import app.base.LifecycleActivity;
 import connection.ConnectionResult;
 import app.device.DeviceRegistry;
 import app.device.DeviceSettings;
@@ -93,7 +93,7 @@ import net.pelrevex.display4.services.UDPReceiverService;
  * and exit behind a PIN while a campaign is active. Most state is static, so it is shared by every
  * instance of this activity and outlives any single instance.
  */
-public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.OnConnectionFailedListener {
+public class MainActivity extends LifecycleActivity implements GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Shared by every instance and created lazily in onCreate. onPause and onResume dereference

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.base.EnrolmentActivity2;
+import app.base.LifecycleActivity;
 
 import app.device.DeviceSettings;
 
@@ -21,7 +21,7 @@ import net.pelrevex.displaypro.R;
  * Enrolment choice screen: a factory reset through system Settings, or a basic install that skips
  * provisioning.
  */
-public class ProvisionCardActivity extends EnrolmentActivity2
+public class ProvisionCardActivity extends LifecycleActivity
 {
     /**
      * Warns before the basic install. The positive button opens Settings for a reset; the negative

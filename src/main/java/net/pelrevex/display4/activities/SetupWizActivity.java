@@ -50,7 +50,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import app.base.EnrolmentActivity2;
+import app.base.LifecycleActivity;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -79,7 +79,7 @@ import location.LocationServices;
 /**
  * Setup wizard, which enables all required permissions
  */
-public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, GoogleApiClient.OnConnectionFailedListener {
+public class SetupWizActivity extends LifecycleActivity implements Runnable, GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Process-wide flag shared by every instance and by the static isSetupComplete, where it

@@ -21,7 +21,7 @@ import net.pelrevex.display4.services.StateMachineService;
  * view-model owner, so data bindings and LiveData observers follow the screen's lifecycle, and
  * its view models live until the screen is finished.
  */
-public class EnrolmentActivity2 extends BaseActivity implements LifecycleOwner, ViewModelStoreOwner {
+public class LifecycleActivity extends BaseActivity implements LifecycleOwner, ViewModelStoreOwner {
 
     private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
     private final ViewModelStore viewModelStore = new ViewModelStore();
