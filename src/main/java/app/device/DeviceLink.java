@@ -57,7 +57,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
     protected volatile boolean reconnectPending = false;
     protected volatile boolean pingRunning = true;
     protected DeviceInfo deviceInfo = new DeviceInfo();
-    protected DeviceSettings2 deviceSettings = new DeviceSettings2();
+    protected PeerStatus peerStatus = new PeerStatus();
     protected Thread connectThread = null;
     protected Thread pingThread = null;
 
@@ -179,55 +179,55 @@ public class DeviceLink implements TlvCodec.TlvCallback {
             }
         } else if ((messageType == 0x200C) && (dataLen == 8)) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            deviceSettings.timestamp = buffer.getLong();
+            peerStatus.timestamp = buffer.getLong();
         } else if ((messageType == 0x200D) && (dataLen > 0)) {
             // Keeps a reference to the incoming array rather than a copy, so the caller must not
             // reuse that buffer.
             macBytes = data;
         } else if ((messageType == 0x2004) && (dataLen == 4)) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            deviceSettings.tag2004 = buffer.getInt();
+            peerStatus.tag2004 = buffer.getInt();
         } else if ((messageType == 0x2005) && (dataLen == 4)) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            deviceSettings.tag2005 = buffer.getInt();
+            peerStatus.tag2005 = buffer.getInt();
         } else if ((messageType == 0x2006) && (dataLen == 1)) {
-            deviceSettings.tag2006 = (data[0] != 0);
+            peerStatus.tag2006 = (data[0] != 0);
         } else if ((messageType == 0x2007) && (dataLen == 4)) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            deviceSettings.tag2007 = buffer.getInt();
+            peerStatus.tag2007 = buffer.getInt();
         } else if ((messageType == 0x2008) && (dataLen == 4)) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            deviceSettings.tag2008 = buffer.getInt();
+            peerStatus.tag2008 = buffer.getInt();
         } else if ((messageType == 0x2009) && (dataLen == 4)) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            deviceSettings.tag2009 = buffer.getInt();
+            peerStatus.tag2009 = buffer.getInt();
         } else if ((messageType == 0x200A) && (dataLen == 4)) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            deviceSettings.tag200A = buffer.getInt();
+            peerStatus.tag200A = buffer.getInt();
         } else if ((messageType == 0x200B) && (dataLen > 0)) {
-            deviceSettings.tag200B = new String(data);
+            peerStatus.tag200B = new String(data);
 
         } else if ((messageType == 0x200E) && (dataLen > 0)) {
             model = new String(data);
-            deviceSettings.model = model;
+            peerStatus.model = model;
         } else if ((messageType == 0x200F) && (dataLen > 0)) {
-            deviceSettings.tag200F = new String(data);
+            peerStatus.tag200F = new String(data);
         } else if ((messageType == 0x2010) && (dataLen == 8)) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            deviceSettings.tag2010 = buffer.getLong();
+            peerStatus.tag2010 = buffer.getLong();
         } else if ((messageType == 0x2011) && (dataLen > 0)) {
             serialNumber = new String(data);
-            deviceSettings.serialNumber = serialNumber;
+            peerStatus.serialNumber = serialNumber;
         } else if ((messageType == 0x2012) && (dataLen > 0)) {
-            deviceSettings.tag2012 = new String(data);
+            peerStatus.tag2012 = new String(data);
         } else if ((messageType == 0x2013) && (dataLen > 0)) {
-            deviceSettings.tag2013 = new String(data);
+            peerStatus.tag2013 = new String(data);
         } else if ((messageType == 0x2014) && (dataLen > 0)) {
-            deviceSettings.tag2014 = new String(data);
+            peerStatus.tag2014 = new String(data);
         } else if ((messageType == 0x2015) && (dataLen > 0)) {
-            deviceSettings.tag2015 = new String(data);
+            peerStatus.tag2015 = new String(data);
         } else if ((messageType == 0x2016) && (dataLen > 0)) {
-            deviceSettings.tag2016 = new String(data);
+            peerStatus.tag2016 = new String(data);
         } else if ((messageType == 0x201F) && (dataLen == 1)) {
             // The flag byte is a bit set, lowest bit first. For example, 0x11 sets boosted and
             // muted and clears the other four flags.
@@ -319,7 +319,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
             pinned = ((data[0] & 0x20) == 0x20);
         } else if ((messageType == 0x204C) && (dataLen == 4)) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            deviceSettings.tag204C = buffer.getInt();
+            peerStatus.tag204C = buffer.getInt();
         } else if ((messageType == 0x20B5) && (dataLen == 4)) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
             channel = buffer.getInt();
@@ -360,7 +360,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
 
     /**
      * Copies the discovery state of another link into this one. Timestamps, stale flags, channel,
-     * volume and brightness are left untouched. deviceInfo and deviceSettings end up as the same
+     * volume and brightness are left untouched. deviceInfo and peerStatus end up as the same
      * objects as in other, not copies.
      */
     public synchronized void copyFrom(DeviceLink other) {
@@ -380,7 +380,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
         }
 
         deviceInfo = other.deviceInfo;
-        deviceSettings = other.deviceSettings;
+        peerStatus = other.peerStatus;
         boosted = other.boosted;
         hidden = other.hidden;
         standby = other.standby;
@@ -741,8 +741,8 @@ public class DeviceLink implements TlvCodec.TlvCallback {
                                 // this socket cannot be reused after the read.
                                 socketInputStream.close();
                                 synchronized (DeviceLink.this) {
-                                    if (deviceSettings.timestamp < remoteNow) {
-                                        deviceSettings.timestamp = remoteNow;
+                                    if (peerStatus.timestamp < remoteNow) {
+                                        peerStatus.timestamp = remoteNow;
                                     }
                                 }
                                 touchAck();

@@ -5,7 +5,7 @@ package app.device;
  * DeviceLink.onPacket fills the fields, each named after its record type where the sender's
  * meaning is not plain.
  */
-public class DeviceSettings2 {
+public class PeerStatus {
     /** 0x200C, the peer's clock in ms (or the larger clock value read over TCP). */
     public volatile long timestamp = 0;
     /** 0x2010, the peer's uptime in ms. */
