@@ -22,14 +22,14 @@ public class DeviceSettings
 {
 
     public static int getAlarmDelay() {
-        return PreferenceStore.getInt2("alarmDelay", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("alarmDelay", TheApp.getContext(), 0);
     }
     public static void setAlarmDelay(int val) {
         PreferenceStore.putInt("alarmDelay", val, TheApp.getContext());
     }
 
     public static int getAutoArmDelay() {
-        return PreferenceStore.getInt2("autoArmDelay", TheApp.getContext(), 120);
+        return PreferenceStore.getInt("autoArmDelay", TheApp.getContext(), 120);
     }
     public static void setAutoArmDelay(int val) {
         PreferenceStore.putInt("autoArmDelay", val, TheApp.getContext());
@@ -40,7 +40,7 @@ public class DeviceSettings
      */
     public static boolean isAutoArmMode() {
         // Auto arm is on by default until a config turns it off.
-        return PreferenceStore.getBoolean2("autoArmMode", TheApp.getContext(), true);
+        return PreferenceStore.getBoolean("autoArmMode", TheApp.getContext(), true);
     }
     public static void setAutoArmMode(boolean val) {
         PreferenceStore.putBoolean("autoArmMode", val, TheApp.getContext());
@@ -49,21 +49,21 @@ public class DeviceSettings
     public static String getPin() {
         // "1234" is returned until a PIN is stored. Server configs only replace it with a PIN of 4
         // or more characters.
-        return PreferenceStore.getString2("pin", TheApp.getContext(), "1234");
+        return PreferenceStore.getString("pin", TheApp.getContext(), "1234");
     }
     public static void setPin(String pin) {
         PreferenceStore.putString("pin", pin, TheApp.getContext());
     }
 
     public static boolean isIdleToast() {
-        return PreferenceStore.getBoolean2("idle_toast", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("idle_toast", TheApp.getContext(), false);
     }
     public static void setIdleToast(boolean val) {
         PreferenceStore.putBoolean("idle_toast", val, TheApp.getContext());
     }
 
     public static int getApiFreqWt() {
-        return PreferenceStore.getInt2("api_freq_wt", TheApp.getContext(), 10);
+        return PreferenceStore.getInt("api_freq_wt", TheApp.getContext(), 10);
     }
     public static void setApiFreqWt(int val) {
         PreferenceStore.putInt("api_freq_wt", val, TheApp.getContext());
@@ -73,77 +73,77 @@ public class DeviceSettings
     public static int getSyncInterval() { return getApiFreqWt() * 60; }
 
     public static int getApiFreqHeartbeat() {
-        return PreferenceStore.getInt2("api_freq_heartbeat", TheApp.getContext(), 10);
+        return PreferenceStore.getInt("api_freq_heartbeat", TheApp.getContext(), 10);
     }
     public static void setApiFreqHeartbeat(int val) {
         PreferenceStore.putInt("api_freq_heartbeat", val, TheApp.getContext());
     }
 
     public static int getApiFreqOutWt() {
-        return PreferenceStore.getInt2("api_freq_outwt", TheApp.getContext(), 10);
+        return PreferenceStore.getInt("api_freq_outwt", TheApp.getContext(), 10);
     }
     public static void setApiFreqOutWt(int val) {
         PreferenceStore.putInt("api_freq_outwt", val, TheApp.getContext());
     }
 
     public static int getIntroFlash() {
-        return PreferenceStore.getInt2("introFlash", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("introFlash", TheApp.getContext(), 0);
     }
     public static void setIntroFlash(int val) {
         PreferenceStore.putInt("introFlash", val, TheApp.getContext());
     }
 
     public static int getIntroInterval() {
-        return PreferenceStore.getInt2("introInterval", TheApp.getContext(), 1);
+        return PreferenceStore.getInt("introInterval", TheApp.getContext(), 1);
     }
     public static void setIntroInterval(int val) {
         PreferenceStore.putInt("introInterval", val, TheApp.getContext());
     }
 
     public static boolean isKeepWifiAlways() {
-        return PreferenceStore.getBoolean2("keepWiFiAlways", TheApp.getContext(), true);
+        return PreferenceStore.getBoolean("keepWiFiAlways", TheApp.getContext(), true);
     }
     public static void setKeepWifiAlways(boolean val) {
         PreferenceStore.putBoolean("keepWiFiAlways", val, TheApp.getContext());
     }
 
     public static int getBroadcastFrequency() {
-        return PreferenceStore.getInt2("broadcastFrequency", TheApp.getContext(), 10000);
+        return PreferenceStore.getInt("broadcastFrequency", TheApp.getContext(), 10000);
     }
     public static void setBroadcastFrequency(int val) {
         PreferenceStore.putInt("broadcastFrequency", val, TheApp.getContext());
     }
 
     public static int getProximityDetection() {
-        return PreferenceStore.getInt2("proximityDetection", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("proximityDetection", TheApp.getContext(), 0);
     }
     public static void setProximityDetection(int val) {
         PreferenceStore.putInt("proximityDetection", val, TheApp.getContext());
     }
 
     public static boolean isScreenDim() {
-        return PreferenceStore.getBoolean2("screenDim", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("screenDim", TheApp.getContext(), false);
     }
     public static void setScreenDim(boolean val) {
         PreferenceStore.putBoolean("screenDim", val, TheApp.getContext());
     }
 
     public static boolean isScreenOff() {
-        return PreferenceStore.getBoolean2("screenOff", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("screenOff", TheApp.getContext(), false);
     }
     public static void setScreenOff(boolean val) {
         PreferenceStore.putBoolean("screenOff", val, TheApp.getContext());
     }
 
     public static boolean isEventLostWiFi() {
-        return PreferenceStore.getBoolean2("eventLostWiFi", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("eventLostWiFi", TheApp.getContext(), false);
     }
     public static void setEventLostWiFi(boolean val) {
         PreferenceStore.putBoolean("eventLostWiFi", val, TheApp.getContext());
     }
 
     public static boolean isReturnHead() {
-        return PreferenceStore.getBoolean2("returnHead", TheApp.getContext(), true);
+        return PreferenceStore.getBoolean("returnHead", TheApp.getContext(), true);
     }
     public static void setReturnHead(boolean val) {
         PreferenceStore.putBoolean("returnHead", val, TheApp.getContext());
@@ -158,21 +158,21 @@ public class DeviceSettings
     }
 
     public static int getSirenTimeout() {
-        return PreferenceStore.getInt2("sirenTimeout", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("sirenTimeout", TheApp.getContext(), 0);
     }
     public static void setSirenTimeout(int val) {
         PreferenceStore.putInt("sirenTimeout", val, TheApp.getContext());
     }
 
     public static int getFaceDetection() {
-        return PreferenceStore.getInt2("faceDetection", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("faceDetection", TheApp.getContext(), 0);
     }
     public static void setFaceDetection(int val) {
         PreferenceStore.putInt("faceDetection", val, TheApp.getContext());
     }
 
     public static int getHtml5Video() {
-        return PreferenceStore.getInt2("HTML5video", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("HTML5video", TheApp.getContext(), 0);
     }
     public static void setHtml5Video(int val) {
         PreferenceStore.putInt("HTML5video", val, TheApp.getContext());
@@ -182,52 +182,52 @@ public class DeviceSettings
      * Email addresses
      */
     public static String getEmailAddress1() {
-        return PreferenceStore.getString2("emailAddress1", TheApp.getContext(), "");
+        return PreferenceStore.getString("emailAddress1", TheApp.getContext(), "");
     }
     public static void setEmailAddress1(String val) {
         PreferenceStore.putString("emailAddress1", val, TheApp.getContext());
     }
     public static String getEmailAddress2() {
-        return PreferenceStore.getString2("emailAddress2", TheApp.getContext(), "");
+        return PreferenceStore.getString("emailAddress2", TheApp.getContext(), "");
     }
     public static void setEmailAddress2(String val) {
         PreferenceStore.putString("emailAddress2", val, TheApp.getContext());
     }
     public static String getEmailAddress3() {
-        return PreferenceStore.getString2("emailAddress3", TheApp.getContext(), "");
+        return PreferenceStore.getString("emailAddress3", TheApp.getContext(), "");
     }
     public static void setEmailAddress3(String val) {
         PreferenceStore.putString("emailAddress3", val, TheApp.getContext());
     }
     public static String getEmailAddress4() {
-        return PreferenceStore.getString2("emailAddress4", TheApp.getContext(), "");
+        return PreferenceStore.getString("emailAddress4", TheApp.getContext(), "");
     }
     public static void setEmailAddress4(String val) {
         PreferenceStore.putString("emailAddress4", val, TheApp.getContext());
     }
     public static String getEmailAddress5() {
-        return PreferenceStore.getString2("emailAddress5", TheApp.getContext(), "");
+        return PreferenceStore.getString("emailAddress5", TheApp.getContext(), "");
     }
     public static void setEmailAddress5(String val) {
         PreferenceStore.putString("emailAddress5", val, TheApp.getContext());
     }
 
     public static int getEmailFreq() {
-        return PreferenceStore.getInt2("emailFreq", TheApp.getContext(), 120);
+        return PreferenceStore.getInt("emailFreq", TheApp.getContext(), 120);
     }
     public static void setEmailFreq(int val) {
         PreferenceStore.putInt("emailFreq", val, TheApp.getContext());
     }
 
     public static boolean isEmailSend() {
-        return PreferenceStore.getBoolean2("emailSend", TheApp.getContext(), true);
+        return PreferenceStore.getBoolean("emailSend", TheApp.getContext(), true);
     }
     public static void setEmailSend(boolean val) {
         PreferenceStore.putBoolean("emailSend", val, TheApp.getContext());
     }
 
     public static int getScheduleInterval() {
-        return PreferenceStore.getInt2("scheduleInterval", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("scheduleInterval", TheApp.getContext(), 0);
     }
     public static void setScheduleInterval(int val) {
         PreferenceStore.putInt("scheduleInterval", val, TheApp.getContext());
@@ -241,7 +241,7 @@ public class DeviceSettings
      * Whether custom Wi-Fi network settings should be used
      */
     public static boolean isCustomWifi() {
-        return PreferenceStore.getBoolean2("customwifi", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("customwifi", TheApp.getContext(), false);
     }
     public static void setCustomWifi(boolean val) {
         PreferenceStore.putBoolean("customwifi", val, TheApp.getContext());
@@ -251,7 +251,7 @@ public class DeviceSettings
      * Network password
      */
     public static String getSsidPassword() {
-        return PreferenceStore.getString2("ssidpassword", TheApp.getContext(), "");
+        return PreferenceStore.getString("ssidpassword", TheApp.getContext(), "");
     }
     public static void setSsidPassword(String val) {
         PreferenceStore.putString("ssidpassword", val, TheApp.getContext());
@@ -261,14 +261,14 @@ public class DeviceSettings
      * Network name (SSID)
      */
     public static String getSsidName() {
-        return PreferenceStore.getString2("ssidname", TheApp.getContext(), "");
+        return PreferenceStore.getString("ssidname", TheApp.getContext(), "");
     }
     public static void setSsidName(String val) {
         PreferenceStore.putString("ssidname", val, TheApp.getContext());
     }
 
     public static boolean isSsidHidden() {
-        return PreferenceStore.getBoolean2("ssidhidden", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("ssidhidden", TheApp.getContext(), false);
     }
     public static void setSsidHidden(boolean val) {
         PreferenceStore.putBoolean("ssidhidden", val, TheApp.getContext());
@@ -278,21 +278,21 @@ public class DeviceSettings
      * Network Gateway IP
      */
     public static String getSsidGatewayIp() {
-        return PreferenceStore.getString2("ssidgatewayip", TheApp.getContext(), "192.168.0.1");
+        return PreferenceStore.getString("ssidgatewayip", TheApp.getContext(), "192.168.0.1");
     }
     public static void setSsidGatewayIp(String val) {
         PreferenceStore.putString("ssidgatewayip", val, TheApp.getContext());
     }
 
     public static String getSsidStartIp() {
-        return PreferenceStore.getString2("ssidstartip", TheApp.getContext(), "192.168.0.100");
+        return PreferenceStore.getString("ssidstartip", TheApp.getContext(), "192.168.0.100");
     }
     public static void setSsidStartIp(String val) {
         PreferenceStore.putString("ssidstartip", val, TheApp.getContext());
     }
 
     public static int getSsidSuffix() {
-        return PreferenceStore.getInt2("ssidsuffix", TheApp.getContext(), 24);
+        return PreferenceStore.getInt("ssidsuffix", TheApp.getContext(), 24);
     }
     public static void setSsidSuffix(int val) {
         PreferenceStore.putInt("ssidsuffix", val, TheApp.getContext());
@@ -302,7 +302,7 @@ public class DeviceSettings
      * Network DNS 1
      */
     public static String getSsidDns1() {
-        return PreferenceStore.getString2("ssiddns1", TheApp.getContext(), "8.8.8.8");
+        return PreferenceStore.getString("ssiddns1", TheApp.getContext(), "8.8.8.8");
     }
     public static void setSsidDns1(String val) {
         PreferenceStore.putString("ssiddns1", val, TheApp.getContext());
@@ -312,119 +312,119 @@ public class DeviceSettings
      * Network DNS 2
      */
     public static String getSsidDns2() {
-        return PreferenceStore.getString2("ssiddns2", TheApp.getContext(), "8.8.4.4");
+        return PreferenceStore.getString("ssiddns2", TheApp.getContext(), "8.8.4.4");
     }
     public static void setSsidDns2(String val) {
         PreferenceStore.putString("ssiddns2", val, TheApp.getContext());
     }
 
     public static String getSsidIpList() {
-        return PreferenceStore.getString2("ssidiplist", TheApp.getContext(), "[]");
+        return PreferenceStore.getString("ssidiplist", TheApp.getContext(), "[]");
     }
     public static void setSsidIpList(String val) {
         PreferenceStore.putString("ssidiplist", val, TheApp.getContext());
     }
 
     public static boolean isQrSwap() {
-        return PreferenceStore.getBoolean2("QR_swap", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("QR_swap", TheApp.getContext(), false);
     }
     public static void setQrSwap(boolean val) {
         PreferenceStore.putBoolean("QR_swap", val, TheApp.getContext());
     }
 
     public static int getQrTimeout() {
-        return PreferenceStore.getInt2("QR_timeout", TheApp.getContext(), 30);
+        return PreferenceStore.getInt("QR_timeout", TheApp.getContext(), 30);
     }
     public static void setQrTimeout(int val) {
         PreferenceStore.putInt("QR_timeout", val, TheApp.getContext());
     }
 
     public static boolean isEventPowerRemoval() {
-        return PreferenceStore.getBoolean2("eventPowerRemoval", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("eventPowerRemoval", TheApp.getContext(), false);
     }
     public static void setEventPowerRemoval(boolean val) {
         PreferenceStore.putBoolean("eventPowerRemoval", val, TheApp.getContext());
     }
 
     public static boolean isEventWarningPower() {
-        return PreferenceStore.getBoolean2("eventWarningPower", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("eventWarningPower", TheApp.getContext(), false);
     }
     public static void setEventWarningPower(boolean val) {
         PreferenceStore.putBoolean("eventWarningPower", val, TheApp.getContext());
     }
 
     public static int getEventWarningPowerN() {
-        return PreferenceStore.getInt2("eventWarningPowerN", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("eventWarningPowerN", TheApp.getContext(), 0);
     }
     public static void setEventWarningPowerN(int val ) {
         PreferenceStore.putInt("eventWarningPowerN", val, TheApp.getContext());
     }
 
     public static long getTimeWifiOff() {
-        return PreferenceStore.getLong2("TIME_WIFI_OFF", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("TIME_WIFI_OFF", TheApp.getContext(), 0);
     }
     public static void setTimeWifiOff(long val) {
         PreferenceStore.putLong("TIME_WIFI_OFF", val, TheApp.getContext());
     }
 
     public static boolean isEventHeadphonesRemoval() {
-        return PreferenceStore.getBoolean2("eventHeadphonesRemoval", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("eventHeadphonesRemoval", TheApp.getContext(), false);
     }
     public static void setEventHeadphonesRemoval(boolean val) {
         PreferenceStore.putBoolean("eventHeadphonesRemoval", val, TheApp.getContext());
     }
 
     public static boolean isEventSimRemoval() {
-        return PreferenceStore.getBoolean2("eventSimRemoval", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("eventSimRemoval", TheApp.getContext(), false);
     }
     public static void setEventSimRemoval(boolean val) {
         PreferenceStore.putBoolean("eventSimRemoval", val, TheApp.getContext());
     }
 
     public static int getEventWarningPowerX() {
-        return PreferenceStore.getInt2("eventWarningPowerX", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("eventWarningPowerX", TheApp.getContext(), 0);
     }
     public static void setEventWarningPowerX(int val) {
         PreferenceStore.putInt("eventWarningPowerX", val, TheApp.getContext());
     }
 
     public static boolean isSirenVibration() {
-        return PreferenceStore.getBoolean2("sirenVibration", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("sirenVibration", TheApp.getContext(), false);
     }
     public static void setSirenVibration(boolean val) {
         PreferenceStore.putBoolean("sirenVibration", val, TheApp.getContext());
     }
 
     public static boolean isSirenSoundEnabled() {
-        return PreferenceStore.getBoolean2("sirenSoundEnabled", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("sirenSoundEnabled", TheApp.getContext(), false);
     }
     public static void setSirenSoundEnabled(boolean val) {
         PreferenceStore.putBoolean("sirenSoundEnabled", val, TheApp.getContext());
     }
 
     public static int getSirenSoundTone() {
-        return PreferenceStore.getInt2("sirenSoundTone", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("sirenSoundTone", TheApp.getContext(), 0);
     }
     public static void setSirenSoundTone(int val) {
         PreferenceStore.putInt("sirenSoundTone", val, TheApp.getContext());
     }
 
     public static int getScreenBrightness() {
-        return PreferenceStore.getInt2("screenBrightness", TheApp.getContext(), 100);
+        return PreferenceStore.getInt("screenBrightness", TheApp.getContext(), 100);
     }
     public static void setScreenBrightness(int val) {
         PreferenceStore.putInt("screenBrightness", val, TheApp.getContext());
     }
 
     public static boolean isSmartBrightness() {
-        return PreferenceStore.getBoolean2("smartBrightness", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("smartBrightness", TheApp.getContext(), false);
     }
     public static void setSmartBrightness(boolean val) {
         PreferenceStore.putBoolean("smartBrightness", val, TheApp.getContext());
     }
 
     public static int getScreenBrightnessAdjust() {
-        return PreferenceStore.getInt2("screenBrightnessAdjust", TheApp.getContext(), 100);
+        return PreferenceStore.getInt("screenBrightnessAdjust", TheApp.getContext(), 100);
     }
     public static void setScreenBrightnessAdjust(int val) {
         PreferenceStore.putInt("screenBrightnessAdjust", val, TheApp.getContext());
@@ -439,14 +439,14 @@ public class DeviceSettings
     }
 
     public static int getHwAcceleration() {
-        return PreferenceStore.getInt2("hwAcceleration", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("hwAcceleration", TheApp.getContext(), 0);
     }
     public static void setHwAcceleration(int val) {
         PreferenceStore.putInt("hwAcceleration", val, TheApp.getContext());
     }
 
     public static int getIdleTimeout() {
-        return PreferenceStore.getInt2("idleTimeout", TheApp.getContext(), 10);
+        return PreferenceStore.getInt("idleTimeout", TheApp.getContext(), 10);
     }
     public static void setIdleTimeout(int val) {
         PreferenceStore.putInt("idleTimeout", val, TheApp.getContext());
@@ -457,14 +457,14 @@ public class DeviceSettings
     }
 
     public static String getSyncApiSrv() {
-        return PreferenceStore.getString2("syncApiSrv", TheApp.getContext(), "");
+        return PreferenceStore.getString("syncApiSrv", TheApp.getContext(), "");
     }
     public static void setSyncApiSrv(String val) {
         PreferenceStore.putString("syncApiSrv", val, TheApp.getContext());
     }
 
     public static boolean isRdm() {
-        return PreferenceStore.getBoolean2("RDM", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("RDM", TheApp.getContext(), false);
     }
     public static void setRdm(boolean val) {
         PreferenceStore.putBoolean("RDM", val, TheApp.getContext());
@@ -475,21 +475,21 @@ public class DeviceSettings
      * Whether RDM version 2 is enabled
      */
     public static boolean isRdmV2() {
-        return PreferenceStore.getBoolean2("RDMv2", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("RDMv2", TheApp.getContext(), false);
     }
     public static void setRdmV2(boolean val) {
         PreferenceStore.putBoolean("RDMv2", val, TheApp.getContext());
     }
 
     public static boolean isAlarm() {
-        return PreferenceStore.getBoolean2("ALARM", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("ALARM", TheApp.getContext(), false);
     }
     public static void setAlarm(boolean val) {
         PreferenceStore.putBoolean("ALARM", val, TheApp.getContext());
     }
 
     public static String getOemPackages() {
-        return PreferenceStore.getString2("OEM_PACKAGES", TheApp.getContext(), "");
+        return PreferenceStore.getString("OEM_PACKAGES", TheApp.getContext(), "");
     }
     public static void setOemPackages(String val) {
         PreferenceStore.putString("OEM_PACKAGES", val, TheApp.getContext());
@@ -497,7 +497,7 @@ public class DeviceSettings
 
     /** The stored launcher, else the device's default home app. */
     public static String getLauncherPackage() {
-        String stored = PreferenceStore.getString2("LAUNCHER_PACKAGE", TheApp.getContext(), "");
+        String stored = PreferenceStore.getString("LAUNCHER_PACKAGE", TheApp.getContext(), "");
         if (!stored.isEmpty()) return stored;
         ResolveInfo home = TheApp.getContext().getPackageManager().resolveActivity(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY);
@@ -508,14 +508,14 @@ public class DeviceSettings
     }
 
     public static String getWiperService() {
-        return PreferenceStore.getString2("wiperService", TheApp.getContext(), "");
+        return PreferenceStore.getString("wiperService", TheApp.getContext(), "");
     }
     public static void setWiperService(String val) {
         PreferenceStore.putString("wiperService", val, TheApp.getContext());
     }
 
     public static boolean isSmsSend() {
-        return PreferenceStore.getBoolean2("smsSend", TheApp.getContext(), true);
+        return PreferenceStore.getBoolean("smsSend", TheApp.getContext(), true);
     }
     public static void setSmsSend(boolean val) {
         PreferenceStore.putBoolean("smsSend", val, TheApp.getContext());
@@ -552,42 +552,42 @@ public class DeviceSettings
      * Wireless Access Point
      */
     public static boolean isWifiHotspot() {
-        return PreferenceStore.getBoolean2("WiFiHotspot", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("WiFiHotspot", TheApp.getContext(), false);
     }
     public static void setWifiHotspot(boolean val) {
         PreferenceStore.putBoolean("WiFiHotspot", val, TheApp.getContext());
     }
 
     public static String getAglApplications() {
-        return PreferenceStore.getString2("AGL_APPLICATIONS", TheApp.getContext(), "");
+        return PreferenceStore.getString("AGL_APPLICATIONS", TheApp.getContext(), "");
     }
     public static void setAglApplications(String val) {
         PreferenceStore.putString("AGL_APPLICATIONS", val, TheApp.getContext());
     }
 
     public static String getAglSettings() {
-        return PreferenceStore.getString2("AGL_SETTINGS", TheApp.getContext(), "com.android.settings;com.lge.settings.easy;com.sec.android.app.controlpanel;com.samsung.android.sm;com.samsung.android.lool");
+        return PreferenceStore.getString("AGL_SETTINGS", TheApp.getContext(), "com.android.settings;com.lge.settings.easy;com.sec.android.app.controlpanel;com.samsung.android.sm;com.samsung.android.lool");
     }
     public static void setAglSettings(String val) {
         PreferenceStore.putString("AGL_SETTINGS", val, TheApp.getContext());
     }
 
     public static String getAglGooglePlay() {
-        return PreferenceStore.getString2("AGL_GOOGLE_PLAY", TheApp.getContext(), "com.android.vending;com.android.packageinstaller;com.google.android.packageinstaller/!com.android.packageinstaller.permission.ui.GrantPermissionsActivity");
+        return PreferenceStore.getString("AGL_GOOGLE_PLAY", TheApp.getContext(), "com.android.vending;com.android.packageinstaller;com.google.android.packageinstaller/!com.android.packageinstaller.permission.ui.GrantPermissionsActivity");
     }
     public static void setAglGooglePlay(String val) {
         PreferenceStore.putString("AGL_GOOGLE_PLAY", val, TheApp.getContext());
     }
 
     public static String getAglActionBack() {
-        return PreferenceStore.getString2("AGL_ACTION_BACK", TheApp.getContext(), "com.huawei.systemmanager/android.app.AlertDialog;com.samsung.android.sm/android.app.AlertDialog");
+        return PreferenceStore.getString("AGL_ACTION_BACK", TheApp.getContext(), "com.huawei.systemmanager/android.app.AlertDialog;com.samsung.android.sm/android.app.AlertDialog");
     }
     public static void setAglActionBack(String val) {
         PreferenceStore.putString("AGL_ACTION_BACK", val, TheApp.getContext());
     }
 
     public static String getAglActionHome() {
-        return PreferenceStore.getString2("AGL_ACTION_HOME", TheApp.getContext(), "com.android.settings/com.android.settings.Settings$AppDrawOverlaySettingsActivity");
+        return PreferenceStore.getString("AGL_ACTION_HOME", TheApp.getContext(), "com.android.settings/com.android.settings.Settings$AppDrawOverlaySettingsActivity");
     }
     public static void setAglActionHome(String val) {
         PreferenceStore.putString("AGL_ACTION_HOME", val, TheApp.getContext());
@@ -598,14 +598,14 @@ public class DeviceSettings
     }
 
     public static boolean isAppGuardLockedSettings() {
-        return PreferenceStore.getBoolean2("appGuardLockedSettings", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("appGuardLockedSettings", TheApp.getContext(), false);
     }
     public static void setAppGuardLockedSettings(boolean val) {
         PreferenceStore.putBoolean("appGuardLockedSettings", val, TheApp.getContext());
     }
 
     public static boolean isAppGuardLockedGooglePlay() {
-        return PreferenceStore.getBoolean2("appGuardLockedGooglePlay", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("appGuardLockedGooglePlay", TheApp.getContext(), false);
     }
     public static void setAppGuardLockedGooglePlay(boolean val) {
         PreferenceStore.putBoolean("appGuardLockedGooglePlay", val, TheApp.getContext());
@@ -618,7 +618,7 @@ public class DeviceSettings
         // A stored SCID always wins. The device id is only a fallback and is saved on first use,
         // so later changes to the device id do not alter the SCID.
         try {
-            String scid = PreferenceStore.getString2("SCID", TheApp.getContext(), "");
+            String scid = PreferenceStore.getString("SCID", TheApp.getContext(), "");
             if (scid != null && !scid.isEmpty()) {
                 return scid;
             }
@@ -641,7 +641,7 @@ public class DeviceSettings
         try {
             // Unlike getScid, this only reads. It never stores the device id, so it can return
             // false while getScid() would return a value.
-            String scid = PreferenceStore.getString2("SCID", TheApp.getContext(), "");
+            String scid = PreferenceStore.getString("SCID", TheApp.getContext(), "");
             if (scid != null && !scid.isEmpty()) {
                 return true;
             }
@@ -652,49 +652,49 @@ public class DeviceSettings
     }
 
     public static long getServerTime() {
-        return PreferenceStore.getLong2("SERVER_TIME", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("SERVER_TIME", TheApp.getContext(), 0);
     }
     public static void setServerTime(long serverTime) {
         PreferenceStore.putLong("SERVER_TIME", serverTime, TheApp.getContext());
     }
 
     public static boolean isServerTimeReceived() {
-        return PreferenceStore.getBoolean2("SERVER_TIME_RECEIVED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("SERVER_TIME_RECEIVED", TheApp.getContext(), false);
     }
     public static void setServerTimeReceived(boolean val) {
         PreferenceStore.putBoolean("SERVER_TIME_RECEIVED", val, TheApp.getContext());
     }
 
     public static boolean isServerTimeWarning() {
-        return PreferenceStore.getBoolean2("SERVER_TIME_WARNING", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("SERVER_TIME_WARNING", TheApp.getContext(), false);
     }
     public static void setServerTimeWarning(boolean val) {
         PreferenceStore.putBoolean("SERVER_TIME_WARNING", val, TheApp.getContext());
     }
 
     public static long getTimeOffset() {
-        return PreferenceStore.getLong2("TIME_OFFSET", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("TIME_OFFSET", TheApp.getContext(), 0);
     }
     public static void setTimeOffset(long timeOffset) {
         PreferenceStore.putLong("TIME_OFFSET", timeOffset, TheApp.getContext());
     }
 
     public static boolean isTimezoneReceived() {
-        return PreferenceStore.getBoolean2("TIMEZONE_RECEIVED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("TIMEZONE_RECEIVED", TheApp.getContext(), false);
     }
     public static void setTimezoneReceived(boolean val) {
         PreferenceStore.putBoolean("TIMEZONE_RECEIVED", val, TheApp.getContext());
     }
 
     public static int getTimezoneOffset() {
-        return PreferenceStore.getInt2("TIMEZONE_OFFSET", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("TIMEZONE_OFFSET", TheApp.getContext(), 0);
     }
     public static void setTimezoneOffset(int timezoneOffset) {
         PreferenceStore.putInt("TIMEZONE_OFFSET", timezoneOffset, TheApp.getContext());
     }
 
     public static String getFixtureCode() {
-        return PreferenceStore.getString2("FIXTURE_CODE", TheApp.getContext(), "");
+        return PreferenceStore.getString("FIXTURE_CODE", TheApp.getContext(), "");
     }
     public static void setFixtureCode(String code) {
         PreferenceStore.putString("FIXTURE_CODE", code, TheApp.getContext());
@@ -704,7 +704,7 @@ public class DeviceSettings
      * Fixture ID
      */
     public static int getFixtureId() {
-        return PreferenceStore.getInt2("FIXTURE_ID", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("FIXTURE_ID", TheApp.getContext(), 0);
     }
     public static void setFixtureId(int id) {
         PreferenceStore.putInt("FIXTURE_ID", id, TheApp.getContext());
@@ -714,14 +714,14 @@ public class DeviceSettings
      * Fixture name
      */
     public static String getFixtureName() {
-        return PreferenceStore.getString2("FIXTURE_NAME", TheApp.getContext(), "");
+        return PreferenceStore.getString("FIXTURE_NAME", TheApp.getContext(), "");
     }
     public static void setFixtureName(String name) {
         PreferenceStore.putString("FIXTURE_NAME", name, TheApp.getContext());
     }
 
     public static String getECode() {
-        return PreferenceStore.getString2("E_CODE", TheApp.getContext(), "");
+        return PreferenceStore.getString("E_CODE", TheApp.getContext(), "");
     }
     public static void setECode(String eCode) {
         PreferenceStore.putString("E_CODE", eCode, TheApp.getContext());
@@ -730,60 +730,60 @@ public class DeviceSettings
     public static void setEcode(String eCode) { setECode(eCode); }
 
     public static String getEcodeHash() {
-        return PreferenceStore.getString2("ECODE_HASH", TheApp.getContext(), "");
+        return PreferenceStore.getString("ECODE_HASH", TheApp.getContext(), "");
     }
     public static void setEcodeHash(String eCodeHash) {
         PreferenceStore.putString("ECODE_HASH", eCodeHash, TheApp.getContext());
     }
 
     public static String getEPosition() {
-        return PreferenceStore.getString2("E_POSITION", TheApp.getContext(), "");
+        return PreferenceStore.getString("E_POSITION", TheApp.getContext(), "");
     }
     public static void setEPosition(String ePos) {
         PreferenceStore.putString("E_POSITION", ePos, TheApp.getContext());
     }
 
     public static String getEpositionName() {
-        return PreferenceStore.getString2("E_POSITION_NAME", TheApp.getContext(), "");
+        return PreferenceStore.getString("E_POSITION_NAME", TheApp.getContext(), "");
     }
 
     public static String getPositionTag() {
-        return PreferenceStore.getString2("POSITION_TAG", TheApp.getContext(), "");
+        return PreferenceStore.getString("POSITION_TAG", TheApp.getContext(), "");
     }
     public static void setPositionTag(String posTag) {
         PreferenceStore.putString("POSITION_TAG", posTag, TheApp.getContext());
     }
 
     public static long getPositionTagTime() {
-        return PreferenceStore.getLong2("POSITION_TAG_TIME", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("POSITION_TAG_TIME", TheApp.getContext(), 0);
     }
     public static void setPositionTagTime(long posTag) {
         PreferenceStore.putLong("POSITION_TAG_TIME", posTag, TheApp.getContext());
     }
 
     public static String getPositionSku() {
-        return PreferenceStore.getString2("POSITION_SKU", TheApp.getContext(), "");
+        return PreferenceStore.getString("POSITION_SKU", TheApp.getContext(), "");
     }
     public static void setPositionSku(String sku) {
         PreferenceStore.putString("POSITION_SKU", sku, TheApp.getContext());
     }
 
     public static String getPositionCode() {
-        return PreferenceStore.getString2("POSITION_CODE", TheApp.getContext(), "");
+        return PreferenceStore.getString("POSITION_CODE", TheApp.getContext(), "");
     }
     public static void setPositionCode(String val) {
         PreferenceStore.putString("POSITION_CODE", val, TheApp.getContext());
     }
 
     public static int getPositionId() {
-        return PreferenceStore.getInt2("POSITION_ID", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("POSITION_ID", TheApp.getContext(), 0);
     }
     public static void setPositionId(int val) {
         PreferenceStore.putInt("POSITION_ID", val, TheApp.getContext());
     }
 
     public static String getPositionName() {
-        return PreferenceStore.getString2("POSITION_NAME", TheApp.getContext(), "");
+        return PreferenceStore.getString("POSITION_NAME", TheApp.getContext(), "");
     }
     public static void setPositionName(String val) {
         PreferenceStore.putString("POSITION_NAME", val, TheApp.getContext());
@@ -810,28 +810,28 @@ public class DeviceSettings
     public static boolean isEnrolled() { return isPositionAssigned(); }
 
     public static boolean isAccessibilityOnce() {
-        return PreferenceStore.getBoolean2("ACCESSIBILITY_ONCE", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("ACCESSIBILITY_ONCE", TheApp.getContext(), false);
     }
     public static void setAccessibilityOnce(boolean val) {
         PreferenceStore.putBoolean("ACCESSIBILITY_ONCE", val, TheApp.getContext());
     }
 
     public static boolean isGooglePlayServicesOnce() {
-        return PreferenceStore.getBoolean2("GOOGLE_PLAY_SERVICES_ONCE", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("GOOGLE_PLAY_SERVICES_ONCE", TheApp.getContext(), false);
     }
     public static void setGooglePlayServicesOnce(boolean val) {
         PreferenceStore.putBoolean("GOOGLE_PLAY_SERVICES_ONCE", val, TheApp.getContext());
     }
 
     public static boolean isAdminAsked() {
-        return PreferenceStore.getBoolean2("ADMIN_ASKED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("ADMIN_ASKED", TheApp.getContext(), false);
     }
     public static void setAdminAsked(boolean val) {
         PreferenceStore.putBoolean("ADMIN_ASKED", val, TheApp.getContext());
     }
 
     public static int getAccessibilityCount() {
-        return PreferenceStore.getInt2("ACCESSIBILITY_COUNT", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("ACCESSIBILITY_COUNT", TheApp.getContext(), 0);
     }
     public static void setAccessibilityCount(int val) {
         PreferenceStore.putInt("ACCESSIBILITY_COUNT", val, TheApp.getContext());
@@ -843,25 +843,25 @@ public class DeviceSettings
      * JSON Config
      */
     public static String getConfigJsonC() {
-        return PreferenceStore.getString2("CONFIG_JSON_C", TheApp.getContext(), "{}");
+        return PreferenceStore.getString("CONFIG_JSON_C", TheApp.getContext(), "{}");
     }
     public static void setConfigJsonC(String val) {
         PreferenceStore.putString("CONFIG_JSON_C", val, TheApp.getContext());
     }
     public static String getConfigJsonCn() {
-        return PreferenceStore.getString2("CONFIG_JSON_CN", TheApp.getContext(), "{}");
+        return PreferenceStore.getString("CONFIG_JSON_CN", TheApp.getContext(), "{}");
     }
     public static void setConfigJsonCn(String val) {
         PreferenceStore.putString("CONFIG_JSON_CN", val, TheApp.getContext());
     }
     public static String getConfigJsonD() {
-        return PreferenceStore.getString2("CONFIG_JSON_D", TheApp.getContext(), "{}");
+        return PreferenceStore.getString("CONFIG_JSON_D", TheApp.getContext(), "{}");
     }
     public static void setConfigJsonD(String val) {
         PreferenceStore.putString("CONFIG_JSON_D", val, TheApp.getContext());
     }
     public static String getConfigJsonDn() {
-        return PreferenceStore.getString2("CONFIG_JSON_DN", TheApp.getContext(), "{}");
+        return PreferenceStore.getString("CONFIG_JSON_DN", TheApp.getContext(), "{}");
     }
     public static void setConfigJsonDn(String val) {
         PreferenceStore.putString("CONFIG_JSON_DN", val, TheApp.getContext());
@@ -871,7 +871,7 @@ public class DeviceSettings
      * Whether terms was asked from user
      */
     public static boolean isTermsAsked() {
-        return PreferenceStore.getBoolean2("TERMS_ASKED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("TERMS_ASKED", TheApp.getContext(), false);
     }
     public static void setTermsAsked(boolean val) {
         PreferenceStore.putBoolean("TERMS_ASKED", val, TheApp.getContext());
@@ -881,7 +881,7 @@ public class DeviceSettings
      * Is talkback
      */
     public static boolean isTalkback() {
-        return PreferenceStore.getBoolean2("TALKBACK", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("TALKBACK", TheApp.getContext(), false);
     }
     public static void setTalkback(boolean val) {
         PreferenceStore.putBoolean("TALKBACK", val, TheApp.getContext());
@@ -891,7 +891,7 @@ public class DeviceSettings
      * Device is arm
      */
     public static boolean isArm() {
-        return PreferenceStore.getBoolean2("ARM", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("ARM", TheApp.getContext(), false);
     }
     public static void setArm(boolean val) {
         PreferenceStore.putBoolean("ARM", val, TheApp.getContext());
@@ -904,7 +904,7 @@ public class DeviceSettings
     }
 
     public static boolean isInitialized() {
-        return PreferenceStore.getBoolean2("INITIALIZED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("INITIALIZED", TheApp.getContext(), false);
     }
     public static void setInitialized(boolean val) {
         PreferenceStore.putBoolean("INITIALIZED", val, TheApp.getContext());
@@ -914,21 +914,21 @@ public class DeviceSettings
      * Launcher mode
      */
     public static boolean isLauncherMode() {
-        return PreferenceStore.getBoolean2("LAUNCHER_MODE", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("LAUNCHER_MODE", TheApp.getContext(), false);
     }
     public static void setLauncherMode(boolean val) {
         PreferenceStore.putBoolean("LAUNCHER_MODE", val, TheApp.getContext());
     }
 
     public static boolean isNomedia() {
-        return PreferenceStore.getBoolean2("nomedia", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("nomedia", TheApp.getContext(), false);
     }
     public static void setNomedia(boolean val) {
         PreferenceStore.putBoolean("nomedia", val, TheApp.getContext());
     }
 
     public static int getOverlayWindowCount() {
-        return PreferenceStore.getInt2("OVERLAY_WINDOW_COUNT", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("OVERLAY_WINDOW_COUNT", TheApp.getContext(), 0);
     }
     public static void setOverlayWindowCount(int val) {
         PreferenceStore.putInt("OVERLAY_WINDOW_COUNT", val, TheApp.getContext());
@@ -940,91 +940,91 @@ public class DeviceSettings
      * Heartbeat call
      */
     public static long getTimeHeartbeatCall() {
-        return PreferenceStore.getLong2("TIME_HEARTBEAT_CALL", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("TIME_HEARTBEAT_CALL", TheApp.getContext(), 0);
     }
     public static void setTimeHeartbeatCall(long val) {
         PreferenceStore.putLong("TIME_HEARTBEAT_CALL", val, TheApp.getContext());
     }
 
     public static int getCountBackendCall() {
-        return PreferenceStore.getInt2("COUNT_BACKEND_CALL", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("COUNT_BACKEND_CALL", TheApp.getContext(), 0);
     }
     public static void setCountBackendCall(int val) {
         PreferenceStore.putInt("COUNT_BACKEND_CALL", val, TheApp.getContext());
     }
 
     public static long getTimeBackendCall() {
-        return PreferenceStore.getLong2("TIME_BACKEND_CALL", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("TIME_BACKEND_CALL", TheApp.getContext(), 0);
     }
     public static void setTimeBackendCall(long val) {
         PreferenceStore.putLong("TIME_BACKEND_CALL", val, TheApp.getContext());
     }
 
     public static String getUid() {
-        return PreferenceStore.getString2("UID", TheApp.getContext(), "");
+        return PreferenceStore.getString("UID", TheApp.getContext(), "");
     }
     public static void setUid(String uid) {
         PreferenceStore.putString("UID", uid, TheApp.getContext());
     }
 
     public static long getLogLastInteraction() {
-        return PreferenceStore.getLong2("LOG_LAST_INTERACTION", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("LOG_LAST_INTERACTION", TheApp.getContext(), 0);
     }
     public static void setLogLastInteraction(long val) {
         PreferenceStore.putLong("LOG_LAST_INTERACTION", val, TheApp.getContext());
     }
 
     public static long getLogLastBattery() {
-        return PreferenceStore.getLong2("LOG_LAST_BATTERY", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("LOG_LAST_BATTERY", TheApp.getContext(), 0);
     }
     public static void setLogLastBattery(long val) {
         PreferenceStore.putLong("LOG_LAST_BATTERY", val, TheApp.getContext());
     }
 
     public static long getRebootTime() {
-        return PreferenceStore.getLong2("REBOOT_TIME", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("REBOOT_TIME", TheApp.getContext(), 0);
     }
     public static void setRebootTime(long val) {
         PreferenceStore.putLong("REBOOT_TIME", val, TheApp.getContext());
     }
 
     public static int getCountStatisticsCall() {
-        return PreferenceStore.getInt2("COUNT_STATISTICS_CALL", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("COUNT_STATISTICS_CALL", TheApp.getContext(), 0);
     }
     public static void setCountStatisticsCall(int val) {
         PreferenceStore.putInt("COUNT_STATISTICS_CALL", val, TheApp.getContext());
     }
 
     public static long getTimeStatisticsCall() {
-        return PreferenceStore.getLong2("TIME_STATISTICS_CALL", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("TIME_STATISTICS_CALL", TheApp.getContext(), 0);
     }
     public static void setTimeStatisticsCall(long val) {
         PreferenceStore.putLong("TIME_STATISTICS_CALL", val, TheApp.getContext());
     }
 
     public static int getCountStatisticsDCall() {
-        return PreferenceStore.getInt2("COUNT_STATISTICS_D_CALL", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("COUNT_STATISTICS_D_CALL", TheApp.getContext(), 0);
     }
     public static void setCountStatisticsDCall(int val) {
         PreferenceStore.putInt("COUNT_STATISTICS_D_CALL", val, TheApp.getContext());
     }
 
     public static long getTimeStatisticsDCall() {
-        return PreferenceStore.getLong2("TIME_STATISTICS_D_CALL", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("TIME_STATISTICS_D_CALL", TheApp.getContext(), 0);
     }
     public static void setTimeStatisticsDCall(long val) {
         PreferenceStore.putLong("TIME_STATISTICS_D_CALL", val, TheApp.getContext());
     }
 
     public static int getCountDownUploadCall() {
-        return PreferenceStore.getInt2("COUNT_DOWNUPLOAD_CALL", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("COUNT_DOWNUPLOAD_CALL", TheApp.getContext(), 0);
     }
     public static void setCountDownUploadCall(int val) {
         PreferenceStore.putInt("COUNT_DOWNUPLOAD_CALL", val, TheApp.getContext());
     }
 
     public static long getTimeDownUploadCall() {
-        return PreferenceStore.getLong2("TIME_DOWNUPLOAD_CALL", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("TIME_DOWNUPLOAD_CALL", TheApp.getContext(), 0);
     }
     public static void setTimeDownUploadCall(long val) {
         PreferenceStore.putLong("TIME_DOWNUPLOAD_CALL", val, TheApp.getContext());
@@ -1034,21 +1034,21 @@ public class DeviceSettings
      * Location code
      */
     public static String getLocationCode() {
-        return PreferenceStore.getString2("LOCATION_CODE", TheApp.getContext(), "");
+        return PreferenceStore.getString("LOCATION_CODE", TheApp.getContext(), "");
     }
     public static void setLocationCode(String val) {
         PreferenceStore.putString("LOCATION_CODE", val, TheApp.getContext());
     }
 
     public static int getLocationVer() {
-        return PreferenceStore.getInt2("LOCATION_VER", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("LOCATION_VER", TheApp.getContext(), 0);
     }
     public static void setLocationVer(int val) {
         PreferenceStore.putInt("LOCATION_VER", val, TheApp.getContext());
     }
 
     public static String getLocationKey() {
-        return PreferenceStore.getString2("LOCATION_KEY", TheApp.getContext(), "");
+        return PreferenceStore.getString("LOCATION_KEY", TheApp.getContext(), "");
     }
     public static void setLocationKey(String val) {
         PreferenceStore.putString("LOCATION_KEY", val, TheApp.getContext());
@@ -1058,7 +1058,7 @@ public class DeviceSettings
      * Location ID
      */
     public static int getLocationId() {
-        return PreferenceStore.getInt2("LOCATION_ID", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("LOCATION_ID", TheApp.getContext(), 0);
     }
     public static void setLocationId(int val) {
         PreferenceStore.putInt("LOCATION_ID", val, TheApp.getContext());
@@ -1071,25 +1071,25 @@ public class DeviceSettings
         PreferenceStore.putString("LOCATION_NAME", val, TheApp.getContext());
     }
     public static String getLocationName() {
-        return PreferenceStore.getString2("LOCATION_NAME", TheApp.getContext(), "");
+        return PreferenceStore.getString("LOCATION_NAME", TheApp.getContext(), "");
     }
 
     public static boolean isRetailModeAsked() {
-        return PreferenceStore.getBoolean2("RETAILMODE_ASKED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("RETAILMODE_ASKED", TheApp.getContext(), false);
     }
     public static void setRetailModeAsked(boolean val) {
         PreferenceStore.putBoolean("RETAILMODE_ASKED", val, TheApp.getContext());
     }
 
     public static int getWorkTimeOffset() {
-        return PreferenceStore.getInt2("workTimeOffset", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("workTimeOffset", TheApp.getContext(), 0);
     }
     public static void setWorkTimeOffset(int val) {
         PreferenceStore.putInt("workTimeOffset", val, TheApp.getContext());
     }
 
     public static long getDayMark() {
-        return PreferenceStore.getLong2("DAY_MARK", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("DAY_MARK", TheApp.getContext(), 0);
     }
     public static void setDayMark(long val) {
         PreferenceStore.putLong("DAY_MARK", val, TheApp.getContext());
@@ -1100,14 +1100,14 @@ public class DeviceSettings
      */
     public static boolean isDebugMode() {
         // Debug mode defaults to on when nothing is stored.
-        return PreferenceStore.getBoolean2("DEBUG_MODE", TheApp.getContext(), true);
+        return PreferenceStore.getBoolean("DEBUG_MODE", TheApp.getContext(), true);
     }
     public static void setDebugMode(boolean val) {
         PreferenceStore.putBoolean("DEBUG_MODE", val, TheApp.getContext());
     }
 
     public static long getDebugTime() {
-        return PreferenceStore.getLong2("DEBUG_TIME", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("DEBUG_TIME", TheApp.getContext(), 0);
     }
     public static void setDebugTime(long val) {
         PreferenceStore.putLong("DEBUG_TIME", val, TheApp.getContext());
@@ -1117,7 +1117,7 @@ public class DeviceSettings
     public static void setDebugSince(long val) { setDebugTime(val); }
 
     public static boolean isScModelProvisionable() {
-        return PreferenceStore.getBoolean2("SC_MODEL_PROVISIONABLE", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("SC_MODEL_PROVISIONABLE", TheApp.getContext(), false);
     }
     public static void setScModelProvisionable(boolean val) {
         PreferenceStore.putBoolean("SC_MODEL_PROVISIONABLE", val, TheApp.getContext());
@@ -1127,7 +1127,7 @@ public class DeviceSettings
      * Provisioning was asked
      */
     public static boolean isProvisionAsked() {
-        return PreferenceStore.getBoolean2("PROVISION_ASKED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("PROVISION_ASKED", TheApp.getContext(), false);
     }
     public static void setProvisionAsked(boolean val) {
         PreferenceStore.putBoolean("PROVISION_ASKED", val, TheApp.getContext());
@@ -1139,42 +1139,42 @@ public class DeviceSettings
     }
 
     public static String getScDeploymentLocation() {
-        return PreferenceStore.getString2("SC_DEPLOYMENT_LOCATION", TheApp.getContext(), "ca");
+        return PreferenceStore.getString("SC_DEPLOYMENT_LOCATION", TheApp.getContext(), "ca");
     }
     public static void setScDeploymentLocation(String val) {
         PreferenceStore.putString("SC_DEPLOYMENT_LOCATION", val, TheApp.getContext());
     }
 
     public static boolean isManageAllFilesOnce() {
-        return PreferenceStore.getBoolean2("MANAGE_ALL_FILES_ONCE", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("MANAGE_ALL_FILES_ONCE", TheApp.getContext(), false);
     }
     public static void setManageAllFilesOnce(boolean val) {
         PreferenceStore.putBoolean("MANAGE_ALL_FILES_ONCE", val, TheApp.getContext());
     }
 
     public static boolean isUsageStatsOnce() {
-        return PreferenceStore.getBoolean2("USAGESTATS_ONCE", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("USAGESTATS_ONCE", TheApp.getContext(), false);
     }
     public static void setUsageStatsOnce(boolean val) {
         PreferenceStore.putBoolean("USAGESTATS_ONCE", val, TheApp.getContext());
     }
 
     public static boolean isLauncherAsked() {
-        return PreferenceStore.getBoolean2("LAUNCHER_ASKED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("LAUNCHER_ASKED", TheApp.getContext(), false);
     }
     public static void setLauncherAsked(boolean val) {
         PreferenceStore.putBoolean("LAUNCHER_ASKED", val, TheApp.getContext());
     }
 
     public static boolean isSetupCompleted() {
-        return PreferenceStore.getBoolean2("SETUP_COMPLETED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("SETUP_COMPLETED", TheApp.getContext(), false);
     }
     public static void setSetupCompleted(boolean val) {
         PreferenceStore.putBoolean("SETUP_COMPLETED", val, TheApp.getContext());
     }
 
     public static boolean isHuaweiModeAsked() {
-        return PreferenceStore.getBoolean2("HUAWEIMODE_ASKED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("HUAWEIMODE_ASKED", TheApp.getContext(), false);
     }
     public static void setHuaweiModeAsked(boolean val) {
         PreferenceStore.putBoolean("HUAWEIMODE_ASKED", val, TheApp.getContext());
@@ -1183,14 +1183,14 @@ public class DeviceSettings
     public static void setHuaweiModeOnce(boolean val) { setHuaweiModeAsked(val); }
 
     public static boolean isPersonalInfoAsked() {
-        return PreferenceStore.getBoolean2("PERSONAL_INFO_ASKED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("PERSONAL_INFO_ASKED", TheApp.getContext(), false);
     }
     public static void setPersonalInfoAsked(boolean val) {
         PreferenceStore.putBoolean("PERSONAL_INFO_ASKED", val, TheApp.getContext());
     }
 
     public static boolean isXiaomiAutostartAsked() {
-        return PreferenceStore.getBoolean2("XIAOMI_AUTOSTART_ASKED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("XIAOMI_AUTOSTART_ASKED", TheApp.getContext(), false);
     }
 
     public static void setXiaomiAutostartAsked(boolean val) {
@@ -1198,7 +1198,7 @@ public class DeviceSettings
     }
 
     public static boolean isXiaomiBatterySaverAsked() {
-        return PreferenceStore.getBoolean2("XIAOMI_BATTERY_SAVER_ASKED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("XIAOMI_BATTERY_SAVER_ASKED", TheApp.getContext(), false);
     }
 
     public static void setXiaomiBatterySaverAsked(boolean val) {
@@ -1206,7 +1206,7 @@ public class DeviceSettings
     }
 
     public static boolean isXiaomiOtherAsked() {
-        return PreferenceStore.getBoolean2("XIAOMI_OTHER_ASKED", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("XIAOMI_OTHER_ASKED", TheApp.getContext(), false);
     }
 
     public static void setXiaomiOtherAsked(boolean val) {
@@ -1214,7 +1214,7 @@ public class DeviceSettings
     }
 
     public static boolean isLocationBackgroundOnce() {
-        return PreferenceStore.getBoolean2("LOCATION_BACKGROUND_ONCE", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("LOCATION_BACKGROUND_ONCE", TheApp.getContext(), false);
     }
     public static void setLocationBackgroundOnce(boolean val) {
         PreferenceStore.putBoolean("LOCATION_BACKGROUND_ONCE", val, TheApp.getContext());
@@ -1222,28 +1222,28 @@ public class DeviceSettings
     public static boolean getLocationBackgroundOnce() { return isLocationBackgroundOnce(); }
 
     public static boolean isBatteryOnce() {
-        return PreferenceStore.getBoolean2("BATTERY_ONCE", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("BATTERY_ONCE", TheApp.getContext(), false);
     }
     public static void setBatteryOnce(boolean val) {
         PreferenceStore.putBoolean("BATTERY_ONCE", val, TheApp.getContext());
     }
 
     public static boolean isLocationServicesOnce() {
-        return PreferenceStore.getBoolean2("LOCATION_SERVICES_ONCE", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("LOCATION_SERVICES_ONCE", TheApp.getContext(), false);
     }
     public static void setLocationServicesOnce(boolean val) {
         PreferenceStore.putBoolean("LOCATION_SERVICES_ONCE", val, TheApp.getContext());
     }
 
     public static boolean isShowSwapQr() {
-        return PreferenceStore.getBoolean2("showSwapQR", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("showSwapQR", TheApp.getContext(), false);
     }
     public static void setShowSwapQr(boolean val) {
         PreferenceStore.putBoolean("showSwapQR", val, TheApp.getContext());
     }
 
     public static int getHuaweiRmCount() {
-        return PreferenceStore.getInt2("HUAWEI_RM_COUNT", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("HUAWEI_RM_COUNT", TheApp.getContext(), 0);
     }
     public static void setHuaweiRmCount(int val) {
         PreferenceStore.putInt("HUAWEI_RM_COUNT", val, TheApp.getContext());
@@ -1253,12 +1253,12 @@ public class DeviceSettings
      * Device IMEI
      */
     public static String getImei1() {
-        return PreferenceStore.getString2("IMEI1", TheApp.getContext(), "");
+        return PreferenceStore.getString("IMEI1", TheApp.getContext(), "");
     }
     public static void setImei1IfUnset(String imei1) {
         // IMEI1 is written only while it is still unset; once a value is stored, later calls leave
         // it as it is.
-        if (PreferenceStore.getString2("IMEI1", TheApp.getContext(), "").isEmpty()) {
+        if (PreferenceStore.getString("IMEI1", TheApp.getContext(), "").isEmpty()) {
             PreferenceStore.putString("IMEI1", imei1, TheApp.getContext());
         }
     }
@@ -1267,7 +1267,7 @@ public class DeviceSettings
      * Device IMEI
      */
     public static String getImei2() {
-        return PreferenceStore.getString2("IMEI2", TheApp.getContext(), "");
+        return PreferenceStore.getString("IMEI2", TheApp.getContext(), "");
     }
     public static void setImei2(String imei2) {
         PreferenceStore.putString("IMEI2", imei2, TheApp.getContext());
@@ -1282,7 +1282,7 @@ public class DeviceSettings
      * Device assigned E code
      */
     public static String getAssignECode() {
-        return PreferenceStore.getString2("ASSIGN_E_CODE", TheApp.getContext(), "");
+        return PreferenceStore.getString("ASSIGN_E_CODE", TheApp.getContext(), "");
     }
     public static void setAssignECode(String pid) {
         PreferenceStore.putString("ASSIGN_E_CODE", pid, TheApp.getContext());
@@ -1301,7 +1301,7 @@ public class DeviceSettings
      * Config version C
      */
     public static int getConfigVerC() {
-        return PreferenceStore.getInt2("CONFIG_VER_C", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("CONFIG_VER_C", TheApp.getContext(), 0);
     }
     public static void setConfigVerC(int val) {
         PreferenceStore.putInt("CONFIG_VER_C", val, TheApp.getContext());
@@ -1311,7 +1311,7 @@ public class DeviceSettings
      * Config version CN
      */
     public static int getConfigVerCn() {
-        return PreferenceStore.getInt2("CONFIG_VER_CN", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("CONFIG_VER_CN", TheApp.getContext(), 0);
     }
     public static void setConfigVerCn(int val) {
         PreferenceStore.putInt("CONFIG_VER_CN", val, TheApp.getContext());
@@ -1321,7 +1321,7 @@ public class DeviceSettings
      * Config version D
      */
     public static int getConfigVerD() {
-        return PreferenceStore.getInt2("CONFIG_VER_D", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("CONFIG_VER_D", TheApp.getContext(), 0);
     }
     public static void setConfigVerD(int val) {
         PreferenceStore.putInt("CONFIG_VER_D", val, TheApp.getContext());
@@ -1331,7 +1331,7 @@ public class DeviceSettings
      * Config version DDS
      */
     public static int getConfigVerDds() {
-        return PreferenceStore.getInt2("CONFIG_VER_DDS", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("CONFIG_VER_DDS", TheApp.getContext(), 0);
     }
     public static void setConfigVerDds(int val) {
         PreferenceStore.putInt("CONFIG_VER_DDS", val, TheApp.getContext());
@@ -1341,7 +1341,7 @@ public class DeviceSettings
      * Config version DN
      */
     public static int getConfigVerDn() {
-        return PreferenceStore.getInt2("CONFIG_VER_DN", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("CONFIG_VER_DN", TheApp.getContext(), 0);
     }
     public static void setConfigVerDn(int val) {
         PreferenceStore.putInt("CONFIG_VER_DN", val, TheApp.getContext());
@@ -1357,42 +1357,42 @@ public class DeviceSettings
     }
 
     public static boolean isScheduledEnroll() {
-        return PreferenceStore.getBoolean2("SCHEDULED_ENROLL", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("SCHEDULED_ENROLL", TheApp.getContext(), false);
     }
     public static void setScheduledEnroll(boolean val) {
         PreferenceStore.putBoolean("SCHEDULED_ENROLL", val, TheApp.getContext());
     }
 
     public static long getVisionInit() {
-        return PreferenceStore.getLong2("VISION_INIT", TheApp.getContext(), 0);
+        return PreferenceStore.getLong("VISION_INIT", TheApp.getContext(), 0);
     }
     public static void setVisionInit(long val) {
         PreferenceStore.putLong("VISION_INIT", val, TheApp.getContext());
     }
 
     public static String getGcmRegistrationId() {
-        return PreferenceStore.getString2("GCMRegistrationID", TheApp.getContext(), "");
+        return PreferenceStore.getString("GCMRegistrationID", TheApp.getContext(), "");
     }
     public static void setGcmRegistrationId(String registrationId) {
         PreferenceStore.putString("GCMRegistrationID", registrationId, TheApp.getContext());
     }
 
     public static String getManagerHash() {
-        return PreferenceStore.getString2("MANAGER_HASH", TheApp.getContext(), "");
+        return PreferenceStore.getString("MANAGER_HASH", TheApp.getContext(), "");
     }
     public static void setManagerHash(String hash) {
         PreferenceStore.putString("MANAGER_HASH", hash, TheApp.getContext());
     }
 
     public static boolean isUpdateIdle() {
-        return PreferenceStore.getBoolean2("UPDATE_IDLE", TheApp.getContext(), true);
+        return PreferenceStore.getBoolean("UPDATE_IDLE", TheApp.getContext(), true);
     }
     public static void setUpdateIdle(boolean val) {
         PreferenceStore.putBoolean("UPDATE_IDLE", val, TheApp.getContext());
     }
 
     public static boolean isGplayOnce() {
-        return PreferenceStore.getBoolean2("GPLAY_ONCE", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("GPLAY_ONCE", TheApp.getContext(), false);
     }
     public static void setGplayOnce(boolean gplayOnce) {
         PreferenceStore.putBoolean("GPLAY_ONCE", gplayOnce, TheApp.getContext());
@@ -1402,19 +1402,19 @@ public class DeviceSettings
      * Account the setup is done for; the secondary one applies while isSecondaryAccount
      */
     public static String getAccountId() {
-        return PreferenceStore.getString2("ACCOUNT_ID", TheApp.getContext(), "");
+        return PreferenceStore.getString("ACCOUNT_ID", TheApp.getContext(), "");
     }
     public static void setAccountId(String val) {
         PreferenceStore.putString("ACCOUNT_ID", val, TheApp.getContext());
     }
     public static String getSecondaryAccountId() {
-        return PreferenceStore.getString2("SECONDARY_ACCOUNT_ID", TheApp.getContext(), "");
+        return PreferenceStore.getString("SECONDARY_ACCOUNT_ID", TheApp.getContext(), "");
     }
     public static boolean isSecondaryAccount() {
-        return PreferenceStore.getBoolean2("SECONDARY_ACCOUNT", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("SECONDARY_ACCOUNT", TheApp.getContext(), false);
     }
     public static String getAccountKey() {
-        return PreferenceStore.getString2("ACCOUNT_KEY", TheApp.getContext(), "");
+        return PreferenceStore.getString("ACCOUNT_KEY", TheApp.getContext(), "");
     }
     public static void setAccountKey(String val) {
         PreferenceStore.putString("ACCOUNT_KEY", val, TheApp.getContext());
@@ -1424,17 +1424,17 @@ public class DeviceSettings
      * Setups, enrolments and syncs done before; any of them lets the setup wizard mark every step done
      */
     public static int getPreviousSetupCount() {
-        return PreferenceStore.getInt2("PREVIOUS_SETUP_COUNT", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("PREVIOUS_SETUP_COUNT", TheApp.getContext(), 0);
     }
     public static int getPreviousEnrolmentCount() {
-        return PreferenceStore.getInt2("PREVIOUS_ENROLMENT_COUNT", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("PREVIOUS_ENROLMENT_COUNT", TheApp.getContext(), 0);
     }
     public static int getPreviousSyncCount() {
-        return PreferenceStore.getInt2("PREVIOUS_SYNC_COUNT", TheApp.getContext(), 0);
+        return PreferenceStore.getInt("PREVIOUS_SYNC_COUNT", TheApp.getContext(), 0);
     }
 
     public static boolean isInitialSyncDone() {
-        return PreferenceStore.getBoolean2("INITIAL_SYNC_DONE", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("INITIAL_SYNC_DONE", TheApp.getContext(), false);
     }
     public static void setInitialSyncDone(boolean val) {
         PreferenceStore.putBoolean("INITIAL_SYNC_DONE", val, TheApp.getContext());
@@ -1449,14 +1449,14 @@ public class DeviceSettings
      * Whether the corner taps open the PIN dialog in the setup wizard, as they do on the main screen
      */
     public static boolean isPinGestureEnabled() {
-        return PreferenceStore.getBoolean2("PIN_GESTURE", TheApp.getContext(), true);
+        return PreferenceStore.getBoolean("PIN_GESTURE", TheApp.getContext(), true);
     }
 
     /**
      * Whether a launch from the notification resumes a running campaign
      */
     public static boolean isResumeFromNotification() {
-        return PreferenceStore.getBoolean2("RESUME_FROM_NOTIFICATION", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("RESUME_FROM_NOTIFICATION", TheApp.getContext(), false);
     }
 
     /**
@@ -1936,7 +1936,7 @@ public class DeviceSettings
     }
 
     public static boolean isConfigManMode() {
-        return PreferenceStore.getBoolean2("CONFIG_MAN_MODE", TheApp.getContext(), false);
+        return PreferenceStore.getBoolean("CONFIG_MAN_MODE", TheApp.getContext(), false);
     }
     public static void setConfigManMode(boolean val) {
         PreferenceStore.putBoolean("CONFIG_MAN_MODE", val, TheApp.getContext());

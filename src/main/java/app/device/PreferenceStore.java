@@ -54,7 +54,7 @@ public class PreferenceStore {
         return false;
     }
 
-    public static boolean getBoolean2(String key, Context context, boolean def) {
+    public static boolean getBoolean(String key, Context context, boolean def) {
         try {
             // Once a value is cached it is returned for every later call, even if that call passes
             // a different default.
@@ -77,7 +77,7 @@ public class PreferenceStore {
         return def;
     }
 
-    public static int getInt2(String key, Context context, int def) {
+    public static int getInt(String key, Context context, int def) {
         try {
             if (intCache.containsKey(key)) {
                 return intCache.get(key);
@@ -96,7 +96,7 @@ public class PreferenceStore {
         return def;
     }
 
-    public static Long getLong2(String key, Context context, long def) {
+    public static Long getLong(String key, Context context, long def) {
         try {
             if (longCache.containsKey(key)) {
                 return longCache.get(key);
@@ -115,7 +115,7 @@ public class PreferenceStore {
         return def;
     }
 
-    public static String getString2(String key, Context context, String def) {
+    public static String getString(String key, Context context, String def) {
         try {
             if (stringCache.containsKey(key)) {
                 return stringCache.get(key);

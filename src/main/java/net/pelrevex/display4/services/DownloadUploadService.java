@@ -376,7 +376,7 @@ public class DownloadUploadService extends Service implements Runnable {
                 String fileName = variant.isEmpty() ? name : name + "_" + safeName(variant);
                 File target = new File(dir, fileName);
                 String key = "DOWNLOAD_SRC_" + fileName;
-                if (target.isFile() && url.equals(PreferenceStore.getString2(key, context, ""))) {
+                if (target.isFile() && url.equals(PreferenceStore.getString(key, context, ""))) {
                     continue;
                 }
                 File part = new File(dir, fileName + ".part");
