@@ -209,8 +209,8 @@ public class PreferenceStore {
      */
     public static boolean putBoolean(String key, boolean val, Context context) {
         try {
-            Boolean val2 = boolCache.get(key);
-            if (val2 != null && val2.equals(val)) {
+            Boolean cached = boolCache.get(key);
+            if (cached != null && cached.equals(val)) {
                 return true;
             }
             AppLog.log("Setting value on Preferences : " + key + ":" + val);
@@ -230,8 +230,8 @@ public class PreferenceStore {
      */
     public static boolean putInt(String key, Integer val, Context context) {
         try {
-            Integer val2 = intCache.get(key);
-            if (val2 != null && val2.equals(val)) {
+            Integer cached = intCache.get(key);
+            if (cached != null && cached.equals(val)) {
                 return true;
             }
             AppLog.log("Setting value on Preferences : " + key + ":" + val);
@@ -249,8 +249,8 @@ public class PreferenceStore {
 
     public static boolean putLong(String key, Long val, Context context) {
         try {
-            Long val2 = longCache.get(key);
-            if (val2 != null && val2.equals(val)) {
+            Long cached = longCache.get(key);
+            if (cached != null && cached.equals(val)) {
                 return true;
             }
             AppLog.log("Setting value on Preferences : " + key + ":" + val);
@@ -267,8 +267,8 @@ public class PreferenceStore {
 
     public static boolean putString(String key, String val, Context context) {
         try {
-            String val2 = stringCache.get(key);
-            if (val2 != null && val2.equals(val)) {
+            String cached = stringCache.get(key);
+            if (cached != null && cached.equals(val)) {
                 return true;
             }
             AppLog.log("Setting value on Preferences : " + key + ":" + val);
@@ -288,8 +288,8 @@ public class PreferenceStore {
         try {
             // The check uses the secondary file's own cache, so a primary value never skips this
             // write.
-            String val2 = secondaryStringCache.get(key);
-            if (val2 != null && val2.equals(val)) {
+            String cached = secondaryStringCache.get(key);
+            if (cached != null && cached.equals(val)) {
                 return true;
             }
             AppLog.log("Setting value on Preferences : " + key + ":" + val);
