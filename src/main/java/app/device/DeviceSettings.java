@@ -1273,8 +1273,8 @@ public class DeviceSettings
         PreferenceStore.putString("IMEI2", imei2, TheApp.getContext());
     }
 
-    public static void setPricetagVer(String pid) {
-        PreferenceStore.putString("PRICETAG_VER", pid, TheApp.getContext());
+    public static void setPricetagVer(String val) {
+        PreferenceStore.putString("PRICETAG_VER", val, TheApp.getContext());
     }
 
 
@@ -1284,17 +1284,17 @@ public class DeviceSettings
     public static String getAssignECode() {
         return PreferenceStore.getString("ASSIGN_E_CODE", TheApp.getContext(), "");
     }
-    public static void setAssignECode(String pid) {
-        PreferenceStore.putString("ASSIGN_E_CODE", pid, TheApp.getContext());
+    public static void setAssignECode(String val) {
+        PreferenceStore.putString("ASSIGN_E_CODE", val, TheApp.getContext());
     }
     public static String getEid() { return getAssignECode(); }
 
-    public static void setAssignDds(int pid) {
-        PreferenceStore.putInt("ASSIGN_DDS", pid, TheApp.getContext());
+    public static void setAssignDds(int val) {
+        PreferenceStore.putInt("ASSIGN_DDS", val, TheApp.getContext());
     }
 
-    public static void setAssignPermissions(String pid) {
-        PreferenceStore.putString("ASSIGN_PERMISSIONS", pid, TheApp.getContext());
+    public static void setAssignPermissions(String val) {
+        PreferenceStore.putString("ASSIGN_PERMISSIONS", val, TheApp.getContext());
     }
 
     /**
