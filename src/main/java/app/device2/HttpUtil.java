@@ -96,7 +96,7 @@ public class HttpUtil {
      * Sends a GET and returns the whole body as one string without line breaks, or null on any
      * failure.
      */
-    public static String get2(String url) {
+    public static String get(String url) {
         String ret = null;
 
         HttpURLConnection conn = null;
