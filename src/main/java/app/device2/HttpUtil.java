@@ -122,10 +122,7 @@ public class HttpUtil {
 
                 SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
 
-                PinnedSslSocketFactory pinnedSslSocketFactory = null;
-
-                pinnedSslSocketFactory = new PinnedSslSocketFactory(sslSocketFactory);
-                ((HttpsURLConnection) conn).setSSLSocketFactory(pinnedSslSocketFactory);
+                ((HttpsURLConnection) conn).setSSLSocketFactory(new PinnedSslSocketFactory(sslSocketFactory));
             }
 
             conn.setConnectTimeout(30000);
@@ -233,10 +230,7 @@ public class HttpUtil {
 
                 SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
 
-                PinnedSslSocketFactory pinnedSslSocketFactory = null;
-
-                pinnedSslSocketFactory = new PinnedSslSocketFactory(sslSocketFactory);
-                ((HttpsURLConnection) conn).setSSLSocketFactory(pinnedSslSocketFactory);
+                ((HttpsURLConnection) conn).setSSLSocketFactory(new PinnedSslSocketFactory(sslSocketFactory));
             }
 
             conn.setConnectTimeout(30000);
@@ -334,10 +328,7 @@ public class HttpUtil {
 
                 SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
 
-                PinnedSslSocketFactory pinnedSslSocketFactory = null;
-
-                pinnedSslSocketFactory = new PinnedSslSocketFactory(sslSocketFactory);
-                ((HttpsURLConnection) conn).setSSLSocketFactory(pinnedSslSocketFactory);
+                ((HttpsURLConnection) conn).setSSLSocketFactory(new PinnedSslSocketFactory(sslSocketFactory));
             }
 
             conn.setConnectTimeout(300000);
@@ -462,10 +453,7 @@ public class HttpUtil {
 
                         SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
 
-                        PinnedSslSocketFactory pinnedSslSocketFactory = null;
-
-                        pinnedSslSocketFactory = new PinnedSslSocketFactory(sslSocketFactory);
-                        ((HttpsURLConnection) conn).setSSLSocketFactory(pinnedSslSocketFactory);
+                        ((HttpsURLConnection) conn).setSSLSocketFactory(new PinnedSslSocketFactory(sslSocketFactory));
                     }
 
                     conn.setConnectTimeout(30000);
