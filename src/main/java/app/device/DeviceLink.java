@@ -28,7 +28,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
     protected volatile boolean ackStale = false;
     protected volatile InetAddress address = null;
     protected volatile byte powerState = 0;
-    protected volatile byte inputSource = 0;
+    protected volatile byte role = 0;
     protected volatile  byte[] macBytes = null;
     protected volatile int rotation = 0;
     protected volatile int channel = 0;
@@ -164,7 +164,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
         if ((messageType == 0x2001) && (dataLen == 1)) {
             powerState = data[0];
         } else if ((messageType == 0x2002) && (dataLen == 1)) {
-            inputSource = data[0];
+            role = data[0];
         } else if ((messageType == 0x2003) && (dataLen > 0)) {
             // The address is only learned once. A later record of this type never moves an already
             // known address; copyFrom handles address changes.
@@ -366,7 +366,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
     public synchronized void copyFrom(DeviceLink other) {
         powerState = other.powerState;
 
-        inputSource = other.inputSource;
+        role = other.role;
         macBytes = other.macBytes;
 
         // A changed address makes the connect loop drop its open socket and reconnect to the new
@@ -396,7 +396,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
     }
 
     public int getRole() {
-        return inputSource;
+        return role;
     }
 
     public int getBrightness() {
@@ -663,11 +663,11 @@ public class DeviceLink implements TlvCodec.TlvCallback {
                 if (s == null) {
                     // the port depends on the device role
                     int port = 33322;
-                    if (inputSource == 6) {
+                    if (role == 6) {
                        port = 44422;
-                    } else if ((inputSource == 1) ||
-                               (inputSource == 5) ||
-                               (inputSource == 7)) {
+                    } else if ((role == 1) ||
+                               (role == 5) ||
+                               (role == 7)) {
                         port = 22333;
                     }
 
@@ -702,9 +702,9 @@ public class DeviceLink implements TlvCodec.TlvCallback {
                     }
                 }
 
-                if ((inputSource == 1) ||
-                    (inputSource == 5) ||
-                    (inputSource == 7)
+                if ((role == 1) ||
+                    (role == 5) ||
+                    (role == 7)
                 ) {
                     // expects status 0x20B0 and a length that is a multiple of 13
                     r.exchange(is, os, new byte[]{0x20, (byte) 0xaf, 0x00});
