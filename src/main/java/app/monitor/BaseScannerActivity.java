@@ -28,16 +28,16 @@ import t2.ActionEvent;
 /**
  * A camera screen that reads codes: each preview frame goes to the barcode detector on a worker
  * thread, the tracked codes are drawn over the preview, and each newly seen code is put in
- * detections.lastDetectionTime and handed to the subclass's run() on the UI thread.
+ * detections.lastCode and handed to the subclass's run() on the UI thread.
  */
 public abstract class BaseScannerActivity extends BaseActivity
         implements Runnable, CameraSourceListener.ActivityListener, SurfaceHolder.Callback, Camera.PreviewCallback {
 
     private static final int CAMERA_REQUEST = 1030;
 
-    /** The last code read; despite its name, lastDetectionTime holds the code's text. */
+    /** The last code read: lastCode holds the code's text. */
     public static class LastDetection {
-        public volatile String lastDetectionTime = "";
+        public volatile String lastCode = "";
     }
 
     protected final LastDetection detections = new LastDetection();
@@ -178,7 +178,7 @@ public abstract class BaseScannerActivity extends BaseActivity
     public void onBarcodeDetected(final ActionEvent barcode) {
         runOnUiThread(() -> {
             if (!isFinishing()) {
-                detections.lastDetectionTime = barcode.text;
+                detections.lastCode = barcode.text;
                 run();
             }
         });

@@ -15,10 +15,10 @@ public class BarcodeReaderActivity extends BaseScannerActivity {
     {
         try
         {
-            if (detections.lastDetectionTime.length() == 12)
+            if (detections.lastCode.length() == 12)
             {
                 Intent anotherIntent = new Intent(this,EnrolmentActivity.class);
-                anotherIntent.putExtra("Barcode",detections.lastDetectionTime);
+                anotherIntent.putExtra("Barcode",detections.lastCode);
                 anotherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(anotherIntent);
                 finish();

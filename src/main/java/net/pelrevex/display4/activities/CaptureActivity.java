@@ -18,7 +18,7 @@ public class CaptureActivity extends BaseScannerActivity {
         try
         {
             // Input that is not JSON throws and is only logged, so the scanner stays open.
-            JSONObject action = new JSONObject(detections.lastDetectionTime);
+            JSONObject action = new JSONObject(detections.lastCode);
             if (action.has("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE"))
             {
                 JSONObject bundle = action.getJSONObject("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE");
