@@ -20,7 +20,7 @@ public class MetricLogger {
 	private long openedAtMillis;
 	private long dayEndMillis;
 	private String tag;
-	private String dateTag;
+	private String scid;
 	private boolean includeUptime;
 	private boolean includeSignal;
 	private boolean useOffset;
@@ -34,7 +34,7 @@ public class MetricLogger {
 		this.openedAtMillis = 0;
 		this.dayEndMillis = 0;
 		this.lineSeparator = "";
-		this.dateTag = "";
+		this.scid = "";
 		this.tag = "";
 		this.includeUptime = false;
 		this.includeSignal = false;
@@ -98,8 +98,8 @@ public class MetricLogger {
 	private void openLogFile() {
 		this.closeStreams();
 
-		dateTag = DeviceSettings.getScid();
-		if (dateTag != null && !dateTag.isEmpty()) {
+		scid = DeviceSettings.getScid();
+		if (scid != null && !scid.isEmpty()) {
 			try {
 				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
@@ -124,17 +124,17 @@ public class MetricLogger {
 
 				dayEndMillis = cal.getTimeInMillis();
 
-				final File tmp = TheApp.getContext().getFilesDir();
+				final File filesDir = TheApp.getContext().getFilesDir();
 				// For example 20240305-metrics-Da-<scid>.log.
-				final File file = new File(tmp,
-						String.format("%04d%02d%02d-metrics-%s-%s.log", year, month, date, tag, dateTag));
+				final File file = new File(filesDir,
+						String.format("%04d%02d%02d-metrics-%s-%s.log", year, month, date, tag, scid));
 
 				// Opens in append mode, so reopening the same day continues the file.
 				this.fileStream = new FileOutputStream(file, true);
 				this.bufferedStream = new BufferedOutputStream(this.fileStream, 8192);
 				this.openedAtMillis = System.currentTimeMillis();
 
-				deleteOldFiles(tmp);
+				deleteOldFiles(filesDir);
 			} catch (Exception ex) {
 				this.closeStreams();
 				ex.printStackTrace();
@@ -159,7 +159,7 @@ public class MetricLogger {
 			buffer.setLength(0);
 
 			buffer.append("'");
-			buffer.append(dateTag);
+			buffer.append(scid);
 			buffer.append("', ");
 			buffer.append(time);
 			buffer.append(", ");
@@ -224,8 +224,8 @@ public class MetricLogger {
 	 * Deletes .log and .bak files for the current scid last modified 60 or more days ago.
 	 */
 	public void deleteOldFiles(File dir) {
-		final String logSuffix = dateTag + ".log";
-		final String bakSuffix = dateTag + ".bak";
+		final String logSuffix = scid + ".log";
+		final String bakSuffix = scid + ".bak";
 		final File[] filesToDelete = dir.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File file, String name) {
