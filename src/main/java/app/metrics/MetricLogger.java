@@ -112,15 +112,15 @@ public class MetricLogger {
 
 				// Moves the calendar to 23:59:59.999 of the same day; the fields are HOUR_OF_DAY,
 				// MINUTE, SECOND and MILLISECOND.
-				cal.set(11, 23);
-				cal.set(12, 59);
-				cal.set(13, 59);
-				cal.set(14, 999);
+				cal.set(Calendar.HOUR_OF_DAY, 23);
+				cal.set(Calendar.MINUTE, 59);
+				cal.set(Calendar.SECOND, 59);
+				cal.set(Calendar.MILLISECOND, 999);
 
-				int date = cal.get(5);
+				int date = cal.get(Calendar.DAY_OF_MONTH);
 				// Calendar months are 0-based, so January becomes 1.
-				int month = cal.get(2) - Calendar.JANUARY + 1;
-				int year = cal.get(1);
+				int month = cal.get(Calendar.MONTH) - Calendar.JANUARY + 1;
+				int year = cal.get(Calendar.YEAR);
 
 				dayEndMillis = cal.getTimeInMillis();
 
