@@ -149,8 +149,8 @@ public class DeviceRegistry {
         }
     }
 
-    public synchronized void sendTlv(InetAddress address, byte[] data, int length,DeviceLink currentLink) throws TLVException {
-        TlvCodec.send(address, data, length, 1,currentLink);
+    public synchronized void deliverTlv(InetAddress address, byte[] data, int length,DeviceLink currentLink) throws TLVException {
+        TlvCodec.deliver(address, data, length, 1,currentLink);
     }
 
     public synchronized DeviceLink getByAddress(InetAddress address) {

@@ -152,7 +152,7 @@ public class TlvCodec {
      * Delivers the records nested in a container value (buf[0..length)) to the callback, in
      * order and before returning, so a link knows its id and role once this returns.
      */
-    public static void send(InetAddress from, byte[] buf, int length, int level, TlvCallback cb) throws TLVException {
+    public static void deliver(InetAddress from, byte[] buf, int length, int level, TlvCallback cb) throws TLVException {
         parse(from, buf, length, level, cb);
     }
 }

@@ -78,7 +78,7 @@ public class UDPReceiverService extends Service implements Runnable
                 {
                     link = new DeviceLink(addr);
 
-                    DeviceRegistry.getInstance().sendTlv(addr, data, len, link);
+                    DeviceRegistry.getInstance().deliverTlv(addr, data, len, link);
 
                     DeviceRegistry.getInstance().register(addr, link);
                 }
@@ -86,7 +86,7 @@ public class UDPReceiverService extends Service implements Runnable
                 {
                     link.clearName();
 
-                    DeviceRegistry.getInstance().sendTlv(addr, data, len, link);
+                    DeviceRegistry.getInstance().deliverTlv(addr, data, len, link);
                 }
 
                 String currentScid = DeviceSettings.getScid();
