@@ -231,16 +231,16 @@ public class DeviceRegistry {
         // The app stays busy while any sensor is registered, or for timeoutMs after the last
         // markUpdated. For example, an update at 1,000 ms keeps it busy until just before 11,000
         // ms.
-        boolean addnow = (sensorDevices.size()>0);
+        boolean busy = (sensorDevices.size()>0);
         long now = System.currentTimeMillis();
         // A clock that moves backwards would otherwise make now - lastUpdate negative, which
         // counts as recent and keeps the app busy until the clock catches up.
         if (now < lastUpdate) { // clock went backwards, reset lastUpdate
             lastUpdate = 0;
         }
-        addnow = addnow || (lastUpdate != 0 && ((now - lastUpdate) < timeoutMs));
+        busy = busy || (lastUpdate != 0 && ((now - lastUpdate) < timeoutMs));
 
-        TheApp.setEnabled(!addnow);
+        TheApp.setEnabled(!busy);
     }
 
     public synchronized void markUpdated() {
