@@ -1,14 +1,14 @@
 package app.logging;
 
 /**
- * Timestamps are volatile so readers on other threads see the latest write, but syncCount is a
+ * The counts and times are volatile so readers on other threads see the latest write, but id is a
  * plain int.
  */
 public class SyncCounters {
-    public int syncCount;
-    public volatile long lastPollTime;
-    public volatile long lastSentTime;
-    public volatile long lastFetchTime;
-    public volatile long lastErrorTime;
-    public volatile long lastUpdateTime;
+    public int id;
+    public volatile long successCount;
+    public volatile long lastSuccessTime;
+    public volatile long lastRoundTripMs;
+    public volatile long emptyReplyCount;
+    public volatile long failureCount;
 }

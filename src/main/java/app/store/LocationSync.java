@@ -198,7 +198,7 @@ public class LocationSync {
         counter = stats.get(22);
         if (counter == null) {
           counter = new SyncCounters();
-          counter.syncCount = 22;
+          counter.id = 22;
           stats.put(22, counter);
         }
       } catch (Exception e) {
@@ -210,11 +210,11 @@ public class LocationSync {
         long rxTime = System.currentTimeMillis();
         String sResult = HttpUtil.post(PrefsManager.getInstance().buildUrl(i,
           "vendor/api/manager-location10.php"), reqJson.getBytes());
-        // An empty reply counts against this server in lastErrorTime, and the loop goes on to the
+        // An empty reply counts against this server in emptyReplyCount, and the loop goes on to the
         // next index.
         if (sResult == null || sResult.isEmpty()) {
           if (counter != null) {
-            counter.lastErrorTime++;
+            counter.emptyReplyCount++;
           }
           continue;
         }
@@ -225,12 +225,12 @@ public class LocationSync {
         jb = new JSONObject(sResult);
         if (jb.getString("STATUS").equalsIgnoreCase("OK")) {
           if (counter != null) {
-            counter.lastFetchTime++;
-            // A round trip measured as 0 ms leaves the previous poll and sent values in place, so
-            // a zero is never recorded.
+            counter.successCount++;
+            // A round trip measured as 0 ms leaves the previous success time and round trip in
+            // place, so a zero is never recorded.
             if (txTime > 0) {
-              counter.lastPollTime = rxTime;
-              counter.lastSentTime = txTime;
+              counter.lastSuccessTime = rxTime;
+              counter.lastRoundTripMs = txTime;
             }
           }
 
@@ -243,7 +243,7 @@ public class LocationSync {
         } else {
           // A non-OK STATUS is counted, then the next server is tried.
           if (counter != null) {
-            counter.lastUpdateTime++;
+            counter.failureCount++;
           }
         }
       }      
@@ -251,7 +251,7 @@ public class LocationSync {
       // Parse errors in the reply and runtime errors raised from parseLocations, such as a bad
       // number or a wrong value type, all end up in this catch.
       if (counter != null) {
-        counter.lastUpdateTime++;
+        counter.failureCount++;
       }
       e.printStackTrace();
     }

@@ -887,22 +887,22 @@ public class SensorService extends Service implements SensorEventListener, View.
 						long lastSentTime = Long.parseLong(cols[5].trim());
 
 						// A new id copies all six values into the shared stats map. An existing id
-						// only adds the first three time values and keeps its own last poll and
-						// sent values.
+						// only adds the three counts and keeps its own last success time and
+						// round trip.
 						SyncCounters counters = stats.get(syncCount);
 						if(counters == null){
 							counters = new SyncCounters();
-							counters.syncCount = syncCount;
-							counters.lastFetchTime = lastFetchTime;
-							counters.lastErrorTime = lastErrorTime;
-							counters.lastUpdateTime = lastUpdateTime;
-							counters.lastPollTime = lastPollTime;
-							counters.lastSentTime = lastSentTime;
+							counters.id = syncCount;
+							counters.successCount = lastFetchTime;
+							counters.emptyReplyCount = lastErrorTime;
+							counters.failureCount = lastUpdateTime;
+							counters.lastSuccessTime = lastPollTime;
+							counters.lastRoundTripMs = lastSentTime;
 							stats.put(syncCount, counters);
 						}else{
-							counters.lastFetchTime += lastFetchTime;
-							counters.lastErrorTime += lastErrorTime;
-							counters.lastUpdateTime += lastUpdateTime;
+							counters.successCount += lastFetchTime;
+							counters.emptyReplyCount += lastErrorTime;
+							counters.failureCount += lastUpdateTime;
 						}
 					}
 				}
@@ -1125,7 +1125,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 							if(stats != null && stats.size() > 0) {
 								for (SyncCounters counters : stats.values()) {
 									TheApp.getInstance().getUploadManager()
-											.log(now, counters.syncCount, counters.lastFetchTime, counters.lastErrorTime, counters.lastUpdateTime, counters.lastPollTime, counters.lastSentTime);
+											.log(now, counters.id, counters.successCount, counters.emptyReplyCount, counters.failureCount, counters.lastSuccessTime, counters.lastRoundTripMs);
 								}
 							}
 							TheApp.getInstance().getUploadManager().flush();
@@ -2896,7 +2896,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 				if(stats != null && stats.size() > 0) {
 					for (SyncCounters counters : stats.values()) {
 						TheApp.getInstance().getUploadManager()
-								.log(now, counters.syncCount, counters.lastFetchTime, counters.lastErrorTime, counters.lastUpdateTime, counters.lastPollTime, counters.lastSentTime);
+								.log(now, counters.id, counters.successCount, counters.emptyReplyCount, counters.failureCount, counters.lastSuccessTime, counters.lastRoundTripMs);
 					}
 				}
 				TheApp.getInstance().getUploadManager().flush();

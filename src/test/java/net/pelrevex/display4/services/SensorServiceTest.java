@@ -312,12 +312,12 @@ public class SensorServiceTest {
     @Test
     public void metricRowsGoToTheDaysFilesAndAreReadBackAtTheNextStart() throws Exception {
         SyncCounters counters = new SyncCounters();
-        counters.syncCount = 22;
-        counters.lastFetchTime = 3;
-        counters.lastErrorTime = 1;
-        counters.lastUpdateTime = 2;
-        counters.lastPollTime = 1700000000000L;
-        counters.lastSentTime = 250;
+        counters.id = 22;
+        counters.successCount = 3;
+        counters.emptyReplyCount = 1;
+        counters.failureCount = 2;
+        counters.lastSuccessTime = 1700000000000L;
+        counters.lastRoundTripMs = 250;
         PrefsManager.getInstance().getStats().put(22, counters);
         PlaybackStats playback = new PlaybackStats();
         playback.openCount = 1;
@@ -363,8 +363,8 @@ public class SensorServiceTest {
         assertTrue(waitFor(3000, () -> PrefsManager.getInstance().getStats().containsKey(22)
                 && PrefsManager.getInstance().getConnectionState().column16 == 16));
         SyncCounters restored = PrefsManager.getInstance().getStats().get(22);
-        assertEquals(3, restored.lastFetchTime);
-        assertEquals(1700000000000L, restored.lastPollTime);
+        assertEquals(3, restored.successCount);
+        assertEquals(1700000000000L, restored.lastSuccessTime);
         assertEquals(4, PrefsManager.getInstance().getConnectionState().column5);
         assertEquals(7, PrefsManager.getInstance().getConnectionState().column7);
     }
