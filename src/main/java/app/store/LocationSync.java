@@ -207,7 +207,7 @@ public class LocationSync {
 
       int serverCount = PrefsManager.getInstance().getHostCount();
       for (int i = 0; i < serverCount; ++i) {
-        long rxTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         String sResult = HttpUtil.post(PrefsManager.getInstance().buildUrl(i,
           "vendor/api/manager-location10.php"), reqJson.getBytes());
         // An empty reply counts against this server in emptyReplyCount, and the loop goes on to the
@@ -220,7 +220,7 @@ public class LocationSync {
         }
         // The elapsed time is measured around the POST only, not around JSON parsing. For example,
         // a start at 1000 ms and an end at 1250 ms gives 250.
-        long txTime = System.currentTimeMillis() - rxTime;
+        long roundTripMs = System.currentTimeMillis() - startTime;
 
         jb = new JSONObject(sResult);
         if (jb.getString("STATUS").equalsIgnoreCase("OK")) {
@@ -228,9 +228,9 @@ public class LocationSync {
             counter.successCount++;
             // A round trip measured as 0 ms leaves the previous success time and round trip in
             // place, so a zero is never recorded.
-            if (txTime > 0) {
-              counter.lastSuccessTime = rxTime;
-              counter.lastRoundTripMs = txTime;
+            if (roundTripMs > 0) {
+              counter.lastSuccessTime = startTime;
+              counter.lastRoundTripMs = roundTripMs;
             }
           }
 
