@@ -718,25 +718,26 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 						// session ends once neither touch nor motion is active
 						if (sessionStart != 0L && touchStart == 0L && motionStart == 0L) {
-							// Builds the session row when both touch and motion are idle. endTime
-							// holds the session length, not an end timestamp. The motion total
-							// goes into pauseTime, the touch total into resumeTime and the overlap
-							// total into totalTime; each *Count field is 1 when its total is
-							// non-zero, and startCount comes from StateMachineService.isEnabled().
+							// Builds the session row when both touch and motion are idle. length
+							// holds the session length. The motion total goes into motionTime, the
+							// touch total into touchTime and the overlap total into
+							// bothActiveTime; each flag (motion, touch, bothActive) is 1 when its
+							// total is non-zero, and enabled comes from
+							// StateMachineService.isEnabled().
 							SessionTimes session = new SessionTimes();
 							session.startTime = sessionStart;
-							session.endTime = 0L;
+							session.length = 0L;
 							if (now > sessionStart)
-								session.endTime = now - sessionStart;
+								session.length = now - sessionStart;
 							sessionStart = 0L;
 							storeChanged = true;
-							session.startCount = StateMachineService.isEnabled() ? 1 : 0;
-							session.endCount = (motionTotal > 0L) ? 1 : 0;
-							session.pauseTime = motionTotal;
-							session.pauseCount = (touchTotal > 0L) ? 1 : 0;
-							session.resumeTime = touchTotal;
-							session.resumeCount = (bothActiveTotal > 0L) ? 1 : 0;
-							session.totalTime = bothActiveTotal;
+							session.enabled = StateMachineService.isEnabled() ? 1 : 0;
+							session.motion = (motionTotal > 0L) ? 1 : 0;
+							session.motionTime = motionTotal;
+							session.touch = (touchTotal > 0L) ? 1 : 0;
+							session.touchTime = touchTotal;
+							session.bothActive = (bothActiveTotal > 0L) ? 1 : 0;
+							session.bothActiveTime = bothActiveTotal;
 							// The totals are reset after queuing, so each session carries only its
 							// own durations.
 							pendingEvents.add(session);
@@ -1116,7 +1117,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 						// next storeChanged pass or ten-minute mark.
 						for (int i = 0; i < 5 && !pendingEvents.isEmpty(); i++) {
 							SessionTimes session = pendingEvents.poll();
-							TheApp.getInstance().getMediaManager().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
+							TheApp.getInstance().getMediaManager().log(session.startTime, session.enabled, session.length, session.motion, session.motionTime, session.touch, session.touchTime, session.bothActive, session.bothActiveTime);
 							TheApp.getInstance().getMediaManager().flush();
 						}
 
@@ -1158,7 +1159,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 						for (int i = 0; i < 5 && !pendingEvents.isEmpty(); i++) {
 							SessionTimes session = pendingEvents.poll();
-							TheApp.getInstance().getMediaManager().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
+							TheApp.getInstance().getMediaManager().log(session.startTime, session.enabled, session.length, session.motion, session.motionTime, session.touch, session.touchTime, session.bothActive, session.bothActiveTime);
 							TheApp.getInstance().getMediaManager().flush();
 						}
 
@@ -2887,7 +2888,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 			for (int i = 0; i < 5 && !pendingEvents.isEmpty(); i++) {
 				SessionTimes session = pendingEvents.poll();
-				TheApp.getInstance().getMediaManager().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
+				TheApp.getInstance().getMediaManager().log(session.startTime, session.enabled, session.length, session.motion, session.motionTime, session.touch, session.touchTime, session.bothActive, session.bothActiveTime);
 				TheApp.getInstance().getMediaManager().flush();
 			}
 
