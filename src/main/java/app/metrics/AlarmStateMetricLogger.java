@@ -11,12 +11,12 @@ public class AlarmStateMetricLogger extends MetricLogger {
 		super("Di", false, false, false);
 	}
 
-	synchronized public void log(long time, int playListVersionId, int activePlayListVersionId, int alarmScheduleVersionId, int alarmStateMinuteOfDay,
-											int alarmDurationMinuteOfDay) {
+	synchronized public void log(long time, int idle, int moving, int touched, int paused,
+											int ready) {
 		try {
 			// Booleans are written as 1 or 0; the literal zeros fill fixed columns so the column
 			// order stays the same.
-			super.write(time, playListVersionId, activePlayListVersionId, alarmScheduleVersionId, alarmStateMinuteOfDay, alarmDurationMinuteOfDay,
+			super.write(time, idle, moving, touched, paused, ready,
 						StateMachineService.isActive() ? 1 : 0,
 						AlarmService.wifiLost ? 1 : 0,
 						AlarmService.simRemoved ? 1 : 0,

@@ -8,9 +8,9 @@ public class DisplayMetricLogger extends MetricLogger {
 		super("Db", false, true, false);
 	}
 
-	synchronized public void log(long time, int leftCurrent, int leftAvg, int leftMax, String decoderName, int playerCurrent, int playerMax) {
+	synchronized public void log(long time, int batteryPercent, int batteryVoltage, int batteryTemperature, String batteryTechnology, int batteryStatus, int batteryPlugged) {
 		try {
-			super.write(time, leftCurrent, leftAvg, leftMax, decoderName, playerCurrent, playerMax);
+			super.write(time, batteryPercent, batteryVoltage, batteryTemperature, batteryTechnology, batteryStatus, batteryPlugged);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

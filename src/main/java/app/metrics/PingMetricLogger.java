@@ -8,10 +8,10 @@ public class PingMetricLogger extends MetricLogger {
 		super("Pi", false, false, false);
 	}
 
-	synchronized public void log(long time, int apiPing, long apiDelta, int apiErrors, long syntheticTime, int dateOffsetRawMins, long dateOffsetLastUpdated,
-								   int dateOffsetLastMins, long dateOffsetLastError) {
+	synchronized public void log(long time, int enabled, long length, int motion, long motionTime, int touch, long touchTime,
+								   int bothActive, long bothActiveTime) {
 		try {
-			super.write(time, apiPing, apiDelta, apiErrors, syntheticTime, dateOffsetRawMins, dateOffsetLastUpdated, dateOffsetLastMins, dateOffsetLastError);
+			super.write(time, enabled, length, motion, motionTime, touch, touchTime, bothActive, bothActiveTime);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

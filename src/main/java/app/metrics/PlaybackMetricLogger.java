@@ -9,9 +9,9 @@ public class PlaybackMetricLogger extends MetricLogger {
 		super("Pa", false, false, false);
 	}
 
-	synchronized public void log(long time, int pauseDuration, long pauseInitiated, long duration, long offset, long baseTime, long playListVersionId) {
+	synchronized public void log(long time, int id, long successCount, long emptyReplyCount, long failureCount, long lastSuccessTime, long lastRoundTripMs) {
 		try {
-			super.write(time, pauseDuration, pauseInitiated, duration, offset, baseTime, playListVersionId);
+			super.write(time, id, successCount, emptyReplyCount, failureCount, lastSuccessTime, lastRoundTripMs);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

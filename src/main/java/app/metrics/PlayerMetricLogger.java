@@ -7,9 +7,9 @@ public class PlayerMetricLogger extends MetricLogger {
 		super("Pb", false, true, false);
 	}
 
-	synchronized public void log(long time, int playerPlaying, int playerPosition, int precision, int seekState, int rtState) {
+	synchronized public void log(long time, int batteryPercent, int batteryVoltage, int batteryTemperature, int batteryStatus, int batteryPlugged) {
 		try {
-			super.write(time, playerPlaying, playerPosition, precision, seekState, rtState);
+			super.write(time, batteryPercent, batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

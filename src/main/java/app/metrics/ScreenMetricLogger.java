@@ -8,9 +8,9 @@ public class ScreenMetricLogger extends MetricLogger {
 		super("Ds", false, false, false);
 	}
 
-	synchronized public void log(long time, float adjustBrightness, float brightness, float ambientLight, float ambientLightOffset, int bis, int trim, int motion) {
+	synchronized public void log(long time, float light, float humidity, float pressure, float temperature, int wifiRssi, int proximity, int face) {
 		try {
-			super.write(time, adjustBrightness, brightness, ambientLight, ambientLightOffset, bis, trim, motion);
+			super.write(time, light, humidity, pressure, temperature, wifiRssi, proximity, face);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
