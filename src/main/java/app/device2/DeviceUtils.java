@@ -327,14 +327,14 @@ public final class DeviceUtils {
                 if (mac == null || mac.length() == 12) {
                     // The IMEI is only read up to API 28. On newer versions this branch relies on
                     // the MAC or on ANDROID_ID.
-                    if (Build.VERSION.SDK_INT <= 28) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                         try {
                             // try to use IMEI - convert it into 12 digit base-41
                             // number
                             TelephonyManager tm = ((TelephonyManager) TheApp.c().getSystemService(
                                     Context.TELEPHONY_SERVICE));
                             String imei = null;
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // Telephony is only queried while no IMEI is stored. Once
                                 // setImei1IfUnset records one, every later call reuses the stored
                                 // value.
@@ -344,7 +344,7 @@ public final class DeviceUtils {
                                         DeviceSettings.setImei1IfUnset(imei);
                                     }
                                 }
-                            } else if (Build.VERSION.SDK_INT >= 23) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (DeviceSettings.getImei1().isEmpty()) {
                                     imei = tm.getDeviceId(0);
                                     if (imei != null && !imei.isEmpty()) {
@@ -399,7 +399,7 @@ public final class DeviceUtils {
                         return mac;
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // API23+
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     try {
                         // try to use IMEI - convert it into 12 digit base-41
                         // number
@@ -408,14 +408,14 @@ public final class DeviceUtils {
                         String imei = null;
                         // The getter depends on the API level: getImei(slot) from 26,
                         // getDeviceId(slot) from 23, and the no-argument getDeviceId below that.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (DeviceSettings.getImei1().isEmpty()) {
                                 imei = tm.getImei(0);
                                 if (imei != null && !imei.isEmpty()) {
                                     DeviceSettings.setImei1IfUnset(imei);
                                 }
                             }
-                        } else if (Build.VERSION.SDK_INT >= 23) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (DeviceSettings.getImei1().isEmpty()) {
                                 imei = tm.getDeviceId(0);
                                 if (imei != null && !imei.isEmpty()) {
