@@ -2,6 +2,7 @@ package app.base;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 
 import app.compat.PermissionCompat;
@@ -31,7 +32,7 @@ public class BaseActivity extends Activity {
         try {
             // Background location is requested only after fine location is held, otherwise fine
             // location is asked for first.
-            if (PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 PermissionRequests.requestPermissions(this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 1020);
             } else {
                 PermissionRequests.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1020);
@@ -45,7 +46,7 @@ public class BaseActivity extends Activity {
         // 1020 is shared by the fine and background location requests. Once fine location is
         // granted, background location is asked for as a second step, only while it is still
         // denied.
-        if (requestCode == 1020 && grantResults.length != 0 && grantResults[0] == 0 && PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+        if (requestCode == 1020 && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             PermissionRequests.requestPermissions(this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 1020);
         }
     }
