@@ -94,12 +94,12 @@ public class PopupBindingImpl extends PopupBinding implements ClickHandler.Click
       dirtyFlags = this.dirtyFlags;
       this.dirtyFlags = 0;
     }
-    boolean androidTextTextUtilsIsEmptyMessage = false;
+    boolean messageEmpty = false;
     java.lang.String message = this.message;
 
     if ((dirtyFlags & 0x6L) != 0) {
       // read TextUtils.isEmpty(message)
-      androidTextTextUtilsIsEmptyMessage = TextUtils.isEmpty(message);
+      messageEmpty = TextUtils.isEmpty(message);
     }
 
     if ((dirtyFlags & 0x4L) != 0) {
@@ -108,7 +108,7 @@ public class PopupBindingImpl extends PopupBinding implements ClickHandler.Click
     if ((dirtyFlags & 0x6L) != 0) {
       TextAdapters.setText(this.detailText, message);
       // Null or empty message removes the detail view from layout instead of leaving a blank gap.
-      ViewVisibility.goneIf(this.detailText, androidTextTextUtilsIsEmptyMessage);
+      ViewVisibility.goneIf(this.detailText, messageEmpty);
     }
   }
 
