@@ -28,21 +28,21 @@ public class CampaignReporter {
      */
     private static ConcurrentLinkedQueue<ReportEntry> pendingEvents = new ConcurrentLinkedQueue<>();
 
-    public static void reportEventType0(int i) { enqueue(i, 0); }
-    public static void reportEventType2(int i) { enqueue(i, 2); }
+    public static void reportEventType0(int campaignId) { enqueue(campaignId, 0); }
+    public static void reportEventType2(int campaignId) { enqueue(campaignId, 2); }
     /**
      * These event types carry no campaign and always report campaign id 0.
      */
     public static void reportEventType6()      { enqueue(0, 6); }
     public static void reportEventType7()      { enqueue(0, 7); }
-    public static void reportEventType13(int i){ enqueue(i, 13); }
+    public static void reportEventType13(int campaignId){ enqueue(campaignId, 13); }
 
-    public static void reportEventType3(int i) { enqueue(i, 3); }
+    public static void reportEventType3(int campaignId) { enqueue(campaignId, 3); }
 
-    public static void reportEventType5(int i) { enqueue(i, 5); }
-    public static void reportEventType1(int i) { enqueue(i, 1); }
-    public static void reportEventType15(int i){ enqueue(i, 15); }
-    public static void reportEventType16(int i){ enqueue(i, 16); }
+    public static void reportEventType5(int campaignId) { enqueue(campaignId, 5); }
+    public static void reportEventType1(int campaignId) { enqueue(campaignId, 1); }
+    public static void reportEventType15(int campaignId){ enqueue(campaignId, 15); }
+    public static void reportEventType16(int campaignId){ enqueue(campaignId, 16); }
 
     /**
      * Sends the queued campaign events as a single HTTP POST.
