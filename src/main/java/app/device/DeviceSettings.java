@@ -1830,18 +1830,18 @@ public class DeviceSettings
             }
             // Sound tone
             if (jConfig.has("sirenSoundTone") && !jConfig.isNull("sirenSoundTone")) {
-                String sirenNotificationType = jConfig.getString("sirenSoundTone");
+                String toneName = jConfig.getString("sirenSoundTone");
                 // Tone names map to indexes 0..4. Any unrecognised name falls back to 0, the same
                 // index as "first_tone".
-                if (sirenNotificationType.equals("first_tone")) {
+                if (toneName.equals("first_tone")) {
                     setSirenSoundTone(0);
-                } else if (sirenNotificationType.equals("second_tone")) {
+                } else if (toneName.equals("second_tone")) {
                     setSirenSoundTone(1);
-                } else if (sirenNotificationType.equals("third_tone")) {
+                } else if (toneName.equals("third_tone")) {
                     setSirenSoundTone(2);
-                } else if (sirenNotificationType.equals("fourth_tone")) {
+                } else if (toneName.equals("fourth_tone")) {
                     setSirenSoundTone(3);
-                } else if (sirenNotificationType.equals("fifth")) {
+                } else if (toneName.equals("fifth")) {
                     // The fifth tone is matched by the exact text "fifth", without a "_tone"
                     // suffix.
                     setSirenSoundTone(4);
@@ -2000,12 +2000,12 @@ public class DeviceSettings
                 setScreenRotation(jConfig.getInt("screenRotation"));
             }
             if (jConfig.has("scheduleInterval") && !jConfig.isNull("scheduleInterval")) {
-                int scheduleEmail = jConfig.getInt("scheduleInterval");
+                int scheduleInterval = jConfig.getInt("scheduleInterval");
                 // The interval is given in minutes and stored in milliseconds. 0 is kept as 0, and
                 // 10..1440 minutes are accepted: for example 30 becomes 1 800 000 and 1440 becomes
                 // 86 400 000, which still fits in an int. Any other value is ignored.
-                if (scheduleEmail == 0 || (scheduleEmail >= 10 && scheduleEmail <= 1440)) {
-                    setScheduleInterval(scheduleEmail * 60000);
+                if (scheduleInterval == 0 || (scheduleInterval >= 10 && scheduleInterval <= 1440)) {
+                    setScheduleInterval(scheduleInterval * 60000);
                 }
             }
             if (jConfig.has("scheduleSession") && !jConfig.isNull("scheduleSession")) {
