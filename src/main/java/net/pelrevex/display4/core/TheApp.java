@@ -17,7 +17,7 @@ import app.metrics.DisplayMetricLogger;
 import app.metrics.PerformanceMetricLogger;
 import app.metrics.PingMetricLogger;
 import app.metrics.PlaybackMetricLogger;
-import app.metrics.PlayerMetricLogger;
+import app.metrics.BatteryMetricLogger;
 import app.metrics.PlaylistMetricLogger;
 import app.metrics.PositionMetricLogger;
 import app.metrics.ScreenMetricLogger;
@@ -41,7 +41,7 @@ public class TheApp extends Application {
     private static volatile boolean enabled = true;
 
     private AlarmStateMetricLogger playerManager = null;
-    private PlayerMetricLogger logManager = null;
+    private BatteryMetricLogger logManager = null;
     private PositionMetricLogger storageManager = null;
     private PlaylistMetricLogger timerManager = null;
     private PingMetricLogger mediaManager = null;
@@ -241,9 +241,9 @@ public class TheApp extends Application {
         return uploadManager;
     }
 
-    public synchronized PlayerMetricLogger getLogManager() {
+    public synchronized BatteryMetricLogger getLogManager() {
         if (logManager == null) {
-            logManager = new PlayerMetricLogger();
+            logManager = new BatteryMetricLogger();
         }
 
         return logManager;

@@ -1,9 +1,9 @@
 package app.metrics;
 
-public class PlayerMetricLogger extends MetricLogger {
+public class BatteryMetricLogger extends MetricLogger {
 
-	public PlayerMetricLogger() {
-		// Player metrics with uptime appended to each line.
+	public BatteryMetricLogger() {
+		// Battery metrics with uptime appended to each line.
 		super("Pb", false, true, false);
 	}
 
