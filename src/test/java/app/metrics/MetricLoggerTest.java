@@ -38,7 +38,7 @@ public class MetricLoggerTest {
         day.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = day.format(new Date(now));
 
-        DisplayMetricLogger display = new DisplayMetricLogger();
+        BatteryChangeMetricLogger display = new BatteryChangeMetricLogger();
         display.log(now, 55, 3900, 31, "Li-'ion", 2, 1);
         display.flush();
         DailyMetricLogger daily = new DailyMetricLogger();

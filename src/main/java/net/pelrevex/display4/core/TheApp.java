@@ -13,7 +13,7 @@ import playservices.PlayServicesUtil;
 import app.metrics.AlarmStateMetricLogger;
 import app.metrics.DailyMetricLogger;
 import app.metrics.DeviceMetricLogger;
-import app.metrics.DisplayMetricLogger;
+import app.metrics.BatteryChangeMetricLogger;
 import app.metrics.PerformanceMetricLogger;
 import app.metrics.PingMetricLogger;
 import app.metrics.PlaybackMetricLogger;
@@ -47,7 +47,7 @@ public class TheApp extends Application {
     private PingMetricLogger mediaManager = null;
     private PlaybackMetricLogger uploadManager = null;
     private PerformanceMetricLogger accountManager = null;
-    private DisplayMetricLogger configManager = null;
+    private BatteryChangeMetricLogger configManager = null;
     private DailyMetricLogger cacheManager = null;
     private DeviceMetricLogger sessionManager = null;
     private ScreenMetricLogger notificationManager = null;
@@ -209,9 +209,9 @@ public class TheApp extends Application {
         return cacheManager;
     }
 
-    public synchronized DisplayMetricLogger getConfigManager() {
+    public synchronized BatteryChangeMetricLogger getConfigManager() {
         if (configManager == null) {
-            configManager = new DisplayMetricLogger();
+            configManager = new BatteryChangeMetricLogger();
         }
 
         return configManager;

@@ -1,10 +1,11 @@
 package app.metrics;
 
-public class DisplayMetricLogger extends MetricLogger {
+public class BatteryChangeMetricLogger extends MetricLogger {
 	/**
-	 * Display metrics with uptime appended to each line.
+	 * Battery metrics, with the battery technology, written when the battery changes; uptime is
+	 * appended to each line.
 	 */
-	public DisplayMetricLogger() {
+	public BatteryChangeMetricLogger() {
 		super("Db", false, true, false);
 	}
 
