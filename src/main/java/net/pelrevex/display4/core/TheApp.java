@@ -15,7 +15,7 @@ import app.metrics.DailyMetricLogger;
 import app.metrics.DeviceMetricLogger;
 import app.metrics.BatteryChangeMetricLogger;
 import app.metrics.PerformanceMetricLogger;
-import app.metrics.PingMetricLogger;
+import app.metrics.SessionMetricLogger;
 import app.metrics.PlaybackMetricLogger;
 import app.metrics.BatteryMetricLogger;
 import app.metrics.PlaylistMetricLogger;
@@ -44,7 +44,7 @@ public class TheApp extends Application {
     private BatteryMetricLogger logManager = null;
     private PositionMetricLogger storageManager = null;
     private PlaylistMetricLogger timerManager = null;
-    private PingMetricLogger mediaManager = null;
+    private SessionMetricLogger mediaManager = null;
     private PlaybackMetricLogger uploadManager = null;
     private PerformanceMetricLogger accountManager = null;
     private BatteryChangeMetricLogger configManager = null;
@@ -265,9 +265,9 @@ public class TheApp extends Application {
         return storageManager;
     }
 
-    public synchronized PingMetricLogger getMediaManager() {
+    public synchronized SessionMetricLogger getMediaManager() {
         if (mediaManager == null) {
-            mediaManager = new PingMetricLogger();
+            mediaManager = new SessionMetricLogger();
         }
 
         return mediaManager;

@@ -1,10 +1,10 @@
 package app.metrics;
 
 /**
- * Ping metrics; the columns follow the parameter order of log.
+ * Motion and touch session metrics; the columns follow the parameter order of log.
  */
-public class PingMetricLogger extends MetricLogger {
-	public PingMetricLogger() {
+public class SessionMetricLogger extends MetricLogger {
+	public SessionMetricLogger() {
 		super("Pi", false, false, false);
 	}
 
