@@ -16,7 +16,7 @@ import app.metrics.DeviceMetricLogger;
 import app.metrics.BatteryChangeMetricLogger;
 import app.metrics.PerformanceMetricLogger;
 import app.metrics.SessionMetricLogger;
-import app.metrics.PlaybackMetricLogger;
+import app.metrics.SyncMetricLogger;
 import app.metrics.BatteryMetricLogger;
 import app.metrics.PlaylistMetricLogger;
 import app.metrics.PositionMetricLogger;
@@ -45,7 +45,7 @@ public class TheApp extends Application {
     private PositionMetricLogger storageManager = null;
     private PlaylistMetricLogger timerManager = null;
     private SessionMetricLogger mediaManager = null;
-    private PlaybackMetricLogger uploadManager = null;
+    private SyncMetricLogger uploadManager = null;
     private PerformanceMetricLogger accountManager = null;
     private BatteryChangeMetricLogger configManager = null;
     private DailyMetricLogger cacheManager = null;
@@ -233,9 +233,9 @@ public class TheApp extends Application {
         return playerManager;
     }
 
-    public synchronized PlaybackMetricLogger getUploadManager() {
+    public synchronized SyncMetricLogger getUploadManager() {
         if (uploadManager == null) {
-            uploadManager = new PlaybackMetricLogger();
+            uploadManager = new SyncMetricLogger();
         }
 
         return uploadManager;

@@ -1,11 +1,11 @@
 package app.metrics;
 
 /**
- * Playback metrics; every field is written in the order given.
+ * Sync counter metrics (SyncCounters); every field is written in the order given.
  */
-public class PlaybackMetricLogger extends MetricLogger {
+public class SyncMetricLogger extends MetricLogger {
 
-	public PlaybackMetricLogger() {
+	public SyncMetricLogger() {
 		super("Pa", false, false, false);
 	}
 
