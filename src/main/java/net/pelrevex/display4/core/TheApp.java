@@ -20,7 +20,7 @@ import app.metrics.SyncMetricLogger;
 import app.metrics.BatteryMetricLogger;
 import app.metrics.PlaylistMetricLogger;
 import app.metrics.PositionMetricLogger;
-import app.metrics.ScreenMetricLogger;
+import app.metrics.SensorMetricLogger;
 import app.device2.DeviceUtils;
 
 import net.pelrevex.display4.services.ForegroundActivityService;
@@ -50,7 +50,7 @@ public class TheApp extends Application {
     private BatteryChangeMetricLogger configManager = null;
     private DailyMetricLogger cacheManager = null;
     private DeviceMetricLogger sessionManager = null;
-    private ScreenMetricLogger notificationManager = null;
+    private SensorMetricLogger notificationManager = null;
 
     public static void setStartTime(long time) {
         startTime = time;
@@ -306,9 +306,9 @@ public class TheApp extends Application {
         return accountManager;
     }
 
-    public synchronized ScreenMetricLogger getNotificationManager() {
+    public synchronized SensorMetricLogger getNotificationManager() {
         if (notificationManager == null) {
-            notificationManager = new ScreenMetricLogger();
+            notificationManager = new SensorMetricLogger();
         }
 
         return notificationManager;

@@ -1,10 +1,11 @@
 package app.metrics;
 
 /**
- * Screen metrics; the float values are appended in the order of the parameters.
+ * Sensor metrics (light, humidity, pressure, temperature, Wi-Fi RSSI, proximity and face); the
+ * float values are appended in the order of the parameters.
  */
-public class ScreenMetricLogger extends MetricLogger {
-	public ScreenMetricLogger() {
+public class SensorMetricLogger extends MetricLogger {
+	public SensorMetricLogger() {
 		super("Ds", false, false, false);
 	}
 
