@@ -38,9 +38,9 @@ public class MetricLoggerTest {
         day.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = day.format(new Date(now));
 
-        BatteryChangeMetricLogger display = new BatteryChangeMetricLogger();
-        display.log(now, 55, 3900, 31, "Li-'ion", 2, 1);
-        display.flush();
+        BatteryChangeMetricLogger battery = new BatteryChangeMetricLogger();
+        battery.log(now, 55, 3900, 31, "Li-'ion", 2, 1);
+        battery.flush();
         DailyMetricLogger daily = new DailyMetricLogger();
         daily.log(now, 4);
         daily.log(now, 5);
