@@ -33,7 +33,7 @@ public class PrefsManager {
     private ConcurrentHashMap<Integer, SyncCounters> stats;
     private ConcurrentHashMap<Integer, PlaybackStats> sessions;
     private Random random = new Random();
-    private ConnectionState connectionState;
+    private DailyCounters dailyCounters;
     private StringBuilder urlBuilder = new StringBuilder();
 
     private PrefsManager() {
@@ -43,7 +43,7 @@ public class PrefsManager {
         logFiles = new ConcurrentHashMap<Integer, PreferencesLogFile>();
         stats = new ConcurrentHashMap<Integer, SyncCounters>();
         sessions = new ConcurrentHashMap<Integer, PlaybackStats>();
-        connectionState = new ConnectionState();
+        dailyCounters = new DailyCounters();
 
         // The deployment location decides the whole host list, so getHost and buildUrl indexes
         // refer to the US hosts on those devices.
@@ -260,8 +260,8 @@ public class PrefsManager {
         return logFiles;
     }
 
-    public ConnectionState getConnectionState() {
-        return connectionState;
+    public DailyCounters getDailyCounters() {
+        return dailyCounters;
     }
 
     // returns an empty queue when the stored logs cannot be read

@@ -1989,7 +1989,7 @@ public class MainActivity extends LifecycleActivity implements GoogleApiClient.O
                 } else {
                     boolean fup = callingIntent.getBooleanExtra("notification", false);
                     if(fup){
-                        PrefsManager.getInstance().getConnectionState().notificationLaunches++;
+                        PrefsManager.getInstance().getDailyCounters().notificationLaunches++;
                     }
                     // A launch from the notification during a campaign, with notification resume
                     // enabled and a sensor state other than 0, resumes playback and closes this
@@ -2020,7 +2020,7 @@ public class MainActivity extends LifecycleActivity implements GoogleApiClient.O
                         return;
                     }
 
-                    PrefsManager.getInstance().getConnectionState().mainScreenShows++;
+                    PrefsManager.getInstance().getDailyCounters().mainScreenShows++;
 
                     // Lets the status screen show over the lock screen, turn the screen on and
                     // keep it awake.

@@ -93,7 +93,7 @@ import java.util.regex.Pattern;
 import app.device.DeviceSettings;
 import app.device.RoundedWebView;
 
-import app.logging.ConnectionState;
+import app.logging.DailyCounters;
 import app.logging.PlaybackStats;
 import app.logging.PrefsManager;
 import app.logging.SessionTimes;
@@ -918,7 +918,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 				int month = cal.get(Calendar.MONTH) + 1;
 				int year = cal.get(Calendar.YEAR);
 				// Takes the last well-formed row of today's "Pk" file. With no such row, split
-				// yields a single empty element, cols[5] throws, and the connection state is left
+				// yields a single empty element, cols[5] throws, and the daily counters are left
 				// as it was.
 				String[] cols = readLastMatchingLine(new File(TheApp.getInstance().getFilesDir(), String.format("%04d%02d%02d-metrics-%s-%s.log", year, month, day, "Pk", DeviceSettings.getScid())), "^'[^']+', \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+$").split(",");
 
@@ -930,7 +930,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 					bootCount = 0;
 				}
 
-				ConnectionState state = PrefsManager.getInstance().getConnectionState();
+				DailyCounters state = PrefsManager.getInstance().getDailyCounters();
 				// Copies columns 5 and 7–16 of that row; the slot between them is filled from the
 				// system boot count instead of from the file.
 				state.column5 = Integer.parseInt(cols[5].trim());
@@ -1052,7 +1052,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 							// reset the daily counters right after midnight UTC
 							if(cal.get(Calendar.HOUR_OF_DAY) == 0 && (cal.get(Calendar.MINUTE) == 0 || cal.get(Calendar.MINUTE) == 1)) {
 								// Only a tick landing in minute 0 or 1 of hour 0 UTC clears the
-								// shared stats and connection state, which starts the new day's
+								// shared stats and daily counters, which starts the new day's
 								// counters.
 								try {
 									PrefsManager.getInstance().getStats().clear();
@@ -1061,7 +1061,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 								}
 
 								try {
-									PrefsManager.getInstance().getConnectionState().reset();
+									PrefsManager.getInstance().getDailyCounters().reset();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1087,8 +1087,8 @@ public class SensorService extends Service implements SensorEventListener, View.
 					}
 
 					// Writes the ten-minute rows in a fixed order: log, daily metrics, per-session
-					// playback stats, up to five queued sessions, sync counters, then connection
-					// state. Each manager is flushed right after its rows.
+					// playback stats, up to five queued sessions, sync counters, then the daily
+					// counters. Each manager is flushed right after its rows.
 					if(accountChanged){
 						accountChanged = false;
 						TheApp.getInstance().getLogManager().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
@@ -1135,7 +1135,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 						}
 
 						try {
-							ConnectionState state = PrefsManager.getInstance().getConnectionState();
+							DailyCounters state = PrefsManager.getInstance().getDailyCounters();
 							TheApp.getInstance().getAccountManager()
 									.log(now, state.column2, state.column3, state.column4, state.column5, state.bootCount, state.column7, state.column8, state.column9, state.column10, state.column11, state.column12, state.column13, state.column14, state.column15, state.column16);
 							TheApp.getInstance().getAccountManager().flush();

@@ -276,10 +276,10 @@ public class MainActivityTest {
     @Test
     public void notificationLaunchIsCountedAndShowsTheStatusScreen() {
         completeSetup();
-        int before = PrefsManager.getInstance().getConnectionState().notificationLaunches;
+        int before = PrefsManager.getInstance().getDailyCounters().notificationLaunches;
         MainActivity activity = launch(new Intent(app, MainActivity.class).putExtra("notification", true));
 
-        assertEquals(before + 1, PrefsManager.getInstance().getConnectionState().notificationLaunches);
+        assertEquals(before + 1, PrefsManager.getInstance().getDailyCounters().notificationLaunches);
         assertFalse(activity.isFinishing());
     }
 

@@ -361,12 +361,12 @@ public class SensorServiceTest {
         theApp.getAccountManager().flush();
         start();
         assertTrue(waitFor(3000, () -> PrefsManager.getInstance().getStats().containsKey(22)
-                && PrefsManager.getInstance().getConnectionState().column16 == 16));
+                && PrefsManager.getInstance().getDailyCounters().column16 == 16));
         SyncCounters restored = PrefsManager.getInstance().getStats().get(22);
         assertEquals(3, restored.successCount);
         assertEquals(1700000000000L, restored.lastSuccessTime);
-        assertEquals(4, PrefsManager.getInstance().getConnectionState().column5);
-        assertEquals(7, PrefsManager.getInstance().getConnectionState().column7);
+        assertEquals(4, PrefsManager.getInstance().getDailyCounters().column5);
+        assertEquals(7, PrefsManager.getInstance().getDailyCounters().column7);
     }
 
     @Test

@@ -6,7 +6,7 @@ package app.logging;
  * today's last row at start and calls reset right after midnight UTC (bootCount is the system's
  * boot count, not a daily counter, so reset keeps it).
  */
-public class ConnectionState {
+public class DailyCounters {
     public long column2;
     public long column3;
     public long column4;
