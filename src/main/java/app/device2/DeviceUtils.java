@@ -40,8 +40,7 @@ public final class DeviceUtils {
         // uses only digits.
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(time);
-        String date = DateFormat.format("dd-MM-yyyy HH:mm:ss", cal).toString(); //$NON-NLS-1$
-        return date;
+        return DateFormat.format("dd-MM-yyyy HH:mm:ss", cal).toString(); //$NON-NLS-1$
     }
 
     public static final class SetupHelper {

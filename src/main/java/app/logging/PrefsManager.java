@@ -289,9 +289,7 @@ public class PrefsManager {
     public ConcurrentHashMap<String, PreferencesPriceTag> getPriceTags(Context context) {
 
         try {
-            ConcurrentHashMap<String, PreferencesPriceTag> priceTags = (ConcurrentHashMap<String, PreferencesPriceTag>)PreferenceStore.getObject("PRICETAG_PREFERENCES_DATA", context);
-
-            return priceTags;
+            return (ConcurrentHashMap<String, PreferencesPriceTag>)PreferenceStore.getObject("PRICETAG_PREFERENCES_DATA", context);
         }
         catch (Exception ex) {
             return new ConcurrentHashMap<String, PreferencesPriceTag>();
@@ -325,9 +323,7 @@ public class PrefsManager {
      */
     public ConcurrentLinkedQueue<PreferencesSSID> getSsids(Context context) {
         try {
-            ConcurrentLinkedQueue<PreferencesSSID> ssids = (ConcurrentLinkedQueue<PreferencesSSID>)PreferenceStore.getObject("SSID_PREFERENCES_DATA", context);
-
-            return ssids;
+            return (ConcurrentLinkedQueue<PreferencesSSID>)PreferenceStore.getObject("SSID_PREFERENCES_DATA", context);
         }
         catch (Exception ex) {
             return new ConcurrentLinkedQueue<PreferencesSSID>();
