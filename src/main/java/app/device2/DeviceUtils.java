@@ -250,15 +250,15 @@ public final class DeviceUtils {
             if (!hash.isEmpty())
                 return hash;
 
-            String inpStr = AppHelper.getDeviceId(TheApp.c());
-            if (inpStr == null || inpStr.isEmpty()) {
+            String deviceId = AppHelper.getDeviceId(TheApp.c());
+            if (deviceId == null || deviceId.isEmpty()) {
                 // Returns null, and nothing is stored, when no device id is available.
                 return null;
             }
 
             try {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256"); //$NON-NLS-1$
-                digest.update(inpStr.getBytes());
+                digest.update(deviceId.getBytes());
                 byte[] digestBytes = digest.digest();
                 StringBuffer buf = new StringBuffer(digestBytes.length * 2); // two
                                                                              // characters
@@ -532,11 +532,11 @@ public final class DeviceUtils {
          * Scans every installed package for an exact, case-sensitive name match. Any failure
          * returns false.
          */
-        public static boolean containsInstalledPackage(Context context, String AppName) {
+        public static boolean containsInstalledPackage(Context context, String packageName) {
             try {
                 List<PackageInfo> installedApps = context.getPackageManager().getInstalledPackages(0);
                 for (PackageInfo packageInfo : installedApps) {
-                    if (packageInfo.packageName.equals(AppName)) {
+                    if (packageInfo.packageName.equals(packageName)) {
                         return true;
                     }
                 }
