@@ -8,9 +8,9 @@ public class PositionMetricLogger extends MetricLogger {
 		super("Pc", false, false, true);
 	}
 
-	synchronized public void log(long time, float inside, float outside, float windowCount, float orientationVariance, int playListVersionId) {
+	synchronized public void log(long time, float uptimePercent, float uptimeScreenOnPercent, float elapsedPercent, float elapsedScreenOnPercent, int disabled) {
 		try {
-			super.write(time, inside, outside, windowCount, orientationVariance, playListVersionId);
+			super.write(time, uptimePercent, uptimeScreenOnPercent, elapsedPercent, elapsedScreenOnPercent, disabled);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
