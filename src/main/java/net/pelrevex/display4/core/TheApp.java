@@ -19,7 +19,7 @@ import app.metrics.SessionMetricLogger;
 import app.metrics.SyncMetricLogger;
 import app.metrics.BatteryMetricLogger;
 import app.metrics.PlaylistMetricLogger;
-import app.metrics.PositionMetricLogger;
+import app.metrics.UptimeMetricLogger;
 import app.metrics.SensorMetricLogger;
 import app.device2.DeviceUtils;
 
@@ -42,7 +42,7 @@ public class TheApp extends Application {
 
     private AlarmStateMetricLogger playerManager = null;
     private BatteryMetricLogger logManager = null;
-    private PositionMetricLogger storageManager = null;
+    private UptimeMetricLogger storageManager = null;
     private PlaylistMetricLogger timerManager = null;
     private SessionMetricLogger mediaManager = null;
     private SyncMetricLogger uploadManager = null;
@@ -257,9 +257,9 @@ public class TheApp extends Application {
         return timerManager;
     }
 
-    public synchronized PositionMetricLogger getStorageManager() {
+    public synchronized UptimeMetricLogger getStorageManager() {
         if (storageManager == null) {
-            storageManager = new PositionMetricLogger();
+            storageManager = new UptimeMetricLogger();
         }
 
         return storageManager;

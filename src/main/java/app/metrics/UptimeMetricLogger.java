@@ -1,10 +1,10 @@
 package app.metrics;
 
-public class PositionMetricLogger extends MetricLogger {
+public class UptimeMetricLogger extends MetricLogger {
 	/**
 	 * Uses the received timezone offset, so the file's day follows local time.
 	 */
-	public PositionMetricLogger() {
+	public UptimeMetricLogger() {
 		super("Pc", false, false, true);
 	}
 
