@@ -757,8 +757,8 @@ public class DeviceSettings
     public static long getPositionTagTime() {
         return PreferenceStore.getLong("POSITION_TAG_TIME", TheApp.getContext(), 0);
     }
-    public static void setPositionTagTime(long posTag) {
-        PreferenceStore.putLong("POSITION_TAG_TIME", posTag, TheApp.getContext());
+    public static void setPositionTagTime(long time) {
+        PreferenceStore.putLong("POSITION_TAG_TIME", time, TheApp.getContext());
     }
 
     public static String getPositionSku() {
