@@ -1442,7 +1442,7 @@ public class DeviceSettings
 
     // Services are started in the foreground from API 26 on.
     public static boolean isForegroundStart() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /**
