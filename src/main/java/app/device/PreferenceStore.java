@@ -54,7 +54,7 @@ public class PreferenceStore {
         return false;
     }
 
-    public static boolean getBoolean2(String key, Context context, boolean def) {
+    public static boolean getBoolean(String key, Context context, boolean def) {
         try {
             // Once a value is cached it is returned for every later call, even if that call passes
             // a different default.
@@ -77,7 +77,7 @@ public class PreferenceStore {
         return def;
     }
 
-    public static int getInt2(String key, Context context, int def) {
+    public static int getInt(String key, Context context, int def) {
         try {
             if (intCache.containsKey(key)) {
                 return intCache.get(key);
@@ -96,7 +96,7 @@ public class PreferenceStore {
         return def;
     }
 
-    public static Long getLong2(String key, Context context, long def) {
+    public static Long getLong(String key, Context context, long def) {
         try {
             if (longCache.containsKey(key)) {
                 return longCache.get(key);
@@ -115,7 +115,7 @@ public class PreferenceStore {
         return def;
     }
 
-    public static String getString2(String key, Context context, String def) {
+    public static String getString(String key, Context context, String def) {
         try {
             if (stringCache.containsKey(key)) {
                 return stringCache.get(key);
@@ -209,8 +209,8 @@ public class PreferenceStore {
      */
     public static boolean putBoolean(String key, boolean val, Context context) {
         try {
-            Boolean val2 = boolCache.get(key);
-            if (val2 != null && val2.equals(val)) {
+            Boolean cached = boolCache.get(key);
+            if (cached != null && cached.equals(val)) {
                 return true;
             }
             AppLog.log("Setting value on Preferences : " + key + ":" + val);
@@ -230,8 +230,8 @@ public class PreferenceStore {
      */
     public static boolean putInt(String key, Integer val, Context context) {
         try {
-            Integer val2 = intCache.get(key);
-            if (val2 != null && val2.equals(val)) {
+            Integer cached = intCache.get(key);
+            if (cached != null && cached.equals(val)) {
                 return true;
             }
             AppLog.log("Setting value on Preferences : " + key + ":" + val);
@@ -249,8 +249,8 @@ public class PreferenceStore {
 
     public static boolean putLong(String key, Long val, Context context) {
         try {
-            Long val2 = longCache.get(key);
-            if (val2 != null && val2.equals(val)) {
+            Long cached = longCache.get(key);
+            if (cached != null && cached.equals(val)) {
                 return true;
             }
             AppLog.log("Setting value on Preferences : " + key + ":" + val);
@@ -267,8 +267,8 @@ public class PreferenceStore {
 
     public static boolean putString(String key, String val, Context context) {
         try {
-            String val2 = stringCache.get(key);
-            if (val2 != null && val2.equals(val)) {
+            String cached = stringCache.get(key);
+            if (cached != null && cached.equals(val)) {
                 return true;
             }
             AppLog.log("Setting value on Preferences : " + key + ":" + val);
@@ -288,8 +288,8 @@ public class PreferenceStore {
         try {
             // The check uses the secondary file's own cache, so a primary value never skips this
             // write.
-            String val2 = secondaryStringCache.get(key);
-            if (val2 != null && val2.equals(val)) {
+            String cached = secondaryStringCache.get(key);
+            if (cached != null && cached.equals(val)) {
                 return true;
             }
             AppLog.log("Setting value on Preferences : " + key + ":" + val);

@@ -40,8 +40,7 @@ public final class DeviceUtils {
         // uses only digits.
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(time);
-        String date = DateFormat.format("dd-MM-yyyy HH:mm:ss", cal).toString(); //$NON-NLS-1$
-        return date;
+        return DateFormat.format("dd-MM-yyyy HH:mm:ss", cal).toString(); //$NON-NLS-1$
     }
 
     public static final class SetupHelper {
@@ -251,15 +250,15 @@ public final class DeviceUtils {
             if (!hash.isEmpty())
                 return hash;
 
-            String inpStr = AppHelper.getDeviceId(TheApp.c());
-            if (inpStr == null || inpStr.isEmpty()) {
+            String deviceId = AppHelper.getDeviceId(TheApp.c());
+            if (deviceId == null || deviceId.isEmpty()) {
                 // Returns null, and nothing is stored, when no device id is available.
                 return null;
             }
 
             try {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256"); //$NON-NLS-1$
-                digest.update(inpStr.getBytes());
+                digest.update(deviceId.getBytes());
                 byte[] digestBytes = digest.digest();
                 StringBuffer buf = new StringBuffer(digestBytes.length * 2); // two
                                                                              // characters
@@ -327,14 +326,14 @@ public final class DeviceUtils {
                 if (mac == null || mac.length() == 12) {
                     // The IMEI is only read up to API 28. On newer versions this branch relies on
                     // the MAC or on ANDROID_ID.
-                    if (Build.VERSION.SDK_INT <= 28) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                         try {
                             // try to use IMEI - convert it into 12 digit base-41
                             // number
                             TelephonyManager tm = ((TelephonyManager) TheApp.c().getSystemService(
                                     Context.TELEPHONY_SERVICE));
                             String imei = null;
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // Telephony is only queried while no IMEI is stored. Once
                                 // setImei1IfUnset records one, every later call reuses the stored
                                 // value.
@@ -344,7 +343,7 @@ public final class DeviceUtils {
                                         DeviceSettings.setImei1IfUnset(imei);
                                     }
                                 }
-                            } else if (Build.VERSION.SDK_INT >= 23) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (DeviceSettings.getImei1().isEmpty()) {
                                     imei = tm.getDeviceId(0);
                                     if (imei != null && !imei.isEmpty()) {
@@ -399,7 +398,7 @@ public final class DeviceUtils {
                         return mac;
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // API23+
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     try {
                         // try to use IMEI - convert it into 12 digit base-41
                         // number
@@ -408,14 +407,14 @@ public final class DeviceUtils {
                         String imei = null;
                         // The getter depends on the API level: getImei(slot) from 26,
                         // getDeviceId(slot) from 23, and the no-argument getDeviceId below that.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (DeviceSettings.getImei1().isEmpty()) {
                                 imei = tm.getImei(0);
                                 if (imei != null && !imei.isEmpty()) {
                                     DeviceSettings.setImei1IfUnset(imei);
                                 }
                             }
-                        } else if (Build.VERSION.SDK_INT >= 23) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (DeviceSettings.getImei1().isEmpty()) {
                                 imei = tm.getDeviceId(0);
                                 if (imei != null && !imei.isEmpty()) {
@@ -533,11 +532,11 @@ public final class DeviceUtils {
          * Scans every installed package for an exact, case-sensitive name match. Any failure
          * returns false.
          */
-        public static boolean containsInstalledPackage(Context context, String AppName) {
+        public static boolean containsInstalledPackage(Context context, String packageName) {
             try {
                 List<PackageInfo> installedApps = context.getPackageManager().getInstalledPackages(0);
                 for (PackageInfo packageInfo : installedApps) {
-                    if (packageInfo.packageName.equals(AppName)) {
+                    if (packageInfo.packageName.equals(packageName)) {
                         return true;
                     }
                 }

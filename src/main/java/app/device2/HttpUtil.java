@@ -96,7 +96,7 @@ public class HttpUtil {
      * Sends a GET and returns the whole body as one string without line breaks, or null on any
      * failure.
      */
-    public static String get2(String url) {
+    public static String get(String url) {
         String ret = null;
 
         HttpURLConnection conn = null;
@@ -122,10 +122,7 @@ public class HttpUtil {
 
                 SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
 
-                PinnedSslSocketFactory pinnedSslSocketFactory = null;
-
-                pinnedSslSocketFactory = new PinnedSslSocketFactory(sslSocketFactory);
-                ((HttpsURLConnection) conn).setSSLSocketFactory(pinnedSslSocketFactory);
+                ((HttpsURLConnection) conn).setSSLSocketFactory(new PinnedSslSocketFactory(sslSocketFactory));
             }
 
             conn.setConnectTimeout(30000);
@@ -233,10 +230,7 @@ public class HttpUtil {
 
                 SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
 
-                PinnedSslSocketFactory pinnedSslSocketFactory = null;
-
-                pinnedSslSocketFactory = new PinnedSslSocketFactory(sslSocketFactory);
-                ((HttpsURLConnection) conn).setSSLSocketFactory(pinnedSslSocketFactory);
+                ((HttpsURLConnection) conn).setSSLSocketFactory(new PinnedSslSocketFactory(sslSocketFactory));
             }
 
             conn.setConnectTimeout(30000);
@@ -334,10 +328,7 @@ public class HttpUtil {
 
                 SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
 
-                PinnedSslSocketFactory pinnedSslSocketFactory = null;
-
-                pinnedSslSocketFactory = new PinnedSslSocketFactory(sslSocketFactory);
-                ((HttpsURLConnection) conn).setSSLSocketFactory(pinnedSslSocketFactory);
+                ((HttpsURLConnection) conn).setSSLSocketFactory(new PinnedSslSocketFactory(sslSocketFactory));
             }
 
             conn.setConnectTimeout(300000);
@@ -462,10 +453,7 @@ public class HttpUtil {
 
                         SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
 
-                        PinnedSslSocketFactory pinnedSslSocketFactory = null;
-
-                        pinnedSslSocketFactory = new PinnedSslSocketFactory(sslSocketFactory);
-                        ((HttpsURLConnection) conn).setSSLSocketFactory(pinnedSslSocketFactory);
+                        ((HttpsURLConnection) conn).setSSLSocketFactory(new PinnedSslSocketFactory(sslSocketFactory));
                     }
 
                     conn.setConnectTimeout(30000);

@@ -46,7 +46,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import com.google.zxing.common.BitMatrix;
-import app.base.EnrolmentActivity2;
+import app.base.LifecycleActivity;
 import connection.ConnectionResult;
 import app.device.DeviceRegistry;
 import app.device.DeviceSettings;
@@ -94,7 +94,7 @@ import net.pelrevex.display4.services.UDPReceiverService;
  * and exit behind a PIN while a campaign is active. Most state is static, so it is shared by every
  * instance of this activity and outlives any single instance.
  */
-public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.OnConnectionFailedListener {
+public class MainActivity extends LifecycleActivity implements GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Shared by every instance and created lazily in onCreate. onPause and onResume dereference
@@ -1989,7 +1989,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                 } else {
                     boolean fromNotification = callingIntent.getBooleanExtra("notification", false);
                     if(fromNotification){
-                        PrefsManager.getInstance().getConnectionState().notificationLaunches++;
+                        PrefsManager.getInstance().getDailyCounters().notificationLaunches++;
                     }
                     // A launch from the notification during a campaign, with notification resume
                     // enabled and a sensor state other than 0, resumes playback and closes this
@@ -2020,7 +2020,7 @@ public class MainActivity extends EnrolmentActivity2 implements GoogleApiClient.
                         return;
                     }
 
-                    PrefsManager.getInstance().getConnectionState().mainScreenShows++;
+                    PrefsManager.getInstance().getDailyCounters().mainScreenShows++;
 
                     // Lets the status screen show over the lock screen, turn the screen on and
                     // keep it awake.

@@ -13,14 +13,14 @@ import playservices.PlayServicesUtil;
 import app.metrics.AlarmStateMetricLogger;
 import app.metrics.DailyMetricLogger;
 import app.metrics.DeviceMetricLogger;
-import app.metrics.DisplayMetricLogger;
+import app.metrics.BatteryChangeMetricLogger;
 import app.metrics.PerformanceMetricLogger;
-import app.metrics.PingMetricLogger;
-import app.metrics.PlaybackMetricLogger;
-import app.metrics.PlayerMetricLogger;
+import app.metrics.SessionMetricLogger;
+import app.metrics.SyncMetricLogger;
+import app.metrics.BatteryMetricLogger;
 import app.metrics.PlaylistMetricLogger;
-import app.metrics.PositionMetricLogger;
-import app.metrics.ScreenMetricLogger;
+import app.metrics.UptimeMetricLogger;
+import app.metrics.SensorMetricLogger;
 import app.device2.DeviceUtils;
 
 import net.pelrevex.display4.services.ForegroundActivityService;
@@ -41,16 +41,16 @@ public class TheApp extends Application {
     private static volatile boolean enabled = true;
 
     private AlarmStateMetricLogger alarmStateMetricLogger = null;
-    private PlayerMetricLogger playerMetricLogger = null;
-    private PositionMetricLogger positionMetricLogger = null;
+    private BatteryMetricLogger batteryMetricLogger = null;
+    private UptimeMetricLogger uptimeMetricLogger = null;
     private PlaylistMetricLogger playlistMetricLogger = null;
-    private PingMetricLogger pingMetricLogger = null;
-    private PlaybackMetricLogger playbackMetricLogger = null;
+    private SessionMetricLogger sessionMetricLogger = null;
+    private SyncMetricLogger syncMetricLogger = null;
     private PerformanceMetricLogger performanceMetricLogger = null;
-    private DisplayMetricLogger displayMetricLogger = null;
+    private BatteryChangeMetricLogger batteryChangeMetricLogger = null;
     private DailyMetricLogger dailyMetricLogger = null;
     private DeviceMetricLogger deviceMetricLogger = null;
-    private ScreenMetricLogger screenMetricLogger = null;
+    private SensorMetricLogger sensorMetricLogger = null;
 
     public static void setStartTime(long time) {
         startTime = time;
@@ -207,12 +207,12 @@ public class TheApp extends Application {
         return dailyMetricLogger;
     }
 
-    public synchronized DisplayMetricLogger getDisplayMetricLogger() {
-        if (displayMetricLogger == null) {
-            displayMetricLogger = new DisplayMetricLogger();
+    public synchronized BatteryChangeMetricLogger getBatteryChangeMetricLogger() {
+        if (batteryChangeMetricLogger == null) {
+            batteryChangeMetricLogger = new BatteryChangeMetricLogger();
         }
 
-        return displayMetricLogger;
+        return batteryChangeMetricLogger;
     }
 
     public synchronized DeviceMetricLogger getDeviceMetricLogger() {
@@ -231,20 +231,20 @@ public class TheApp extends Application {
         return alarmStateMetricLogger;
     }
 
-    public synchronized PlaybackMetricLogger getPlaybackMetricLogger() {
-        if (playbackMetricLogger == null) {
-            playbackMetricLogger = new PlaybackMetricLogger();
+    public synchronized SyncMetricLogger getSyncMetricLogger() {
+        if (syncMetricLogger == null) {
+            syncMetricLogger = new SyncMetricLogger();
         }
 
-        return playbackMetricLogger;
+        return syncMetricLogger;
     }
 
-    public synchronized PlayerMetricLogger getPlayerMetricLogger() {
-        if (playerMetricLogger == null) {
-            playerMetricLogger = new PlayerMetricLogger();
+    public synchronized BatteryMetricLogger getBatteryMetricLogger() {
+        if (batteryMetricLogger == null) {
+            batteryMetricLogger = new BatteryMetricLogger();
         }
 
-        return playerMetricLogger;
+        return batteryMetricLogger;
     }
 
     public synchronized PlaylistMetricLogger getPlaylistMetricLogger() {
@@ -255,20 +255,20 @@ public class TheApp extends Application {
         return playlistMetricLogger;
     }
 
-    public synchronized PositionMetricLogger getPositionMetricLogger() {
-        if (positionMetricLogger == null) {
-            positionMetricLogger = new PositionMetricLogger();
+    public synchronized UptimeMetricLogger getUptimeMetricLogger() {
+        if (uptimeMetricLogger == null) {
+            uptimeMetricLogger = new UptimeMetricLogger();
         }
 
-        return positionMetricLogger;
+        return uptimeMetricLogger;
     }
 
-    public synchronized PingMetricLogger getPingMetricLogger() {
-        if (pingMetricLogger == null) {
-            pingMetricLogger = new PingMetricLogger();
+    public synchronized SessionMetricLogger getSessionMetricLogger() {
+        if (sessionMetricLogger == null) {
+            sessionMetricLogger = new SessionMetricLogger();
         }
 
-        return pingMetricLogger;
+        return sessionMetricLogger;
     }
 
     @Override
@@ -304,12 +304,12 @@ public class TheApp extends Application {
         return performanceMetricLogger;
     }
 
-    public synchronized ScreenMetricLogger getScreenMetricLogger() {
-        if (screenMetricLogger == null) {
-            screenMetricLogger = new ScreenMetricLogger();
+    public synchronized SensorMetricLogger getSensorMetricLogger() {
+        if (sensorMetricLogger == null) {
+            sensorMetricLogger = new SensorMetricLogger();
         }
 
-        return screenMetricLogger;
+        return sensorMetricLogger;
     }
 
     public synchronized void initServices() {

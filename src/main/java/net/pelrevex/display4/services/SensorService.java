@@ -93,7 +93,7 @@ import java.util.regex.Pattern;
 import app.device.DeviceSettings;
 import app.device.RoundedWebView;
 
-import app.logging.ConnectionState;
+import app.logging.DailyCounters;
 import app.logging.PlaybackStats;
 import app.logging.PrefsManager;
 import app.logging.SessionTimes;
@@ -718,25 +718,26 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 						// session ends once neither touch nor motion is active
 						if (sessionStart != 0L && touchStart == 0L && motionStart == 0L) {
-							// Builds the session row when both touch and motion are idle. endTime
-							// holds the session length, not an end timestamp. The motion total
-							// goes into pauseTime, the touch total into resumeTime and the overlap
-							// total into totalTime; each *Count field is 1 when its total is
-							// non-zero, and startCount comes from StateMachineService.isEnabled().
+							// Builds the session row when both touch and motion are idle. length
+							// holds the session length. The motion total goes into motionTime, the
+							// touch total into touchTime and the overlap total into
+							// bothActiveTime; each flag (motion, touch, bothActive) is 1 when its
+							// total is non-zero, and enabled comes from
+							// StateMachineService.isEnabled().
 							SessionTimes session = new SessionTimes();
 							session.startTime = sessionStart;
-							session.endTime = 0L;
+							session.length = 0L;
 							if (now > sessionStart)
-								session.endTime = now - sessionStart;
+								session.length = now - sessionStart;
 							sessionStart = 0L;
 							storeChanged = true;
-							session.startCount = StateMachineService.isEnabled() ? 1 : 0;
-							session.endCount = (motionTotal > 0L) ? 1 : 0;
-							session.pauseTime = motionTotal;
-							session.pauseCount = (touchTotal > 0L) ? 1 : 0;
-							session.resumeTime = touchTotal;
-							session.resumeCount = (bothActiveTotal > 0L) ? 1 : 0;
-							session.totalTime = bothActiveTotal;
+							session.enabled = StateMachineService.isEnabled() ? 1 : 0;
+							session.motion = (motionTotal > 0L) ? 1 : 0;
+							session.motionTime = motionTotal;
+							session.touch = (touchTotal > 0L) ? 1 : 0;
+							session.touchTime = touchTotal;
+							session.bothActive = (bothActiveTotal > 0L) ? 1 : 0;
+							session.bothActiveTime = bothActiveTotal;
 							// The totals are reset after queuing, so each session carries only its
 							// own durations.
 							pendingEvents.add(session);
@@ -887,22 +888,22 @@ public class SensorService extends Service implements SensorEventListener, View.
 						long lastSentTime = Long.parseLong(cols[5].trim());
 
 						// A new id copies all six values into the shared stats map. An existing id
-						// only adds the first three time values and keeps its own last poll and
-						// sent values.
+						// only adds the three counts and keeps its own last success time and
+						// round trip.
 						SyncCounters counters = stats.get(syncCount);
 						if(counters == null){
 							counters = new SyncCounters();
-							counters.syncCount = syncCount;
-							counters.lastFetchTime = lastFetchTime;
-							counters.lastErrorTime = lastErrorTime;
-							counters.lastUpdateTime = lastUpdateTime;
-							counters.lastPollTime = lastPollTime;
-							counters.lastSentTime = lastSentTime;
+							counters.id = syncCount;
+							counters.successCount = lastFetchTime;
+							counters.emptyReplyCount = lastErrorTime;
+							counters.failureCount = lastUpdateTime;
+							counters.lastSuccessTime = lastPollTime;
+							counters.lastRoundTripMs = lastSentTime;
 							stats.put(syncCount, counters);
 						}else{
-							counters.lastFetchTime += lastFetchTime;
-							counters.lastErrorTime += lastErrorTime;
-							counters.lastUpdateTime += lastUpdateTime;
+							counters.successCount += lastFetchTime;
+							counters.emptyReplyCount += lastErrorTime;
+							counters.failureCount += lastUpdateTime;
 						}
 					}
 				}
@@ -917,7 +918,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 				int month = cal.get(Calendar.MONTH) + 1;
 				int year = cal.get(Calendar.YEAR);
 				// Takes the last well-formed row of today's "Pk" file. With no such row, split
-				// yields a single empty element, cols[5] throws, and the connection state is left
+				// yields a single empty element, cols[5] throws, and the daily counters are left
 				// as it was.
 				String[] cols = readLastMatchingLine(new File(TheApp.getInstance().getFilesDir(), String.format("%04d%02d%02d-metrics-%s-%s.log", year, month, day, "Pk", DeviceSettings.getScid())), "^'[^']+', \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+, \\d+$").split(",");
 
@@ -929,7 +930,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 					bootCount = 0;
 				}
 
-				ConnectionState state = PrefsManager.getInstance().getConnectionState();
+				DailyCounters state = PrefsManager.getInstance().getDailyCounters();
 				// Copies columns 5 and 7–16 of that row; the slot between them is filled from the
 				// system boot count instead of from the file.
 				state.column5 = Integer.parseInt(cols[5].trim());
@@ -1051,7 +1052,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 							// reset the daily counters right after midnight UTC
 							if(cal.get(Calendar.HOUR_OF_DAY) == 0 && (cal.get(Calendar.MINUTE) == 0 || cal.get(Calendar.MINUTE) == 1)) {
 								// Only a tick landing in minute 0 or 1 of hour 0 UTC clears the
-								// shared stats and connection state, which starts the new day's
+								// shared stats and daily counters, which starts the new day's
 								// counters.
 								try {
 									PrefsManager.getInstance().getStats().clear();
@@ -1060,7 +1061,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 								}
 
 								try {
-									PrefsManager.getInstance().getConnectionState().reset();
+									PrefsManager.getInstance().getDailyCounters().reset();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1086,15 +1087,15 @@ public class SensorService extends Service implements SensorEventListener, View.
 					}
 
 					// Writes the ten-minute rows in a fixed order: log, daily metrics, per-session
-					// playback stats, up to five queued sessions, sync counters, then connection
-					// state. Each manager is flushed right after its rows.
+					// playback stats, up to five queued sessions, sync counters, then the daily
+					// counters. Each manager is flushed right after its rows.
 					if(tenMinuteRowsDue){
 						tenMinuteRowsDue = false;
-						TheApp.getInstance().getPlayerMetricLogger().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
-						TheApp.getInstance().getPlayerMetricLogger().flush();
+						TheApp.getInstance().getBatteryMetricLogger().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
+						TheApp.getInstance().getBatteryMetricLogger().flush();
 						try {
 							computeDailyMetrics(now, SystemClock.uptimeMillis(), TheApp.getElapsedTime());
-							TheApp.getInstance().getPositionMetricLogger().flush();
+							TheApp.getInstance().getUptimeMetricLogger().flush();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
@@ -1116,25 +1117,25 @@ public class SensorService extends Service implements SensorEventListener, View.
 						// next storeChanged pass or ten-minute mark.
 						for (int i = 0; i < 5 && !pendingEvents.isEmpty(); i++) {
 							SessionTimes session = pendingEvents.poll();
-							TheApp.getInstance().getPingMetricLogger().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
-							TheApp.getInstance().getPingMetricLogger().flush();
+							TheApp.getInstance().getSessionMetricLogger().log(session.startTime, session.enabled, session.length, session.motion, session.motionTime, session.touch, session.touchTime, session.bothActive, session.bothActiveTime);
+							TheApp.getInstance().getSessionMetricLogger().flush();
 						}
 
 						try {
 							ConcurrentHashMap<Integer, SyncCounters> stats = PrefsManager.getInstance().getStats();
 							if(stats != null && stats.size() > 0) {
 								for (SyncCounters counters : stats.values()) {
-									TheApp.getInstance().getPlaybackMetricLogger()
-											.log(now, counters.syncCount, counters.lastFetchTime, counters.lastErrorTime, counters.lastUpdateTime, counters.lastPollTime, counters.lastSentTime);
+									TheApp.getInstance().getSyncMetricLogger()
+											.log(now, counters.id, counters.successCount, counters.emptyReplyCount, counters.failureCount, counters.lastSuccessTime, counters.lastRoundTripMs);
 								}
 							}
-							TheApp.getInstance().getPlaybackMetricLogger().flush();
+							TheApp.getInstance().getSyncMetricLogger().flush();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
 
 						try {
-							ConnectionState state = PrefsManager.getInstance().getConnectionState();
+							DailyCounters state = PrefsManager.getInstance().getDailyCounters();
 							TheApp.getInstance().getPerformanceMetricLogger()
 									.log(now, state.column2, state.column3, state.column4, state.column5, state.bootCount, state.column7, state.column8, state.column9, state.column10, state.column11, state.column12, state.column13, state.column14, state.column15, state.column16);
 							TheApp.getInstance().getPerformanceMetricLogger().flush();
@@ -1145,7 +1146,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 					if(batteryChanged) {
 						batteryChanged = false;
-						TheApp.getInstance().getDisplayMetricLogger().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, getBatteryTechnology(), batteryStatus, batteryPlugged);
+						TheApp.getInstance().getBatteryChangeMetricLogger().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, getBatteryTechnology(), batteryStatus, batteryPlugged);
 					}
 
 					if(statsChanged) {
@@ -1158,8 +1159,8 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 						for (int i = 0; i < 5 && !pendingEvents.isEmpty(); i++) {
 							SessionTimes session = pendingEvents.poll();
-							TheApp.getInstance().getPingMetricLogger().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
-							TheApp.getInstance().getPingMetricLogger().flush();
+							TheApp.getInstance().getSessionMetricLogger().log(session.startTime, session.enabled, session.length, session.motion, session.motionTime, session.touch, session.touchTime, session.bothActive, session.bothActiveTime);
+							TheApp.getInstance().getSessionMetricLogger().flush();
 						}
 
 						// A row of player state: idle is 1 when no session is open, and moving or
@@ -1175,7 +1176,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 						// The ring index points at the next slot to be filled, which holds the
 						// oldest of the five per-minute samples once the ring has wrapped. The
 						// proximity and face flags are 1 while those detections are active.
-						TheApp.getInstance().getScreenMetricLogger().log(now, lightValues[lightIndex], humidityValues[humidityIndex], pressureValues[pressureIndex], temperatureValues[temperatureIndex], wifiRssi, (proximityTime > 0L) ? 1 : 0, (faceTime > 0L) ? 1 : 0);
+						TheApp.getInstance().getSensorMetricLogger().log(now, lightValues[lightIndex], humidityValues[humidityIndex], pressureValues[pressureIndex], temperatureValues[temperatureIndex], wifiRssi, (proximityTime > 0L) ? 1 : 0, (faceTime > 0L) ? 1 : 0);
 					}
 
 					if(sessionsChanged) {
@@ -1191,10 +1192,10 @@ public class SensorService extends Service implements SensorEventListener, View.
 						// Flushes the managers written by the battery, stats, store and wifi rows;
 						// flushDue only rises at the five-minute mark, so between marks those
 						// rows are flushed only then.
-						TheApp.getInstance().getDisplayMetricLogger().flush();
+						TheApp.getInstance().getBatteryChangeMetricLogger().flush();
 						TheApp.getInstance().getDailyMetricLogger().flush();
 						TheApp.getInstance().getAlarmStateMetricLogger().flush();
-						TheApp.getInstance().getScreenMetricLogger().flush();
+						TheApp.getInstance().getSensorMetricLogger().flush();
 						TheApp.getInstance().getDeviceMetricLogger().flush();
 					}
 
@@ -2721,7 +2722,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 			float elapsedScreenOn = computeScreenOnPercent(allowed, 0L, elapsedMinutes);
 			float uptimeScreenOnPercent = uptimeScreenOn > 100.0f ? 100.0f : uptimeScreenOn;
 			float elapsedScreenOnPercent = elapsedScreenOn > 100.0f ? 100.0f : elapsedScreenOn;
-			TheApp.getInstance().getPositionMetricLogger().log(now, uptimePercent, uptimeScreenOnPercent, elapsedPercent, elapsedScreenOnPercent, on ? 0 : 1);
+			TheApp.getInstance().getUptimeMetricLogger().log(now, uptimePercent, uptimeScreenOnPercent, elapsedPercent, elapsedScreenOnPercent, on ? 0 : 1);
 		}else{
 			// The minutes since the previous row cap both durations, and the screen-on share is
 			// taken over the allowed minutes starting at that row's minute of the day; the
@@ -2756,7 +2757,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 			float elapsedScreenOn = lastElapsedScreenOn + computeScreenOnPercent(allowed, lastRowMinute, elapsedMinutes);
 			float uptimeScreenOnPercent = uptimeScreenOn > 100.0f ? 100.0f : uptimeScreenOn;
 			float elapsedScreenOnPercent = elapsedScreenOn > 100.0f ? 100.0f : elapsedScreenOn;
-			TheApp.getInstance().getPositionMetricLogger().log(now, uptimePercent, uptimeScreenOnPercent, elapsedPercent, elapsedScreenOnPercent, on ? 0 : 1);
+			TheApp.getInstance().getUptimeMetricLogger().log(now, uptimePercent, uptimeScreenOnPercent, elapsedPercent, elapsedScreenOnPercent, on ? 0 : 1);
 		}
 	}
 
@@ -2863,11 +2864,11 @@ public class SensorService extends Service implements SensorEventListener, View.
 		try{
 			long now = System.currentTimeMillis();
 			DeviceSettings.setRebootTime(now);
-			TheApp.getInstance().getPlayerMetricLogger().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
-			TheApp.getInstance().getPlayerMetricLogger().flush();
+			TheApp.getInstance().getBatteryMetricLogger().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
+			TheApp.getInstance().getBatteryMetricLogger().flush();
 			try {
 				computeDailyMetrics(now, SystemClock.uptimeMillis(), TheApp.getElapsedTime());
-				TheApp.getInstance().getPositionMetricLogger().flush();
+				TheApp.getInstance().getUptimeMetricLogger().flush();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -2887,19 +2888,19 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 			for (int i = 0; i < 5 && !pendingEvents.isEmpty(); i++) {
 				SessionTimes session = pendingEvents.poll();
-				TheApp.getInstance().getPingMetricLogger().log(session.startTime, session.startCount, session.endTime, session.endCount, session.pauseTime, session.pauseCount, session.resumeTime, session.resumeCount, session.totalTime);
-				TheApp.getInstance().getPingMetricLogger().flush();
+				TheApp.getInstance().getSessionMetricLogger().log(session.startTime, session.enabled, session.length, session.motion, session.motionTime, session.touch, session.touchTime, session.bothActive, session.bothActiveTime);
+				TheApp.getInstance().getSessionMetricLogger().flush();
 			}
 
 			try {
 				ConcurrentHashMap<Integer, SyncCounters> stats = PrefsManager.getInstance().getStats();
 				if(stats != null && stats.size() > 0) {
 					for (SyncCounters counters : stats.values()) {
-						TheApp.getInstance().getPlaybackMetricLogger()
-								.log(now, counters.syncCount, counters.lastFetchTime, counters.lastErrorTime, counters.lastUpdateTime, counters.lastPollTime, counters.lastSentTime);
+						TheApp.getInstance().getSyncMetricLogger()
+								.log(now, counters.id, counters.successCount, counters.emptyReplyCount, counters.failureCount, counters.lastSuccessTime, counters.lastRoundTripMs);
 					}
 				}
-				TheApp.getInstance().getPlaybackMetricLogger().flush();
+				TheApp.getInstance().getSyncMetricLogger().flush();
 			}catch(Exception e){
 				e.printStackTrace();
 			}

@@ -312,12 +312,12 @@ public class SensorServiceTest {
     @Test
     public void metricRowsGoToTheDaysFilesAndAreReadBackAtTheNextStart() throws Exception {
         SyncCounters counters = new SyncCounters();
-        counters.syncCount = 22;
-        counters.lastFetchTime = 3;
-        counters.lastErrorTime = 1;
-        counters.lastUpdateTime = 2;
-        counters.lastPollTime = 1700000000000L;
-        counters.lastSentTime = 250;
+        counters.id = 22;
+        counters.successCount = 3;
+        counters.emptyReplyCount = 1;
+        counters.failureCount = 2;
+        counters.lastSuccessTime = 1700000000000L;
+        counters.lastRoundTripMs = 250;
         PrefsManager.getInstance().getStats().put(22, counters);
         PlaybackStats playback = new PlaybackStats();
         playback.openCount = 1;
@@ -333,9 +333,9 @@ public class SensorServiceTest {
         // the rows on change are flushed at the five-minute mark, as here
         TheApp theApp = TheApp.getInstance();
         assertTrue(waitFor(5000, () -> {
-            theApp.getDisplayMetricLogger().flush();
+            theApp.getBatteryChangeMetricLogger().flush();
             theApp.getAlarmStateMetricLogger().flush();
-            theApp.getScreenMetricLogger().flush();
+            theApp.getSensorMetricLogger().flush();
             try {
                 return !rows("Db").isEmpty() && !rows("Di").isEmpty() && !rows("Ds").isEmpty();
             } catch (Exception e) {
@@ -361,12 +361,12 @@ public class SensorServiceTest {
         theApp.getPerformanceMetricLogger().flush();
         start();
         assertTrue(waitFor(3000, () -> PrefsManager.getInstance().getStats().containsKey(22)
-                && PrefsManager.getInstance().getConnectionState().column16 == 16));
+                && PrefsManager.getInstance().getDailyCounters().column16 == 16));
         SyncCounters restored = PrefsManager.getInstance().getStats().get(22);
-        assertEquals(3, restored.lastFetchTime);
-        assertEquals(1700000000000L, restored.lastPollTime);
-        assertEquals(4, PrefsManager.getInstance().getConnectionState().column5);
-        assertEquals(7, PrefsManager.getInstance().getConnectionState().column7);
+        assertEquals(3, restored.successCount);
+        assertEquals(1700000000000L, restored.lastSuccessTime);
+        assertEquals(4, PrefsManager.getInstance().getDailyCounters().column5);
+        assertEquals(7, PrefsManager.getInstance().getDailyCounters().column7);
     }
 
     @Test
