@@ -30,7 +30,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
     protected volatile byte powerState = 0;
     protected volatile byte role = 0;
     protected volatile  byte[] macBytes = null;
-    protected volatile int rotation = 0;
+    protected volatile int locationVersion = 0;
     protected volatile int channel = 0;
     protected volatile int volume = 0;
     protected volatile int brightness = 0;
@@ -243,7 +243,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
             name = "";
         } else if ((messageType == 0x209B) && (dataLen == 4)) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            rotation = buffer.getInt();
+            locationVersion = buffer.getInt();
         } else if ((messageType == 0x2011) && (dataLen > 0)) {
             serialNumber = new String(data);
         } else if ((messageType == 0x200E) && (dataLen > 0)) {
@@ -387,7 +387,7 @@ public class DeviceLink implements TlvCodec.TlvCallback {
         enabled = other.enabled;
         muted = other.muted;
         pinned = other.pinned;
-        rotation = other.rotation;
+        locationVersion = other.locationVersion;
         name = other.name;
         serialNumber = other.serialNumber;
         model = other.model;
@@ -458,8 +458,8 @@ public class DeviceLink implements TlvCodec.TlvCallback {
         return name;
     }
 
-    public int getRotation() {
-        return rotation;
+    public int getLocationVersion() {
+        return locationVersion;
     }
 
     /**

@@ -92,7 +92,7 @@ public class TCPCommandService extends Service implements Runnable, TlvCodec.Com
         if (locationVer > 0 && address != null) {
             for (DeviceLink device : DeviceRegistry.getInstance().getSensorDevices()) {
                 if (device.getAddress() != null && device.getAddress().equals(address) && locationKey.equals(device.getName())) {
-                    if (locationVer > device.getRotation()) {
+                    if (locationVer > device.getLocationVersion()) {
                         return result; // ignore command
                     }
                 }
