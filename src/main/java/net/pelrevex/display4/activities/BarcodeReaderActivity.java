@@ -5,6 +5,8 @@ import android.content.Intent;
 import app.logging.PrefsManager;
 import app.monitor.BaseScannerActivity;
 
+import net.pelrevex.display4.data.PreferencesRealtimeLog;
+
 public class BarcodeReaderActivity extends BaseScannerActivity {
     /**
      * Handles a scanned code. A 12-character value is passed to enrolment as the "Barcode" extra,
@@ -25,9 +27,9 @@ public class BarcodeReaderActivity extends BaseScannerActivity {
             }
             else
             {
-                // Any other length swaps log entry 43 for entry 45, stamped with the scan time.
-                PrefsManager.getInstance().removeLog(43,"");
-                PrefsManager.getInstance().addLog(45,System.currentTimeMillis(),"");
+                // Any other length swaps the QR pass entry for a QR miss entry, stamped with the scan time.
+                PrefsManager.getInstance().removeLog(PreferencesRealtimeLog.EVENT_QR_CODE_PASS,"");
+                PrefsManager.getInstance().addLog(PreferencesRealtimeLog.EVENT_QR_CODE_MISS,System.currentTimeMillis(),"");
             }
         }
         catch(Exception ex) {
