@@ -880,30 +880,30 @@ public class SensorService extends Service implements SensorEventListener, View.
 					String[] lines = data.split("\\n");
 					for(String line : lines){
 						String[] cols = line.split(",");
-						int syncCount = Integer.parseInt(cols[0].trim());
-						long lastFetchTime = Long.parseLong(cols[1].trim());
-						long lastErrorTime = Long.parseLong(cols[2].trim());
-						long lastUpdateTime = Long.parseLong(cols[3].trim());
-						long lastPollTime = Long.parseLong(cols[4].trim());
-						long lastSentTime = Long.parseLong(cols[5].trim());
+						int id = Integer.parseInt(cols[0].trim());
+						long successCount = Long.parseLong(cols[1].trim());
+						long emptyReplyCount = Long.parseLong(cols[2].trim());
+						long failureCount = Long.parseLong(cols[3].trim());
+						long lastSuccessTime = Long.parseLong(cols[4].trim());
+						long lastRoundTripMs = Long.parseLong(cols[5].trim());
 
 						// A new id copies all six values into the shared stats map. An existing id
 						// only adds the three counts and keeps its own last success time and
 						// round trip.
-						SyncCounters counters = stats.get(syncCount);
+						SyncCounters counters = stats.get(id);
 						if(counters == null){
 							counters = new SyncCounters();
-							counters.id = syncCount;
-							counters.successCount = lastFetchTime;
-							counters.emptyReplyCount = lastErrorTime;
-							counters.failureCount = lastUpdateTime;
-							counters.lastSuccessTime = lastPollTime;
-							counters.lastRoundTripMs = lastSentTime;
-							stats.put(syncCount, counters);
+							counters.id = id;
+							counters.successCount = successCount;
+							counters.emptyReplyCount = emptyReplyCount;
+							counters.failureCount = failureCount;
+							counters.lastSuccessTime = lastSuccessTime;
+							counters.lastRoundTripMs = lastRoundTripMs;
+							stats.put(id, counters);
 						}else{
-							counters.successCount += lastFetchTime;
-							counters.emptyReplyCount += lastErrorTime;
-							counters.failureCount += lastUpdateTime;
+							counters.successCount += successCount;
+							counters.emptyReplyCount += emptyReplyCount;
+							counters.failureCount += failureCount;
 						}
 					}
 				}
