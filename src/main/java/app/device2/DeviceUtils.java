@@ -120,12 +120,12 @@ public final class DeviceUtils {
                 if (!DeviceSettings.isTermsAsked())
                     return;
                 Intent intent = new Intent();
-                intent.setClass(TheApp.c(), SetupWizActivity.class);
+                intent.setClass(TheApp.getContext(), SetupWizActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // The provision-asked flag is set before the activity starts, so it is recorded
                 // even if startActivity throws.
                 DeviceSettings.setProvisionAsked(true);
-                TheApp.c().startActivity(intent);
+                TheApp.getContext().startActivity(intent);
             }
         }
 
@@ -231,7 +231,7 @@ public final class DeviceUtils {
         public static String getLaunchActivityName(String packageName) {
             String activityName = ""; //$NON-NLS-1$
             try {
-                PackageManager pm = TheApp.c().getPackageManager();
+                PackageManager pm = TheApp.getContext().getPackageManager();
                 Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
                 ComponentName cn = launchIntent.getComponent();
                 activityName = cn.getClassName();
@@ -250,7 +250,7 @@ public final class DeviceUtils {
             if (!hash.isEmpty())
                 return hash;
 
-            String deviceId = AppHelper.getDeviceId(TheApp.c());
+            String deviceId = AppHelper.getDeviceId(TheApp.getContext());
             if (deviceId == null || deviceId.isEmpty()) {
                 // Returns null, and nothing is stored, when no device id is available.
                 return null;
@@ -330,7 +330,7 @@ public final class DeviceUtils {
                         try {
                             // try to use IMEI - convert it into 12 digit base-41
                             // number
-                            TelephonyManager tm = ((TelephonyManager) TheApp.c().getSystemService(
+                            TelephonyManager tm = ((TelephonyManager) TheApp.getContext().getSystemService(
                                     Context.TELEPHONY_SERVICE));
                             String imei = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -402,7 +402,7 @@ public final class DeviceUtils {
                     try {
                         // try to use IMEI - convert it into 12 digit base-41
                         // number
-                        TelephonyManager tm = ((TelephonyManager) TheApp.c().getSystemService(
+                        TelephonyManager tm = ((TelephonyManager) TheApp.getContext().getSystemService(
                                 Context.TELEPHONY_SERVICE));
                         String imei = null;
                         // The getter depends on the API level: getImei(slot) from 26,

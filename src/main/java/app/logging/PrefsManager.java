@@ -100,7 +100,7 @@ public class PrefsManager {
      * Trimming runs before the add, so the stored queue can reach 101 entries.
      */
     public synchronized void addLog(int code, long time, String values) {
-        ConcurrentLinkedQueue<PreferencesRealtimeLog> queue = getRealtimeLogs(TheApp.c());
+        ConcurrentLinkedQueue<PreferencesRealtimeLog> queue = getRealtimeLogs(TheApp.getContext());
 
         if (queue == null)
             queue = new ConcurrentLinkedQueue<PreferencesRealtimeLog>();
@@ -113,7 +113,7 @@ public class PrefsManager {
         log.data = values;
         log.time = time;
         queue.add(log);
-        saveRealtimeLogs(queue, TheApp.c());
+        saveRealtimeLogs(queue, TheApp.getContext());
     }
 
     public String getHost(int index) {
@@ -370,7 +370,7 @@ public class PrefsManager {
      */
     public PreferencesRealtimeLog peekLog() {
         PreferencesRealtimeLog log;
-        ConcurrentLinkedQueue<PreferencesRealtimeLog> queue = getRealtimeLogs(TheApp.c());
+        ConcurrentLinkedQueue<PreferencesRealtimeLog> queue = getRealtimeLogs(TheApp.getContext());
 
         if (queue == null || queue.isEmpty())
             return null;
@@ -386,13 +386,13 @@ public class PrefsManager {
      */
     public synchronized PreferencesRealtimeLog pollLog() {
         PreferencesRealtimeLog log;
-        ConcurrentLinkedQueue<PreferencesRealtimeLog> queue = getRealtimeLogs(TheApp.c());
+        ConcurrentLinkedQueue<PreferencesRealtimeLog> queue = getRealtimeLogs(TheApp.getContext());
 
         if (queue == null || queue.isEmpty())
             return null;
 
         log = queue.poll();
-        saveRealtimeLogs(queue, TheApp.c());
+        saveRealtimeLogs(queue, TheApp.getContext());
 
         return log;
     }
@@ -402,12 +402,12 @@ public class PrefsManager {
      * null, then saves and stops.
      */
     public void removeLog(int code, String data) {
-        ConcurrentLinkedQueue<PreferencesRealtimeLog> list = getInstance().getSentLogs(TheApp.c());
+        ConcurrentLinkedQueue<PreferencesRealtimeLog> list = getInstance().getSentLogs(TheApp.getContext());
 
         for (PreferencesRealtimeLog log : list) {
             if (log.code == code && (data == null && log.data == null || log.data != null && log.data.equals(data))) {
                 list.remove(log);
-                getInstance().saveSentLogs(list, TheApp.c());
+                getInstance().saveSentLogs(list, TheApp.getContext());
                 break;
             }
         }

@@ -62,8 +62,6 @@ public class TheApp extends Application {
 
     public static TheApp getContext() { return instance; }
 
-    public static TheApp c() { return instance; }
-
     /**
      * Returns 0 if the wall clock was set back before startTime, so the result is never negative.
      */
