@@ -1,9 +1,11 @@
 package perf.di;
 
+import com.google.firebase.FirebaseApp;
+
 /**
  * Each get() returns the app object given to the module's constructor.
  */
-public final class FirebaseAppFactory implements k5.a_2<f3.d_2> {
+public final class FirebaseAppFactory implements k5.a_2<FirebaseApp> {
 
   private final PerfDependencyModule module;
 
@@ -12,7 +14,7 @@ public final class FirebaseAppFactory implements k5.a_2<f3.d_2> {
   }
 
   @Override
-  public f3.d_2 get() {
+  public FirebaseApp get() {
     return proxyProvide(module);
   }
 
@@ -20,7 +22,7 @@ public final class FirebaseAppFactory implements k5.a_2<f3.d_2> {
     return new FirebaseAppFactory(module);
   }
 
-  public static f3.d_2 proxyProvide(PerfDependencyModule instance) {
+  public static FirebaseApp proxyProvide(PerfDependencyModule instance) {
     return j5.b_2.c(instance.getFirebaseApp(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,5 +1,6 @@
 package perf.di;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
 
@@ -9,12 +10,12 @@ import com.google.firebase.perf.session.SessionManager;
  */
 public class PerfDependencyModule {
 
-    private final f3.d_2 firebaseApp;
+    private final FirebaseApp firebaseApp;
     private final j4.d_2 installations;
     private final i4.b_2<com.google.firebase.remoteconfig.c_2> remoteConfigProvider;
     private final i4.b_2<r0.f_2> appCheckProvider;
 
-    public PerfDependencyModule(f3.d_2 firebaseApp,
+    public PerfDependencyModule(FirebaseApp firebaseApp,
             j4.d_2 installations,
             i4.b_2<com.google.firebase.remoteconfig.c_2> remoteConfigProvider,
             i4.b_2<r0.f_2> appCheckProvider) {
@@ -31,7 +32,7 @@ public class PerfDependencyModule {
         return com.google.firebase.perf.config.a_2.f();
     }
 
-    f3.d_2 getFirebaseApp() {
+    FirebaseApp getFirebaseApp() {
         return firebaseApp;
     }
 

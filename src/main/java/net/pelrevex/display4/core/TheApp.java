@@ -3,6 +3,7 @@ package net.pelrevex.display4.core;
 import android.app.Application;
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -336,7 +337,7 @@ public class TheApp extends Application {
             // Each step has its own try so one failure doesn't stop the rest. analytics stays null
             // if the last step fails.
             try {
-                f3.AppInitializer.initializeApp(this);
+                FirebaseApp.initializeApp(this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
