@@ -1,9 +1,11 @@
 package perf.di;
 
+import com.google.firebase.inject.Provider;
+
 /**
  * Yields the provider object given to the module's constructor, not the value it provides.
  */
-public final class AppCheckProviderFactory implements k5.a_2<i4.b_2<r0.f_2>> {
+public final class AppCheckProviderFactory implements k5.a_2<Provider<r0.f_2>> {
 
     private final PerfDependencyModule module;
 
@@ -12,7 +14,7 @@ public final class AppCheckProviderFactory implements k5.a_2<i4.b_2<r0.f_2>> {
     }
 
     @Override
-    public i4.b_2<r0.f_2> get() {
+    public Provider<r0.f_2> get() {
         return proxyProvide(module);
     }
 
@@ -20,7 +22,7 @@ public final class AppCheckProviderFactory implements k5.a_2<i4.b_2<r0.f_2>> {
         return new AppCheckProviderFactory(module);
     }
 
-    public static i4.b_2<r0.f_2> proxyProvide(PerfDependencyModule instance) {
+    public static Provider<r0.f_2> proxyProvide(PerfDependencyModule instance) {
         return j5.b_2.c(instance.getAppCheckProvider(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

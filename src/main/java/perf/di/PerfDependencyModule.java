@@ -1,6 +1,7 @@
 package perf.di;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.inject.Provider;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
 
@@ -12,13 +13,13 @@ public class PerfDependencyModule {
 
     private final FirebaseApp firebaseApp;
     private final j4.d_2 installations;
-    private final i4.b_2<com.google.firebase.remoteconfig.c_2> remoteConfigProvider;
-    private final i4.b_2<r0.f_2> appCheckProvider;
+    private final Provider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider;
+    private final Provider<r0.f_2> appCheckProvider;
 
     public PerfDependencyModule(FirebaseApp firebaseApp,
             j4.d_2 installations,
-            i4.b_2<com.google.firebase.remoteconfig.c_2> remoteConfigProvider,
-            i4.b_2<r0.f_2> appCheckProvider) {
+            Provider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider,
+            Provider<r0.f_2> appCheckProvider) {
         this.firebaseApp = firebaseApp;
         this.installations = installations;
         this.remoteConfigProvider = remoteConfigProvider;
@@ -40,7 +41,7 @@ public class PerfDependencyModule {
         return installations;
     }
 
-    i4.b_2<com.google.firebase.remoteconfig.c_2> getRemoteConfigProvider() {
+    Provider<com.google.firebase.remoteconfig.c_2> getRemoteConfigProvider() {
         return remoteConfigProvider;
     }
 
@@ -52,7 +53,7 @@ public class PerfDependencyModule {
         return SessionManager.getInstance();
     }
 
-    i4.b_2<r0.f_2> getAppCheckProvider() {
+    Provider<r0.f_2> getAppCheckProvider() {
         return appCheckProvider;
     }
 

@@ -1,10 +1,12 @@
 package perf.di;
 
+import com.google.firebase.inject.Provider;
+
 /**
  * Yields the provider object itself, not what it provides. This is the same instance that was
  * given to the module's constructor.
  */
-public final class RemoteConfigProviderFactory implements k5.a_2<i4.b_2<com.google.firebase.remoteconfig.c_2>> {
+public final class RemoteConfigProviderFactory implements k5.a_2<Provider<com.google.firebase.remoteconfig.c_2>> {
 
     private final PerfDependencyModule module;
 
@@ -13,7 +15,7 @@ public final class RemoteConfigProviderFactory implements k5.a_2<i4.b_2<com.goog
     }
 
     @Override
-    public i4.b_2<com.google.firebase.remoteconfig.c_2> get() {
+    public Provider<com.google.firebase.remoteconfig.c_2> get() {
         return proxyProvide(module);
     }
 
@@ -21,7 +23,7 @@ public final class RemoteConfigProviderFactory implements k5.a_2<i4.b_2<com.goog
         return new RemoteConfigProviderFactory(module);
     }
 
-    public static i4.b_2<com.google.firebase.remoteconfig.c_2> proxyProvide(PerfDependencyModule instance) {
+    public static Provider<com.google.firebase.remoteconfig.c_2> proxyProvide(PerfDependencyModule instance) {
         return j5.b_2.c(instance.getRemoteConfigProvider(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }
