@@ -1,9 +1,11 @@
 package perf.di;
 
+import com.google.firebase.installations.FirebaseInstallationsApi;
+
 /**
  * Each get() returns the installations object given to the module's constructor.
  */
-public final class InstallationsFactory implements k5.a_2<j4.d_2> {
+public final class InstallationsFactory implements k5.a_2<FirebaseInstallationsApi> {
 
   private final PerfDependencyModule module;
 
@@ -12,7 +14,7 @@ public final class InstallationsFactory implements k5.a_2<j4.d_2> {
   }
 
   @Override
-  public j4.d_2 get() {
+  public FirebaseInstallationsApi get() {
     return proxyProvide(module);
   }
 
@@ -20,7 +22,7 @@ public final class InstallationsFactory implements k5.a_2<j4.d_2> {
     return new InstallationsFactory(module);
   }
 
-  public static j4.d_2 proxyProvide(PerfDependencyModule instance) {
+  public static FirebaseInstallationsApi proxyProvide(PerfDependencyModule instance) {
     return j5.b_2.c(instance.getInstallations(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

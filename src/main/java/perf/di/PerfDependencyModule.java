@@ -2,6 +2,7 @@ package perf.di;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.inject.Provider;
+import com.google.firebase.installations.FirebaseInstallationsApi;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
 
@@ -12,12 +13,12 @@ import com.google.firebase.perf.session.SessionManager;
 public class PerfDependencyModule {
 
     private final FirebaseApp firebaseApp;
-    private final j4.d_2 installations;
+    private final FirebaseInstallationsApi installations;
     private final Provider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider;
     private final Provider<r0.f_2> appCheckProvider;
 
     public PerfDependencyModule(FirebaseApp firebaseApp,
-            j4.d_2 installations,
+            FirebaseInstallationsApi installations,
             Provider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider,
             Provider<r0.f_2> appCheckProvider) {
         this.firebaseApp = firebaseApp;
@@ -37,7 +38,7 @@ public class PerfDependencyModule {
         return firebaseApp;
     }
 
-    j4.d_2 getInstallations() {
+    FirebaseInstallationsApi getInstallations() {
         return installations;
     }
 
