@@ -1,11 +1,12 @@
 package perf.di;
 
+import com.google.android.datatransport.TransportFactory;
 import com.google.firebase.inject.Provider;
 
 /**
  * Yields the provider object given to the module's constructor, not the value it provides.
  */
-public final class AppCheckProviderFactory implements k5.a_2<Provider<r0.f_2>> {
+public final class AppCheckProviderFactory implements k5.a_2<Provider<TransportFactory>> {
 
     private final PerfDependencyModule module;
 
@@ -14,7 +15,7 @@ public final class AppCheckProviderFactory implements k5.a_2<Provider<r0.f_2>> {
     }
 
     @Override
-    public Provider<r0.f_2> get() {
+    public Provider<TransportFactory> get() {
         return proxyProvide(module);
     }
 
@@ -22,7 +23,7 @@ public final class AppCheckProviderFactory implements k5.a_2<Provider<r0.f_2>> {
         return new AppCheckProviderFactory(module);
     }
 
-    public static Provider<r0.f_2> proxyProvide(PerfDependencyModule instance) {
+    public static Provider<TransportFactory> proxyProvide(PerfDependencyModule instance) {
         return j5.b_2.c(instance.getAppCheckProvider(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

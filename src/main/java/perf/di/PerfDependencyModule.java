@@ -1,5 +1,6 @@
 package perf.di;
 
+import com.google.android.datatransport.TransportFactory;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.inject.Provider;
 import com.google.firebase.installations.FirebaseInstallationsApi;
@@ -15,12 +16,12 @@ public class PerfDependencyModule {
     private final FirebaseApp firebaseApp;
     private final FirebaseInstallationsApi installations;
     private final Provider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider;
-    private final Provider<r0.f_2> appCheckProvider;
+    private final Provider<TransportFactory> appCheckProvider;
 
     public PerfDependencyModule(FirebaseApp firebaseApp,
             FirebaseInstallationsApi installations,
             Provider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider,
-            Provider<r0.f_2> appCheckProvider) {
+            Provider<TransportFactory> appCheckProvider) {
         this.firebaseApp = firebaseApp;
         this.installations = installations;
         this.remoteConfigProvider = remoteConfigProvider;
@@ -54,7 +55,7 @@ public class PerfDependencyModule {
         return SessionManager.getInstance();
     }
 
-    Provider<r0.f_2> getAppCheckProvider() {
+    Provider<TransportFactory> getAppCheckProvider() {
         return appCheckProvider;
     }
 
