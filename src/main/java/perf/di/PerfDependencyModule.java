@@ -6,6 +6,7 @@ import com.google.firebase.inject.Provider;
 import com.google.firebase.installations.FirebaseInstallationsApi;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
 /**
  * Hands out the four values fixed at construction. The config, remote config manager and session
@@ -15,12 +16,12 @@ public class PerfDependencyModule {
 
     private final FirebaseApp firebaseApp;
     private final FirebaseInstallationsApi installations;
-    private final Provider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider;
+    private final Provider<RemoteConfigComponent> remoteConfigProvider;
     private final Provider<TransportFactory> appCheckProvider;
 
     public PerfDependencyModule(FirebaseApp firebaseApp,
             FirebaseInstallationsApi installations,
-            Provider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider,
+            Provider<RemoteConfigComponent> remoteConfigProvider,
             Provider<TransportFactory> appCheckProvider) {
         this.firebaseApp = firebaseApp;
         this.installations = installations;
@@ -43,7 +44,7 @@ public class PerfDependencyModule {
         return installations;
     }
 
-    Provider<com.google.firebase.remoteconfig.c_2> getRemoteConfigProvider() {
+    Provider<RemoteConfigComponent> getRemoteConfigProvider() {
         return remoteConfigProvider;
     }
 

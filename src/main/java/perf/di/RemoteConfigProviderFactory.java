@@ -1,12 +1,13 @@
 package perf.di;
 
 import com.google.firebase.inject.Provider;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
 /**
  * Yields the provider object itself, not what it provides. This is the same instance that was
  * given to the module's constructor.
  */
-public final class RemoteConfigProviderFactory implements k5.a_2<Provider<com.google.firebase.remoteconfig.c_2>> {
+public final class RemoteConfigProviderFactory implements k5.a_2<Provider<RemoteConfigComponent>> {
 
     private final PerfDependencyModule module;
 
@@ -15,7 +16,7 @@ public final class RemoteConfigProviderFactory implements k5.a_2<Provider<com.go
     }
 
     @Override
-    public Provider<com.google.firebase.remoteconfig.c_2> get() {
+    public Provider<RemoteConfigComponent> get() {
         return proxyProvide(module);
     }
 
@@ -23,7 +24,7 @@ public final class RemoteConfigProviderFactory implements k5.a_2<Provider<com.go
         return new RemoteConfigProviderFactory(module);
     }
 
-    public static Provider<com.google.firebase.remoteconfig.c_2> proxyProvide(PerfDependencyModule instance) {
+    public static Provider<RemoteConfigComponent> proxyProvide(PerfDependencyModule instance) {
         return j5.b_2.c(instance.getRemoteConfigProvider(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }
