@@ -1,9 +1,11 @@
 package perf.di;
 
+import com.google.firebase.perf.config.ConfigResolver;
+
 /**
  * get() asks the module on every call, so this factory holds no value of its own.
  */
-public final class PerfConfigFactory implements k5.a_2<com.google.firebase.perf.config.a_2> {
+public final class PerfConfigFactory implements k5.a_2<ConfigResolver> {
 
   private final PerfDependencyModule module;
 
@@ -12,7 +14,7 @@ public final class PerfConfigFactory implements k5.a_2<com.google.firebase.perf.
   }
 
   @Override
-  public com.google.firebase.perf.config.a_2 get() {
+  public ConfigResolver get() {
     return proxyProvide(module);
   }
 
@@ -23,7 +25,7 @@ public final class PerfConfigFactory implements k5.a_2<com.google.firebase.perf.
     return new PerfConfigFactory(module);
   }
 
-  public static com.google.firebase.perf.config.a_2 proxyProvide(PerfDependencyModule instance) {
+  public static ConfigResolver proxyProvide(PerfDependencyModule instance) {
     return j5.b_2.c(instance.providePerfConfig(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -4,6 +4,7 @@ import com.google.android.datatransport.TransportFactory;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.inject.Provider;
 import com.google.firebase.installations.FirebaseInstallationsApi;
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
 import com.google.firebase.remoteconfig.RemoteConfigComponent;
@@ -32,8 +33,8 @@ public class PerfDependencyModule {
     /**
      * Not cached here; every call goes through the static accessor.
      */
-    com.google.firebase.perf.config.a_2 providePerfConfig() {
-        return com.google.firebase.perf.config.a_2.f();
+    ConfigResolver providePerfConfig() {
+        return ConfigResolver.getInstance();
     }
 
     FirebaseApp getFirebaseApp() {
