@@ -3,6 +3,8 @@ package perf.di;
 import com.google.android.datatransport.TransportFactory;
 import com.google.firebase.inject.Provider;
 
+import dagger.internal.Preconditions;
+
 /**
  * Yields the provider object given to the module's constructor, not the value it provides.
  */
@@ -24,6 +26,6 @@ public final class AppCheckProviderFactory implements k5.a_2<Provider<TransportF
     }
 
     public static Provider<TransportFactory> proxyProvide(PerfDependencyModule instance) {
-        return j5.b_2.c(instance.getAppCheckProvider(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.getAppCheckProvider(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -2,6 +2,8 @@ package perf.di;
 
 import com.google.firebase.FirebaseApp;
 
+import dagger.internal.Preconditions;
+
 /**
  * Each get() returns the app object given to the module's constructor.
  */
@@ -23,6 +25,6 @@ public final class FirebaseAppFactory implements k5.a_2<FirebaseApp> {
   }
 
   public static FirebaseApp proxyProvide(PerfDependencyModule instance) {
-    return j5.b_2.c(instance.getFirebaseApp(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getFirebaseApp(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

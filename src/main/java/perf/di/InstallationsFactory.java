@@ -2,6 +2,8 @@ package perf.di;
 
 import com.google.firebase.installations.FirebaseInstallationsApi;
 
+import dagger.internal.Preconditions;
+
 /**
  * Each get() returns the installations object given to the module's constructor.
  */
@@ -23,6 +25,6 @@ public final class InstallationsFactory implements k5.a_2<FirebaseInstallationsA
   }
 
   public static FirebaseInstallationsApi proxyProvide(PerfDependencyModule instance) {
-    return j5.b_2.c(instance.getInstallations(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getInstallations(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

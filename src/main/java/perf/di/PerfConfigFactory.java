@@ -2,6 +2,8 @@ package perf.di;
 
 import com.google.firebase.perf.config.ConfigResolver;
 
+import dagger.internal.Preconditions;
+
 /**
  * get() asks the module on every call, so this factory holds no value of its own.
  */
@@ -26,6 +28,6 @@ public final class PerfConfigFactory implements k5.a_2<ConfigResolver> {
   }
 
   public static ConfigResolver proxyProvide(PerfDependencyModule instance) {
-    return j5.b_2.c(instance.providePerfConfig(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.providePerfConfig(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

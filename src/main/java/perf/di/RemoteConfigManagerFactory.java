@@ -2,6 +2,8 @@ package perf.di;
 
 import com.google.firebase.perf.config.RemoteConfigManager;
 
+import dagger.internal.Preconditions;
+
 /**
  * Each get() goes through the module to the shared getInstance accessor, so nothing is held in
  * this factory.
@@ -24,6 +26,6 @@ public final class RemoteConfigManagerFactory implements k5.a_2<RemoteConfigMana
   }
 
   public static RemoteConfigManager proxyProvide(PerfDependencyModule instance) {
-    return j5.b_2.c(instance.provideRemoteConfigManager(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideRemoteConfigManager(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -3,6 +3,8 @@ package perf.di;
 import com.google.firebase.inject.Provider;
 import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
+import dagger.internal.Preconditions;
+
 /**
  * Yields the provider object itself, not what it provides. This is the same instance that was
  * given to the module's constructor.
@@ -25,6 +27,6 @@ public final class RemoteConfigProviderFactory implements k5.a_2<Provider<Remote
     }
 
     public static Provider<RemoteConfigComponent> proxyProvide(PerfDependencyModule instance) {
-        return j5.b_2.c(instance.getRemoteConfigProvider(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.getRemoteConfigProvider(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

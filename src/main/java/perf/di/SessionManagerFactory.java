@@ -2,6 +2,8 @@ package perf.di;
 
 import com.google.firebase.perf.session.SessionManager;
 
+import dagger.internal.Preconditions;
+
 /**
  * Each get() goes through the module to the shared getInstance accessor. No instance is kept here.
  */
@@ -23,6 +25,6 @@ public final class SessionManagerFactory implements k5.a_2<SessionManager> {
   }
 
   public static SessionManager proxyProvide(PerfDependencyModule instance) {
-    return j5.b_2.c(instance.provideSessionManager(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideSessionManager(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }
