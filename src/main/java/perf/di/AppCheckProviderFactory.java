@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 /**
  * Yields the provider object given to the module's constructor, not the value it provides.
  */
-public final class AppCheckProviderFactory implements k5.a_2<Provider<TransportFactory>> {
+public final class AppCheckProviderFactory implements javax.inject.Provider<Provider<TransportFactory>> {
 
     private final PerfDependencyModule module;
 

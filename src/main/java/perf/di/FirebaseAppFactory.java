@@ -3,11 +3,12 @@ package perf.di;
 import com.google.firebase.FirebaseApp;
 
 import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Each get() returns the app object given to the module's constructor.
  */
-public final class FirebaseAppFactory implements k5.a_2<FirebaseApp> {
+public final class FirebaseAppFactory implements Provider<FirebaseApp> {
 
   private final PerfDependencyModule module;
 

@@ -3,11 +3,12 @@ package perf.di;
 import com.google.firebase.installations.FirebaseInstallationsApi;
 
 import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Each get() returns the installations object given to the module's constructor.
  */
-public final class InstallationsFactory implements k5.a_2<FirebaseInstallationsApi> {
+public final class InstallationsFactory implements Provider<FirebaseInstallationsApi> {
 
   private final PerfDependencyModule module;
 

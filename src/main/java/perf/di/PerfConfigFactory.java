@@ -3,11 +3,12 @@ package perf.di;
 import com.google.firebase.perf.config.ConfigResolver;
 
 import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * get() asks the module on every call, so this factory holds no value of its own.
  */
-public final class PerfConfigFactory implements k5.a_2<ConfigResolver> {
+public final class PerfConfigFactory implements Provider<ConfigResolver> {
 
   private final PerfDependencyModule module;
 

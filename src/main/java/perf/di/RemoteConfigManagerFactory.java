@@ -3,12 +3,13 @@ package perf.di;
 import com.google.firebase.perf.config.RemoteConfigManager;
 
 import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Each get() goes through the module to the shared getInstance accessor, so nothing is held in
  * this factory.
  */
-public final class RemoteConfigManagerFactory implements k5.a_2<RemoteConfigManager> {
+public final class RemoteConfigManagerFactory implements Provider<RemoteConfigManager> {
 
   private final PerfDependencyModule module;
 

@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
  * Yields the provider object itself, not what it provides. This is the same instance that was
  * given to the module's constructor.
  */
-public final class RemoteConfigProviderFactory implements k5.a_2<Provider<RemoteConfigComponent>> {
+public final class RemoteConfigProviderFactory implements javax.inject.Provider<Provider<RemoteConfigComponent>> {
 
     private final PerfDependencyModule module;
 

@@ -3,11 +3,12 @@ package perf.di;
 import com.google.firebase.perf.session.SessionManager;
 
 import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Each get() goes through the module to the shared getInstance accessor. No instance is kept here.
  */
-public final class SessionManagerFactory implements k5.a_2<SessionManager> {
+public final class SessionManagerFactory implements Provider<SessionManager> {
 
   private final PerfDependencyModule module;
 
