@@ -2,7 +2,7 @@ package app.crashreport;
 
 import java.io.InputStream;
 
-import reportmodel.CrashReport.FilePayload.ReportData;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 /**
  * One file of a crash report, readable as a stream.
@@ -12,5 +12,5 @@ interface ReportFile {
 
    InputStream openStream();
 
-   ReportData getPayload();
+   CrashlyticsReport.FilesPayload.File getPayload();
 }

@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import reportmodel.CrashReport.FilePayload.ReportData;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 public class ReportFileWriterTest {
 
@@ -27,7 +27,7 @@ public class ReportFileWriterTest {
         return new ReportFile() {
             public String getFileName() { return name; }
             public InputStream openStream() { return stream; }
-            public ReportData getPayload() { return null; }
+            public CrashlyticsReport.FilesPayload.File getPayload() { return null; }
         };
     }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.TimeZone;
@@ -345,7 +346,7 @@ public class TheApp extends Application {
             try {
                 FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                 FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
-                q4.CrashReporting.getInstance().setCollectionEnabled(true);
+                FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
