@@ -20,10 +20,10 @@ import net.pelrevex.display4.core.CameraSourceListener;
 import net.pelrevex.display4.core.GraphicOverlay;
 import net.pelrevex.displaypro.R;
 
-import s2.Frame;
-import s2.MultiProcessor;
-import t2.ActionDetector;
-import t2.ActionEvent;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 /**
  * A camera screen that reads codes: each preview frame goes to the barcode detector on a worker
@@ -44,7 +44,7 @@ public abstract class BaseScannerActivity extends BaseActivity
 
     private SurfaceView preview;
     private GraphicOverlay<BarcodeGraphic> overlay;
-    private ActionDetector detector;
+    private BarcodeDetector detector;
     private HandlerThread worker;
     private Handler workerHandler;
     private Camera camera;
@@ -60,7 +60,7 @@ public abstract class BaseScannerActivity extends BaseActivity
         setContentView(R.layout.activity_scanner);
         preview = findViewById(R.id.scannerPreview);
         overlay = findViewById(R.id.scannerOverlay);
-        detector = new ActionDetector();
+        detector = new BarcodeDetector();
         detector.setProcessor(new MultiProcessor<>(new BarcodeTrackerFactory(overlay, this)));
         worker = new HandlerThread("scanner");
         worker.start();
@@ -175,10 +175,10 @@ public abstract class BaseScannerActivity extends BaseActivity
     }
 
     @Override
-    public void onBarcodeDetected(final ActionEvent barcode) {
+    public void onBarcodeDetected(final Barcode barcode) {
         runOnUiThread(() -> {
             if (!isFinishing()) {
-                detections.lastDetectionTime = barcode.text;
+                detections.lastDetectionTime = barcode.rawValue;
                 run();
             }
         });

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import t2.ActionEvent;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
  * Draws one tracked barcode's box and text on the overlay.
@@ -21,7 +21,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     private Paint textPaint;
     private Paint boxPaint;
 
-    private volatile ActionEvent barcode;
+    private volatile Barcode barcode;
 
     private int barcodeId;
 
@@ -47,7 +47,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     public void draw(Canvas canvas) {
         // The volatile field is read once, so a concurrent setBarcode can't swap it between the
         // null check and drawing.
-        ActionEvent barcode = this.barcode;
+        Barcode barcode = this.barcode;
 
         if (barcode == null) {
             return;
@@ -65,14 +65,14 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         canvas.drawRect(rect, boxPaint);
 
         // The text baseline sits on the box's bottom edge.
-        canvas.drawText(barcode.text, rect.left, rect.bottom, textPaint);
+        canvas.drawText(barcode.rawValue, rect.left, rect.bottom, textPaint);
     }
 
     public void setId(int id) {
         this.barcodeId = id;
     }
 
-    void setBarcode(ActionEvent barcode) {
+    void setBarcode(Barcode barcode) {
         this.barcode = barcode;
         update();
     }

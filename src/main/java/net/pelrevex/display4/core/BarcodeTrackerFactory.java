@@ -2,11 +2,11 @@ package net.pelrevex.display4.core;
 
 import android.content.Context;
 
-import s2.MultiProcessor;
-import s2.Tracker;
-import t2.ActionEvent;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
-public class BarcodeTrackerFactory implements MultiProcessor.Factory<ActionEvent> {
+public class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
     private GraphicOverlay<BarcodeGraphic> overlay;
     private Context context;
 
@@ -20,7 +20,7 @@ public class BarcodeTrackerFactory implements MultiProcessor.Factory<ActionEvent
      * ActivityListener, or this throws.
      */
     @Override
-    public Tracker<ActionEvent> create(ActionEvent actionEvent) {
+    public Tracker<Barcode> create(Barcode actionEvent) {
         BarcodeGraphic graphic = new BarcodeGraphic(overlay);
         return new CameraSourceListener(overlay, graphic, context);
     }

@@ -2,14 +2,14 @@ package net.pelrevex.display4.core;
 
 import android.content.Context;
 
-import s2.Detector;
-import s2.Tracker;
-import t2.ActionEvent;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
  * Tracks one barcode: its graphic is shown while updates arrive and removed when missing or done.
  */
-public class CameraSourceListener extends Tracker<ActionEvent> {
+public class CameraSourceListener extends Tracker<Barcode> {
     private GraphicOverlay<BarcodeGraphic> overlay;
     private BarcodeGraphic graphic;
     private ActivityListener listener;
@@ -28,13 +28,13 @@ public class CameraSourceListener extends Tracker<ActionEvent> {
     }
 
     @Override
-    public void onNewItem(int id, ActionEvent item) {
+    public void onNewItem(int id, Barcode item) {
         graphic.setId(id);
         listener.onBarcodeDetected(item);
     }
 
     @Override
-    public void onUpdate(Detector.Detections<ActionEvent> detectionResults, ActionEvent item) {
+    public void onUpdate(Detector.Detections<Barcode> detectionResults, Barcode item) {
         // Adding on every update is harmless, because the overlay's set ignores repeated adds of
         // the same graphic.
         overlay.add(graphic);
@@ -47,12 +47,12 @@ public class CameraSourceListener extends Tracker<ActionEvent> {
     }
 
     @Override
-    public void onMissing(Detector.Detections<ActionEvent> detectionResults) {
+    public void onMissing(Detector.Detections<Barcode> detectionResults) {
         // Removal is not final; a later onUpdate adds the graphic back.
         overlay.remove(graphic);
     }
 
     public interface ActivityListener {
-        void onBarcodeDetected(ActionEvent barcode);
+        void onBarcodeDetected(Barcode barcode);
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import t2.ActionEvent;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /** A scanned barcode of twelve characters is the e-code the enrolment takes; any other is only logged. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +29,7 @@ public class BarcodeReaderActivityTest {
         PreferenceStore.clearAll(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         BarcodeReaderActivity reader = Robolectric.buildActivity(BarcodeReaderActivity.class).setup().get();
-        reader.onBarcodeDetected(new ActionEvent(code, new Rect(0, 0, 10, 10)));
+        reader.onBarcodeDetected(new Barcode(code, new Rect(0, 0, 10, 10)));
         ShadowLooper.idleMainLooper();
         return reader;
     }

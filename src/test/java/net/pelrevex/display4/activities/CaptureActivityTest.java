@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import t2.ActionEvent;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /** A scanned provisioning QR: its e-code and e-position go to the settings, and an e-code on to enrolment. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ public class CaptureActivityTest {
     }
 
     private void scan(String text) {
-        capture.onBarcodeDetected(new ActionEvent(text, new Rect(0, 0, 10, 10)));
+        capture.onBarcodeDetected(new Barcode(text, new Rect(0, 0, 10, 10)));
         ShadowLooper.idleMainLooper();
     }
 

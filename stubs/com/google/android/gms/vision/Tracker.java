@@ -1,6 +1,6 @@
-// Stand-in for the Play services vision Tracker (renamed package s2): follows one detected item
+// Stand-in for the Play services vision Tracker (com.google.android.gms.vision): follows one detected item
 // from its first sighting until it is gone. All callbacks do nothing unless overridden.
-package s2;
+package com.google.android.gms.vision;
 
 public abstract class Tracker<T> {
 

@@ -1,6 +1,6 @@
-// Stand-in for the Play services vision Detector (renamed package s2): finds items in the frames
+// Stand-in for the Play services vision Detector (com.google.android.gms.vision): finds items in the frames
 // it receives and hands each frame's items, keyed by tracking id, to its processor.
-package s2;
+package com.google.android.gms.vision;
 
 import android.util.SparseArray;
 

@@ -1,6 +1,6 @@
-// Stand-in for the Play services vision Frame (renamed package s2): one camera image as its
+// Stand-in for the Play services vision Frame (com.google.android.gms.vision): one camera image as its
 // luminance plane (the Y plane of a YUV/NV21 preview, one byte a pixel, rows back to back).
-package s2;
+package com.google.android.gms.vision;
 
 public final class Frame {
 

@@ -1,7 +1,7 @@
-// Stand-in for the Play services vision BarcodeDetector (package t2, as ActionEvent): decodes the
+// Stand-in for the Play services vision BarcodeDetector (com.google.android.gms.vision.barcode): decodes the
 // codes in each frame with zxing. A code's tracking id is derived from its text, so the same code
 // keeps its id from frame to frame.
-package t2;
+package com.google.android.gms.vision.barcode;
 
 import android.graphics.Rect;
 import android.util.SparseArray;
@@ -15,16 +15,16 @@ import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
 
-import s2.Detector;
-import s2.Frame;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
 
-public class ActionDetector extends Detector<ActionEvent> {
+public class BarcodeDetector extends Detector<Barcode> {
 
     private final GenericMultipleBarcodeReader reader = new GenericMultipleBarcodeReader(new MultiFormatReader());
 
     @Override
-    public SparseArray<ActionEvent> detect(Frame frame) {
-        SparseArray<ActionEvent> found = new SparseArray<>();
+    public SparseArray<Barcode> detect(Frame frame) {
+        SparseArray<Barcode> found = new SparseArray<>();
         int width = frame.getWidth();
         int height = frame.getHeight();
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
@@ -36,7 +36,7 @@ public class ActionDetector extends Detector<ActionEvent> {
             return found;
         }
         for (Result result : results) {
-            found.put(result.getText().hashCode(), new ActionEvent(result.getText(), bounds(result.getResultPoints(), width, height)));
+            found.put(result.getText().hashCode(), new Barcode(result.getText(), bounds(result.getResultPoints(), width, height)));
         }
         return found;
     }

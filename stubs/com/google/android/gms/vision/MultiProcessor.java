@@ -1,8 +1,8 @@
-// Stand-in for the Play services vision MultiProcessor (renamed package s2): gives every detected
+// Stand-in for the Play services vision MultiProcessor (com.google.android.gms.vision): gives every detected
 // item its own tracker from the factory. A tracker hears onNewItem and onUpdate while its item
 // is seen, onMissing for frames without it, and onDone once it has been missing for more than
 // MAX_GAP_FRAMES frames in a row or the processor is released.
-package s2;
+package com.google.android.gms.vision;
 
 import android.util.SparseArray;
 import android.util.SparseIntArray;
