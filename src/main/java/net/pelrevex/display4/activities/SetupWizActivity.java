@@ -74,7 +74,7 @@ import app.log.AppLog;
 import request.PermissionRequests;
 import app.compat.PermissionCompat;
 
-import location.LocationServices;
+import com.google.android.gms.location.LocationServices;
 
 /**
  * Setup wizard, which enables all required permissions

@@ -1,8 +1,6 @@
-// Stand-in for Play services' LocationSettingsRequest (renamed package location): the location
+// Stand-in for Play services' LocationSettingsRequest (com.google.android.gms.location): the location
 // requests whose needs the device settings are checked against.
-package location;
-
-import com.google.android.gms.location.LocationRequest;
+package com.google.android.gms.location;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
-// Stand-in for Play services' PendingResult (renamed package results): a result handed to its
+// Stand-in for Play services' PendingResult (com.google.android.gms.common.api): a result handed to its
 // callback on the main thread.
-package results;
+package com.google.android.gms.common.api;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,6 +1,6 @@
-// Stand-in for Play services' LocationSettingsResult (renamed package location): the status of a
+// Stand-in for Play services' LocationSettingsResult (com.google.android.gms.location): the status of a
 // settings check and the location providers that are on.
-package location;
+package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.Status;
 

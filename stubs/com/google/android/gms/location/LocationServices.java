@@ -1,6 +1,6 @@
-// Stand-in for Play services' LocationServices (renamed package location): the location API token
+// Stand-in for Play services' LocationServices (com.google.android.gms.location): the location API token
 // and its settings check.
-package location;
+package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.Api;
 

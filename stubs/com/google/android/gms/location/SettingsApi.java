@@ -1,6 +1,6 @@
 // Stand-in for Play services' location SettingsApi: checks the device's location settings (from
 // LocationManager) against what the location requests need.
-package location;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,10 +8,8 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.location.LocationRequest;
-
-import results.PendingResult;
 
 public final class SettingsApi {
 
