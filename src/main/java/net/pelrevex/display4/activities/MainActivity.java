@@ -46,7 +46,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import com.google.zxing.common.BitMatrix;
 import app.base.EnrolmentActivity2;
-import connection.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 import app.device.DeviceRegistry;
 import app.device.DeviceSettings;
 import app.ui.display.DeviceInfoBinding;

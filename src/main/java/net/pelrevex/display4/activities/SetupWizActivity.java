@@ -55,8 +55,8 @@ import app.base.EnrolmentActivity2;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-import connection.ConnectionResult;
-import playservices.PlayServicesUtil;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.logging.PrefsManager;
 
@@ -378,12 +378,12 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
     }
 
     /**
-     * Compares the availability result for PLAY_SERVICES_MIN_VERSION with 18; only that exact
+     * Compares the availability result for GOOGLE_PLAY_SERVICES_VERSION_CODE with 18; only that exact
      * value gives true. Callers use it only to show a toast before carrying on.
      */
     private static boolean isGPlayServicesUpdating()
     {
-        return (PlayServicesUtil.getInstance().checkAvailability(TheApp.getInstance(), PlayServicesUtil.PLAY_SERVICES_MIN_VERSION) == 18);
+        return (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(TheApp.getInstance(), GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 18);
     }
 
     /**
@@ -1822,7 +1822,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
     }
 
     /**
-     * Asks PlayServicesUtil to make Play services available when they are not, behind the PIN
+     * Asks GoogleApiAvailability to make Play services available when they are not, behind the PIN
      * while the state machine is ready. The periodic isAppReady check detects when this has
      * succeeded.
      */
@@ -1849,7 +1849,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                                     StateMachineService.setArmed(false);
                                 }
 
-                                PlayServicesUtil.getInstance().makeAvailable(SetupWizActivity.this);
+                                GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(SetupWizActivity.this);
                             } else {
                                 Toast ts = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
                                 ts.setGravity(Gravity.CENTER, 0, 0);
@@ -1906,7 +1906,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                                             StateMachineService.setArmed(false);
                                         }
 
-                                        PlayServicesUtil.getInstance().makeAvailable(SetupWizActivity.this);
+                                        GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(SetupWizActivity.this);
                                     } else {
                                         Toast ts = Toast.makeText(getApplicationContext(), getString(net.pelrevex.displaypro.R.string.ui_Incorrect_PIN), Toast.LENGTH_SHORT);
                                         ts.setGravity(Gravity.CENTER, 0, 0);
@@ -1930,7 +1930,7 @@ public class SetupWizActivity extends EnrolmentActivity2 implements Runnable, Go
                 StateMachineService.setForegroundWatch(false);
                 StateMachineService.setPlayServicesWatch(false);
 
-                PlayServicesUtil.getInstance().makeAvailable(this);
+                GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
             }
         }
     }

@@ -11,7 +11,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.TimeZone;
 
 import app.device.DeviceSettings;
-import playservices.PlayServicesUtil;
+import com.google.android.gms.common.GoogleApiAvailability;
 import app.metrics.AlarmStateMetricLogger;
 import app.metrics.DailyMetricLogger;
 import app.metrics.DeviceMetricLogger;
@@ -178,7 +178,7 @@ public class TheApp extends Application {
     }
 
     public boolean isPlayServicesAvailable() {
-        int code = PlayServicesUtil.getInstance().checkAvailability(this, PlayServicesUtil.PLAY_SERVICES_MIN_VERSION);
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         // 0 means the services are available
         return (code == 0);
     }

@@ -9,7 +9,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import connection.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 
 public class GoogleApiClient {
 
