@@ -18,16 +18,16 @@ public class PerfDependencyModule {
     private final FirebaseApp firebaseApp;
     private final FirebaseInstallationsApi installations;
     private final Provider<RemoteConfigComponent> remoteConfigProvider;
-    private final Provider<TransportFactory> appCheckProvider;
+    private final Provider<TransportFactory> transportFactoryProvider;
 
     public PerfDependencyModule(FirebaseApp firebaseApp,
             FirebaseInstallationsApi installations,
             Provider<RemoteConfigComponent> remoteConfigProvider,
-            Provider<TransportFactory> appCheckProvider) {
+            Provider<TransportFactory> transportFactoryProvider) {
         this.firebaseApp = firebaseApp;
         this.installations = installations;
         this.remoteConfigProvider = remoteConfigProvider;
-        this.appCheckProvider = appCheckProvider;
+        this.transportFactoryProvider = transportFactoryProvider;
     }
 
     /**
@@ -57,8 +57,8 @@ public class PerfDependencyModule {
         return SessionManager.getInstance();
     }
 
-    Provider<TransportFactory> getAppCheckProvider() {
-        return appCheckProvider;
+    Provider<TransportFactory> getTransportFactoryProvider() {
+        return transportFactoryProvider;
     }
 
 }

@@ -8,11 +8,11 @@ import dagger.internal.Preconditions;
 /**
  * Yields the provider object given to the module's constructor, not the value it provides.
  */
-public final class AppCheckProviderFactory implements javax.inject.Provider<Provider<TransportFactory>> {
+public final class TransportFactoryProviderFactory implements javax.inject.Provider<Provider<TransportFactory>> {
 
     private final PerfDependencyModule module;
 
-    public AppCheckProviderFactory(PerfDependencyModule module) {
+    public TransportFactoryProviderFactory(PerfDependencyModule module) {
         this.module = module;
     }
 
@@ -21,11 +21,11 @@ public final class AppCheckProviderFactory implements javax.inject.Provider<Prov
         return proxyProvide(module);
     }
 
-    public static AppCheckProviderFactory create(PerfDependencyModule module) {
-        return new AppCheckProviderFactory(module);
+    public static TransportFactoryProviderFactory create(PerfDependencyModule module) {
+        return new TransportFactoryProviderFactory(module);
     }
 
     public static Provider<TransportFactory> proxyProvide(PerfDependencyModule instance) {
-        return Preconditions.checkNotNull(instance.getAppCheckProvider(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.getTransportFactoryProvider(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }
