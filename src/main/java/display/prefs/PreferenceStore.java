@@ -26,10 +26,10 @@ public class PreferenceStore {
 
     }
 
-    synchronized public boolean getBoolean3(String key, boolean defaultB) {
+    synchronized public boolean getBoolean(String key, boolean defaultB) {
 
-        // A first read of a missing key caches the default. For example, getInt3("x", 0) followed
-        // by getInt3("x", 5) returns 0 both times.
+        // A first read of a missing key caches the default. For example, getInt("x", 0) followed
+        // by getInt("x", 5) returns 0 both times.
         if (boolCache.containsKey(key)) {
             return boolCache.get(key);
         }
@@ -40,7 +40,7 @@ public class PreferenceStore {
         return returnBool;
     }
 
-    synchronized public int getInt3(String key, int defaultI) {
+    synchronized public int getInt(String key, int defaultI) {
 
         if (intCache.containsKey(key)) {
             return intCache.get(key);
@@ -52,7 +52,7 @@ public class PreferenceStore {
         return returnInt;
     }
 
-    synchronized public long getLong3(String key, long defaultL) {
+    synchronized public long getLong(String key, long defaultL) {
 
         if (longCache.containsKey(key)) {
             return longCache.get(key);
@@ -68,7 +68,7 @@ public class PreferenceStore {
      * A null default for a missing key, or a null stored value, makes ConcurrentHashMap.put throw
      * NullPointerException.
      */
-    synchronized public String getString3(String key, String defaultS) {
+    synchronized public String getString(String key, String defaultS) {
 
         if (stringCache.containsKey(key)) {
             return stringCache.get(key);

@@ -52,7 +52,7 @@ public class SettingsStore {
 
     public static int getDeviceId() {
         // A never-written id reads as 0.
-        return currentStore.getInt3("device_id", 0);
+        return currentStore.getInt("device_id", 0);
     }
 
     public static void setDeviceSku(String setting) {
@@ -60,7 +60,7 @@ public class SettingsStore {
     }
 
     public static String getDeviceSku() {
-        return currentStore.getString3("device_sku", "");
+        return currentStore.getString("device_sku", "");
     }
 
     public static void setDeviceKey(String setting) {
@@ -68,7 +68,7 @@ public class SettingsStore {
     }
 
     public static String getDeviceKey() {
-        return currentStore.getString3("device_key", "");
+        return currentStore.getString("device_key", "");
     }
 
     public static void setEnrollTime() {
@@ -86,7 +86,7 @@ public class SettingsStore {
     }
 
     public static boolean isDeviceActive() {
-        return currentStore.getBoolean3("device_active", false);
+        return currentStore.getBoolean("device_active", false);
     }
 
     public static void setHeartbeatInterval(int setting) {
@@ -97,7 +97,7 @@ public class SettingsStore {
 
     public static int getHeartbeatInterval() {
         // Returns 360 when never written.
-        return currentStore.getInt3("heartbeat_interval", 360);
+        return currentStore.getInt("heartbeat_interval", 360);
     }
 
     public static void setHeartbeatTs(long setting) {
@@ -105,7 +105,7 @@ public class SettingsStore {
     }
 
     public static long getHeartbeatTs() {
-        return currentStore.getLong3("heartbeat_ts", 0);
+        return currentStore.getLong("heartbeat_ts", 0);
     }
 
     public static void setAutoStart(boolean setting) {
@@ -138,7 +138,7 @@ public class SettingsStore {
 
     public static String getDeviceName() {
 
-        return currentStore.getString3("device_name", "");
+        return currentStore.getString("device_name", "");
 
     }
 
@@ -147,7 +147,7 @@ public class SettingsStore {
     }
 
     public static String getGcmId() {
-        return currentStore.getString3("gcm_id", "");
+        return currentStore.getString("gcm_id", "");
     }
 
     public static void setAppUpdateTs(long setting) {
@@ -159,7 +159,7 @@ public class SettingsStore {
     }
 
     public static long getAppUpdateTs() {
-        return currentStore.getLong3("app_update_ts", 0);
+        return currentStore.getLong("app_update_ts", 0);
     }
 
     public static void setConfigVersion(int setting) {
@@ -167,7 +167,7 @@ public class SettingsStore {
     }
 
     public static int getConfigVersion() {
-        return currentStore.getInt3("config_version", 0);
+        return currentStore.getInt("config_version", 0);
     }
 
     public static void setDeviceSkuTime() {
@@ -186,7 +186,7 @@ public class SettingsStore {
     }
 
     public static int getTempleteId() {
-        return currentStore.getInt3("templete_id", 0);
+        return currentStore.getInt("templete_id", 0);
     }
 
     public static void setTempleteVersion(int setting) {
@@ -194,7 +194,7 @@ public class SettingsStore {
     }
 
     public static int getTempleteVersion() {
-        return currentStore.getInt3("templete_version", 0);
+        return currentStore.getInt("templete_version", 0);
     }
 
     public static void setLastTempleteId(int setting) {
@@ -202,7 +202,7 @@ public class SettingsStore {
     }
 
     public static int getLastTempleteId() {
-        return currentStore.getInt3("last_templete_id", 0);
+        return currentStore.getInt("last_templete_id", 0);
     }
 
     public static void setLastTempleteVersion(int setting) {
@@ -210,7 +210,7 @@ public class SettingsStore {
     }
 
     public static int getLastTempleteVersion() {
-        return currentStore.getInt3("last_templete_version", 0);
+        return currentStore.getInt("last_templete_version", 0);
     }
 
     public static void setMainUpdateInterval(long setting) {
@@ -218,7 +218,7 @@ public class SettingsStore {
     }
 
     public static long getMainUpdateInterval() {
-        return currentStore.getLong3("main_update_interval", 360);
+        return currentStore.getLong("main_update_interval", 360);
     }
 
     public static void setIdleTimeout(long setting) {
@@ -243,7 +243,7 @@ public class SettingsStore {
     }
 
     public static long getPriceUpdateInterval() {
-        return currentStore.getLong3("price_update_interval", 360);
+        return currentStore.getLong("price_update_interval", 360);
     }
 
     public static void setPriceUpdateTs(long setting) {
@@ -255,7 +255,7 @@ public class SettingsStore {
     }
 
     public static long getPriceUpdateTs() {
-        return currentStore.getLong3("price_update_ts", 0);
+        return currentStore.getLong("price_update_ts", 0);
     }
 
     public static void setPriceJson(String setting) {
@@ -264,7 +264,7 @@ public class SettingsStore {
 
     public static String getPriceJson() {
         // Defaults to "{}", so an unset value still parses as an empty JSON object.
-        return currentStore.getString3("price_json", "{}");
+        return currentStore.getString("price_json", "{}");
     }
 
     public static void setPriceLabelJson(String setting) {
@@ -272,7 +272,7 @@ public class SettingsStore {
     }
 
     public static String getPriceLabelJson() {
-        return currentStore.getString3("price_label_json", "{}");
+        return currentStore.getString("price_label_json", "{}");
     }
 
     public static void setPriceListId(int setting) {
@@ -280,7 +280,7 @@ public class SettingsStore {
     }
 
     public static int getPriceListId() {
-        return currentStore.getInt3("price_list_id", 0);
+        return currentStore.getInt("price_list_id", 0);
     }
 
     public static void setPriceListValueId(int setting) {
@@ -288,7 +288,7 @@ public class SettingsStore {
     }
 
     public static int getPriceListValueId() {
-        return currentStore.getInt3("price_list_value_id", 0);
+        return currentStore.getInt("price_list_value_id", 0);
     }
 
     /**
@@ -335,7 +335,7 @@ public class SettingsStore {
     }
 
     public static long getSuspendTs() {
-        return currentStore.getLong3("suspend_ts", 0);
+        return currentStore.getLong("suspend_ts", 0);
     }
 
     /**

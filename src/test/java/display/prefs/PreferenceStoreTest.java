@@ -20,13 +20,13 @@ public class PreferenceStoreTest {
 
         // A second store on the same file reads what the first one committed.
         PreferenceStore reader = new PreferenceStore("RTFPreferencesTest");
-        assertTrue(reader.getBoolean3("b", false));
-        assertEquals(7, reader.getInt3("i", 0));
-        assertEquals(1L << 40, reader.getLong3("l", 0));
-        assertEquals("text", reader.getString3("s", ""));
+        assertTrue(reader.getBoolean("b", false));
+        assertEquals(7, reader.getInt("i", 0));
+        assertEquals(1L << 40, reader.getLong("l", 0));
+        assertEquals("text", reader.getString("s", ""));
 
         // A missing key reads its default.
-        assertEquals(5, reader.getInt3("x", 5));
-        assertEquals("", reader.getString3("y", ""));
+        assertEquals(5, reader.getInt("x", 5));
+        assertEquals("", reader.getString("y", ""));
     }
 }
