@@ -1,5 +1,6 @@
 package display.prefs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +35,7 @@ public class PreferenceStore {
             return boolCache.get(key);
         }
 
-        Boolean returnBool = TheApp.getInstance().getSharedPreferences(prefsName, 0).getBoolean(key, defaultB);
+        Boolean returnBool = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(key, defaultB);
         boolCache.put(key, returnBool);
 
         return returnBool;
@@ -46,7 +47,7 @@ public class PreferenceStore {
             return intCache.get(key);
         }
 
-        Integer returnInt = TheApp.getInstance().getSharedPreferences(prefsName, 0).getInt(key, defaultI);
+        Integer returnInt = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(key, defaultI);
         intCache.put(key, returnInt);
 
         return returnInt;
@@ -58,7 +59,7 @@ public class PreferenceStore {
             return longCache.get(key);
         }
 
-        Long returnLong = TheApp.getInstance().getSharedPreferences(prefsName, 0).getLong(key, defaultL);
+        Long returnLong = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getLong(key, defaultL);
         longCache.put(key, returnLong);
 
         return returnLong;
@@ -74,7 +75,7 @@ public class PreferenceStore {
             return stringCache.get(key);
         }
 
-        String returnString = TheApp.getInstance().getSharedPreferences(prefsName, 0).getString(key, defaultS);
+        String returnString = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, defaultS);
         stringCache.put(key, returnString);
 
         return returnString;
@@ -86,7 +87,7 @@ public class PreferenceStore {
         // false.
         this.boolCache.put(key, value);
 
-        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 
         edit.putBoolean(key, value);
 
@@ -98,7 +99,7 @@ public class PreferenceStore {
 
         this.intCache.put(key, value);
 
-        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 
         edit.putInt(key, value);
 
@@ -109,7 +110,7 @@ public class PreferenceStore {
 
         this.longCache.put(key, value);
 
-        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 
         edit.putLong(key, value);
 
@@ -122,7 +123,7 @@ public class PreferenceStore {
         // ConcurrentHashMap rejects null values.
         this.stringCache.put(key, value);
 
-        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 
         edit.putString(key, value);
 
