@@ -1,5 +1,6 @@
 package display.prefs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,39 +27,39 @@ public class PreferenceStore {
 
     }
 
-    synchronized public boolean getBoolean3(String key, boolean defaultB) {
+    synchronized public boolean getBoolean(String key, boolean defaultB) {
 
-        // A first read of a missing key caches the default. For example, getInt3("x", 0) followed
-        // by getInt3("x", 5) returns 0 both times.
+        // A first read of a missing key caches the default. For example, getInt("x", 0) followed
+        // by getInt("x", 5) returns 0 both times.
         if (boolCache.containsKey(key)) {
             return boolCache.get(key);
         }
 
-        Boolean returnBool = TheApp.getInstance().getSharedPreferences(prefsName, 0).getBoolean(key, defaultB);
+        Boolean returnBool = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(key, defaultB);
         boolCache.put(key, returnBool);
 
         return returnBool;
     }
 
-    synchronized public int getInt3(String key, int defaultI) {
+    synchronized public int getInt(String key, int defaultI) {
 
         if (intCache.containsKey(key)) {
             return intCache.get(key);
         }
 
-        Integer returnInt = TheApp.getInstance().getSharedPreferences(prefsName, 0).getInt(key, defaultI);
+        Integer returnInt = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(key, defaultI);
         intCache.put(key, returnInt);
 
         return returnInt;
     }
 
-    synchronized public long getLong3(String key, long defaultL) {
+    synchronized public long getLong(String key, long defaultL) {
 
         if (longCache.containsKey(key)) {
             return longCache.get(key);
         }
 
-        Long returnLong = TheApp.getInstance().getSharedPreferences(prefsName, 0).getLong(key, defaultL);
+        Long returnLong = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getLong(key, defaultL);
         longCache.put(key, returnLong);
 
         return returnLong;
@@ -68,13 +69,13 @@ public class PreferenceStore {
      * A null default for a missing key, or a null stored value, makes ConcurrentHashMap.put throw
      * NullPointerException.
      */
-    synchronized public String getString3(String key, String defaultS) {
+    synchronized public String getString(String key, String defaultS) {
 
         if (stringCache.containsKey(key)) {
             return stringCache.get(key);
         }
 
-        String returnString = TheApp.getInstance().getSharedPreferences(prefsName, 0).getString(key, defaultS);
+        String returnString = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, defaultS);
         stringCache.put(key, returnString);
 
         return returnString;
@@ -86,7 +87,7 @@ public class PreferenceStore {
         // false.
         this.boolCache.put(key, value);
 
-        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 
         edit.putBoolean(key, value);
 
@@ -98,7 +99,7 @@ public class PreferenceStore {
 
         this.intCache.put(key, value);
 
-        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 
         edit.putInt(key, value);
 
@@ -109,7 +110,7 @@ public class PreferenceStore {
 
         this.longCache.put(key, value);
 
-        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 
         edit.putLong(key, value);
 
@@ -122,7 +123,7 @@ public class PreferenceStore {
         // ConcurrentHashMap rejects null values.
         this.stringCache.put(key, value);
 
-        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor edit = TheApp.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 
         edit.putString(key, value);
 

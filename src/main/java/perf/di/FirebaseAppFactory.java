@@ -1,9 +1,14 @@
 package perf.di;
 
+import com.google.firebase.FirebaseApp;
+
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 /**
  * Each get() returns the app object given to the module's constructor.
  */
-public final class FirebaseAppFactory implements k5.a_2<f3.d_2> {
+public final class FirebaseAppFactory implements Provider<FirebaseApp> {
 
   private final PerfDependencyModule module;
 
@@ -12,7 +17,7 @@ public final class FirebaseAppFactory implements k5.a_2<f3.d_2> {
   }
 
   @Override
-  public f3.d_2 get() {
+  public FirebaseApp get() {
     return proxyProvide(module);
   }
 
@@ -20,7 +25,7 @@ public final class FirebaseAppFactory implements k5.a_2<f3.d_2> {
     return new FirebaseAppFactory(module);
   }
 
-  public static f3.d_2 proxyProvide(PerfDependencyModule instance) {
-    return j5.b_2.c(instance.getFirebaseApp(), "Cannot return null from a non-@Nullable @Provides method");
+  public static FirebaseApp proxyProvide(PerfDependencyModule instance) {
+    return Preconditions.checkNotNull(instance.getFirebaseApp(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

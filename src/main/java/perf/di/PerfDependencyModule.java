@@ -1,7 +1,13 @@
 package perf.di;
 
+import com.google.android.datatransport.TransportFactory;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.installations.FirebaseInstallationsApi;
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
 /**
  * Hands out the four values fixed at construction. The config, remote config manager and session
@@ -9,37 +15,37 @@ import com.google.firebase.perf.session.SessionManager;
  */
 public class PerfDependencyModule {
 
-    private final f3.d_2 firebaseApp;
-    private final j4.d_2 installations;
-    private final i4.b_2<com.google.firebase.remoteconfig.c_2> remoteConfigProvider;
-    private final i4.b_2<r0.f_2> appCheckProvider;
+    private final FirebaseApp firebaseApp;
+    private final FirebaseInstallationsApi installations;
+    private final Provider<RemoteConfigComponent> remoteConfigProvider;
+    private final Provider<TransportFactory> transportFactoryProvider;
 
-    public PerfDependencyModule(f3.d_2 firebaseApp,
-            j4.d_2 installations,
-            i4.b_2<com.google.firebase.remoteconfig.c_2> remoteConfigProvider,
-            i4.b_2<r0.f_2> appCheckProvider) {
+    public PerfDependencyModule(FirebaseApp firebaseApp,
+            FirebaseInstallationsApi installations,
+            Provider<RemoteConfigComponent> remoteConfigProvider,
+            Provider<TransportFactory> transportFactoryProvider) {
         this.firebaseApp = firebaseApp;
         this.installations = installations;
         this.remoteConfigProvider = remoteConfigProvider;
-        this.appCheckProvider = appCheckProvider;
+        this.transportFactoryProvider = transportFactoryProvider;
     }
 
     /**
      * Not cached here; every call goes through the static accessor.
      */
-    com.google.firebase.perf.config.a_2 providePerfConfig() {
-        return com.google.firebase.perf.config.a_2.f();
+    ConfigResolver providePerfConfig() {
+        return ConfigResolver.getInstance();
     }
 
-    f3.d_2 getFirebaseApp() {
+    FirebaseApp getFirebaseApp() {
         return firebaseApp;
     }
 
-    j4.d_2 getInstallations() {
+    FirebaseInstallationsApi getInstallations() {
         return installations;
     }
 
-    i4.b_2<com.google.firebase.remoteconfig.c_2> getRemoteConfigProvider() {
+    Provider<RemoteConfigComponent> getRemoteConfigProvider() {
         return remoteConfigProvider;
     }
 
@@ -51,8 +57,8 @@ public class PerfDependencyModule {
         return SessionManager.getInstance();
     }
 
-    i4.b_2<r0.f_2> getAppCheckProvider() {
-        return appCheckProvider;
+    Provider<TransportFactory> getTransportFactoryProvider() {
+        return transportFactoryProvider;
     }
 
 }

@@ -2,11 +2,14 @@ package perf.di;
 
 import com.google.firebase.perf.config.RemoteConfigManager;
 
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 /**
  * Each get() goes through the module to the shared getInstance accessor, so nothing is held in
  * this factory.
  */
-public final class RemoteConfigManagerFactory implements k5.a_2<RemoteConfigManager> {
+public final class RemoteConfigManagerFactory implements Provider<RemoteConfigManager> {
 
   private final PerfDependencyModule module;
 
@@ -24,6 +27,6 @@ public final class RemoteConfigManagerFactory implements k5.a_2<RemoteConfigMana
   }
 
   public static RemoteConfigManager proxyProvide(PerfDependencyModule instance) {
-    return j5.b_2.c(instance.provideRemoteConfigManager(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideRemoteConfigManager(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,10 +1,15 @@
 package perf.di;
 
+import com.google.firebase.inject.Provider;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
+
+import dagger.internal.Preconditions;
+
 /**
  * Yields the provider object itself, not what it provides. This is the same instance that was
  * given to the module's constructor.
  */
-public final class RemoteConfigProviderFactory implements k5.a_2<i4.b_2<com.google.firebase.remoteconfig.c_2>> {
+public final class RemoteConfigProviderFactory implements javax.inject.Provider<Provider<RemoteConfigComponent>> {
 
     private final PerfDependencyModule module;
 
@@ -13,7 +18,7 @@ public final class RemoteConfigProviderFactory implements k5.a_2<i4.b_2<com.goog
     }
 
     @Override
-    public i4.b_2<com.google.firebase.remoteconfig.c_2> get() {
+    public Provider<RemoteConfigComponent> get() {
         return proxyProvide(module);
     }
 
@@ -21,7 +26,7 @@ public final class RemoteConfigProviderFactory implements k5.a_2<i4.b_2<com.goog
         return new RemoteConfigProviderFactory(module);
     }
 
-    public static i4.b_2<com.google.firebase.remoteconfig.c_2> proxyProvide(PerfDependencyModule instance) {
-        return j5.b_2.c(instance.getRemoteConfigProvider(), "Cannot return null from a non-@Nullable @Provides method");
+    public static Provider<RemoteConfigComponent> proxyProvide(PerfDependencyModule instance) {
+        return Preconditions.checkNotNull(instance.getRemoteConfigProvider(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -2,10 +2,13 @@ package perf.di;
 
 import com.google.firebase.perf.session.SessionManager;
 
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 /**
  * Each get() goes through the module to the shared getInstance accessor. No instance is kept here.
  */
-public final class SessionManagerFactory implements k5.a_2<SessionManager> {
+public final class SessionManagerFactory implements Provider<SessionManager> {
 
   private final PerfDependencyModule module;
 
@@ -23,6 +26,6 @@ public final class SessionManagerFactory implements k5.a_2<SessionManager> {
   }
 
   public static SessionManager proxyProvide(PerfDependencyModule instance) {
-    return j5.b_2.c(instance.provideSessionManager(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideSessionManager(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

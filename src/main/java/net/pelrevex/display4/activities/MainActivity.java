@@ -47,19 +47,19 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import com.google.zxing.common.BitMatrix;
 import app.base.LifecycleActivity;
-import connection.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 import app.device.DeviceRegistry;
 import app.device.DeviceSettings;
 import app.ui.display.DeviceInfoBinding;
-import location.LocationServices;
-import location.LocationSettingsRequest;
-import location.LocationSettingsResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 import app.log.AppLog;
 import app.logging.PrefsManager;
 import app.monitor.AuxiliarInfoSync;
 import app.monitor.SystemStatusViewModel;
 import com.google.zxing.qrcode.QRCodeWriter;
-import results.ResultCallback;
+import com.google.android.gms.common.api.ResultCallback;
 import app.device2.DeviceUtils;
 import app.device2.HttpUtil;
 

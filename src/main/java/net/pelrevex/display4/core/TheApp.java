@@ -3,13 +3,15 @@ package net.pelrevex.display4.core;
 import android.app.Application;
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.TimeZone;
 
 import app.device.DeviceSettings;
-import playservices.PlayServicesUtil;
+import com.google.android.gms.common.GoogleApiAvailability;
 import app.metrics.AlarmStateMetricLogger;
 import app.metrics.DailyMetricLogger;
 import app.metrics.DeviceMetricLogger;
@@ -172,7 +174,7 @@ public class TheApp extends Application {
     }
 
     public boolean isPlayServicesAvailable() {
-        int code = PlayServicesUtil.getInstance().checkAvailability(this, PlayServicesUtil.PLAY_SERVICES_MIN_VERSION);
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         // 0 means the services are available
         return (code == 0);
     }
@@ -332,7 +334,7 @@ public class TheApp extends Application {
             // Each step has its own try so one failure doesn't stop the rest. analytics stays null
             // if the last step fails.
             try {
-                f3.AppInitializer.initializeApp(this);
+                FirebaseApp.initializeApp(this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -340,7 +342,7 @@ public class TheApp extends Application {
             try {
                 FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                 FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
-                q4.CrashReporting.getInstance().setCollectionEnabled(true);
+                FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
