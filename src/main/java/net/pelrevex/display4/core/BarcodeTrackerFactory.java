@@ -20,7 +20,7 @@ public class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
      * BarcodeUpdateListener, or this throws.
      */
     @Override
-    public Tracker<Barcode> create(Barcode actionEvent) {
+    public Tracker<Barcode> create(Barcode barcode) {
         BarcodeGraphic graphic = new BarcodeGraphic(overlay);
         return new BarcodeTracker(overlay, graphic, context);
     }
