@@ -7,7 +7,7 @@
  * threads. sensorLoopRunnable turns the accelerometer variance and the touch, hold, face and
  * proximity timestamps into activity and session state that it pushes to StateMachineService.
  * metricsRunnable cycles GPS, syncs clock offset, manages P2P discovery, adjusts brightness and
- * writes periodic rows through TheApp's managers. The threads share volatile fields and boolean
+ * writes periodic rows through TheApp's metric loggers. The threads share volatile fields and boolean
  * dirty flags that any thread may set and only the metrics loop clears after writing; both loops
  * stop when onDestroy clears running and joins them.
  */
@@ -1086,9 +1086,9 @@ public class SensorService extends Service implements SensorEventListener, View.
 						flushDue = true;
 					}
 
-					// Writes the ten-minute rows in a fixed order: log, daily metrics, per-session
+					// Writes the ten-minute rows in a fixed order: battery, daily metrics, per-session
 					// playback stats, up to five queued sessions, sync counters, then the daily
-					// counters. Each manager is flushed right after its rows.
+					// counters. Each logger is flushed right after its rows.
 					if(tenMinuteRowsDue){
 						tenMinuteRowsDue = false;
 						TheApp.getInstance().getBatteryMetricLogger().log(now, getBatteryPercent(), batteryVoltage, batteryTemperature, batteryStatus, batteryPlugged);
@@ -1163,7 +1163,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 							TheApp.getInstance().getSessionMetricLogger().flush();
 						}
 
-						// A row of player state: idle is 1 when no session is open, and moving or
+						// A row of alarm state: idle is 1 when no session is open, and moving or
 						// touched are 1 while motion or touch is active.
 						int idle = sessionStart == 0L ? 1 : 0;
 						int moving = motionStart > 0L ? 1 : 0;
@@ -1189,7 +1189,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 					if(flushDue) {
 						flushDue = false;
-						// Flushes the managers written by the battery, stats, store and wifi rows;
+						// Flushes the loggers written by the battery, stats, store and wifi rows;
 						// flushDue only rises at the five-minute mark, so between marks those
 						// rows are flushed only then.
 						TheApp.getInstance().getBatteryChangeMetricLogger().flush();
@@ -1591,7 +1591,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 	}
 
 	/**
-	 * Forces a player-state row and a drain of queued sessions on the next metrics tick.
+	 * Forces an alarm-state row and a drain of queued sessions on the next metrics tick.
 	 */
 	public static void requestStoreUpdate(){
 		storeChanged = true;
@@ -1668,7 +1668,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 		}
 
 		// Only the first detection in a run turns face detection on and raises wifiChanged, so that
-		// the notification row with the face flag is written; later frames only refresh faceTime.
+		// the sensor row with the face flag is written; later frames only refresh faceTime.
 		if (faceTime == 0L) {
 			StateMachineService.setFaceDetected(true);
 			wifiChanged = true;
@@ -2856,8 +2856,8 @@ public class SensorService extends Service implements SensorEventListener, View.
 	}
 
 	/**
-	 * Writes the same log, daily metrics, playback, session and sync rows as the ten-minute pass,
-	 * minus the connection-state row. It also records the current time as the reboot time that
+	 * Writes the same battery, daily metrics, playback, session and sync rows as the ten-minute pass,
+	 * minus the daily-counters row. It also records the current time as the reboot time that
 	 * interpolateAppStart compares against.
 	 */
 	public static void flushMetrics(){
