@@ -1213,15 +1213,15 @@ public class SensorService extends Service implements SensorEventListener, View.
 						interpolatePending = false;
 
 					// Without a configured location, charge tracking restarts from scratch next
-					// time and any kiosk mode set by adjustScreenBrightness is cleared.
+					// time and any low-battery mode set by adjustScreenBrightness is cleared.
 					if (chargingStart != 0L)
 						chargingStart = 0L;
 
 					if (chargeTracking)
 						chargeTracking = false;
 
-					if(StateMachineService.kioskMode)
-						StateMachineService.kioskMode = false;
+					if(StateMachineService.lowBatteryMode)
+						StateMachineService.lowBatteryMode = false;
 
 					try {
 						Thread.sleep(10000L);
@@ -2013,7 +2013,7 @@ public class SensorService extends Service implements SensorEventListener, View.
 
 	// lowers the screen brightness while the battery drains and raises it again while it charges
 	private static void adjustScreenBrightness() {
-		// Without charge tracking, this only switches kiosk mode by battery percentage. With
+		// Without charge tracking, this only switches low-battery mode by battery percentage. With
 		// tracking, it follows the battery level against a reference and moves the brightness
 		// adjustment in steps of 10 once the level has risen or fallen by levelStep for more than
 		// 10 minutes.
@@ -2043,17 +2043,17 @@ public class SensorService extends Service implements SensorEventListener, View.
 					chargeTracking = true;
 				}
 
-				// With smart brightness, kiosk mode turns on below 20%. Only when kiosk mode is on
+				// With smart brightness, low-battery mode turns on below 20%. Only when low-battery mode is on
 				// and the level is back at or above 30% does control fall through to clear it, so
-				// a device at 25% stays in kiosk mode.
+				// a device at 25% stays in low-battery mode.
 				if (DeviceSettings.isSmartBrightness()) {
-					if (batteryScale > 0 && batteryLevel * 100 / batteryScale < 20 && !StateMachineService.kioskMode) {
-						StateMachineService.kioskMode = true;
+					if (batteryScale > 0 && batteryLevel * 100 / batteryScale < 20 && !StateMachineService.lowBatteryMode) {
+						StateMachineService.lowBatteryMode = true;
 					}
-					if (!StateMachineService.kioskMode || batteryScale <= 0 || batteryLevel * 100 / batteryScale < 30) {
+					if (!StateMachineService.lowBatteryMode || batteryScale <= 0 || batteryLevel * 100 / batteryScale < 30) {
 						return;
 					}
-				}else if(!StateMachineService.kioskMode){
+				}else if(!StateMachineService.lowBatteryMode){
 					return;
 				}
 			} else {
@@ -2086,12 +2086,12 @@ public class SensorService extends Service implements SensorEventListener, View.
 						return;
 					}
 
-					if (levelFallStart > 0L && batteryScale > 0 && batteryLevel * 100 / batteryScale < 20 && !StateMachineService.kioskMode) {
-						StateMachineService.kioskMode = true;
+					if (levelFallStart > 0L && batteryScale > 0 && batteryLevel * 100 / batteryScale < 20 && !StateMachineService.lowBatteryMode) {
+						StateMachineService.lowBatteryMode = true;
 					}
 
-					if (StateMachineService.kioskMode && batteryScale > 0 && batteryLevel * 100 / batteryScale >= 30) {
-						StateMachineService.kioskMode = false;
+					if (StateMachineService.lowBatteryMode && batteryScale > 0 && batteryLevel * 100 / batteryScale >= 30) {
+						StateMachineService.lowBatteryMode = false;
 					}
 
 					// Raising the brightness needs more than 10 minutes of rising and a gain of at
@@ -2133,13 +2133,13 @@ public class SensorService extends Service implements SensorEventListener, View.
 					}
 					return;
 				}
-				// Without smart brightness, a tracking pass only falls through to clear kiosk
+				// Without smart brightness, a tracking pass only falls through to clear low-battery
 				// mode.
-				if(!StateMachineService.kioskMode){
+				if(!StateMachineService.lowBatteryMode){
 					return;
 				}
 			}
-			StateMachineService.kioskMode = false;
+			StateMachineService.lowBatteryMode = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

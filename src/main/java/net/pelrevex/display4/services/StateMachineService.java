@@ -57,7 +57,7 @@ public class StateMachineService extends Service {
     private static volatile String notificationText = null;
 
     // Low-battery mode, switched by SensorService.adjustScreenBrightness; reported as restricted.
-    public static volatile boolean kioskMode = false;
+    public static volatile boolean lowBatteryMode = false;
     // One entry per minute of the local day, true inside the work time (all day when none is set).
     public static volatile boolean[] allowedMinutes = new boolean[1440];
     public static volatile boolean configChanged = false;
@@ -662,7 +662,7 @@ public class StateMachineService extends Service {
 
     // Named apart from Context.isRestricted(), which a static method may not hide.
     public static boolean isRestrictedMode() {
-        return kioskMode || policyState;
+        return lowBatteryMode || policyState;
     }
 
     public static void setPolicyState(boolean on) {

@@ -157,7 +157,7 @@ public class SensorServiceTest {
         ((java.util.Collection<?>) pending.get(null)).clear();
         Arrays.fill(StateMachineService.allowedMinutes, true);
         StateMachineService.setCampaignActive(false);
-        StateMachineService.kioskMode = false;
+        StateMachineService.lowBatteryMode = false;
         MainActivity.handler = null;
     }
 
@@ -442,18 +442,18 @@ public class SensorServiceTest {
     }
 
     @Test
-    public void lowBatteryTurnsKioskModeOnAndTheConfiguredBrightnessIsKept() throws Exception {
+    public void lowBatteryTurnsLowBatteryModeOnAndTheConfiguredBrightnessIsKept() throws Exception {
         DeviceSettings.setSmartBrightness(true);
         DeviceSettings.setScreenBrightness(60);
-        StateMachineService.kioskMode = false;
+        StateMachineService.lowBatteryMode = false;
         battery(15, 0);
         start();
-        assertTrue(waitFor(3000, () -> StateMachineService.kioskMode));
+        assertTrue(waitFor(3000, () -> StateMachineService.lowBatteryMode));
         battery(25, 0);
         waitFor(1500, () -> false);
-        assertTrue(StateMachineService.kioskMode);
+        assertTrue(StateMachineService.lowBatteryMode);
         battery(35, 0);
-        assertTrue(waitFor(3000, () -> !StateMachineService.kioskMode));
+        assertTrue(waitFor(3000, () -> !StateMachineService.lowBatteryMode));
 
         // any change of the system settings puts the configured brightness back
         shadowOf((android.app.AppOpsManager) app.getSystemService(Application.APP_OPS_SERVICE))
